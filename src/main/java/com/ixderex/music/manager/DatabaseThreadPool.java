@@ -1,0 +1,41 @@
+package com.ixderex.music.manager;
+
+public class DatabaseThreadPool extends ThreadPool {
+
+    private static final int MAX_THREAD_COUNT = 8;
+    private static DatabaseThreadPool instance;
+
+    private DatabaseThreadPool() {
+        super(2, MAX_THREAD_COUNT, 0, 3);
+    }
+
+    /**
+     * Purges queued jobs, then shuts down. The instance is kept, so the pool is not recreated
+     * afterwards.
+     */
+    public static void close() {
+        getInstance().purge();
+        getInstance().shutdown();
+    }
+
+    public static DatabaseThreadPool getInstance() {
+        if (instance != null) {
+            return instance;
+        } else {
+            synchronized (DatabaseThreadPool.class) {
+                if (instance == null) {
+                    instance = new DatabaseThreadPool();
+                }
+            }
+            return instance;
+        }
+    }
+
+    /**
+     * Jobs go through ThreadPool.put rather than submit.
+     */
+    public static void submit(Job job) {
+        DatabaseThreadPool.getInstance().put(job);
+    }
+
+}

@@ -1,0 +1,748 @@
+package com.priderio.app.smartheadset.android.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.priderio.app.smartheadset.android.R;
+import com.priderio.app.smartheadset.android.adapter.MainPagerAdapter;
+import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.entities.MusicInfo;
+import com.priderio.app.smartheadset.android.menu.CoverPage;
+import com.priderio.app.smartheadset.android.music.MusicCallbacks;
+import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.utils.AppUtils;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
+import com.ixderex.music.model.Music;
+
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
+/**
+ * Player screen. It shows the current song, progress and play state, and mirrors them from the
+ * player service, which reports back through handler3.
+ */
+public class PlayMusicActivity extends RecordingActivity {
+
+    private MusicInfo musicInfo;
+
+    private MainPagerAdapter pagerAdapter;
+
+    private ViewPager pager;
+
+    private ImageView pageTab;
+
+    private ImageButton playPauseButton;
+
+    private ImageButton preSongButton;
+
+    private ImageButton nextSongButton;
+
+    private ImageView backButton;
+
+    private TextView totalTimeText;
+
+    private TextView passedTimeText;
+
+    private SeekBar progressBar;
+
+    private boolean playing;
+
+    private Toast toast;
+
+    private ConfirmDialog2 wifiDialog;
+
+    public PlayHandler handler3 = new PlayHandler(this);
+
+    private AnimationDrawable loadingDrawable;
+
+    private Drawable seekThumb;
+
+    private CoverPage coverPage;
+
+    private View equalizerButton;
+
+    /**
+     * Static, and holds the activity only through a weak reference, so queued player messages
+     * don't keep a finished activity in memory. Messages arriving after the activity is collected
+     * are dropped at the null check.
+     */
+    private static class PlayHandler extends Handler {
+        private WeakReference<PlayMusicActivity> activityRef;
+
+        // set once the activity is destroyed; later messages are ignored
+        private boolean paused = false;
+
+        public PlayHandler(PlayMusicActivity activity) {
+            activityRef = new WeakReference<PlayMusicActivity>(activity);
+        }
+
+        public void setPaused(boolean paused) {
+            this.paused = paused;
+        }
+
+        @Override
+        public void handleMessage(Message msg1) {
+            if (paused) {
+                return;
+            }
+            PlayMusicActivity f = activityRef.get();
+            if (f == null) {
+                return;
+            }
+
+            // Message codes come from the player side. Unknown codes fall through to default and
+            // are ignored.
+            switch (msg1.what) {
+                case 0:
+                    if (msg1.obj != null) {
+                        MusicInfo info = (MusicInfo) msg1.obj;
+                        f.musicInfo = info;
+                        f.resetPic();
+                        f.updateCoverInfo(info);
+                        String songName = "";
+                        String singerName = "";
+                        if (info != null) {
+                            // Metadata on the Music object wins over the stored name and singer,
+                            // and is copied back into musicInfo. Missing values stay as empty
+                            // strings before they go to the player.
+                            Music music = info.getMusic();
+                            if (music != null) {
+                                if (music.mArtist != null) {
+                                    singerName = music.mArtist;
+                                    f.musicInfo.setMusicSinger(singerName);
+                                }
+                                if (music.mTitle != null) {
+                                    songName = music.mTitle;
+                                    f.musicInfo.setMusicName(songName);
+                                }
+                            } else {
+                                if (info.getMusicName() != null) {
+                                    songName = info.getMusicName();
+                                }
+
+                                if (info.getMusicSinger() != null) {
+                                    singerName = info.getMusicSinger();
+                                }
+                            }
+                        }
+                        if(f.pwmService != null){
+                            f.pwmService.getPlayer().setSongInfo(songName, singerName);
+                        }
+                        f.checkMusicInCloud();
+                    }
+                    break;
+                case 9:
+                    boolean resumed = (Boolean) msg1.obj;
+                    if (f.playing != resumed) {
+                        f.playing = resumed;
+                        f.updatePlayState();
+                    }
+
+                    // arg1 is the duration and arg2 the position, both in milliseconds. The labels
+                    // take seconds, e.g. 125400 ms shows as "02:05". The seek bar keeps the raw
+                    // milliseconds, so max and progress share one unit.
+                    int duration = msg1.arg1;
+                    int currPos = msg1.arg2;
+
+                    f.totalTimeText.setText(f.formatTime(duration / 1000));
+                    f.passedTimeText.setText(f.formatTime(currPos / 1000));
+                    if (f.pwmService.getPlayer().isPlaying()) {
+                        if (f.pwmService.getPlayer().isBuffering() && f.pwmService.getPlayer().isPlay()
+                                && f.pwmService.getPlayer().needsBuffering()) {
+                            f.startLoadingAnim();
+                        } else {
+                            f.stopLoadingAnim();
+                        }
+
+                    } else {
+                        if (f.pwmService.getPlayer().isPlay() && f.pwmService.getPlayer().needsBuffering()) {
+                            f.startLoadingAnim();
+                        } else {
+                            f.stopLoadingAnim();
+                        }
+                    }
+                    f.progressBar.setMax(duration);
+                    f.progressBar.setProgress(currPos);
+                    f.progressBar.setSecondaryProgress(f.pwmService.getPlayer().getBufferedProgress());
+                    break;
+                case 7:
+                    f.updatePlayState();
+                    break;
+                case 8:
+                    // A null percent counts as 0, so it can still start the loading animation.
+                    // Only -100 stops it; other negative values change nothing.
+                    int percent = 0;
+                    if (msg1.obj != null) {
+                        percent = (Integer) msg1.obj;
+                    }
+                    if (percent >= 0) {
+                        if (f.pwmService.getPlayer().isPlay()) {
+                            if (f.pwmService.getPlayer().needsBuffering()) {
+                                f.startLoadingAnim();
+                            }
+                        }
+                    } else if (percent == -100) {
+                        f.stopLoadingAnim();
+                    }
+                    break;
+                case 5:
+                    String message = f.getResources().getString(R.string.player_error);
+                    f.showToast(f, message, Toast.LENGTH_SHORT);
+                    break;
+                case 4:
+                    String m = f.getResources().getString(R.string.download_error);
+                    f.showToast(f, m, Toast.LENGTH_SHORT);
+                    break;
+
+                case 20:
+                    f.startLoadingAnim();
+                    break;
+
+                case 21:
+                    f.stopLoadingAnim();
+                    break;
+
+                case 10:
+                    boolean isConnected = (Boolean) msg1.obj;
+                    Context context = f;
+                    // Either the connected flag in the message or an active Wi-Fi connection is
+                    // enough to close the dialog.
+                    if (isConnected || AppUtils.isWifiConnected(context)) {
+                        if (f.wifiDialog != null) {
+                            if (f.wifiDialog.isShowing()) {
+                                f.wifiDialog.dismiss();
+                            }
+                        }
+                    } else {
+                        // The dialog is built once and then reused. It only appears while the
+                        // application's continue-play value is 0. Either button sets that value to
+                        // 1 or -1, so once a choice is made the prompt stays hidden until the
+                        // value returns to 0.
+                        if (f.wifiDialog == null) {
+                            f.wifiDialog = new ConfirmDialog2(f, R.style.dialog);
+                            f.wifiDialog.setTexts(f.getResources().getString(R.string.wifi_disconnect_text), f.getResources().getString(
+                                    R.string.resume_play),
+                                    f.getResources().getString(R.string.stop_play));
+                            f.wifiDialog.setListeners(new View.OnClickListener() {
+
+                                @Override
+                                public void onClick(View v) {
+                                    SmartHeadsetAppliaction.getInstance().setContinuePlay(1);
+                                    f.pwmService.setAllowMobilePlay(true);
+                                    f.pwmService.getPlayer().resume();
+                                    f.wifiDialog.dismiss();
+                                }
+                            }, new View.OnClickListener() {
+
+                                @Override
+                                public void onClick(View v) {
+                                    SmartHeadsetAppliaction.getInstance().setContinuePlay(-1);
+                                    f.pwmService.setAllowMobilePlay(false);
+                                    f.pwmService.getPlayer().stop();
+                                    f.wifiDialog.dismiss();
+                                }
+                            });
+                            if (0 == SmartHeadsetAppliaction.getInstance().getContinuePlay()) {
+                                f.wifiDialog.show();
+                            }
+                        } else {
+                            if (f.wifiDialog != null) {
+                                if (!f.wifiDialog.isShowing()) {
+                                    if (0 == SmartHeadsetAppliaction.getInstance().getContinuePlay()) {
+                                        f.wifiDialog.show();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+
+                case 18:
+                    if (msg1.obj != null) {
+                        f.onCollectStateChanged((Boolean) msg1.obj);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+    
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                String name = intent.getStringExtra("music_name");
+                String picUrl = intent.getStringExtra("music_pic");
+                String lrcUrl = intent.getStringExtra("music_lrc");
+                Logger.debug("xjp", "onGetLrcPicList name = " + name);
+                Logger.debug("xjp", "onGetLrcPicList picUrl = " + picUrl);
+                Logger.debug("xjp", "onGetLrcPicList lrcUrl = " + lrcUrl);
+                onLrcPicReceived(name, picUrl, lrcUrl);
+            }
+        }
+    };
+
+    /**
+     * Minutes are not wrapped into hours: 125 s gives "02:05" and 6000 s gives "100:00".
+     */
+    public static String formatTime(long seconds) {
+        int minute = (int) seconds / 60;
+        int second = (int) (seconds % 60);
+        return String.format(Locale.getDefault(), "%1$02d:%2$02d", minute, second);
+    }
+
+    private void checkMusicInCloud() {
+        Logger.debug("xjp", "isMusicInClound ");
+        pwmService.getPlayer().checkInCloud(new MusicCallbacks.CloudCheckCallback() {
+
+            @Override
+            public void onResult(boolean collected) {
+                if (getCoverPage() != null) {
+                    getCoverPage().setCollected(collected);
+                }
+            }
+        });
+    }
+
+    private void updateCoverInfo(MusicInfo info) {
+        if (getCoverPage() != null) {
+            getCoverPage().setMusicInfo(info);
+        }
+    }
+
+    /**
+     * Fetches page 0 from the pager adapter on first use and caches it. Returns null until the
+     * pager has an adapter, so every caller checks for null. Page 0 is assumed to be a CoverPage.
+     */
+    private CoverPage getCoverPage() {
+
+        if (coverPage != null) {
+            return coverPage;
+        } else {
+            if (pager != null && pager.getAdapter() != null) {
+                coverPage = (CoverPage) pager.getAdapter().instantiateItem(pager, 0);
+                return coverPage;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Only applies a result whose name matches the current song, so late replies for an earlier
+     * track are ignored. A null name never matches.
+     */
+    private void onLrcPicReceived(String name, String picUrl, String lrcUrl) {
+        if (musicInfo != null && musicInfo.getMusicName() != null
+                && musicInfo.getMusicName().equals(name)) {
+            if (getCoverPage() != null) {
+                getCoverPage().updateCover(musicInfo);
+            }
+        }
+    }
+
+    private void onCollectStateChanged(boolean isCollected) {
+        if (getCoverPage() != null) {
+            getCoverPage().setCollected(isCollected);
+        }
+        sendCollectBroadcast();
+    }
+
+    /**
+     * An explicit picture URL is preferred over the Music object's large picture. With neither, a
+     * lyrics/picture lookup is requested, and its reply arrives through the receiver registered in
+     * onCreate.
+     */
+    private void resetPic() {
+        String picPath = "";
+        if (musicInfo != null) {
+            if (musicInfo.getPicUrl() != null) {
+                picPath = musicInfo.getPicUrl();
+            } else if (musicInfo.getMusic() != null) {
+                picPath = musicInfo.getMusic().mPicBig;
+            }
+        }
+        Logger.debug("xjp", "resetPic = " + picPath);
+        if (getCoverPage() != null) {
+            getCoverPage().updateCover(musicInfo);
+        }
+        if (picPath == null || picPath.isEmpty()) {
+            SmartHeadsetAppliaction.getInstance().requestLrcPic(musicInfo.getMusicName(), musicInfo.getMusicSinger());
+        }
+    }
+
+    private void syncPlayerState() {
+        if (null == pwmService || null == pwmService.getPlayer()) {
+            return;
+        }
+        // The handler and seek bar are rebound on every sync so that player updates reach this
+        // instance.
+        pwmService.getPlayer().setHandler(handler3);
+        pwmService.getPlayer().setSeekBar(progressBar);
+        if (pwmService.getPlayer().getCurrentMusic() != null) {
+            musicInfo = pwmService.getPlayer().getCurrentMusic();
+            resetPic();
+            Message msg = new Message();
+            msg.what = 0;
+            msg.obj = musicInfo;
+            // Pending code-0 messages are dropped first, so repeated syncs within 150 ms produce a
+            // single song update.
+            handler3.removeMessages(0);
+            handler3.sendMessageDelayed(msg, 150);
+        }
+        // A stopped player shows the paused state directly. Otherwise the local flag is taken from
+        // the player, and a fresh state report is requested unless the player is busy.
+        if (pwmService.getPlayer().isStopped()) {
+            showPausedState();
+        } else {
+            playing = pwmService.getPlayer().isPlaying();
+
+            updatePlayState();
+            if (!pwmService.getPlayer().isBusy()) {
+                pwmService.getPlayer().requestPlayState();
+            }
+        }
+
+        refreshCoverPosition();
+        pwmService.getPlayer().setOpenRequested(false);
+    }
+
+    private void initViews() {
+        pager = (ViewPager) findViewById(R.id.pager);
+        pager.setOffscreenPageLimit(1);
+        pagerAdapter = new MainPagerAdapter(e());
+        pager.setAdapter(pagerAdapter);
+        pager.setCurrentItem(0);
+        pageTab = (ImageView) findViewById(R.id.pageview_tab);
+        playPauseButton = (ImageButton) findViewById(R.id.play_pause);
+        preSongButton = (ImageButton) findViewById(R.id.pre_song);
+        nextSongButton = (ImageButton) findViewById(R.id.next_song);
+        totalTimeText = (TextView) findViewById(R.id.time_total);
+        passedTimeText = (TextView) findViewById(R.id.time_passed);
+        progressBar = (SeekBar) findViewById(R.id.progress);
+        backButton = (ImageView) findViewById(R.id.back_btn);
+        equalizerButton = findViewById(R.id.equalizer_btn);
+        // Both thumb drawables get their intrinsic bounds here, so either one can be swapped into
+        // the seek bar by the loading helpers.
+        loadingDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.loading_thumb);
+        loadingDrawable.setBounds(new Rect(0, 0, loadingDrawable.getIntrinsicWidth(), loadingDrawable
+                .getIntrinsicHeight()));
+        seekThumb = getResources().getDrawable(R.drawable.ic_seekbar_thumb);
+        seekThumb.setBounds(new Rect(0, 0, seekThumb.getIntrinsicWidth(), seekThumb.getIntrinsicHeight()));
+
+        equalizerButton.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(PlayMusicActivity.this, EqualizerActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+            @Override
+            public void onPageSelected(int position) {
+                switch (position) {
+                    case 0:
+                        pageTab.setImageDrawable(getResources()
+                                .getDrawable(R.drawable.circle_player));
+                        break;
+                    case 1:
+                        pageTab.setImageDrawable(getResources()
+                                .getDrawable(R.drawable.lynic_page));
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            @Override
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int arg0) {
+            }
+        });
+    }
+
+    /**
+     * Cancels the previous toast so that quick successive errors replace each other instead of
+     * queuing up.
+     */
+    private void showToast(Context context, String toastText, int length) {
+        if (toast != null) {
+            toast.cancel();
+        }
+        toast = Toast.makeText(context, toastText, length);
+        toast.show();
+    }
+
+    private void startLoadingAnim() {
+        if (progressBar != null && loadingDrawable != null) {
+            progressBar.setThumb(loadingDrawable);
+            progressBar.setThumbOffset(0);
+            loadingDrawable.start();
+        }
+    }
+
+    private void stopLoadingAnim() {
+        if (progressBar != null && loadingDrawable != null) {
+            loadingDrawable.stop();
+            progressBar.setThumb(seekThumb);
+            progressBar.setThumbOffset(0);
+        }
+    }
+
+    private void bindClickListeners() {
+
+        playPauseButton.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // While the player is busy the tap toggles nothing. Otherwise the local flag flips
+                // at once rather than waiting for the player, and a later code-9 report corrects
+                // it if the two disagree.
+                if (!pwmService.getPlayer().isBusy()) {
+                    pwmService.getPlayer().togglePlay();
+                    playing = !playing;
+                    updatePlayState();
+                }
+                pwmService.getPlayer().notifyControl();
+            }
+        });
+
+        backButton.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        nextSongButton.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (!pwmService.getPlayer().isBusy()) {
+                    pwmService.getPlayer().next();
+                }
+                pwmService.getPlayer().notifyControl();
+            }
+        });
+
+        preSongButton.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (!pwmService.getPlayer().isBusy()) {
+                    pwmService.getPlayer().previous();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onServiceReady() {
+        syncPlayerState();
+        super.onServiceReady();
+    }
+
+    public void showRecordingDialog() {
+        pwmService.getPlayer().switchMode();
+        refreshCoverPosition();
+    }
+
+    /**
+     * Forwards the player's mode to the cover page. Does nothing until the service is bound.
+     */
+    private void refreshCoverPosition() {
+        if (null != pwmService) {
+            int pos = pwmService.getPlayer().getMode();
+            if (getCoverPage() != null) {
+                getCoverPage().setMode(pos);
+            }
+        }
+    }
+
+    private void showPlayingState() {
+        playing = true;
+        playPauseButton.setImageResource(R.drawable.btn_music_pause_selector);
+        clearCoverLoading();
+        startCoverRotation();
+    }
+
+    private void showPausedState() {
+        playing = false;
+        playPauseButton.setImageResource(R.drawable.btn_burn_start_selector);
+        pauseCover();
+        stopCoverRotation();
+    }
+
+    private void clearCoverLoading() {
+        if (getCoverPage() != null) {
+            getCoverPage().clearLoading();
+        }
+    }
+
+    private void releaseCover() {
+        if (getCoverPage() != null) {
+            getCoverPage().release();
+        }
+    }
+
+    private void pauseCover() {
+        if (getCoverPage() != null) {
+            getCoverPage().pause();
+        }
+    }
+
+    private void startCoverRotation() {
+        Logger.debug("xjp", "startRotateCover");
+        if (getCoverPage() != null) {
+            getCoverPage().startRotate();
+        }
+    }
+
+    private void stopCoverRotation() {
+        Logger.debug("xjp", "stopRotateCover");
+        if (getCoverPage() != null) {
+            getCoverPage().stopRotate();
+        }
+    }
+
+    private void onCollectButtonClick() {
+        Logger.debug("xjp", "CollextBtnOnClick ");
+        // The loading indicator stays up until the collect callback returns. That callback then
+        // updates the cover and sends the collect broadcast.
+        AppUtils.showLoading(this);
+        pwmService.getPlayer().collect(new MusicCallbacks.CollectCallback() {
+
+            @Override
+            public void onResult(boolean isCollected) {
+                AppUtils.dismissLoading();
+                onCollectStateChanged(isCollected);
+            }
+        });
+    }
+
+    private void sendCollectBroadcast() {
+        Intent intent = new Intent("com.priderio.app.smartheadset.android.collect");
+        broadcastManager.a(intent);
+    }
+
+    /**
+     * Ignored while the player is busy.
+     */
+    public void onCoverCollectClick() {
+        if (!pwmService.getPlayer().isBusy()) {
+            onCollectButtonClick();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        super.onBackPressed();
+    }
+
+    /**
+     * Sets both the button icon and the cover animation from the playing flag. showPlayingState
+     * and showPausedState also write the flag themselves.
+     */
+    public void updatePlayState() {
+        if (playing) {
+            showPlayingState();
+        } else {
+            showPausedState();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle arg0) {
+        super.onCreate(arg0);
+        setContentView(R.layout.play_music);
+        initViews();
+        bindClickListeners();
+        // Only lyrics/picture results carrying this action reach the receiver.
+        IntentFilter f = new IntentFilter("com.priderio.app.smartheadset.android.get.music.lrc_pic");
+        broadcastManager.a(receiver, f);
+    }
+
+    @Override
+    protected void onDestroy() {
+        broadcastManager.a(receiver);
+        super.onDestroy();
+        // From here on handler3 drops every message, including ones still queued.
+        handler3.setPaused(true);
+    }
+
+    @Override
+    protected void onRestart() {
+        // Same rebinding as syncPlayerState, but only when the service is already bound. The song
+        // update is sent at once, without clearing earlier ones.
+        if (null != pwmService) {
+            pwmService.getPlayer().setHandler(handler3);
+            pwmService.getPlayer().setSeekBar(progressBar);
+            if (pwmService.getPlayer().getCurrentMusic() != null) {
+                musicInfo = pwmService.getPlayer().getCurrentMusic();
+                resetPic();
+                Message message = new Message();
+                message.what = 0;
+                message.obj = musicInfo;
+                handler3.sendMessage(message);
+            }
+            Logger.debug("xjp",
+                    "onResume isBuffering = " + pwmService.getPlayer().isBuffering());
+            Logger.debug("xjp", "onResume isPlay = " + pwmService.getPlayer().isPlay());
+            // The loading thumb shows only when the player is both buffering and set to play.
+            if (pwmService.getPlayer().isBuffering() && pwmService.getPlayer().isPlay()) {
+                startLoadingAnim();
+            } else {
+                stopLoadingAnim();
+            }
+        }
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        // Clears the stopped mark set in onStop and reapplies the play state, which restarts cover
+        // rotation when playing.
+        if (getCoverPage() != null) {
+            getCoverPage().setStopped(false);
+        }
+        updatePlayState();
+        super.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        // Marks the cover stopped and releases it while the screen is hidden. onResume clears the
+        // mark again.
+        if (getCoverPage() != null) {
+            getCoverPage().setStopped(true);
+        }
+        stopCoverRotation();
+        releaseCover();
+        super.onStop();
+    }
+}

@@ -1,0 +1,42 @@
+package com.priderio.app.smartheadset.android.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.a.s;
+
+import com.priderio.app.smartheadset.android.menu.CoverPage;
+import com.priderio.app.smartheadset.android.menu.LocalMusicFragment;
+
+/**
+ * ViewPager adapter for main page
+ *
+ */
+
+public class MainPagerAdapter extends s {
+
+    public MainPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        Fragment fg = null;
+        // Positions 0 and 1 have fragments, and any other position returns null.
+        switch (position) {
+            case 0:
+                fg = CoverPage.newInstance();
+                break;
+            case 1:
+            	fg = LocalMusicFragment.newInstance();
+            	break;
+        }
+        return fg;
+    }
+
+    @Override
+    public int getCount() {
+        // The pager reports a single page.
+        return 1;
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.priderio.app.smartheadset.android.voice;
+
+import android.media.MediaRecorder;
+
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
+
+/**
+ * Singleton. The holder class creates the instance on the first getInstance call.
+ */
+public class Recorder {
+	private static class InstanceHolder{
+		private static Recorder instance = new Recorder();
+	}
+	
+	public  static Recorder getInstance(){
+		return InstanceHolder.instance;
+	}
+	
+
+    private  MediaRecorder recorder = null;
+
+    private String createOutputPath(){
+		// The file name is the current time in milliseconds plus ".amr", placed under soundDir.
+		return DeviceConstants.soundDir+System.currentTimeMillis()+".amr";
+	}
+	
+	/**
+	 * Returns the output path, or null if setup failed before the path was built. Failures in
+	 * prepare or start are only logged, so a returned path does not prove that recording began.
+	 */
+	public  String startRecording() {
+		String outputPath = null;
+		recorder = new MediaRecorder();
+		try {
+			recorder.setAudioSource(1);
+			recorder.setOutputFormat(3);
+			recorder.setAudioEncoder(1);
+			outputPath = createOutputPath();
+			recorder.setOutputFile(outputPath);
+		} catch (Exception e) {
+		}
+		DebugLog.debug("ender", "recording path = " + outputPath);
+		try {
+			recorder.prepare();
+			recorder.start();
+		} catch (IllegalStateException e) {
+			DebugLog.debug("ender", "recording IllegalStateException="+e);
+			e.printStackTrace();
+		} catch (Exception e) {
+			DebugLog.debug("ender", "recording Exception");
+			e.printStackTrace();
+		}
+		
+		return outputPath;
+	}
+	
+	/**
+	 * Stop, reset and release run in that order. The field is cleared only if all three succeed.
+	 */
+	public  void stopRecording() {
+		if (recorder != null) {
+			try {
+				recorder.stop();
+                recorder.reset();
+                recorder.release();
+				recorder = null;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public  float getMaxAmplitude(){
+		// Returns 0 while no recorder exists.
+		return recorder == null ? 0.0f : recorder.getMaxAmplitude();
+	}
+}
