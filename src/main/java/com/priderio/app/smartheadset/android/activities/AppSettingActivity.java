@@ -247,7 +247,7 @@ public class AppSettingActivity extends BaseActivity {
 			if (hearingConservationLayout != null && hearingConservationLayout.getVisibility() != View.GONE)
 				hearingConservationLayout.setVisibility(View.GONE);
 			if (mService != null && mService.isDataChannelConnected()) {
-				mService.getCommandSender().send(CommonUtils.hexToBytes("810401"));
+				mService.getBleManager().sendCommand(CommonUtils.hexToBytes("810401"));
 			}
 		} else if (state == 1) {
 			setHearingConservationChecked(true);
@@ -385,9 +385,9 @@ public class AppSettingActivity extends BaseActivity {
 				if (mService != null) {
 					if (mService.isDataChannelConnected()) {
 						if (isChecked) {
-							mService.getCommandSender().send(CommonUtils.hexToBytes("810301"));
+							mService.getBleManager().sendCommand(CommonUtils.hexToBytes("810301"));
 						} else {
-							mService.getCommandSender().send(CommonUtils.hexToBytes("810302"));
+							mService.getBleManager().sendCommand(CommonUtils.hexToBytes("810302"));
 						}
 					}
 				}

@@ -131,7 +131,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!mService.getHeadsetController().isUpdateSupported()) {
+                if (!mService.isUpdateSupported()) {
                     Toast.makeText(BluetoothUpdateActivity.this, getResources().getString(R.string.bluetooth_update_error2), Toast.LENGTH_LONG).show();
                 }else if (mService.isConnected()){
                     if (SmartHeadsetAppliaction.getInstance().getBatteryLevel() <= 10){

@@ -1261,7 +1261,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 headsetName.setText(deviceType.getName());
             }
             if(!isName&&mService!=null){
-                headsetName.setText(mService.getDeviceManager().getDeviceName());
+                headsetName.setText(mService.getBleManager().getDeviceName());
             }
         }
         if (deviceType!=null&&headsetImg != null) {
@@ -1321,7 +1321,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                         isName = true;
                     }
                     if(!isName&&mService!=null){
-                        headsetName.setText(mService.getDeviceManager().getDeviceName());
+                        headsetName.setText(mService.getBleManager().getDeviceName());
                     }
                 }
 

@@ -160,7 +160,7 @@ public class BurningActivity extends SlidingPwmActivity {
             // Any queued what=2 message is dropped first, so at most one dialog message is
             // pending. A new one with obj=false shows the not-found dialog 1000 ms later.
             handler2.removeMessages(2);
-            if ((pwmService == null || pwmService.getBluetoothManager().isConnected()) &&
+            if ((pwmService == null || pwmService.getBleManager().isConnected()) &&
                     !SmartHeadsetAppliaction.getInstance().isSearching() && !found) {
                 Message msg = new Message();
                 msg.what = 2;
@@ -331,8 +331,8 @@ public class BurningActivity extends SlidingPwmActivity {
         } else {
             // The title stays empty when no connected device is known.
             String title = "";
-            if (null != pwmService && pwmService.getBluetoothManager().getConnectedDevice() != null) {
-                title = pwmService.getBluetoothManager().getConnectedDevice().getName();
+            if (null != pwmService && pwmService.getBleManager().getConnectedDevice() != null) {
+                title = pwmService.getBleManager().getConnectedDevice().getName();
             }
             dialog.setMessages(getResources().getString(R.string.bluetooth_headset_connected),
                     title, getResources().getString(R.string.confirm),
@@ -391,7 +391,7 @@ public class BurningActivity extends SlidingPwmActivity {
     };
 
     public void connectDevice() {
-        pwmService.getBluetoothManager().disconnect();
+        pwmService.getBleManager().disconnect();
     }
 
     @Override

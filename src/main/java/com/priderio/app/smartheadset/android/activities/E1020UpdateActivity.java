@@ -357,7 +357,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 		if (isDestroyed) {
 			return;
 		}
-		if (mService.getBluetoothManager().getBluetoothAdapter().isEnabled()) {
+		if (mService.getBleManager().getBluetoothAdapter().isEnabled()) {
 			mHandler.post(mStartScanTask);
 		} else {
 			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 124);
@@ -611,7 +611,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 				targetAddress = targetAddress.replace(":", "").toLowerCase();
 			}
 			mState = UpgradeState.DfU;
-			mService.getBluetoothManager().sendDfuCommand();
+			mService.getBleManager().sendDfuCommand();
 
 			SmartHeadsetAppliaction.getInstance().setDfuMode(true);
 			postStopScan();
@@ -721,7 +721,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 	@Override
 	protected void onProgressClicked(View v) {
 		if (mState != UpgradeState.SUCCESS) {
-			if (mService != null && mService.getBluetoothManager().isConnected()) {
+			if (mService != null && mService.getBleManager().isConnected()) {
 				// The battery check applies only while the headset service is connected and the
 				// upgrade has not succeeded. Below 30 %, the press is refused.
 				if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getBatPercentage() < 30) {

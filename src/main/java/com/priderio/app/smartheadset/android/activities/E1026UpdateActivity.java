@@ -731,10 +731,10 @@ public class E1026UpdateActivity extends BaseActivity {
             }
             result1Text.setText(getResources().getString(R.string.bluetooth_update_success));
             updateButton.setText(getResources().getString(R.string.confirm));
-            if (mService != null && mService.getGattManager() != null) {
+            if (mService != null && mService.getTwsOtaManager() != null) {
                 // 升级成功后立即断开
                 Logger.d("otaDebug", "resetUpdateResultView closeBluetoothGatt");
-                mService.getGattManager().closeBluetoothGatt();
+                mService.getTwsOtaManager().closeBluetoothGatt();
             }
         } else if (updateStatus == UPDATE_STATUS_FAILURE) {
             if (handler != null) {
@@ -815,7 +815,7 @@ public class E1026UpdateActivity extends BaseActivity {
             }
 
             if (mService != null && getUpdateInfo() != null) {
-                mService.pauseAllDownloads();
+                mService.resetDownloads();
                 MusicInfo music = new MusicInfo();
                 music.setMusicName("ota");
                 music.setMusicUrl(getUpdateInfo().getUrl());
@@ -1209,7 +1209,7 @@ public class E1026UpdateActivity extends BaseActivity {
     public void stopOtaDevice() {
         // stop otaDevice
         mService.getTwsOtaManager().setOtaMode(true);
-        mService.getGattManager().disconnectGatt();
+        mService.getTwsOtaManager().disconnectGatt();
 
     }
 

@@ -102,7 +102,7 @@ public class HearingConservationActivity extends BaseActivity {
             }
 
             if (null != mService && mService.isReady()) {
-                mService.getBluetoothManager().sendCommand(
+                mService.getBleManager().sendCommand(
                         AppUtils.buildCommand("810401"));
             }
         } else if (mode == 1) {
@@ -217,10 +217,10 @@ public class HearingConservationActivity extends BaseActivity {
                     }
 
                     if (isChecked)
-                        mService.getBluetoothManager().sendCommand(
+                        mService.getBleManager().sendCommand(
                                 AppUtils.buildCommand("810301"));
                     else
-                        mService.getBluetoothManager().sendCommand(
+                        mService.getBleManager().sendCommand(
                                 AppUtils.buildCommand("810302"));
                 }
             }

@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity {
             // Any other stored mcuid marks the service as connected without starting a new
             // connect.
             if (mService != null) {
-                mService.setOnemoreConnected(true);
+                mService.setConnected(true);
             }
         }
     }

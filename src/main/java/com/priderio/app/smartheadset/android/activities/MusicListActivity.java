@@ -454,14 +454,14 @@ public class MusicListActivity extends RecordingActivity {
                                     // still 0, so it does not reappear once the user has chosen.
                                     SmartHeadsetAppliaction.getInstance().setMobilePlayState(1);
                                     activity.pwmService.getPlayer().resumePlayer();
-                                    activity.pwmService.setResumeOnWifi(true);
+                                    activity.pwmService.setAllowMobilePlay(true);
                                     activity.wifiWarningDialog.dismiss();
                                 }
                             }, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     SmartHeadsetAppliaction.getInstance().setMobilePlayState(-1);
-                                    activity.pwmService.setResumeOnWifi(false);
+                                    activity.pwmService.setAllowMobilePlay(false);
                                     activity.pwmService.getPlayer().stopPlayback();
                                     activity.wifiWarningDialog.dismiss();
                                 }

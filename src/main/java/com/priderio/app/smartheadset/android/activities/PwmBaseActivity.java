@@ -54,7 +54,7 @@ public class PwmBaseActivity extends Activity {
     protected ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            PwmService.PwmBinder binder = (PwmService.PwmBinder) service;
+            PwmService.LocalBinder binder = (PwmService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
             PwmBaseActivity.this.onServiceConnected();
@@ -134,15 +134,15 @@ public class PwmBaseActivity extends Activity {
                         // Every 10 ticks (one second) the local count is resynced to the service's
                         // clock, e.g. 7 recorded seconds set the count to 70.
                         if (mRecordingProgress % 10 == 0 && mService != null) {
-                            mRecordingProgress = mService.getRecordingSeconds() * 10;
+                            mRecordingProgress = mService.getLongPressCount() * 10;
                         }
                         // The countdown only appears from second 50 through 59, and only while
                         // recording (state below 2).
-                        if (mRecordingProgress % 10 == 0 && mService != null && mService.getRecordingSeconds() >= 50 && mService.getRecordingSeconds() < 60 && newRecordingState < 2) {
-                            mRecordingDialog.setCountdown(mService.getRecordingSeconds());
+                        if (mRecordingProgress % 10 == 0 && mService != null && mService.getLongPressCount() >= 50 && mService.getLongPressCount() < 60 && newRecordingState < 2) {
+                            mRecordingDialog.setCountdown(mService.getLongPressCount());
                         }
                         if (mRecordingProgress % 3 == 0 && mService != null) {
-                            mRecordingDialog.setCountdown(mService.getRecordingLevel());
+                            mRecordingDialog.setCountdown(mService.getRecordPosition());
                         }
                         if (newRecordingState < 2) {
                             mRecordingDialog.setProgress(mRecordingProgress);
@@ -155,14 +155,14 @@ public class PwmBaseActivity extends Activity {
                             if (newRecordingState == 1) {
                                 if (!mService.hasWxButton()) {
                                     String message = getResources().getString(R.string.click_earphone_playbtn_send);
-                                    mRecordingDialog.setupContent(mService.getReplier(), message, null);
+                                    mRecordingDialog.setupContent(mService.getCurrentReplier(), message, null);
                                 } else {
                                     String message = getResources().getString(R.string.click_earphone_wxbtn_send);
-                                    mRecordingDialog.setupContent(mService.getReplier(), message, null);
+                                    mRecordingDialog.setupContent(mService.getCurrentReplier(), message, null);
                                 }
                             } else if (newRecordingState == 2) {
                                 String message = getResources().getString(R.string.being_sent);
-                                mRecordingDialog.setupContent(mService.getReplier(), message, null);
+                                mRecordingDialog.setupContent(mService.getCurrentReplier(), message, null);
                                 mRecordingDialog.startLoading();
                             } else if (newRecordingState == 3) {
                                 mRecordingDialog.stopLoading();

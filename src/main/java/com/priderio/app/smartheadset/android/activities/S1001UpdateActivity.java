@@ -236,7 +236,7 @@ public class S1001UpdateActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (updateStatus == 0) {
-                    if (mService.getHeadsetManager().isReady()) {
+                    if (mService.isReady()) {
                         if (mService.isConnected()) {
                             if (SmartHeadsetAppliaction.getInstance().getBatteryLevel() <= 30) {
                                 Toast.makeText(S1001UpdateActivity.this, getResources().getString(R.string.bluetooth_battery_too_low), Toast.LENGTH_LONG).show();

@@ -1,13 +1,17 @@
 package com.priderio.app.smartheadset.android.application;
 
 import android.app.Application;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.multidex.MultiDex;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
@@ -21,10 +25,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.priderio.app.smartheadset.android.download.DownLoadManager;
 import com.priderio.app.smartheadset.android.download.DownloadListener;
-import com.priderio.app.smartheadset.android.download.DownloadManagerFactory;
-import com.priderio.app.smartheadset.android.download.db.bean.DownLoadInfo;
+import com.priderio.app.smartheadset.android.download.DownloadService;
+import com.priderio.app.smartheadset.android.download.DownloadTaskQueue;
+import com.priderio.app.smartheadset.android.download.data.model.DownloadInfo;
 import com.priderio.app.smartheadset.android.entities.BlueToothProduct;
 import com.priderio.app.smartheadset.android.entities.BlueToothProductRsp;
 import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
@@ -37,6 +41,7 @@ import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.CurrHeadsetUtil;
+import com.priderio.app.smartheadset.android.utils.NotificationBox;
 import com.ixderex.music.model.LrcPic;
 import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.ixderex.music.onlinedata.SearchManager;
@@ -123,11 +128,25 @@ public class SmartHeadsetAppliaction extends Application {
 
     private boolean serviceBound = false;
 
-    private DownLoadManager downloadManager;
+    private DownloadTaskQueue downloadManager;
 
     private boolean debugMode = false;
 
     private List<DeviceType> deviceTypes = new ArrayList<>();
+
+    private boolean exiting = false;
+
+    private boolean searching = false;
+
+    private boolean showMain = true;
+
+    private boolean updating = false;
+
+    private boolean otaUpdating = false;
+
+    private boolean awaitingData = false;
+
+    private String onlineMusicCache;
 
     private void initSpeech() {
         SpeechUtility.createUtility(SmartHeadsetAppliaction.this, "appid=YOUR_IFLYTEK_APPID");
@@ -243,18 +262,17 @@ public class SmartHeadsetAppliaction extends Application {
      * The manager is created once, but every call installs a fresh listener. Each event is
      * forwarded as a local broadcast whose action is named after the callback.
      */
-    public DownLoadManager getDownloadManager() {
+    public DownloadTaskQueue getDownloadManager() {
 
         if (downloadManager == null) {
-            downloadManager = DownloadManagerFactory.getInstance();
+            downloadManager = DownloadService.getManager();
             downloadManager.setUserId("1more");
-            downloadManager.setSupportBreakpoint(true);
         }
 
-        downloadManager.setListener(new DownloadListener() {
+        downloadManager.setCallback(new DownloadListener() {
 
             @Override
-            public void onStart(DownLoadInfo sql) {
+            public void onStart(DownloadInfo sql) {
                 DebugLog.debug("xjp", "DownLoadListener onStart");
 
                 Intent intent = new Intent("download.task.Listener.onStart");
@@ -267,7 +285,7 @@ public class SmartHeadsetAppliaction extends Application {
             }
 
             @Override
-            public void onProgress(DownLoadInfo sql, boolean isDownSupportRANGE) {
+            public void onProgress(DownloadInfo sql, boolean isDownSupportRANGE) {
                 DebugLog.debug("xjp", "DownLoadListener onProgress");
 
                 Intent intent = new Intent("download.task.Listener.onProgress");
@@ -280,7 +298,7 @@ public class SmartHeadsetAppliaction extends Application {
             }
 
             @Override
-            public void onError(DownLoadInfo sql) {
+            public void onCancel(DownloadInfo sql) {
                 DebugLog.debug("xjp", "DownLoadListener onError");
 
                 Intent intent = new Intent("download.task.Listener.onError");
@@ -291,7 +309,7 @@ public class SmartHeadsetAppliaction extends Application {
             }
 
             @Override
-            public void onStop(DownLoadInfo sql, boolean isDownSupportRANGE) {
+            public void onStop(DownloadInfo sql, boolean isDownSupportRANGE) {
                 DebugLog.debug("xjp", "DownLoadListener onStop");
 
                 Intent intent = new Intent("download.task.Listener.onStop");
@@ -304,7 +322,7 @@ public class SmartHeadsetAppliaction extends Application {
             }
 
             @Override
-            public void onSuccess(DownLoadInfo sql) {
+            public void onComplete(DownloadInfo sql) {
                 DebugLog.debug("xjp", "DownLoadListener onSuccess");
 
                 Intent intent = new Intent("download.task.Listener.onSuccess");
@@ -749,7 +767,7 @@ public class SmartHeadsetAppliaction extends Application {
 
         initImageLoader(this);
 
-        setVoiceEnabled(AppUtils.getWarningTone(instance));
+        setVoiceEnabled(AppUtils.isWarningTone(instance));
         setVoiceName(AppUtils.getTtsVoiceName(instance));
 
         AppUtils.checkAppUpdate(instance);
@@ -811,6 +829,98 @@ public class SmartHeadsetAppliaction extends Application {
 
     public boolean isPwmRunning() {
         return pwmRunning;
+    }
+
+    /**
+     * Exit from the menu: notifications stop and the screens and PwmService are told to finish.
+     */
+    public void exit() {
+        exiting = true;
+        NotificationBox.getInstance(this).removeAllNotifications();
+        stopPwmService();
+    }
+
+    public boolean isExiting() {
+        return exiting;
+    }
+
+    public boolean isNotificationDisabled() {
+        return !NotificationManagerCompat.from(this).areNotificationsEnabled();
+    }
+
+    /**
+     * Notifications wait while the headset firmware is being updated.
+     */
+    public boolean isNotificationBlocked() {
+        return updating || otaUpdating;
+    }
+
+    public void setUpdating(boolean updating) {
+        this.updating = updating;
+    }
+
+    public void setOtaUpdating(boolean otaUpdating) {
+        this.otaUpdating = otaUpdating;
+    }
+
+    public int getConnectionState() {
+        return headsetConnected ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
+    }
+
+    public boolean isSearching() {
+        return searching;
+    }
+
+    public void setSearching(boolean searching) {
+        this.searching = searching;
+    }
+
+    public boolean isShowMain() {
+        return showMain;
+    }
+
+    public void setShowMain(boolean showMain) {
+        this.showMain = showMain;
+    }
+
+    /**
+     * A headset is ours when its address lies in one of the product ranges.
+     */
+    public boolean isDeviceVerified() {
+        return deviceAddress != null && findProduct(deviceAddress) != null;
+    }
+
+    public boolean isDeviceInfoReady() {
+        return deviceInfo != null;
+    }
+
+    public boolean isUpdateReminderEnabled() {
+        return !isNotificationBlocked();
+    }
+
+    /**
+     * The app has no language choice of its own, so the menu follows the system locale (-1).
+     */
+    public int getLanguageSetting() {
+        return -1;
+    }
+
+    public int getNetType() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() ? info.getType() : -1;
+    }
+
+    public String getOnlineMusicCache() {
+        return onlineMusicCache;
+    }
+
+    public void setOnlineMusicCache(String onlineMusicCache) {
+        this.onlineMusicCache = onlineMusicCache;
+    }
+
+    public void setAwaitingData(boolean awaitingData) {
+        this.awaitingData = awaitingData;
     }
     public boolean isInSpecialMode() {
         // True only when deviceMode equals 2.

@@ -733,7 +733,7 @@ public class OnekeyBurningFragment extends Fragment {
                     case R.id.btn_onekey_burning:
                         Intent intent1;
                         if (mService != null) {
-                            mService.getHeadsetController().onButtonClick();
+                            mService.onButtonClick();
                         }
                         if (mService != null && mService.isHeadsetConnected()) {
                             if (mService.getRemainingTime() == 0 && mService.getBurnPhase() == 3) {

@@ -176,12 +176,12 @@ public class OnlineHdFragment extends Fragment {
 	private void loadFocus() {
 		// The service or its focus loader may not be ready yet. The load is retried every 150 ms
 		// until both exist.
-		if (musicActivity == null || pwmService == null || pwmService.getFocusLoader() == null) {
+		if (musicActivity == null || pwmService == null || pwmService.getDownloadHelper() == null) {
 			handler.removeMessages(6);
 			handler.sendEmptyMessageDelayed(6, 150);
 			return;
 		}
-		pwmService.getFocusLoader().loadFocusList(musicActivity, new FocusManager.FocusListener() {
+		pwmService.getDownloadHelper().loadFocusList(musicActivity, new FocusManager.FocusListener() {
 
 			@Override
 			public void onGetFocusCategory(FocusCategoryList mFocusCategoryList) {
@@ -328,7 +328,7 @@ public class OnlineHdFragment extends Fragment {
 				// Fields are filled again from the activity before retrying. initService only sets
 				// fields that are still null.
 				if (activity.musicActivity == null || activity.pwmService == null
-						|| activity.pwmService.getFocusLoader() == null) {
+						|| activity.pwmService.getDownloadHelper() == null) {
 					activity.initService();
 					removeMessages(6);
 					sendEmptyMessageDelayed(6, 150);
@@ -530,7 +530,7 @@ public class OnlineHdFragment extends Fragment {
 			// When the player controller asks for autoplay, the first track of the new list
 			// starts.
 			if (musicActivity != null
-					&& musicActivity.pwmService.getPlayerController().needsAutoPlay()
+					&& musicActivity.pwmService.getPlayer().isAutoPlayNext()
 					&& musicInfos.size() > 0) {
 				musicActivity.playMusicList(musicInfos, 0, false);
 			}
@@ -562,7 +562,7 @@ public class OnlineHdFragment extends Fragment {
 				protected void onPostExecute(Object result) {
 					sideBar.setVisibility(View.INVISIBLE);
 					if (musicActivity != null
-							&& musicActivity.pwmService.getPlayerController().needsAutoPlay()
+							&& musicActivity.pwmService.getPlayer().isAutoPlayNext()
 							&& musicInfos.size() > 0) {
 						musicActivity.playMusicList(musicInfos, 0, false);
 					}

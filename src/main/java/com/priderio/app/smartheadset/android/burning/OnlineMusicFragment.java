@@ -116,8 +116,8 @@ public class OnlineMusicFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    if (downloadService != null && downloadService.getDownloadTasks() != null) {
-                        adapter.updateDownloadProgress(downloadService.getDownloadTasks());
+                    if (downloadService != null && downloadService.getDownloadList() != null) {
+                        adapter.updateDownloadProgress(downloadService.getDownloadList());
                     } else {
                         // The service may not be ready yet, so every refresh tick retries binding
                         // until it appears.
@@ -286,7 +286,7 @@ public class OnlineMusicFragment extends Fragment {
         if (downloadService == null) {
             DebugLog.error("xjp", "Download Service is null");
         } else {
-            if (downloadService.cancelDownload(musicInfo)) {
+            if (downloadService.removeDownload(musicInfo)) {
                 ToastUtils.show(R.string.cancel_download);
             } else {
                 ToastUtils.show(R.string.cancel_download_failed);

@@ -319,7 +319,7 @@ public class MenuFragment extends Fragment{
                             String authToken = AppUtils.getAuthToken(getBurningActivity());
                             if((authToken == null) || authToken.isEmpty()){
                                 AppUtils.pauseAudio(getBurningActivity());
-                                getBurningActivity().pwmService.doWeixinAuth();
+                                getBurningActivity().pwmService.startWxBinding();
                             }
                         }
                         break;

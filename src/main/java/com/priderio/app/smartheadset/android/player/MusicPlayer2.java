@@ -1627,6 +1627,10 @@ public class MusicPlayer2 {
         notificationActive = enable;
     }
 
+    public MusicPlayer getEngine() {
+        return engine;
+    }
+
     public MusicInfo getCurrentMusic() {
         return currentMusic;
     }

@@ -987,6 +987,10 @@ public class BurningUtil {
 		return soundId;
 	}
 
+	public void setSoundId(int soundId) {
+		this.soundId = soundId;
+	}
+
 	public void changeSound() {
 		DebugLog.debug("burning", "BurningUtil changeSound ");
 		soundId = pickSoundId();

@@ -440,7 +440,7 @@ public class SlidingPwmActivity extends FragmentActivity {
                         if (state != lastState) {
                             lastState = state;
                             if (state == STATE_RECORDING) {
-                                if (!pwmService.isEarphoneAvailable()) {
+                                if (!pwmService.hasWxButton()) {
                                     String label = getResources().getString(R.string.click_earphone_playbtn_send);
                                     recordingDialog.setContent(pwmService.getCurrentReplier(), label, null);
                                 } else {
