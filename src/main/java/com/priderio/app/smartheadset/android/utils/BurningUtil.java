@@ -445,7 +445,7 @@ public class BurningUtil {
 		cancelAlarms();
 		Intent intent = new Intent("com.priderio.app.smartheadset.android.burn.rest_start");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				SmartHeadsetAppliaction.getInstance(), 0, intent, 0);
+				SmartHeadsetAppliaction.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis()+7200000L);
 		DebugLog.debug("setRestStartAlarm 2 * 3600 * 1000");
@@ -463,14 +463,14 @@ public class BurningUtil {
 	private void cancelRestStartAlarm() {
 		Intent intent = new Intent("com.priderio.app.smartheadset.android.burn.rest_start");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				SmartHeadsetAppliaction.getInstance(), 0, intent, 0);
+				SmartHeadsetAppliaction.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		getAlarmManager().cancel(pendingIntent);
 	}
 
 	private void cancelRestEndAlarm() {
 		Intent intent = new Intent("com.priderio.app.smartheadset.android.burn.rest_end");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				SmartHeadsetAppliaction.getInstance(), 0, intent, 0);
+				SmartHeadsetAppliaction.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		getAlarmManager().cancel(pendingIntent);
 	}
 
@@ -482,7 +482,7 @@ public class BurningUtil {
 				AlamrReceiver.class);
 		intent.setAction("repeating");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				SmartHeadsetAppliaction.getInstance(), 0, intent, 0);
+				SmartHeadsetAppliaction.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		getAlarmManager().cancel(pendingIntent);
 	}
 
@@ -499,7 +499,7 @@ public class BurningUtil {
 					AlamrReceiver.class);
 			intent.setAction("repeating");
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
-					SmartHeadsetAppliaction.getInstance(), 0, intent, 0);
+					SmartHeadsetAppliaction.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());
 			calendar.add(Calendar.DATE, 1);
@@ -602,7 +602,7 @@ public class BurningUtil {
 		playable = true;
 		Intent intent = new Intent("com.priderio.app.smartheadset.android.burn.rest_end");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				SmartHeadsetAppliaction.getInstance(), 0, intent, 0);
+				SmartHeadsetAppliaction.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		Calendar calendar = Calendar.getInstance();
 		// 1200000 ms is 20 minutes. restAlarmTime is recorded after cancelAlarms has reset it, so
 		// the notification shows rest text.

@@ -2,6 +2,7 @@ package com.priderio.app.smartheadset.android.utils;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -63,6 +64,10 @@ public class NotificationBox {
                 // The channel group reuses channelId as its group id.
                 NotificationChannelGroup group = new NotificationChannelGroup(channelId,"Sample Audio");
                 instance.notificationManager.createNotificationChannelGroup(group);
+                NotificationChannel channel = new NotificationChannel(channelId, "Sample Audio",
+                        NotificationManager.IMPORTANCE_LOW);
+                channel.setGroup(channelId);
+                instance.notificationManager.createNotificationChannel(channel);
             }
         }
 
@@ -921,13 +926,13 @@ public class NotificationBox {
         Intent playIntent =
                 new Intent("com.priderio.app.smartheadset.android.burn.playbtn.onclick");
         PendingIntent playPendIntent =
-                PendingIntent.getBroadcast(context, 0, playIntent, 0);
+                PendingIntent.getBroadcast(context, 0, playIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.play_btn, playPendIntent);
 
         Intent exitIntent =
                 new Intent("com.priderio.app.smartheadset.android.burn.stop.onclick");
         PendingIntent exitPendIntent =
-                PendingIntent.getBroadcast(context, 0, exitIntent, 0);
+                PendingIntent.getBroadcast(context, 0, exitIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.exit_btn, exitPendIntent);
     }
 
