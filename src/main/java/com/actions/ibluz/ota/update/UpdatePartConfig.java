@@ -10,7 +10,6 @@ import java.text.ParseException;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.stream.XMLStreamException;
 
 import org.simpleframework.xml.convert.ConvertException;
 import org.simpleframework.xml.core.PersistenceException;
@@ -33,7 +32,7 @@ public class UpdatePartConfig {
      * thrown to the caller.
      */
     public UpdatePartConfig(InputStream inputStream) throws
-            IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+            IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         Persister persister = new Persister();
         root = persister.read(XmlRoot.class, inputStream);
     }

@@ -1,0 +1,44 @@
+package com.actions.ibluz.ota.update;
+
+/**
+ * <pre>
+ * desc  : OTA帧格式。16 字节帧头：head@0、target@2、key@4（大端），总长度（含帧头）@6、
+ *         offset@8、帧类型@12（小端），数据从 16 开始
+ * </pre>
+ */
+class Protocol {
+
+    static final short HEAD = (short) 0xA55A;
+    static final int HEADER_LENGTH = 16;
+
+    /**
+     * The key holds the frame type (3 query, 4 command, 5 answer) in its high byte and the
+     * command code in its low byte.
+     */
+    static int buildKey(int type, int code) {
+        return (type << 8) | code;
+    }
+
+    static boolean isValidHead(short head) {
+        return head == HEAD;
+    }
+
+    static boolean isValidKey(short key) {
+        int type = key >> 8;
+        return type >= 3 && type <= 5;
+    }
+
+    static byte[] buildFrame(int key, int offset, int frameType, byte[] payload) {
+        int payloadLength = payload == null ? 0 : payload.length;
+        byte[] frame = new byte[HEADER_LENGTH + payloadLength];
+        ByteUtils.Unpacker.writeShort(frame, 0, HEAD);
+        ByteUtils.Unpacker.writeShort(frame, 4, key);
+        ByteUtils.Reader.writeShort(frame, 6, frame.length);
+        ByteUtils.Reader.writeShort(frame, 8, offset);
+        ByteUtils.Reader.writeShort(frame, 12, frameType);
+        if (payloadLength > 0) {
+            System.arraycopy(payload, 0, frame, HEADER_LENGTH, payloadLength);
+        }
+        return frame;
+    }
+}
