@@ -2,7 +2,7 @@ package com.actions.ibluz.ota.update;
 
 /**
  * <pre>
- * desc  : 字节工具。Reader 读小端数据（设备字段），Unpacker 读大端数据（帧头）和字符
+ * desc  : 字节工具，小端。Reader 读设备字段，Unpacker 读帧头和字符
  * </pre>
  */
 class ByteUtils {
@@ -49,7 +49,7 @@ class ByteUtils {
     static class Unpacker {
 
         static short readShort(byte[] data, int offset) {
-            return (short) ((data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF));
+            return Reader.readShort(data, offset);
         }
 
         static char[] readChars(byte[] data, int offset, int count) {
@@ -58,11 +58,6 @@ class ByteUtils {
                 chars[i] = (char) (data[offset + i] & 0xFF);
             }
             return chars;
-        }
-
-        static void writeShort(byte[] data, int offset, int value) {
-            data[offset] = (byte) (value >> 8);
-            data[offset + 1] = (byte) value;
         }
     }
 }

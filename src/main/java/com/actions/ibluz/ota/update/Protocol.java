@@ -2,13 +2,13 @@ package com.actions.ibluz.ota.update;
 
 /**
  * <pre>
- * desc  : OTA帧格式。16 字节帧头：head@0、target@2、key@4（大端），总长度（含帧头）@6、
- *         offset@8、帧类型@12（小端），数据从 16 开始
+ * desc  : OTA帧格式（与 iBluz 消息相同，小端）。16 字节帧头：head@0、target@2、key@4、
+ *         总长度（含帧头）@6、offset@8、帧类型@12，数据从 16 开始
  * </pre>
  */
 class Protocol {
 
-    static final short HEAD = (short) 0xA55A;
+    static final short HEAD = (short) 0xAA55;
     static final int HEADER_LENGTH = 16;
 
     /**
@@ -31,8 +31,8 @@ class Protocol {
     static byte[] buildFrame(int key, int offset, int frameType, byte[] payload) {
         int payloadLength = payload == null ? 0 : payload.length;
         byte[] frame = new byte[HEADER_LENGTH + payloadLength];
-        ByteUtils.Unpacker.writeShort(frame, 0, HEAD);
-        ByteUtils.Unpacker.writeShort(frame, 4, key);
+        ByteUtils.Reader.writeShort(frame, 0, HEAD);
+        ByteUtils.Reader.writeShort(frame, 4, key);
         ByteUtils.Reader.writeShort(frame, 6, frame.length);
         ByteUtils.Reader.writeShort(frame, 8, offset);
         ByteUtils.Reader.writeShort(frame, 12, frameType);
