@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,12 +28,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class OtaUpdaterTest {
-
-    private static final String PART_CONFIG = "<config>"
-            + "<part desc='brec' id='1'><param type='1' size='0x10000'/></part>"
-            + "<part desc='lfi' id='2'><param type='1' size='0x200000'/></part>"
-            + "<part desc='data' id='16'><param type='1' size='0x100000'/><sub file='alarm1.mp3'/></part>"
-            + "</config>";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -130,7 +123,7 @@ public class OtaUpdaterTest {
         return new UpdateRequest.Builder()
                 .setFirmwarePath(firmware(bytes(300, 7), bytes(100, 3)).getPath())
                 .addPartFile((byte) 0x10, part.getPath())
-                .setPartConfig(new UpdatePartConfig(new ByteArrayInputStream(PART_CONFIG.getBytes(StandardCharsets.UTF_8))))
+                .setPartConfig(new UpdatePartConfig(RuntimeEnvironment.getApplication().getAssets().open("ota_cig.xml")))
                 .setListener(listener)
                 .build();
     }
