@@ -259,7 +259,11 @@ public class PwmService extends Service implements Handler.Callback {
 					app.setDeviceAddress(device.getAddress());
 					app.setHeadsetConnected(true);
 					app.setSearching(false);
-					bluetoothConnector.startScan();
+					if (AppUtils.isBtDevice(device)) {
+						bluetoothConnector.connectByAddress(device.getAddress());
+					} else {
+						bluetoothConnector.startScan();
+					}
 					sendLocal(new Intent(P + "reflash.headset"));
 				} else if (state == BluetoothProfile.STATE_DISCONNECTED) {
 					onHeadsetLost("BT_DISCONNECTED", "bt.disconnect");

@@ -1,14 +1,26 @@
 package com.priderio.app.smartheadset.android.pwm.pcm;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.priderio.app.smartheadset.android.R;
+import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
+import com.xtremeprog.sdk.ble.BleService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -114,5 +129,57 @@ public class PwmServiceTest {
 		service.startBurn(true);
 		assertFalse(service.isPlaying());
 		assertEquals(app.getString(R.string.no_headphone_exception), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void headsetIsFoundConnectedAndTalksOverBle() throws Exception {
+		BleService ble = Robolectric.setupService(BleService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BleService.class), ble.onBind(null));
+		SmartHeadsetAppliaction.getInstance().bindBleService();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		PwmService service = start();
+		List<String> got = listen("bluetooth.headset.received_data", "reflash.headset");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice headset = adapter.getRemoteDevice("B0:18:6F:00:00:10");
+		shadowOf(headset).setName("802BT");
+		app.sendBroadcast(new Intent(P + "bluetooth.connected").putExtra(BluetoothDevice.EXTRA_DEVICE, headset)
+				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(service.isHeadsetConnected());
+
+		// the scan finds the headset's BLE side, named after its classic address
+		BluetoothDevice bleSide = adapter.getRemoteDevice("B0:18:6F:00:10:10");
+		shadowOf(bleSide).setName("1MORE BLE 000010");
+		ScanResult found = new ScanResult(bleSide, null, -50, 0);
+		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+			callback.onBatchScanResults(Collections.singletonList(found));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		BluetoothGatt gatt = shadowOf(bleSide).getBluetoothGatts().get(0);
+		BluetoothGattService fff0 = new BluetoothGattService(DeviceConstants.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic toHeadset = new BluetoothGattCharacteristic(DeviceConstants.readCharUuid,
+				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		BluetoothGattCharacteristic fromHeadset = new BluetoothGattCharacteristic(DeviceConstants.writeCharUuid,
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+		fff0.addCharacteristic(toHeadset);
+		fff0.addCharacteristic(fromHeadset);
+		shadowOf(gatt).addDiscoverableService(fff0);
+		shadowOf(gatt).allowCharacteristicNotification(fromHeadset);
+		shadowOf(gatt).notifyConnection(bleSide.getAddress());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(service.isDataChannelConnected());
+		assertTrue(got.contains("bluetooth.headset.received_data:BLE_CONNECTED"));
+		assertTrue(got.contains("reflash.headset"));
+
+		// hearing protection query out, the headset's answer back to the screens
+		assertTrue(service.getBleManager().sendCommand(new byte[]{(byte) 0x81, 0x04, 0x01}));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new byte[]{(byte) 0x81, 0x04, 0x01}, shadowOf(gatt).getLatestWrittenBytes());
+		byte[] answer = {(byte) 0x81, (byte) 0x84, 0x01};
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fromHeadset, answer);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(got.contains("bluetooth.headset.received_data:81 84 01 "));
 	}
 }
