@@ -32,7 +32,7 @@ public class AlamrReceiver extends BroadcastReceiver {
 			return;
 		}
 		NotificationBox.getInstance(context).showAlarmNotification(
-				context.getString(R.string.app_name), context.getString(R.string.state_burn_start));
+				context.getString(R.string.app_name), context.getString(R.string.burn_alarm_remind));
 		if (AppUtils.isAlarmRingTones(context)) {
 			Ringtone ringtone = RingtoneManager.getRingtone(context,
 					RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));

@@ -28,6 +28,7 @@ import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.HeadsetGattManager;
+import com.priderio.app.smartheadset.android.bluetooth.DeviceEventListener;
 import com.priderio.app.smartheadset.android.bluetooth.HeadsetBleClient;
 import com.priderio.app.smartheadset.android.callback.DataListener;
 import com.priderio.app.smartheadset.android.database.MusicDao;
@@ -107,6 +108,8 @@ public class PwmService extends Service implements Handler.Callback {
 		bluetoothConnector.setContext(this);
 		gattManager = new HeadsetGattManager(this);
 		headsetBleClient = new HeadsetBleClient(this);
+		gattManager.setListener(gattEvents);
+		headsetBleClient.setListener(gattEvents);
 		burningUtil = new BurningUtil(this);
 		totalTime = burningUtil.getDuration();
 		player = new MusicPlayer2(this);
@@ -276,6 +279,35 @@ public class PwmService extends Service implements Handler.Callback {
 					sendBroadcast(connection);
 				}
 			}
+		}
+	};
+
+	/**
+	 * Events of the GATT links (TWS and N2): data goes to the update screen's listener.
+	 */
+	private final DeviceEventListener gattEvents = new DeviceEventListener() {
+		@Override
+		public void onConnectionStateChanged(BluetoothDevice device, boolean connected) {
+			sendLocal(new Intent(P + "reflash.headset"));
+		}
+
+		@Override
+		public void onDeviceStatus(BluetoothDevice device, int state) {
+		}
+
+		@Override
+		public void onDeviceName(BluetoothDevice device, String devName) {
+		}
+
+		@Override
+		public void onDeviceData(BluetoothDevice device, byte[] data) {
+			if (dataListener != null) {
+				dataListener.onData(device.getAddress(), data);
+			}
+		}
+
+		@Override
+		public void onDeviceEvent(BluetoothDevice device, int event) {
 		}
 	};
 
