@@ -16,6 +16,7 @@ import com.ixderex.utils.NetworkUtil;
 import com.ixderex.utils.TextUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Serves T from DataCache when validTime > 0, otherwise from the network. Network results are
@@ -34,7 +35,7 @@ public class DataAcquirer<T extends BaseObject> {
      * Returns -900 without a network connection and -909 when authorization fails, without sending
      * the request in either case.
      */
-    private T aquireFromNet(Context context, String url, int source, HashMap<String, String> params, T data, long validTime, String cacheKey) {
+    private T aquireFromNet(Context context, String url, int source, Map<String, String> params, T data, long validTime, String cacheKey) {
         if (data != null) {
             if (!NetworkUtil.isNetworkConnected(context)) {
                 data.setErrorCode(-900);
@@ -79,7 +80,7 @@ public class DataAcquirer<T extends BaseObject> {
      * MD5 of the url plus its parameter string, so identical url and parameters share one cache
      * entry.
      */
-    private String createCacheKey(String urlString, HashMap<String, String> params) {
+    private String createCacheKey(String urlString, Map<String, String> params) {
         return MD5Util.encode(new StringBuilder()
                 .append(urlString)
                 .append(HttpHelper.buildParamsString(params)).toString());
@@ -92,11 +93,11 @@ public class DataAcquirer<T extends BaseObject> {
         return hasCache ? VALID_TIME : 0;
     }
 
-    public T acquire(Context context, String url, HashMap<String,String> params, T data) {
+    public T acquire(Context context, String url, Map<String,String> params, T data) {
         return this.acquire(context, url, params, data, VALID_TIME);
     }
 
-    public T acquire(Context context, String url, HashMap<String,String> params, T data, long validTime) {
+    public T acquire(Context context, String url, Map<String,String> params, T data, long validTime) {
         return this.acquire(context, url, params, data, validTime, 1);
     }
 
@@ -104,7 +105,7 @@ public class DataAcquirer<T extends BaseObject> {
      * Null data or an empty url returns data unchanged. Expired and uncached entries both refetch
      * under the same key, refreshing the cache.
      */
-    public T acquire(Context context, String url, HashMap<String,String> params, T data, long validTime, int source) {
+    public T acquire(Context context, String url, Map<String,String> params, T data, long validTime, int source) {
         if (data == null || TextUtil.isEmpty(url)) {
             return data;
         }

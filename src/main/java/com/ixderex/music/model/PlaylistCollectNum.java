@@ -1,6 +1,6 @@
 package com.ixderex.music.model;
 
-import com.ixderex.java.HashMap;
+import java.util.HashMap;
 import com.ixderex.utils.TextUtil;
 
 import java.util.Map;

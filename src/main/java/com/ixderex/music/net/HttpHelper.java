@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * 网络链接帮助
@@ -81,7 +82,7 @@ public class HttpHelper {
 	/**
 	 * 连接服务器获得网上数据 (POST Method)
 	 */
-	public static String execute(Context appContext, String url, HashMap<String, String> params, BaseObject result) {
+	public static String execute(Context appContext, String url, Map<String, String> params, BaseObject result) {
 		// Returns "" when there is no network, on IOException, or on a non-200 status. On 200 it
 		// returns the body, or null if reading it failed.
 		String webString = "";
@@ -120,7 +121,7 @@ public class HttpHelper {
 	/**
 	 * 取得网络连接流
 	 */
-	public static HttpURLConnection openConnection(Context appContext, String url, HashMap<String, String> params) throws IOException {
+	public static HttpURLConnection openConnection(Context appContext, String url, Map<String, String> params) throws IOException {
 		URL u = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 		conn.setRequestMethod("POST");
@@ -254,10 +255,10 @@ public class HttpHelper {
 	 * @param params
 	 * @return url
 	 */
-	private static String buildUrlWithSign(Context appContext, String url, HashMap<String, String> params) {
+	private static String buildUrlWithSign(Context appContext, String url, Map<String, String> params) {
 		
 		/** URL + 参数 */
-		HashMap<String, String> realParams = params;
+		Map<String, String> realParams = params;
 		if (realParams == null) {
 			realParams = new HashMap<String, String>();
 		}
@@ -273,7 +274,7 @@ public class HttpHelper {
 	 * @param params
 	 * @return url
 	 */
-	public static String buildParamsString(HashMap<String, String> params) {
+	public static String buildParamsString(Map<String, String> params) {
 		
 		if (params == null || params.isEmpty()) {
 			return "";

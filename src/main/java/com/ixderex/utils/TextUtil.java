@@ -1,0 +1,21 @@
+package com.ixderex.utils;
+
+/**
+ * 字符串工具
+ */
+public class TextUtil {
+
+    /**
+     * True for null or "".
+     */
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+
+    /**
+     * Trimmed text for a request parameter; null becomes "".
+     */
+    public static String trimStrs(String text) {
+        return text == null ? "" : text.trim();
+    }
+}
