@@ -55,7 +55,10 @@ public class DataAcquirer<T extends BaseObject> {
             String result = HttpHelper.execute(context, url, params, data);
             LogUtil.d("load from net result : " + result);
 
-            data.parse(result);
+            // A failed request has set its code (-905 for HTTP 401, and so on) and left no body.
+            if (data.getErrorCode() == BaseObject.NO_DATA) {
+                data.parse(result);
+            }
             if (data.isAvailable()) {
                 DataCache.getInstance(context).put(cacheKey, data, validTime);
             }

@@ -12,7 +12,7 @@ public class JSONHelper<T extends BaseObject> {
 
     /**
      * Returns null for a null or empty array. The caller's dataObject becomes the first element,
-     * and each later one is parsed into a clone of the previous state.
+     * and each later one is parsed into a clone of dataObject as it was given.
      */
     public List<T> parseJSONArray(JSONArray jsonArray, T dataObject) {
         if (jsonArray == null || jsonArray.length() == 0) {
@@ -25,6 +25,7 @@ public class JSONHelper<T extends BaseObject> {
         int size = jsonArray.length();
 
         T objInstance = dataObject;
+        T template = (T) dataObject.clone();
 
         for (int i = 0; i < size; ++i) {
             jobj = jsonArray.optJSONObject(i);
@@ -34,7 +35,7 @@ public class JSONHelper<T extends BaseObject> {
             if (objInstance != null) {
                 list.add(objInstance);
             }
-            objInstance = (T) dataObject.clone();
+            objInstance = (T) template.clone();
         }
 
         return list;

@@ -130,6 +130,7 @@ public class HttpHelper {
         conn.setConnectTimeout(CONNECT_TIMEOUT * 1000);
 		conn.addRequestProperty(CLIENT_VERSION_HEADER, USER_AGENT);
         conn.addRequestProperty("Accept-Encoding", "gzip");
+        conn.setDoOutput(true);
         conn.addRequestProperty("oauth_token",
         		OAuthHelper.getToken(appContext, "ting_public_client_credentials_token").getAccessToken());
         // Request properties must be added before this call, because getOutputStream connects and
