@@ -50,10 +50,8 @@ public class RegionAndSexUtil {
      * (其他) gives "".
      */
     public static String getSex(String sexType) {
-        if ("1".equals(sexType) || "2".equals(sexType) || "3".equals(sexType)) {
-            return Sex.values()[Integer.parseInt(sexType) - 1].name();
-        }
-        return "";
+        int index = indexOf(sexType);
+        return index >= 0 && index < Sex.values().length ? Sex.values()[index].name() : "";
     }
 
     /**
@@ -63,8 +61,8 @@ public class RegionAndSexUtil {
     public static String getArea(String... areaTypes) {
         StringBuilder sb = new StringBuilder();
         for (String type : areaTypes) {
-            int index = "12345".indexOf(type == null || type.length() != 1 ? "-" : type);
-            if (index < 0) {
+            int index = indexOf(type);
+            if (index < 0 || index >= AREA_REGIONS.length) {
                 continue;
             }
             for (Region r : AREA_REGIONS[index]) {
@@ -72,6 +70,17 @@ public class RegionAndSexUtil {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Index of a 1-based code, e.g. "2" gives 1; -1 when code is no number.
+     */
+    private static int indexOf(String code) {
+        try {
+            return Integer.parseInt(code) - 1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private static Region toRegion(String region) {

@@ -7,7 +7,7 @@ import android.net.Uri;
  */
 public class DBConfig {
 
-    public static final String AUTHORITY = "TingMp3";
+    private static final String AUTHORITY = "TingMp3";
 
     public static final class DownloadItemColumns {
 
