@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.priderio.app.smartheadset.android.pwm.log.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class BleScanner {
             // A start that runs while a scan is already active does nothing.
             boolean isBleScanning = isScanning;
 
-            Logger.log("startBleScan Run mIsBleScanning = " + isBleScanning);
+            DebugLog.debug("startBleScan Run mIsBleScanning = " + isBleScanning);
 
             if (!isBleScanning) {
                 // Every branch sets a 1000 ms report delay, so results arrive in batches through
@@ -147,9 +147,9 @@ public class BleScanner {
         @Override
         public void run() {
             boolean isBleScanning = isScanning;
-            Logger.log("stopBleScan run mIsBleScanning = " + isBleScanning);
+            DebugLog.debug("stopBleScan run mIsBleScanning = " + isBleScanning);
             if (isBleScanning) {
-                Logger.log("stopBleScan run isRelease = " + isRelease);
+                DebugLog.debug("stopBleScan run isRelease = " + isRelease);
                 // Buffered results are flushed only if some batch held a device and the scanner is
                 // not released.
                 if (hasDevice) {
@@ -182,7 +182,7 @@ public class BleScanner {
         public void run() {
             boolean isBleScanning = isScanning;
 
-            Logger.log("startBleScan Run mIsBleScanning = " + isBleScanning);
+            DebugLog.debug("startBleScan Run mIsBleScanning = " + isBleScanning);
 
             // Called only to make sure adapter is fetched.
             getLeScanner();
@@ -206,9 +206,9 @@ public class BleScanner {
         @Override
         public void run() {
             boolean isBleScanning = isScanning;
-            Logger.log("stopBleScan run mIsBleScanning = " + isBleScanning);
+            DebugLog.debug("stopBleScan run mIsBleScanning = " + isBleScanning);
             if (isBleScanning) {
-                Logger.log("stopBleScan run isRelease = " + isRelease);
+                DebugLog.debug("stopBleScan run isRelease = " + isRelease);
                 if (!isRelease) {
                     flushResults();
                 }
@@ -315,14 +315,14 @@ public class BleScanner {
         // Reset so the fallback to the legacy scanner reflects only this run.
         hasDevice = false;
         scanTimeout = 10000;
-        Logger.log("startBleScan post startBleScanRun");
+        DebugLog.debug("startBleScan post startBleScanRun");
         // Runs on the handler's looper, which is the looper of the thread that created this
         // instance.
         handler.post(startScanTask);
     }
 
     public void stopScan2() {
-        Logger.log("stopBleScan post stopBleScanRun");
+        DebugLog.debug("stopBleScan post stopBleScanRun");
         // Pending starts are cancelled first so a queued start cannot follow this stop.
         handler.removeCallbacks(startScanTask);
         handler.removeCallbacks(startLegacyScanTask);

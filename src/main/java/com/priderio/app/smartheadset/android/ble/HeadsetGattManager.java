@@ -16,11 +16,12 @@ import android.util.Log;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.ble.core.command.CommandBuilder;
-import com.priderio.app.smartheadset.android.ble.core.command.CommandHandler;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.PacketBuilder;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
 import com.priderio.app.smartheadset.android.ble.format.HexUtils;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.bluetooth.DeviceEventListener;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
+public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
 
     public static final UUID HRS_SERVICE_UUID = UUID
             .fromString("0000180D-0000-1000-8000-00805f9b34fb");
@@ -111,11 +112,11 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
     private static HeadsetGattManager instance = null;
     public WriteQueueThread writeThread;
-    CommandHandler commandHandler;
+    BtCommandReceiver commandHandler;
 
     public HeadsetGattManager(Context mContext) {
         super(mContext);
-        commandHandler = CommandHandler.getInstance(mContext);
+        commandHandler = BtCommandReceiver.getInstance(mContext);
     }
 
     /**
@@ -123,7 +124,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
      * @return service uuid
      */
     final UUID getServiceUUID() {
-        Logger.log("xjp", "getServiceUUID productModel = " + productModel);
+        DebugLog.debug("xjp", "getServiceUUID productModel = " + productModel);
         UUID mS = DEFAULT_SERVICE;
         // Models 2 to 6 and any unlisted model all resolve to the same UUID, because the DEFAULT,
         // MODEL3, MODEL4 and MODEL5 constants hold identical values. Model 6 reuses the model 3
@@ -163,7 +164,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
      * @return write characteristic uuid
      */
     final UUID getWriteUUID(){
-        Logger.log("xjp", "getWriteUUID productModel = " + productModel);
+        DebugLog.debug("xjp", "getWriteUUID productModel = " + productModel);
 
         UUID mW = DEFAULT_WRITE;
         switch (productModel){
@@ -202,7 +203,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
      * @return notify characteristic uuid
      */
     final UUID getNotifyUUID(){
-        Logger.log("xjp", "getNotifyUUID productModel = " + productModel);
+        DebugLog.debug("xjp", "getNotifyUUID productModel = " + productModel);
 
         UUID mN = DEFAULT_NOTIFY;
         switch (productModel){
@@ -255,7 +256,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
     public void sendCommandById(int id) {
         try {
-            sendData(CommandBuilder.buildById(id));
+            sendData(PacketBuilder.buildSingleByteCmd(id));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -269,7 +270,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
     public void sendCommandF() {
         try {
-            sendData(CommandBuilder.commandF());
+            sendData(PacketBuilder.buildCmd54());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,7 +278,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
     public void sendCommandE() {
         try {
-            sendData(CommandBuilder.commandE());
+            sendData(PacketBuilder.buildCmd55());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,7 +286,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
     public void sendCommandFlag(boolean on) {
         try {
-            sendData(CommandBuilder.buildFlag(on));
+            sendData(PacketBuilder.buildBoolCmd(on));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,7 +297,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
             return;
         }
         try {
-            sendData(CommandBuilder.commandB());
+            sendData(PacketBuilder.buildTimeSync());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,7 +308,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
             return;
         }
         try {
-            sendData(CommandBuilder.commandD());
+            sendData(PacketBuilder.buildHandshake());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -318,7 +319,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
             return;
         }
         try {
-            sendData(CommandBuilder.commandC());
+            sendData(PacketBuilder.buildCmd64());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -326,7 +327,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
     public void sendCommandG() {
         try {
-            sendData(CommandBuilder.commandG());
+            sendData(PacketBuilder.buildCmd77());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -337,7 +338,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
             return;
         }
         try {
-            sendData(CommandBuilder.commandH());
+            sendData(PacketBuilder.buildCmd78());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,7 +346,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
     public void sendCommandI() {
         try {
-            sendData(CommandBuilder.commandI());
+            sendData(PacketBuilder.buildCmd1());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -353,7 +354,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
     public void sendCommandJ() {
         try {
-            sendData(CommandBuilder.commandJ());
+            sendData(PacketBuilder.buildCmd91());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -361,7 +362,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
     public void sendCommandK() {
         try {
-            sendData(CommandBuilder.commandK());
+            sendData(PacketBuilder.buildCmd93());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -504,7 +505,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
         if(len <= 20)
         {
             getConnection(address).writeCharacteristic.setValue(data);
-            Logger.log("xjp", "sendCmd cmd : " + HexUtils.toHexString(data));
+            DebugLog.debug("xjp", "sendCmd cmd : " + HexUtils.toHexString(data));
 
             writeAndNotify( address,getConnection(address).writeCharacteristic);
         }
@@ -512,12 +513,11 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
             int index =0;
             int size = 0;
-            Logger.log("xjp", "sendCmd cmd : " + HexUtils.toHexString(data));
+            DebugLog.debug("xjp", "sendCmd cmd : " + HexUtils.toHexString(data));
             // split the command into packets of at most 20 bytes
             do {
                 // Packets are cut 20 bytes at a time from offset index*20, and the last one
-                // carries the remainder. For a 45-byte command len/20 is 2, so the loop runs for
-                // index 0, 1 and 2 and sends 20, 20 and then 5 bytes.
+                // carries the remainder, so a 45-byte command goes out as 20, 20 and 5 bytes.
                 int remain = len - index*20;
                 size = remain < 20 ? remain : 20;
                 byte[] src = new byte[size];
@@ -525,7 +525,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
                 getConnection(address).writeCharacteristic.setValue(src);
                 writeAndNotify( address,getConnection(address).writeCharacteristic);
                 index++;
-            } while(index <= len/20);
+            } while(index * 20 < len);
         }
 
     }
@@ -546,14 +546,14 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
                 if (getConnection(gatt.getDevice().getAddress()).notifyCharacteristic != null) {
                     requests.add(GattRequest.newReadRequest(gatt.getDevice().getAddress(),
                             getConnection(gatt.getDevice().getAddress()).notifyCharacteristic));
-                    Logger.log("xjp", "initGatt add newReadRequest ");
+                    DebugLog.debug("xjp", "initGatt add newReadRequest ");
                 }
 
 
                 if (getConnection(gatt.getDevice().getAddress()).notifyCharacteristic != null) {
                     requests.add(GattRequest.newEnableNotificationsRequest(gatt.getDevice().getAddress(),
                             getConnection(gatt.getDevice().getAddress()).notifyCharacteristic));
-                    Logger.log("xjp", "initGatt add newEnableNotificationsRequest ");
+                    DebugLog.debug("xjp", "initGatt add newEnableNotificationsRequest ");
                 }
 
                 if (getConnection(gatt.getDevice().getAddress()).locationCharacteristic != null)
@@ -568,15 +568,15 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
         @Override
         public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-            Logger.log("xjp", "onCharacteristicRead--------------------------------");
+            DebugLog.debug("xjp", "onCharacteristicRead--------------------------------");
             if (characteristic != null) {
-                Logger.log("xjp","onCharacteristicRead " + characteristic.getUuid());
+                DebugLog.debug("xjp","onCharacteristicRead " + characteristic.getUuid());
                 if (getNotifyUUID().equals(characteristic.getUuid())) {
-                    listener.onDataReceived(gatt.getDevice(), characteristic.getValue());
-                } else if (HEART_RATE_MEASUREMENT_CHARACTERISTIC.equals(characteristic.getUuid())) {
+                    listener.onDeviceData(gatt.getDevice(), characteristic.getValue());
+                } else if (BODY_SENSOR_LOCATION_CHARACTERISTIC.equals(characteristic.getUuid())) {
                     // Read sensor location
                     final String location = getSensorLocationName(characteristic.getValue()[0]);
-                    listener.onLocationRead(gatt.getDevice(), location);
+                    listener.onDeviceName(gatt.getDevice(), location);
                 }
             }
         }
@@ -589,7 +589,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
         @Override
         protected void onDeviceDisconnected(String address) {
-            Logger.log("xjp", "onDeviceDisconnected ---------------");
+            DebugLog.debug("xjp", "onDeviceDisconnected ---------------");
             // reset profile variables, we don't need them anymore
             if (getConnection(address) != null) {
                 // Clearing these makes the service-support checks resolve them again on the next
@@ -612,12 +612,12 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
             if (characteristic != null) {
                 if (getNotifyUUID().equals(characteristic.getUuid())) {
                     if (characteristic.getValue() != null) {
-                        Logger.log("xjp","recvData : " + HexUtils.toHexString(characteristic.getValue()));
+                        DebugLog.debug("xjp","recvData : " + HexUtils.toHexString(characteristic.getValue()));
                         // The awaiting flag is cleared before the data reaches the listener and
                         // commandHandler, so both of them already see it as cleared.
-                        SmartHeadsetAppliaction.getInstance().setAwaitingData(false);
-                        listener.onDataReceived(gatt.getDevice(), characteristic.getValue());
-                        commandHandler.onDataReceived(characteristic.getValue());
+                        SmartHeadsetAppliaction.getInstance().setDebugMode(false);
+                        listener.onDeviceData(gatt.getDevice(), characteristic.getValue());
+                        commandHandler.appendData(characteristic.getValue());
                     } else {
                         Log.d("xjp", "Received data, dataLength=0");
                     }
@@ -637,13 +637,13 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
                         value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
                     }
                     // update UI
-                    listener.onHeartRate(gatt.getDevice(), value);
+                    listener.onDeviceStatus(gatt.getDevice(), value);
                     Log.d("xjp", "onCharacteristicNotified hrValue = " + value);
 
                     int stepValue = getStepCount(characteristic.getValue());
                     Log.d("xjp", "onCharacteristicNotified stepValue = " + stepValue);
                     if(stepValue >= 0){
-                        listener.onStepCount(gatt.getDevice(),stepValue);
+                        listener.onDeviceEvent(gatt.getDevice(),stepValue);
                     }
                 }
                 else if(VENDOR_CHARACTERISTIC.equals(characteristic.getUuid())){
@@ -697,7 +697,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
                 }
 
                 if (getConnection(gatt.getDevice().getAddress()).writeCharacteristic != null) {
-                    Logger.log("xjp", "mMUSICCharacteristic = " + getConnection(gatt.getDevice().getAddress()).writeCharacteristic.getUuid());
+                    DebugLog.debug("xjp", "mMUSICCharacteristic = " + getConnection(gatt.getDevice().getAddress()).writeCharacteristic.getUuid());
                 }
                 // A connection is accepted only when a write characteristic was found. The vendor
                 // and heart rate lookups above do not affect the result.
@@ -734,7 +734,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
                 }
 
                 if (getConnection(gatt.getDevice().getAddress()).notifyCharacteristic != null) {
-                    Logger.log("xjp", "mMUSICLocationCharacteristic = " + getConnection(gatt.getDevice().getAddress()).notifyCharacteristic.getUuid());
+                    DebugLog.debug("xjp", "mMUSICLocationCharacteristic = " + getConnection(gatt.getDevice().getAddress()).notifyCharacteristic.getUuid());
                 }
                 // Reports support only when the notify characteristic exists. The body sensor
                 // location is looked up but does not count.
@@ -844,7 +844,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
                 }
             }
         } catch (Exception e) {
-            Logger.log("xjp", "isHeadsetBluetoothConnected Exception");
+            DebugLog.debug("xjp", "isHeadsetBluetoothConnected Exception");
             e.printStackTrace();
         }
         return false;
@@ -890,26 +890,26 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
 
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
-            Logger.log("xjp","Bluetooth onServiceConnected");
+            DebugLog.debug("xjp","Bluetooth onServiceConnected");
             try {
                 if (profile == BluetoothProfile.HEADSET) {
                     headsetProfile = (BluetoothHeadset) proxy;
                     if (headsetProfile != null) {
-                        int state = headsetProfile.getConnectionState(SmartHeadsetAppliaction.getInstance().getDeviceController().getClassDevice());
+                        int state = headsetProfile.getConnectionState(SmartHeadsetAppliaction.getInstance().getN2Device().getClassDevice());
                         if (state == BluetoothProfile.STATE_CONNECTED) {
                             Class<BluetoothHeadset> cls = BluetoothHeadset.class; //获取BluetoothHeadset.class
                             Method m = cls.getMethod("disconnect", BluetoothDevice.class);//获取disconnect 方法
-                            m.invoke(headsetProfile, SmartHeadsetAppliaction.getInstance().getDeviceController().getClassDevice());
+                            m.invoke(headsetProfile, SmartHeadsetAppliaction.getInstance().getN2Device().getClassDevice());
                         }
                     }
                 } else if (profile == BluetoothProfile.A2DP) {
                     a2dpProfile = (BluetoothA2dp) proxy;
                     if (a2dpProfile != null) {
-                        int state = a2dpProfile.getConnectionState(SmartHeadsetAppliaction.getInstance().getDeviceController().getClassDevice());
+                        int state = a2dpProfile.getConnectionState(SmartHeadsetAppliaction.getInstance().getN2Device().getClassDevice());
                         if (state == BluetoothProfile.STATE_CONNECTED) {
                             Class<BluetoothA2dp> cls = BluetoothA2dp.class;
                             Method m = cls.getMethod("disconnect", BluetoothDevice.class);
-                            m.invoke(a2dpProfile, SmartHeadsetAppliaction.getInstance().getDeviceController().getClassDevice());
+                            m.invoke(a2dpProfile, SmartHeadsetAppliaction.getInstance().getN2Device().getClassDevice());
                         }
                     }
                 }
@@ -937,15 +937,15 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
                 }
                 // The device is read for every profile before the branches. If it is null, the log
                 // calls throw, and the catch below handles the exception.
-                final BluetoothDevice dev = SmartHeadsetAppliaction.getInstance().getDeviceController().getClassDevice();
-                Logger.log("xjp", "Bluetooth onServiceConnected " + dev.getAddress());
-                Logger.log("xjp","Bluetooth onServiceConnected BondState " + dev.getBondState());
+                final BluetoothDevice dev = SmartHeadsetAppliaction.getInstance().getN2Device().getClassDevice();
+                DebugLog.debug("xjp", "Bluetooth onServiceConnected " + dev.getAddress());
+                DebugLog.debug("xjp","Bluetooth onServiceConnected BondState " + dev.getBondState());
                 if (profile == BluetoothProfile.HEADSET) {
                     headsetProfile = (BluetoothHeadset) proxy;
                     if (headsetProfile != null) {
                         int state = headsetProfile.getConnectionState( dev);
                         if (state != BluetoothProfile.STATE_CONNECTED) {
-                            Logger.log("xjp", "BluetoothHeadset connect----------" + dev.getAddress());
+                            DebugLog.debug("xjp", "BluetoothHeadset connect----------" + dev.getAddress());
                             Class<BluetoothHeadset> cls = BluetoothHeadset.class;
                             Method m = cls.getMethod("connect", BluetoothDevice.class);
                             m.invoke(headsetProfile, dev);
@@ -956,7 +956,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
                     if (a2dpProfile != null) {
                         int state = a2dpProfile.getConnectionState(dev);
                         if (state != BluetoothProfile.STATE_CONNECTED) {
-                            Logger.log("xjp", "BluetoothA2dp connect----------" + dev.getAddress());
+                            DebugLog.debug("xjp", "BluetoothA2dp connect----------" + dev.getAddress());
                             Class<BluetoothA2dp> cls = BluetoothA2dp.class;
                             Method m = cls.getMethod("connect", BluetoothDevice.class);
                             m.invoke(a2dpProfile, dev);
@@ -964,7 +964,7 @@ public class HeadsetGattManager extends BaseGattManager<HeadsetDevice> {
                     }
                 }
             } catch (Exception e) {
-                Logger.log("xjp", "Bluetooth onServiceConnected Exception " + e.getMessage());
+                DebugLog.debug("xjp", "Bluetooth onServiceConnected Exception " + e.getMessage());
                 e.printStackTrace();
             }
         }

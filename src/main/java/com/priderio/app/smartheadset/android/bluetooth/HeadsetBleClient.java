@@ -19,7 +19,7 @@ import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction
 import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.bluetooth.protocol.command.PacketBuilder;
 import com.priderio.app.smartheadset.android.bluetooth.ble.gatt.BaseGattManager;
-import com.priderio.app.smartheadset.android.bluetooth.ble.util.ByteFormatter;
+import com.priderio.app.smartheadset.android.ble.format.HexUtils;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 import java.lang.reflect.Method;
@@ -256,7 +256,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                 if (getNotifyUuid().equals(characteristic.getUuid())) {
                     final byte[] data = characteristic.getValue();
                     if (data != null) {
-                        DebugLog.debug("devlog", "recvData : " + ByteFormatter.toHexString(data));
+                        DebugLog.debug("devlog", "recvData : " + HexUtils.toHexString(data));
                         // Runs on every notification with data, before the listener and the packet
                         // receiver see the bytes.
                         SmartHeadsetAppliaction.getInstance().setDebugMode(false);
@@ -456,10 +456,10 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
             // empty write.
             if(bytes.length <= 20) {//最长字节是20， 故数据包超过20就要分包发
             	musicCharacteristic.setValue(bytes);
-            	DebugLog.debug("devlog", "sendCmd cmd : " + ByteFormatter.toHexString(bytes));
+            	DebugLog.debug("devlog", "sendCmd cmd : " + HexUtils.toHexString(bytes));
             	writeCharacteristic(musicCharacteristic);
             }else {
-            	 DebugLog.debug("devlog", "sendCmd cmd : " + ByteFormatter.toHexString(bytes));
+            	 DebugLog.debug("devlog", "sendCmd cmd : " + HexUtils.toHexString(bytes));
             	// Splits the packet into 20-byte chunks. For example, 45 bytes run i = 0, 1, 2 and
             	// give chunks of 20, 20 and 5; at i = 3, 60 is not below 45, so the loop ends.
             	// Every chunk reuses the same characteristic, setting its value just before each

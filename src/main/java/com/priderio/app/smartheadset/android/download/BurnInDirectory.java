@@ -2,7 +2,7 @@ package com.priderio.app.smartheadset.android.download;
 
 import android.os.Environment;
 
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 
 import java.io.File;
 
@@ -20,8 +20,8 @@ public class BurnInDirectory {
         final String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             // Storage state is checked first, so when it is not mounted the result is null without
-            // touching the file system. The directory sits under AppState.rootPath.
-            final File directory = new File(AppState.rootPath
+            // touching the file system. The directory sits under DeviceConstants.externalRootDir.
+            final File directory = new File(DeviceConstants.externalRootDir
                     + File.separator + "burnin" + "");
             if (directory.exists() || directory.mkdirs()) {
                 path = directory.getAbsolutePath();

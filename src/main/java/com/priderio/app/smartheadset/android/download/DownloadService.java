@@ -5,7 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
@@ -55,14 +55,14 @@ public class DownloadService extends Service {
 		}
         // On API 26 and later the sticky service is moved to the foreground with a notification.
         if (Build.VERSION.SDK_INT >= 26) {
-			aa.c_2 notification = new aa.c_2(this)
-					.a("Sample Audio")
-					.b("")
-					.a(System.currentTimeMillis())
-					.b(Notification.PRIORITY_MIN)
-					.a(R.mipmap.ic_launcher)
-					.a(true);
-			startForeground(123, notification.a());
+			NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
+					.setContentTitle("Sample Audio")
+					.setContentText("")
+					.setWhen(System.currentTimeMillis())
+					.setPriority(Notification.PRIORITY_MIN)
+					.setSmallIcon(R.mipmap.ic_launcher)
+					.setOngoing(true);
+			startForeground(123, notification.build());
 		}
 		// After the system kills the service it restarts it with a null intent. The intent isn't
 		// read here.

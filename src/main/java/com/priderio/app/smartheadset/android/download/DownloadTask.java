@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.priderio.app.smartheadset.android.download.data.DownloadPaths;
 import com.priderio.app.smartheadset.android.download.data.DownloadStore;
 import com.priderio.app.smartheadset.android.download.data.model.DownloadInfo;
+import com.priderio.app.smartheadset.android.download.task.DownloadPaths;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class DownloadTask {
     private final static int MSG_FAILED = 3;
     private final static int MSG_COMPLETE = 4;
 
-    private final String directory = DownloadPaths.getDownloadDirectory();
+    private final String directory = DownloadPaths.getFileTempDir();
     private final DownloadInfo info;
 
     /**
@@ -266,8 +266,8 @@ public class DownloadTask {
                 totalLength = length;
             }
             if (totalLength > 0) {
-                file.setLength(length);
-                info.setTotalLength(length);
+                file.setLength(totalLength);
+                info.setTotalLength(totalLength);
                 // No progress is saved once stopDownload has run.
                 if(running){
                       persistProgress();

@@ -3,10 +3,10 @@ package com.priderio.app.smartheadset.android.download;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.priderio.app.smartheadset.android.download.store.DownloadPaths;
-import com.priderio.app.smartheadset.android.download.store.DownloadStore;
-import com.priderio.app.smartheadset.android.download.store.entity.DownloadInfo;
-import com.priderio.app.smartheadset.android.pwm.log.Logger;
+import com.priderio.app.smartheadset.android.download.data.DownloadStore;
+import com.priderio.app.smartheadset.android.download.data.model.DownloadInfo;
+import com.priderio.app.smartheadset.android.download.task.DownloadPaths;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,8 +53,8 @@ public class DownloadTaskQueue {
         // detected.
         if (path == null) {
             file = new File(DownloadPaths.getDownloadDir() + "/("
-                    + DownloadPaths.encodeId(id) + ")" + name);
-            Logger.log("kdl","getAttachmentState file = "+ file.getPath());
+                    + DownloadPaths.hashId(id) + ")" + name);
+            DebugLog.debug("kdl","getAttachmentState file = "+ file.getPath());
         } else {
             file = new File(path);
         }
@@ -99,7 +99,7 @@ public class DownloadTaskQueue {
 
     private void recoverTasks(Context context, String userId) {
 
-        Logger.log("kdl", "recoverData============= ");
+        DebugLog.debug("kdl", "recoverData============= ");
         stopAllTasks();
         tasks = new ArrayList<DownloadTask>();
         DownloadStore myStore = new DownloadStore(context);
@@ -120,7 +120,7 @@ public class DownloadTaskQueue {
                 DownloadTask iTask = new DownloadTask(context, pic, executor,
                         userId, allowMobileData, false);
                 iTask.setFinishListener(taskListener);
-                iTask.setListener("public", callback);
+                iTask.addListener("public", callback);
                 tasks.add(iTask);
             }
         }
@@ -137,10 +137,10 @@ public class DownloadTaskQueue {
                             String fileName, String savePath) {
         DownloadInfo info = null;
 
-        Logger.log("kdl", "addTask --------------------") ;
-        Logger.log("kdl", "addTask url = "+ url) ;
-        Logger.log("kdl", "addTask fileName = "+ fileName) ;
-        Logger.log("kdl", "addTask filepath = "+ savePath) ;
+        DebugLog.debug("kdl", "addTask --------------------") ;
+        DebugLog.debug("kdl", "addTask url = "+ url) ;
+        DebugLog.debug("kdl", "addTask fileName = "+ fileName) ;
+        DebugLog.debug("kdl", "addTask filepath = "+ savePath) ;
 
 
         if(vendor == null)
@@ -156,30 +156,30 @@ public class DownloadTaskQueue {
             info = new DownloadInfo();
             info.setUserId(userId);
 
-            info.setCurrentSize(0L);
-            info.setTotalSize(0L);
+            info.setDownloadedLength(0L);
+            info.setTotalLength(0L);
             info.setId(vendor);
             info.setFileName(fileName);
             info.setUrl(url);
 
             if (savePath == null) {
-                info.setSavePath(DownloadPaths.getDownloadDir() + "/("
-                        + DownloadPaths.encodeId(vendor) + ")" + fileName);
+                info.setPath(DownloadPaths.getDownloadDir() + "/("
+                        + DownloadPaths.hashId(vendor) + ")" + fileName);
             } else {
-                info.setSavePath(savePath);
+                info.setPath(savePath);
             }
             DownloadTask iTask = new DownloadTask(context, info,
                     executor, userId, allowMobileData,true);
 
             iTask.setFinishListener(taskListener);
             if (allowMobileData)
-                iTask.setAllowMobileData(true);
+                iTask.setResumable(true);
             else
-                iTask.setAllowMobileData(false);
+                iTask.setResumable(false);
 
             // The task starts before its listener is attached.
             iTask.start();
-            iTask.setListener("public", callback);
+            iTask.addListener("public", callback);
             tasks.add(iTask);
             return 1;
         }
@@ -207,10 +207,18 @@ public class DownloadTaskQueue {
     }
 
     public void stopAllTasks() {
-        Logger.log("kdl", "stopAllTask ============= ");
+        DebugLog.debug("kdl", "stopAllTask ============= ");
         int size = tasks.size();
         for (int i = 0; i < size; i++)
-            tasks.get(i).stop();
+            tasks.get(i).cancel();
+    }
+
+    /**
+     * Switches to the tasks stored for this user.
+     */
+    public void setUserId(String userId) {
+        this.userId = userId;
+        recoverTasks(context, userId);
     }
 
     public void setCallback(DownloadListener callback) {
@@ -218,7 +226,7 @@ public class DownloadTaskQueue {
         int size = tasks.size();
         for (int i = 0; i < size; i++) {
             DownloadTask iTask = tasks.get(i);
-            iTask.setListener("public", callback);
+            iTask.addListener("public", callback);
         }
     }
     /**
@@ -230,7 +238,7 @@ public class DownloadTaskQueue {
         if (!this.allowMobileData && allowMobileData) {
             int size = tasks.size();
             for (int i = 0; i < size; i++)
-                tasks.get(i).setAllowMobileData(true);
+                tasks.get(i).setResumable(true);
         }
         this.allowMobileData = allowMobileData;
     }

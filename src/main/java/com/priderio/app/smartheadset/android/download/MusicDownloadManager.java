@@ -154,7 +154,7 @@ public class MusicDownloadManager {
 		 */
 		protected void onPreExecute() {
 			if (musicInfos.get(info.getMusicUrl()) == null) {
-				com.priderio.app.smartheadset.android.pwm.log.Logger.log("nova", "is not in the music list");
+				com.priderio.app.smartheadset.android.pwm.log.DebugLog.debug("nova", "is not in the music list");
 				musicInfos.put(info.getMusicUrl(), info);
 			}
 		}
@@ -404,7 +404,7 @@ public class MusicDownloadManager {
 			if (info != null && info.getMusicUrl() != null) {
 				// remove the downloaded one but downloader not in the
 				// downloaded list
-				AppUtils.setDownloadState(SmartHeadsetAppliaction.getInstance(), info.getMusicUrl(), 0);
+				AppUtils.saveKidsPref(SmartHeadsetAppliaction.getInstance(), info.getMusicUrl(), 0);
 			}
 		}
 

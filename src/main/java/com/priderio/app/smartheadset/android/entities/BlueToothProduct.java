@@ -1,6 +1,6 @@
 package com.priderio.app.smartheadset.android.entities;
 
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 
 public class BlueToothProduct{
@@ -34,18 +34,18 @@ public class BlueToothProduct{
 		// If any of version, start or end is null or empty, this returns false.
 		if (version != null && !version.isEmpty() && start != null && !start.isEmpty() && end != null && !end.isEmpty()) {
 			try {
-				int result1 = AppUtils.compareVersion(version, start);
-				int result2 = AppUtils.compareVersion(version, end);
+				int result1 = AppUtils.compareHexSegments(version, start);
+				int result2 = AppUtils.compareHexSegments(version, end);
 				if (result1 >= 0 && result2 <= 0) {
 					return true;
 				}
 				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger.log("xjp", "isThisProduct Exception");
+				DebugLog.debug("xjp", "isThisProduct Exception");
 			}
 		} else {
-			Logger.log("xjp", "isThisProduct null");
+			DebugLog.debug("xjp", "isThisProduct null");
 		}
 		return false;
 	}

@@ -2,8 +2,8 @@ package com.priderio.app.smartheadset.android.entities;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.data.BurnInfoManager;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.database.BurnDao;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 
 import java.util.List;
@@ -28,8 +28,8 @@ public class BurnInfo {
 		// same name, else a fixed default.
 		if (burnTime < 0) {
 			if (!isNullName()) {
-				BurnInfoManager manager = new BurnInfoManager(SmartHeadsetAppliaction.getInstance());
-				List<BurnInfo> infos = manager.findByName(getName());
+				BurnDao manager = new BurnDao(SmartHeadsetAppliaction.getInstance());
+				List<BurnInfo> infos = manager.loadBurnsByName(getName());
 				if (infos != null && infos.size() > 0) {
 					burnTime= infos.get(0).getBurnTime();
 					return burnTime;
@@ -122,24 +122,24 @@ public class BurnInfo {
 			Set<String> names;
 			if (!isReal) {
 				headset = SmartHeadsetAppliaction.getInstance().getResources().getString(R.string.my_headset);
-				names = AppUtils.getHeadsetNames(SmartHeadsetAppliaction.getInstance());
+				names = AppUtils.getHeadsetDefaultNames(SmartHeadsetAppliaction.getInstance());
 			} else {
 				headset = SmartHeadsetAppliaction.getInstance().getResources()
 						.getString(R.string.one_more_headset);
-				names = AppUtils.getOneMoreHeadsetNames(SmartHeadsetAppliaction.getInstance());
+				names = AppUtils.getBrandDefaultNames(SmartHeadsetAppliaction.getInstance());
 			}
 
 			// With no saved names, the base name plus "1" is used and saved.
 			if (names == null || names.size() == 0) {
 				headset = headset + "1";
 				if (isReal) {
-					AppUtils.saveOneMoreHeadsetName(SmartHeadsetAppliaction.getInstance(), headset);
+					AppUtils.addBrandDefaultName(SmartHeadsetAppliaction.getInstance(), headset);
 				} else {
-					AppUtils.saveHeadsetName(SmartHeadsetAppliaction.getInstance(), headset);
+					AppUtils.addHeadsetDefaultName(SmartHeadsetAppliaction.getInstance(), headset);
 				}
 			} else {
 				for (String name : names) {
-					Logger.log("xjp", "delHeadsetDefaultName ----- " + name);
+					DebugLog.debug("xjp", "delHeadsetDefaultName ----- " + name);
 				}
 				// Counts down from size+1, so the highest free number is taken. With {A1, A2} it
 				// picks A3. There are n names and n+1 candidates, so at least one candidate is
@@ -148,9 +148,9 @@ public class BurnInfo {
 					if (!names.contains(headset + i)) {
 						headset = headset + i;
 						if (isReal) {
-							AppUtils.saveOneMoreHeadsetName(SmartHeadsetAppliaction.getInstance(), headset);
+							AppUtils.addBrandDefaultName(SmartHeadsetAppliaction.getInstance(), headset);
 						} else {
-							AppUtils.saveHeadsetName(SmartHeadsetAppliaction.getInstance(), headset);
+							AppUtils.addHeadsetDefaultName(SmartHeadsetAppliaction.getInstance(), headset);
 						}
 						return;
 					}

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 
 /**
@@ -100,7 +100,7 @@ public class DeviceInfo implements Parcelable {
                 if (!scanRecord16.contains("ffb002")) {
                     return false;
                 }
-                Logger.logMessage("DeviceInfo " + "scanRecord" + "------------------------------------------");
+                DebugLog.debug("DeviceInfo " + "scanRecord" + "------------------------------------------");
                 // Index of the length byte that precedes the marker
                 int resetLen = 24;
                 String result[] = scanRecord16.split("ffb002");
@@ -123,7 +123,7 @@ public class DeviceInfo implements Parcelable {
                     }
                     String mcAddress = AppUtils.bytesToHexString(address).toLowerCase();
                     String dvbAddress = device.getAddress().toLowerCase().replace(":", "");
-                    Logger.logMessage("DeviceInfo scanRecord productModel = " + productModel);
+                    DebugLog.debug("DeviceInfo scanRecord productModel = " + productModel);
 
                     // Model 70 carries a 24-char id and is reported as N2
                     if (productModel == 70) {

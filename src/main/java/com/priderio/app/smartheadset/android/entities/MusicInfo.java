@@ -128,28 +128,28 @@ public class MusicInfo implements Serializable {
 
 	public String getMusicFullname() {
 		if(musicFullname != null){
-			musicFullname.replace("\"", " ");
+			musicFullname = musicFullname.replace("\"", " ");
 		}
 		return musicFullname;
 	}
 
 	public String getMusicName() {
 		if(musicName != null){
-			musicName.replace("\"", " ");
+			musicName = musicName.replace("\"", " ");
 		}
 		return musicName;
 	}
 
 	public String getMusicSinger() {
 		if(musicSinger != null){
-			musicSinger.replace("\"", " ");
+			musicSinger = musicSinger.replace("\"", " ");
 		}
 		return musicSinger;
 	}
 
 	public String getMusicUrl() {
 		if(musicUrl!= null){
-			musicUrl.replace("\"", " ");
+			musicUrl = musicUrl.replace("\"", " ");
 		}
 		return musicUrl;
 	}
@@ -298,7 +298,7 @@ public class MusicInfo implements Serializable {
 		}
 		
 		if(savePath != null){
-			AppUtils.saveKidsInt(SmartHeadsetAppliaction.getInstance(), savePath, sta);
+			AppUtils.saveKidsPref(SmartHeadsetAppliaction.getInstance(), savePath, sta);
 		}
 		
 	}
@@ -325,28 +325,28 @@ public class MusicInfo implements Serializable {
 
 	public void setMusicFullname(String musicFullname) {
 		if(musicFullname != null){
-			musicFullname.replace("\"", " ");
+			musicFullname = musicFullname.replace("\"", " ");
 		}
 		this.musicFullname = musicFullname;
 	}
 
 	public void setMusicName(String musicName) {
 		if(musicName != null){
-			musicName.replace("\"", " ");
+			musicName = musicName.replace("\"", " ");
 		}
 		this.musicName = musicName;
 	}
 
 	public void setMusicSinger(String musicSinger) {
 		if(musicSinger != null){
-			musicSinger.replace("\"", " ");
+			musicSinger = musicSinger.replace("\"", " ");
 		}
 		this.musicSinger = musicSinger;
 	}
 
 	public void setMusicUrl(String musicUrl) {
 		if(musicUrl != null){
-			musicUrl.replace("\"", " ");
+			musicUrl = musicUrl.replace("\"", " ");
 		}
 		this.musicUrl = musicUrl;
 	}

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.common.StoragePaths;
+import com.priderio.app.smartheadset.android.storage.StoragePaths;
 import com.priderio.app.smartheadset.android.entities.EqualizerInfo;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
@@ -21,7 +21,6 @@ import com.ixderex.music.download.DownloadManager;
 import com.ixderex.music.model.Music;
 import com.ixderex.music.player.AudioPlayer;
 import com.ixderex.music.player.StreamPlayer;
-import com.ixderex.utils.FileUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -609,7 +608,7 @@ public class MusicPlayer {
 		active = true;
 		DebugLog.info(logTag, "playDownloadEntry");
 		if (downloadEntry != null && 
-				downloadEntry.getFullPath() != null && FileUtil.hasFile(downloadEntry.getFullPath())) {
+				downloadEntry.getFullPath() != null && AppUtils.fileExists(downloadEntry.getFullPath())) {
 			useStream = false;
 			stopStreamPlayer();
 			String path = downloadEntry.getFullPath();
@@ -762,7 +761,7 @@ public class MusicPlayer {
 		// The saved file is played only when the status is 200 and the file is still on disk;
 		// otherwise the track streams.
 		if (downloadEntry != null && downloadStatusOf(downloadEntry) == 200
-				&& downloadEntry.getFullPath() != null && FileUtil.hasFile(downloadEntry.getFullPath())) {
+				&& downloadEntry.getFullPath() != null && AppUtils.fileExists(downloadEntry.getFullPath())) {
 			setStreamMode(false);
 			playDownloadEntry(downloadEntry);
 		} else {

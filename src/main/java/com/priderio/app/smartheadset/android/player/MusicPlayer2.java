@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.common.StoragePaths;
+import com.priderio.app.smartheadset.android.storage.StoragePaths;
 import com.priderio.app.smartheadset.android.database.MusicDao;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
@@ -93,7 +93,7 @@ public class MusicPlayer2 {
         // constructor body wherever they are declared.
         engine.setHandler(playerHandler);
 
-        savePath = StoragePaths.getSavePath();
+        savePath = StoragePaths.getDownloadPath();
         downloadManager = DownloadManager.getInstance(context);
         downloadManager.openDownloadDB(context);
         downloadManager.setSavePath(savePath);

@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
@@ -466,7 +466,7 @@ public class MusicService
         // PERMISSION_GRANTED. initialized then stays false and most methods do nothing.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            int hasWriteContactsPermission = a_2.b(context, Manifest.permission.READ_PHONE_STATE);
+            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
             if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED)
             {
                 loginManager = LoginManager.getInstance(context);

@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
@@ -44,7 +44,7 @@ public class StepDetector
 
     private Context context;
     private boolean running = false;
-    protected d_2 broadcastManager;
+    protected LocalBroadcastManager broadcastManager;
 
     private int hitCount = 0; 
     private boolean detectorEnabled = false;
@@ -117,7 +117,7 @@ public class StepDetector
         }; // end of anonymous class of SensorEventListener
 
         this.context = context;
-        broadcastManager = d_2.a(this.context);
+        broadcastManager = LocalBroadcastManager.getInstance(this.context);
 
         this.handler = handler;
         

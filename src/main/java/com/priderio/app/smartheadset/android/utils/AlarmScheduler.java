@@ -20,6 +20,6 @@ public class AlarmScheduler {
 		mAlar.set(AlarmManager.RTC_WAKEUP, current, mPendingIntent);
 
 		// The wall-clock trigger time is stored so it can be read back later.
-		PreferenceStore.putLong(context, "alarm_pre", "tag_alarm_time", current);
+		PreferenceStore.putLong3(context, "alarm_pre", "tag_alarm_time", current);
 	}
 }

@@ -543,7 +543,7 @@ public class AppUtils {
 
 	public static void checkAppUpdate(final Context context) {
 		String url = "http://iot.vendor.example/help/get_app_version";
-		HttpUtil.requestAsync(url, new RequestCallback() {
+		HttpUtil.httpGetAsync(url, new RequestCallback() {
 			@Override
 			public void onSuccess(String response) {
 				if (response != null) {
@@ -1053,16 +1053,16 @@ public class AppUtils {
 			DebugLog.debug("mroe", "checkSN adress_Http = " + adress_Http);
 			DebugLog.writeToFile("jdoe", "checkSN adress_Http = " + adress_Http);
 			AppUtils.pingBaidu();
-			HttpUtil.requestAsync(adress_Http, callback);
+			HttpUtil.httpGetAsync(adress_Http, callback);
 		} else {
 			callback.onFailure();
 		}
 	}
 
-	public static void checkBtVersion(int version, final android.support.v4.b.d_2 broadcastManager) {
+	public static void checkBtVersion(int version, final android.support.v4.content.LocalBroadcastManager broadcastManager) {
 		String adress_Http = "http://iot.vendor.example/h/verify_fw?Version=" + version;
 		DebugLog.debug("mroe", "checkBluetoothVersion adress_Http = " + adress_Http);
-		HttpUtil.requestAsync(adress_Http, new RequestCallback() {
+		HttpUtil.httpGetAsync(adress_Http, new RequestCallback() {
 			public void onSuccess(String response) {// 向服务器请求 并返回结果
 				try {
 					DebugLog.debug("mroe", "checkBluetoothVersion response = " + response);
@@ -1073,7 +1073,7 @@ public class AppUtils {
 						Intent it = new Intent("com.priderio.app.smartheadset.android.bluetooth.headset.received_data");
 						it.putExtra("received_data", "check_bt_version");
 
-						broadcastManager.a(it);
+						broadcastManager.sendBroadcast(it);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1088,12 +1088,12 @@ public class AppUtils {
 	}
 
 	// 检测e1020更新
-	public static void checkE1020BtVersion(int version, int productId, final android.support.v4.b.d_2 broadcastManager) {
+	public static void checkE1020BtVersion(int version, int productId, final android.support.v4.content.LocalBroadcastManager broadcastManager) {
 		DebugLog.debug("jdoe", "checkE1020BluetoothVersion productId = " + productId + "   version = " + version);
 		String adress_Http = "http://iot.vendor.example/help/verify_fw?DeviceType=" + productId + "&version=" + version;
 		if (!isEmpty(adress_Http)) {
 			DebugLog.debug("jdoe", "checkE1020BluetoothVersion adress_Http = " + adress_Http);
-			HttpUtil.requestAsync(adress_Http, new RequestCallback() {
+			HttpUtil.httpGetAsync(adress_Http, new RequestCallback() {
 				public void onSuccess(String response) {// 向服务器请求 并返回结果
 					try {
 						DebugLog.debug("jdoe", "checkE1020BluetoothVersion response = " + response);
@@ -1104,7 +1104,7 @@ public class AppUtils {
 							Intent it = new Intent("com.priderio.app.smartheadset.android.bluetooth.headset.received_data");
 							it.putExtra("received_data", "check_bt_version");
 
-							broadcastManager.a(it);
+							broadcastManager.sendBroadcast(it);
 						}
 
 					} catch (Exception e) {
@@ -1123,7 +1123,7 @@ public class AppUtils {
 	// 获取设备模式列表
 	public static void fetchModelList() {
 
-		HttpUtil.requestAsync("http://iotx.vendor.example/help/get_model_list", new RequestCallback() {
+		HttpUtil.httpGetAsync("http://iotx.vendor.example/help/get_model_list", new RequestCallback() {
 			@Override
 			public void onSuccess(String response) {// 向服务器请求 并返回结果
 				DebugLog.debug("getModelList onSuccess response = " + response);
@@ -1213,7 +1213,7 @@ public class AppUtils {
 
 	// 蓝牙mac地址读服务信息
 	public static void checkBluetoothInfo() {// 检测蓝牙product信息
-		HttpUtil.requestAsync("http://iot.vendor.example/h/checkbt", new RequestCallback() {
+		HttpUtil.httpGetAsync("http://iot.vendor.example/h/checkbt", new RequestCallback() {
 			public void onSuccess(String response) {
 				try {
 					DebugLog.debug("mroe", "checkBluetoothValidateAdrs response = " + response);
@@ -1510,7 +1510,7 @@ public class AppUtils {
 	public static byte[] bitmapToPng(Bitmap bitmap, boolean recycle) {
 		byte[] bytes = null;
 
-		com.broadcom.bt.util.io.output.ByteArrayOutputStream byteArrayOutputStream = new com.broadcom.bt.util.io.output.ByteArrayOutputStream();
+		java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 		if (recycle) {
 			bitmap.recycle();

@@ -433,7 +433,7 @@ public class BurningUtil {
 	}
 
 	private void resetPlayer() {
-		SmartHeadsetAppliaction.getInstance().getAppState().saveState();
+		SmartHeadsetAppliaction.getInstance().getAppState().refreshAll();
 	}
 
 	/**
@@ -857,7 +857,7 @@ public class BurningUtil {
 				} else {
 					burnTimer.pause();
 					playing = false;
-					ToastUtils.showToast(R.string.get_focus_exception);
+					ToastUtils.show(R.string.get_focus_exception);
 				}
 				if (audioPlayer != null) {
 					audioPlayer.setLooping(isPlaying);
@@ -1078,7 +1078,7 @@ public class BurningUtil {
 	 * Sets remaining and soundId on the app state. resetPlayer is what calls saveState.
 	 */
 	public void pushStateToService() {
-		SmartHeadsetAppliaction.getInstance().getAppState().setRemainingTime(getRemainingTime());
-		SmartHeadsetAppliaction.getInstance().getAppState().setSoundId(getSoundId());
+		SmartHeadsetAppliaction.getInstance().getAppState().setBurnTime(getRemainingTime());
+		SmartHeadsetAppliaction.getInstance().getAppState().setBurnType(getSoundId());
 	}
 }

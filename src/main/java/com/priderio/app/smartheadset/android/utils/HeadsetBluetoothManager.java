@@ -31,7 +31,7 @@ import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.xtremeprog.sdk.ble.BleGattCharacteristic;
 import com.xtremeprog.sdk.ble.BleService;
 import com.xtremeprog.sdk.ble.IBle;
-import ble.scanner.BleManager;
+import app.ble.BleScanner;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class HeadsetBluetoothManager {
 	private Context context;
 	private Handler eventHandler;
 	private Toast toast;
-	private BleManager bleManager;
+	private BleScanner bleManager;
 	private BluetoothAdapter bluetoothAdapter;
 	private IBle bleInterface;
 
@@ -76,7 +76,7 @@ public class HeadsetBluetoothManager {
 		DebugLog.debug("ender", "MyLeBluetoothUtils");
 		context = mContext;
 		this.eventHandler = eventHandler;
-		bleManager = new BleManager(context, scanCallback);
+		bleManager = new BleScanner(context, scanCallback);
 		try {
 			// BluetoothManager exists only from API 18. Older versions, or a failure here, fall
 			// back to the default adapter, which is null on hardware without Bluetooth.
@@ -479,16 +479,16 @@ public class HeadsetBluetoothManager {
 			// before the callback arrives.
 			scanning = true;
 			discoverBleServices();
-			bleManager.startScan();
+			bleManager.startScan2();
 		}
 	};
 
 	private Runnable stopScanTask = new Runnable() {
 		@Override
 		public void run() {
-			// The flag is cleared only when BleManager reports it was scanning.
+			// The flag is cleared only when the scanner reports it was scanning.
 			if (bleManager.isScanning()) {
-				bleManager.stopScan();
+				bleManager.stopScan2();
 				scanning = false;
 			}
 		}
@@ -1104,7 +1104,7 @@ public class HeadsetBluetoothManager {
 
 	private boolean scanning = false;
 
-	private BleManager.BleScanCallback scanCallback = new BleManager.BleScanCallback() {
+	private BleScanner.ScanListener scanCallback = new BleScanner.ScanListener() {
 		@Override
 		public void onDeviceFound(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
 			if (isScanMode) {
@@ -1127,7 +1127,7 @@ public class HeadsetBluetoothManager {
 		}
 
 		@Override
-		public void onScanResults(List<ScanResult> scanResults) {
+		public void onBatchResults(List<ScanResult> scanResults) {
 
 			for (ScanResult result : scanResults) {
 				if (isScanMode) {

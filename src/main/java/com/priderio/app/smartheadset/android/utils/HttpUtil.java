@@ -193,7 +193,7 @@ public class HttpUtil {
 
             String voiceName = voiceFile.getName();
             sb = new StringBuilder();
-            sb.append(PREFIX).append(boundaryLine).append(LINEND);
+            sb.append(boundaryLine);
             sb.append("Content-Disposition: form-data;name=\"voice\";filename=\"").append(voiceName).append("\";filelength=\"").append(voiceFile.length()).append("\"").append(LINEND);
             sb.append("Content-Type: application/octet-stream; ").append(LINEND).append(LINEND);
             OutputStream outputStream = httpURLConnection.getOutputStream();
@@ -209,7 +209,7 @@ public class HttpUtil {
             }
             inputStream.close();
             outputStream.write(LINEND.getBytes());
-            byte[] endData = (PREFIX + boundaryLine + PREFIX + LINEND).getBytes();
+            byte[] endData = (PREFIX + BOUNDARY + PREFIX + LINEND).getBytes();
             outputStream.write(endData);
             outputStream.flush();
             outputStream.close();

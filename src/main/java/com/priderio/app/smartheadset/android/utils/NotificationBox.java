@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -592,7 +593,7 @@ public class NotificationBox {
         RemoteViews bigRemoteViews;
         // Uses the same test as the battery block in fillBigMusicRemoteViews, so the battery
         // layout is chosen exactly when its views are made visible.
-        if (SmartHeadsetAppliaction.getInstance().shouldShowBattery() && batteryLevel > 0) {
+        if (SmartHeadsetAppliaction.getInstance().isBatteryReported() && batteryLevel > 0) {
             bigRemoteViews = new RemoteViews(context.getPackageName(),
                     R.layout.big_noti_layout1);
         } else {
@@ -606,7 +607,7 @@ public class NotificationBox {
     private RemoteViews buildRemoteViews(String title, String subtitle, boolean isPlay, int batteryLevel, MusicInfo lastMusicInfo, Bitmap appIconBitmap) {
         RemoteViews remoteViews;
         // Only a positive level picks noti_layout1. Zero and negative levels use noti_layout,
-        // whatever shouldShowBattery says.
+        // whatever isBatteryReported says.
         if (batteryLevel <= 0) {
             remoteViews = new RemoteViews(context.getPackageName(),
                     R.layout.noti_layout);
@@ -633,7 +634,7 @@ public class NotificationBox {
 
         // The battery appears only when the app allows it and the level is positive. Zero or
         // negative hides the whole battery block.
-        if (SmartHeadsetAppliaction.getInstance().shouldShowBattery() && batteryLevel > 0) {
+        if (SmartHeadsetAppliaction.getInstance().isBatteryReported() && batteryLevel > 0) {
             remoteViews.setViewVisibility(R.id.battery_layout, View.VISIBLE);
             remoteViews.setTextViewText(R.id.battery_text,
                     context.getResources().getString(R.string.bluetooth_headset_battery)
@@ -672,8 +673,7 @@ public class NotificationBox {
         // default artwork. If none loads, the layout's own image stays.
         if (lastMusicInfo != null) {
 
-            Bitmap bmpLocal = BitmapLoader.loadArtwork(SmartHeadsetAppliaction.getInstance(),
-                    lastMusicInfo.getMusicName(), lastMusicInfo.getSongid(), lastMusicInfo.getAlbumid(), false);
+            Bitmap bmpLocal = AudioArtworkLoader.loadArtwork(lastMusicInfo.getSavePath());
             if (bmpLocal != null) {
                 remoteViews.setBitmap(R.id.image, "setImageBitmap", bmpLocal);
             } else if (appIconBitmap != null) {
@@ -686,7 +686,7 @@ public class NotificationBox {
                         || (lastMusicInfo.getMusic() != null
                         && lastMusicInfo.getMusic().mPicBig != null)) {
                     Bitmap defaultBitmap =
-                            BitmapLoader.loadDefaultArtwork(SmartHeadsetAppliaction.getInstance());
+                            BitmapFactory.decodeResource(SmartHeadsetAppliaction.getInstance().getResources(), R.drawable.default_cover);
 
                     if (defaultBitmap != null) {
                         remoteViews.setBitmap(R.id.image,
@@ -695,7 +695,7 @@ public class NotificationBox {
                     }
                 } else {
                     Bitmap defaultBitmap =
-                            BitmapLoader.loadDefaultArtwork(SmartHeadsetAppliaction.getInstance());
+                            BitmapFactory.decodeResource(SmartHeadsetAppliaction.getInstance().getResources(), R.drawable.default_cover);
 
                     if (defaultBitmap != null) {
                         remoteViews.setBitmap(R.id.image,
@@ -707,7 +707,7 @@ public class NotificationBox {
             remoteViews.setBitmap(R.id.image, "setImageBitmap",appIconBitmap);
         } else {
             Bitmap defaultBitmap =
-                    BitmapLoader.loadDefaultArtwork(SmartHeadsetAppliaction.getInstance());
+                    BitmapFactory.decodeResource(SmartHeadsetAppliaction.getInstance().getResources(), R.drawable.default_cover);
             if (defaultBitmap != null) {
                 remoteViews.setBitmap(R.id.image, "setImageBitmap",defaultBitmap);
             }
@@ -760,7 +760,7 @@ public class NotificationBox {
         } else {
             remoteViews.setImageViewResource(R.id.play_btn, R.drawable.icon_dropdown_start);
         }
-        if (SmartHeadsetAppliaction.getInstance().shouldShowBattery() && batteryLevel > 0) {
+        if (SmartHeadsetAppliaction.getInstance().isBatteryReported() && batteryLevel > 0) {
             remoteViews.setViewVisibility(R.id.battery_layout, View.VISIBLE);
             remoteViews.setTextViewText(R.id.battery_text,
                     context.getResources().getString(R.string.bluetooth_headset_battery)
@@ -793,8 +793,7 @@ public class NotificationBox {
         // the default.
         if (lastMusicInfo != null) {
 
-            Bitmap bmpLocal = BitmapLoader.loadArtwork(SmartHeadsetAppliaction.getInstance(),
-                    lastMusicInfo.getMusicName(), lastMusicInfo.getSongid(), lastMusicInfo.getAlbumid(), false);
+            Bitmap bmpLocal = AudioArtworkLoader.loadArtwork(lastMusicInfo.getSavePath());
             if (bmpLocal != null) {
                 remoteViews.setBitmap(R.id.image, "setImageBitmap", bmpLocal);
             } else if (appIconBitmap != null) {
@@ -805,7 +804,7 @@ public class NotificationBox {
                         || (lastMusicInfo.getMusic() != null
                         && lastMusicInfo.getMusic().mPicBig != null)) {
                     Bitmap defaultBitmap =
-                            BitmapLoader.loadDefaultArtwork(SmartHeadsetAppliaction.getInstance());
+                            BitmapFactory.decodeResource(SmartHeadsetAppliaction.getInstance().getResources(), R.drawable.default_cover);
 
                     if (defaultBitmap != null) {
                         remoteViews.setBitmap(R.id.image,
@@ -814,7 +813,7 @@ public class NotificationBox {
                     }
                 } else {
                     Bitmap defaultBitmap =
-                            BitmapLoader.loadDefaultArtwork(SmartHeadsetAppliaction.getInstance());
+                            BitmapFactory.decodeResource(SmartHeadsetAppliaction.getInstance().getResources(), R.drawable.default_cover);
 
                     if (defaultBitmap != null) {
                         remoteViews.setBitmap(R.id.image,
@@ -827,7 +826,7 @@ public class NotificationBox {
                     "setImageBitmap", appIconBitmap);
         } else {
             Bitmap defaultBitmap =
-                    BitmapLoader.loadDefaultArtwork(SmartHeadsetAppliaction.getInstance());
+                    BitmapFactory.decodeResource(SmartHeadsetAppliaction.getInstance().getResources(), R.drawable.default_cover);
             if (defaultBitmap != null) {
                 remoteViews.setBitmap(R.id.image,
                         "setImageBitmap", defaultBitmap);
@@ -883,7 +882,7 @@ public class NotificationBox {
             remoteViews.setImageViewResource(R.id.play_btn, R.drawable.icon_dropdown_start);
         }
 
-        if (SmartHeadsetAppliaction.getInstance().shouldShowBattery() && batteryLevel > 0) {
+        if (SmartHeadsetAppliaction.getInstance().isBatteryReported() && batteryLevel > 0) {
             remoteViews.setViewVisibility(R.id.battery_layout, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.battery_text, View.VISIBLE);
             remoteViews.setTextViewText(R.id.battery_text,

@@ -261,8 +261,8 @@ public class PermissionUtils
         }
         DebugLog.debug("xjp", "requestPermissionsResult requestCode:" + requestCode);
         
-        if (requestCode == 100) {
-        	handlePermissionResult(activity, permissions, grantResults, callback);
+        if (requestCode == 100 || requestCode == 130) {
+        	handlePermissionResult(activity, requestCode, permissions, grantResults, callback);
 		} else if (requestCode >=0 && requestCode < requiredPermissions.length) {
             // Success needs exactly one result, and it must be granted. Anything else leads to the
             // settings dialog.
@@ -279,7 +279,7 @@ public class PermissionUtils
         }
     }
     
-    private static void handlePermissionResult(final Activity activity, String permissions[],
+    private static void handlePermissionResult(final Activity activity, int requestCode, String permissions[],
     		int[] grantResults, PermissionCallback2 callback) {
     	if (activity == null) {
     		return;
@@ -287,7 +287,7 @@ public class PermissionUtils
     	final Map<String, Integer> perms = new HashMap<String, Integer>();
         final ArrayList<String> neverAskPermission = new ArrayList<String>();
         // Assumes grantResults is at least as long as permissions. Empty arrays count as all
-        // granted and report 100.
+        // granted and report the request code.
         for (int i = 0; i < permissions.length; i++) {
             perms.put(permissions[i], grantResults[i]);
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -295,7 +295,7 @@ public class PermissionUtils
             }
         }
         if (neverAskPermission.size() == 0) {
-            callback.onResult(100);
+            callback.onResult(requestCode);
         } else {
             showSettingsDialog(activity, activity.getString(R.string.those_permission_need_granted), callback);
         }

@@ -211,7 +211,7 @@ public class SoundEffectPlayer {
 	public void playNewMessage() {
 		// With the tone turned off, message 24 is still sent at once, so the caller continues as
 		// if the sound had finished.
-		if (SmartHeadsetAppliaction.getInstance().isNewMessageToneEnabled()) {
+		if (SmartHeadsetAppliaction.getInstance().isVoiceEnabled()) {
 			try {
 				player.reset();
 				player.setDataSource(newMessageSound.getFileDescriptor(), newMessageSound.getStartOffset(),
@@ -272,5 +272,21 @@ public class SoundEffectPlayer {
 		}
 	}
 
+	public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+		player.setOnCompletionListener(listener);
+	}
 
+	public void reset() {
+		player.reset();
+	}
+
+	public void pause() {
+		if (player.isPlaying()) {
+			player.pause();
+		}
+	}
+
+	public void resume() {
+		player.start();
+	}
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.priderio.app.smartheadset.android.R;
-import com.priderio.app.smartheadset.android.pwm.util.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 /**
  * Plays the one_more raw sound through a fresh SoundPool on each play call. active is true from
@@ -49,7 +49,7 @@ public class SoundPoolPlayer {
 		AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		if (soundPool != null) {
-			Logger.log("headset", "playSoundPool load");
+			DebugLog.debug("headset", "playSoundPool load");
 			if (soundId == 0) {
 				soundId = soundPool.load(context, R.raw.one_more, 1);
 			}
@@ -58,7 +58,7 @@ public class SoundPoolPlayer {
 			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool arg0, int arg1, int arg2) {
-					Logger.log("headset", "playSoundPool play streamVolumeMax = " + maxVolume);
+					DebugLog.debug("headset", "playSoundPool play streamVolumeMax = " + maxVolume);
 					handler.removeMessages(6);
 					handler.sendEmptyMessage(6);
 					try {

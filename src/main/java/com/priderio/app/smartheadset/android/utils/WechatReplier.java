@@ -58,7 +58,7 @@ public class WechatReplier {
 	private String mRecordingFileName;
 	private boolean mResendEnabled;
 	private LocalBroadcastManager mBroadcastManager;
-	private AudioPlayer2 mAudioPlayer;
+	private SoundEffectPlayer mAudioPlayer;
 	private Context mContext;
 	private Handler mHandlerOfService;
 	private AsyncTask<String, String, String> mDecodeVoice2PcmFileTask;
@@ -72,7 +72,7 @@ public class WechatReplier {
 	public WechatReplier(Context c, Handler handler) {
 		mHandlerOfService = handler;
 		mContext = c;
-		mAudioPlayer = new AudioPlayer2(c, handler);
+		mAudioPlayer = new SoundEffectPlayer(c, handler);
 		mWXApi = WXAPIFactory.createWXAPI(c, "YOUR_WECHAT_APP_ID", true);
 		DebugLog.debug("robin", "service resgistered=" + mWXApi.registerApp("YOUR_WECHAT_APP_ID"));
 		// A cached media token is reused. Without one, a token is fetched but no send is started.
@@ -608,7 +608,7 @@ public class WechatReplier {
 					Intent intentBroadCast = new Intent("com.priderio.app.smartheadset.android.wx.send.message");
 					intentBroadCast.putExtra("is_success", false);
 					replier.mBroadcastManager.sendBroadcast(intentBroadCast);
-					replier.mAudioPlayer.playErrorTone();
+					replier.mAudioPlayer.playSendFailed();
 				}
 				break;
 			}
@@ -640,7 +640,7 @@ public class WechatReplier {
 
 	public void stopReplying() {
 		SpeechManager.getInstance(mContext).stopSpeaking();
-		mAudioPlayer.cancel();
+		mAudioPlayer.stop();
 		pausePlayback();
 		mSessionActive = false;
 		setPlayEnabled(false);

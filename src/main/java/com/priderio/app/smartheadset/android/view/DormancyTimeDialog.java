@@ -11,7 +11,7 @@ import com.priderio.app.smartheadset.android.R;
  */
 public class DormancyTimeDialog extends Dialog {
 
-	private WheelView wheel;
+	private BigWheelView wheel;
 	private boolean scrolling = false;
 	private int dormancyMinutes = 0;
 	private Context context;
@@ -21,11 +21,11 @@ public class DormancyTimeDialog extends Dialog {
 		this.context = context;
 	}
 
-	private void setWheelLabel(WheelView wheel, final String label) {
-		wheel.addOnChangedListener(new OnWheelChangedListener() {
+	private void setWheelLabel(BigWheelView wheel, final String label) {
+		wheel.addOnChangedListener(new OnBigWheelChangedListener() {
 
 			@Override
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			public void onChanged(BigWheelView wheel, int oldValue, int newValue) {
 				wheel.setLabel(newValue != 1 ? label : label);
 			}
 		});
@@ -43,9 +43,9 @@ public class DormancyTimeDialog extends Dialog {
 		setWheelLabel(wheel, String.format(
 				context.getResources().getString(R.string.minutes), ""));
 
-		OnWheelChangedListener onChangeListener = new OnWheelChangedListener() {
+		OnBigWheelChangedListener onChangeListener = new OnBigWheelChangedListener() {
 			@Override
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			public void onChanged(BigWheelView wheel, int oldValue, int newValue) {
 				// Skipped while scrolling; onScrollEnd stores the final value.
 				if (!scrolling) {
 					dormancyMinutes = DormancyTimeDialog.this.wheel.getCurrentItem() + 3;
@@ -55,14 +55,14 @@ public class DormancyTimeDialog extends Dialog {
 
 		wheel.addOnChangedListener(onChangeListener);
 
-		OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
+		BigWheelScrollListener scrollListener = new BigWheelScrollListener() {
 			@Override
-			public void onScrollStart(WheelView wheel) {
+			public void onScrollStart(BigWheelView wheel) {
 				scrolling = true;
 			}
 
 			@Override
-			public void onScrollEnd(WheelView wheel) {
+			public void onScrollEnd(BigWheelView wheel) {
 				scrolling = false;
 				dormancyMinutes = DormancyTimeDialog.this.wheel.getCurrentItem() + 3;
 
@@ -77,7 +77,7 @@ public class DormancyTimeDialog extends Dialog {
 
 	public void setDormancyMinutes(int dormancyMinutes) {
 		setContentView(R.layout.dormancy_time_setting);
-		wheel = (WheelView) findViewById(R.id.time_minute);
+		wheel = (BigWheelView) findViewById(R.id.time_minute);
 
 		// Values of 0 or less keep the previous dormancyMinutes.
 		if (dormancyMinutes > 0) {

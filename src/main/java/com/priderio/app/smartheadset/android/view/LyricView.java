@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.entities.LyricObject;
-import com.priderio.app.smartheadset.android.pwm.util.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -140,7 +140,7 @@ public class LyricView extends View {
                                     + countWideChars(lyricObject.lrc);
                         }
                 }
-                Logger.log("xjp", "SetTextSize max = " + max);
+                DebugLog.debug("xjp", "SetTextSize max = " + max);
 
                 // 870 / max is integer division before scaling. For example, max 31 gives 28 *
                 // scale. Any max up to 29 ends at 30 * scale, and any max from 33 up ends at 27 *

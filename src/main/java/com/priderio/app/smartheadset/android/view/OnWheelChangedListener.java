@@ -14,5 +14,5 @@ public interface OnWheelChangedListener {
      * @param newValue
      *            the new value of current item
      */
-    void onChanged(WheelView wheel, int oldValue, int newValue);
+    void onChanged(BigWheelView wheel, int oldValue, int newValue);
 }

@@ -10,7 +10,7 @@ public interface OnWheelScrollListener {
      * @param wheel
      *            the wheel view whose state has changed
      */
-    void onScrollStart(WheelView wheel);
+    void onScrollStart(BigWheelView wheel);
 
     /**
      * Callback for “scrolling ended” event
@@ -18,5 +18,5 @@ public interface OnWheelScrollListener {
      * @param wheel
      *            the wheel view whose state has changed
      */
-    void onScrollEnd(WheelView wheel);
+    void onScrollEnd(BigWheelView wheel);
 }

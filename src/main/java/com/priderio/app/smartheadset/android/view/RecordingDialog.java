@@ -23,7 +23,7 @@ public class RecordingDialog extends Dialog {
 	private View replierLayout;
 	private View redBg;
 	private ImageView loadingImage;
-	private CircleProgressBar progressBar;
+	private BatteryCircleProgressBar progressBar;
 	private RotateAnimation rotation;
 	private Context context;
 
@@ -111,7 +111,7 @@ public class RecordingDialog extends Dialog {
 		loadingImage = (ImageView) findViewById(R.id.loading_image);
 		replierLayout = (View) findViewById(R.id.replier_layout);
 		redBg = (View) findViewById(R.id.red_bg);
-		progressBar = (CircleProgressBar) findViewById(R.id.item_progress);
+		progressBar = (BatteryCircleProgressBar) findViewById(R.id.item_progress);
 		// Max is 600 progress units.
 		progressBar.setMaxProgress(100 * 6);
 

@@ -16,7 +16,7 @@ import com.priderio.app.smartheadset.android.R;
 /**
  * 矩形圆角ImageView
  */
-public class RoundAngleImageView extends android.support.v7.widget.n {
+public class RoundAngleImageView extends android.support.v7.widget.AppCompatImageView {
 
     private int radiusX = 15; // 圆角半径
     private int radiusY = 15; // 圆角半径

@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Draws text with an outline. An inner TextView strokes the same text 4 px wide in black.
  */
-public class StrokeTextView extends android.support.v7.widget.v {
+public class StrokeTextView extends android.support.v7.widget.AppCompatTextView {
 
     private TextView textView = null;
 

@@ -11,8 +11,8 @@ import com.priderio.app.smartheadset.android.R;
  */
 public class TimePickerDialog extends Dialog {
 
-	private WheelView hourWheel;
-	private WheelView minuteWheel;
+	private BigWheelView hourWheel;
+	private BigWheelView minuteWheel;
 	private boolean scrolling = false;
 	/**
 	 * Stays 48, the last item of the 0..48 hour wheel, when setSeconds gets 0 or less.
@@ -26,11 +26,11 @@ public class TimePickerDialog extends Dialog {
 		this.context = context;
 	}
 
-	private void setWheelLabel(WheelView wheel, final String label) {
-		wheel.addOnChangedListener(new OnWheelChangedListener() {
+	private void setWheelLabel(BigWheelView wheel, final String label) {
+		wheel.addOnChangedListener(new OnBigWheelChangedListener() {
 
 			@Override
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			public void onChanged(BigWheelView wheel, int oldValue, int newValue) {
 			}
 		});
 	}
@@ -48,9 +48,9 @@ public class TimePickerDialog extends Dialog {
 		setWheelLabel(hourWheel, String.format(
 				context.getResources().getString(R.string.hours), ""));
 
-		OnWheelChangedListener onChangeListener = new OnWheelChangedListener() {
+		OnBigWheelChangedListener onChangeListener = new OnBigWheelChangedListener() {
 			@Override
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			public void onChanged(BigWheelView wheel, int oldValue, int newValue) {
 				// During a scroll the values are not read per item; onScrollEnd stores the final
 				// ones.
 				if (!scrolling) {
@@ -63,14 +63,14 @@ public class TimePickerDialog extends Dialog {
 		hourWheel.addOnChangedListener(onChangeListener);
 		minuteWheel.addOnChangedListener(onChangeListener);
 
-		OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
+		BigWheelScrollListener scrollListener = new BigWheelScrollListener() {
 			@Override
-			public void onScrollStart(WheelView wheel) {
+			public void onScrollStart(BigWheelView wheel) {
 				scrolling = true;
 			}
 
 			@Override
-			public void onScrollEnd(WheelView wheel) {
+			public void onScrollEnd(BigWheelView wheel) {
 				scrolling = false;
 				hour = hourWheel.getCurrentItem();
 				minute = minuteWheel.getCurrentItem();
@@ -87,10 +87,10 @@ public class TimePickerDialog extends Dialog {
 
 	public void setSeconds(int seconds) {
 		setContentView(R.layout.time_setting_dialog);
-		hourWheel = (WheelView) findViewById(R.id.time_hour);
-		hourWheel.setLayoutOffset(1);
-		minuteWheel = (WheelView) findViewById(R.id.time_minute);
-		minuteWheel.setLayoutOffset(-1);
+		hourWheel = (BigWheelView) findViewById(R.id.time_hour);
+		hourWheel.setAlignment(1);
+		minuteWheel = (BigWheelView) findViewById(R.id.time_minute);
+		minuteWheel.setAlignment(-1);
 
 		if (seconds > 0) {
 			// E.g. 5430 s gives hour 1 and minute (5430 - 3600) / 60 = 30. Leftover seconds are

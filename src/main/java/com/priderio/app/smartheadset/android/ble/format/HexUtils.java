@@ -1,6 +1,6 @@
 package com.priderio.app.smartheadset.android.ble.format;
 
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 public class HexUtils {
 	private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
@@ -24,7 +24,7 @@ public class HexUtils {
 			// Masking and shifting keep both indexes in 0..15, even for negative bytes.
 			r = String.valueOf(HEX_DIGITS[(b & 0xf0) >>> 4]) + HEX_DIGITS[b & 0xf];
 		} catch (Exception e) {
-			Logger.log("xjp","toHexString Exception "+e.getMessage());
+			DebugLog.debug("xjp","toHexString Exception "+e.getMessage());
 			e.printStackTrace();
 		}
 		return r;
@@ -47,7 +47,7 @@ public class HexUtils {
 				r = kq.toString();
 			}
 		} catch (Exception e) {
-			Logger.log("xjp", "toHexString Exception " + e.getMessage());
+			DebugLog.debug("xjp", "toHexString Exception " + e.getMessage());
 			e.printStackTrace();
 		}
 		return r;

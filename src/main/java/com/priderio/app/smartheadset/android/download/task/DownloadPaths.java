@@ -55,4 +55,18 @@ public class DownloadPaths {
     public static String getTempDirectory() {
         return tempDirectory;
     }
+
+    /**
+     * Where a task's file is saved when its caller gives no path.
+     */
+    public static String getDownloadDir() {
+        return downloadRoot + "/" + userFolder;
+    }
+
+    /**
+     * A file-name-safe key for a task id.
+     */
+    public static String hashId(String id) {
+        return Integer.toHexString(id.hashCode());
+    }
 }

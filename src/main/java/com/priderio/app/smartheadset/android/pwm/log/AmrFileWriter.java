@@ -1,6 +1,6 @@
 package com.priderio.app.smartheadset.android.pwm.log;
 
-import com.priderio.app.smartheadset.android.voice.PcmConverter;
+import com.priderio.app.smartheadset.android.voice.PcmResampler;
 import com.priderio.app.smartheadset.android.playaudio.AmrInputStream;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.io.OutputStream;
  */
 public class AmrFileWriter {
 
-    private static PcmConverter encoder = new PcmConverter();
+    private static PcmResampler encoder = new PcmResampler();
 
     public static void convertToAmr(String pcmPath, String amrPath) {
         // Assumes a four-character extension: "a/b.pcm" becomes "a/b_clipped.pcm". A path shorter
@@ -90,7 +90,7 @@ public class AmrFileWriter {
                 // Only the first final_count blocks are converted. Later reads are consumed and
                 // discarded, and the left-over bytes are never written.
                 if (count < final_count) {
-                    byte[] newBuffer = encoder.convert(buffer, 16, 44100, 8000);
+                    byte[] newBuffer = encoder.resample(buffer, 16, 44100, 8000);
                     out.write(newBuffer);
                     count++;
                 }

@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.bluetooth.protocol.log.LogWriter;
-import com.priderio.app.smartheadset.android.bluetooth.protocol.util.ByteFormatter;
+import com.priderio.app.smartheadset.android.ble.format.HexUtils;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 import java.util.Locale;
@@ -83,7 +82,7 @@ public final class BtCommandReceiver {
 
     private void dispatchCommand(int cmd, byte[] data) {
         DebugLog.debug(TAG, "dealCommandData type = " + cmd);
-        DebugLog.debug(TAG, "dealCommandData: " + ByteFormatter.toHex(data));
+        DebugLog.debug(TAG, "dealCommandData: " + HexUtils.toHexString(data));
         switch (cmd) {
             case 1:
             case 3:
@@ -131,9 +130,9 @@ public final class BtCommandReceiver {
                         int i = 6;
                         while (i > 0) {
                             if (i > 1) {
-                                stringBuilder.append(ByteFormatter.toHex(data[i])).append(":");
+                                stringBuilder.append(HexUtils.toHexByte(data[i])).append(":");
                             } else {
-                                stringBuilder.append(ByteFormatter.toHex(data[i]));
+                                stringBuilder.append(HexUtils.toHexByte(data[i]));
                             }
                             i--;
                         }
@@ -200,7 +199,7 @@ public final class BtCommandReceiver {
      * 74-78.
      */
     private void analyzeDevInfo(byte[] data) {
-        DebugLog.debug(TAG, "analyzeDevInfoCommand " + ByteFormatter.toHex(data));
+        DebugLog.debug(TAG, "analyzeDevInfoCommand " + HexUtils.toHexString(data));
 
         if (data == null || data.length < 79) {
             DebugLog.error(TAG, "dev info data too short");
@@ -321,7 +320,7 @@ public final class BtCommandReceiver {
                 "\nerror_info:" + errorInfo + "\nerr_code:" + errCode + "\nline_num:" +
                 lineNum + "\nfileName:" + fileName;
 
-        LogWriter.write(logData);
+        DebugLog.writeToFile(TAG, logData);
 
 
         Intent logDataIntent = new Intent("com.bitaxon.action.EXTRACT_LOG");
@@ -416,7 +415,7 @@ public final class BtCommandReceiver {
                         }
 
                         // Same checksum call PacketBuilder uses to fill byte 8 of outgoing frames.
-                        if (ByteFormatter.checksum(frame, 0, 7) == frame[8]) {
+                        if (HexUtils.xorChecksum(frame, 0, 7) == frame[8]) {
                             // analyze header
                             int cmdType = ((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF);
                             int msgLen = ((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF);

@@ -1,6 +1,6 @@
 package com.priderio.app.smartheadset.android.bluetooth.protocol.command;
 
-import com.priderio.app.smartheadset.android.bluetooth.protocol.util.ByteFormatter;
+import com.priderio.app.smartheadset.android.ble.format.HexUtils;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 import java.util.Calendar;
@@ -114,7 +114,7 @@ public class PacketBuilder {
         // set no
         index += writeUnsigned(tmp, nextSequence(), index, 2);
         // set CRC
-        index += writeUnsigned(tmp, ByteFormatter.checksum(tmp, 0, 7), index, 1);
+        index += writeUnsigned(tmp, HexUtils.xorChecksum(tmp, 0, 7), index, 1);
         // copy data
         if (data != null && size > 0) {
             System.arraycopy(data, 0, tmp, index, size);
