@@ -18,7 +18,7 @@ import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.bluetooth.protocol.command.PacketBuilder;
-import com.priderio.app.smartheadset.android.bluetooth.ble.gatt.BaseGattManager;
+import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
 import com.priderio.app.smartheadset.android.ble.format.HexUtils;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
@@ -180,14 +180,14 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
     }
 
     @Override
-    protected BaseGattManager<DeviceEventListener>.GattCallback getGattCallback() {
+    protected BaseGattCallback getGattCallback() {
         return gattCallback;
     }
 
-    private final GattCallback gattCallback = new GattCallback() {
+    private final BaseGattCallback gattCallback = new BaseGattCallback() {
 
         @Override
-        protected Deque<GattRequest> buildRequestQueue(BluetoothGatt gatt) {
+        protected Deque<GattRequest> initGatt(BluetoothGatt gatt) {
             Log.d("devlog", "initGatt");
             final LinkedList<GattRequest> queue = new LinkedList<>();
 
@@ -195,24 +195,24 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
             // discovery; absent ones are skipped without error. The queue is empty when none were
             // found.
             if (musicLocationCharacteristic != null) {
-                queue.add(GattRequest.newReadRequest(musicLocationCharacteristic));
+                queue.add(GattRequest.newReadRequest(gatt.getDevice().getAddress(), musicLocationCharacteristic));
                 DebugLog.debug("devlog", "initGatt add newReadRequest ");
             }
             if (musicLocationCharacteristic != null) {
-                queue.add(GattRequest.newEnableNotificationsRequest(musicLocationCharacteristic));
+                queue.add(GattRequest.newEnableNotificationsRequest(gatt.getDevice().getAddress(), musicLocationCharacteristic));
                 DebugLog.debug("devlog", "initGatt add newEnableNotificationsRequest ");
             }
             if (bodySensorCharacteristic != null) {
-                queue.add(GattRequest.newReadRequest(bodySensorCharacteristic));
+                queue.add(GattRequest.newReadRequest(gatt.getDevice().getAddress(), bodySensorCharacteristic));
             }
             if (heartRateCharacteristic != null) {
-                queue.add(GattRequest.newEnableNotificationsRequest(heartRateCharacteristic));
+                queue.add(GattRequest.newEnableNotificationsRequest(gatt.getDevice().getAddress(), heartRateCharacteristic));
             }
             return queue;
         }
 
         @Override
-        protected void onDeviceDisconnected() {
+        protected void onDeviceDisconnected(String address) {
             DebugLog.debug("devlog", "onDeviceDisconnected ---------------");
             // Only the characteristics are cleared here. musicService stays set, so sendData looks
             // the write characteristic up again from it on the next call.
@@ -220,8 +220,8 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
             musicCharacteristic = null;
             bodySensorCharacteristic = null;
             heartRateCharacteristic = null;
-            // This also closes the profile proxies, through the closeAll override in this class.
-            closeAll();
+            // This also closes the profile proxies, through the onDisconnect override in this class.
+            onDisconnect(address);
             packetHandler.reset();
         }
 
@@ -231,12 +231,12 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
             if (characteristic != null) {
                 DebugLog.debug("devlog", "onCharacteristicRead " + characteristic.getUuid());
                 if (getNotifyUuid().equals(characteristic.getUuid())) {
-                    eventListener.onDeviceData(gatt.getDevice(), characteristic.getValue());
-                } else if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
+                    listener.onDeviceData(gatt.getDevice(), characteristic.getValue());
+                } else if (BODY_SENSOR_LOCATION.equals(characteristic.getUuid())) {
                     // The first byte of the value indexes hrs_locations, and an empty value
                     // throws.
                     final String locationName = getLocationName(characteristic.getValue()[0]);
-                    eventListener.onDeviceName(gatt.getDevice(), locationName);
+                    listener.onDeviceName(gatt.getDevice(), locationName);
                 }
             }
         }
@@ -260,7 +260,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                         // Runs on every notification with data, before the listener and the packet
                         // receiver see the bytes.
                         SmartHeadsetAppliaction.getInstance().setDebugMode(false);
-                        eventListener.onDeviceData(gatt.getDevice(), data);
+                        listener.onDeviceData(gatt.getDevice(), data);
                         // The listener receives each raw notification, while packetHandler
                         // receives the same bytes to assemble into commands.
                         packetHandler.appendData(data);
@@ -277,7 +277,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                         format = BluetoothGattCharacteristic.FORMAT_UINT8;
                     }
                     final int hrValue = characteristic.getIntValue(format, 1);
-                    eventListener.onDeviceStatus(gatt.getDevice(), hrValue);
+                    listener.onDeviceStatus(gatt.getDevice(), hrValue);
                     Log.d("devlog", "onCharacteristicNotified hrValue = " + hrValue);
 
                     final int stepValue = parseStepCount(characteristic.getValue());
@@ -285,15 +285,15 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                     // A step count is reported only when the packet holds at least 6 bytes;
                     // otherwise parseStepCount returns -1 and no event is sent.
                     if (stepValue >= 0) {
-                        eventListener.onDeviceEvent(gatt.getDevice(), stepValue);
+                        listener.onDeviceEvent(gatt.getDevice(), stepValue);
                     }
 
                 } else if (EXTRA_CHARACTERISTIC.equals(characteristic.getUuid())) {
                     Log.d("devlog", "saveReceivedData 1026");
                     byte[] data = characteristic.getValue();
-                    // extraDataReceiver may be null; the data is then dropped.
-                    if (extraDataReceiver != null) {
-                        extraDataReceiver.receive(data);
+                    // dataStore may be null; the data is then dropped.
+                    if (dataStore != null) {
+                        dataStore.save(gatt.getDevice().getAddress(), data);
                     }
                 } else {
                     Log.d("devlog", "saveReceivedData 00");
@@ -457,7 +457,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
             if(bytes.length <= 20) {//最长字节是20， 故数据包超过20就要分包发
             	musicCharacteristic.setValue(bytes);
             	DebugLog.debug("devlog", "sendCmd cmd : " + HexUtils.toHexString(bytes));
-            	writeCharacteristic(musicCharacteristic);
+            	writeAndNotify(currentAddress, musicCharacteristic);
             }else {
             	 DebugLog.debug("devlog", "sendCmd cmd : " + HexUtils.toHexString(bytes));
             	// Splits the packet into 20-byte chunks. For example, 45 bytes run i = 0, 1, 2 and
@@ -468,7 +468,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
             		byte[] cmdbytes = new byte[bytes.length-i*20 < 20? bytes.length-i*20:20]; //每次发送最多20字节数据，不足20的有多少发多少；
             		System.arraycopy(bytes, i*20, cmdbytes, 0, cmdbytes.length);
             		musicCharacteristic.setValue(cmdbytes);
-            		writeCharacteristic(musicCharacteristic);
+            		writeAndNotify(currentAddress, musicCharacteristic);
             	}
             }
         }
@@ -523,7 +523,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                     // As a result, enqueueWrite blocks for as long as a write is in progress.
                     final PendingWrite pendingWrite = pendingWrites.get(0);
 
-                    performWrite(pendingWrite.characteristic);
+                    writeCharacteristic(currentAddress, pendingWrite.characteristic);
 
                     pendingWrites.remove(0);
 
@@ -732,8 +732,8 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
     }
 
     @Override
-    public void closeAll() {
-        super.closeAll();
+    public void onDisconnect(String address) {
+        super.onDisconnect(address);
         closeProfileProxies();
     }
 

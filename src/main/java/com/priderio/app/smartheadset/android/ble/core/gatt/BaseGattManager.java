@@ -73,6 +73,13 @@ public abstract class BaseGattManager<L extends BaseEventListener> {
     }
 
     /**
+     * Whether the device sendData writes to is connected.
+     */
+    public boolean isConnected() {
+        return isConnected(currentAddress);
+    }
+
+    /**
      * Opens a link to the device and makes it the one sendData writes to.
      */
     public boolean connect(String address) {
