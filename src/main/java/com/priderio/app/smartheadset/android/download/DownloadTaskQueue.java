@@ -147,6 +147,15 @@ public class DownloadTaskQueue {
             vendor = fileName;
 
         int state = getAttachmentState(vendor,fileName, savePath);
+        if (state == 0) {
+            // A queued task that was stopped, or recovered from the store, goes on from its
+            // stored progress.
+            for (DownloadTask task : tasks) {
+                if (task.getId().equals(vendor)) {
+                    task.start();
+                }
+            }
+        }
         if (state != 1)
             return state;
 
