@@ -116,7 +116,7 @@ public class DownloadTaskQueueTest {
 
 		assertEquals("bytes=" + body.length / 2 + "-", ranges.get(ranges.size() - 1));
 		assertArrayEquals(body, Files.readAllBytes(target.toPath()));
-		assertTrue(new DownloadStore(context).getByUser("guest").isEmpty());
+		waitFor(() -> new DownloadStore(context).getByUser("guest").isEmpty());
 		assertEquals(-1, again.addTask("upgrade2", url + "upgrade.bin", "upgrade.bin", target.getPath()));
 	}
 
