@@ -340,8 +340,7 @@ public class MusicDownloadManager {
 						&& downloaders.get(lists.get(i).getMusicUrl()) != null) {
 
 					downloaders.get(lists.get(i).getMusicUrl()).pause();
-					downloaders.remove(downloaders.get(lists.get(i)
-							.getMusicUrl()));
+					downloaders.remove(lists.get(i).getMusicUrl());
 				}
 				startDownload(lists.get(i));
 			}
@@ -356,7 +355,7 @@ public class MusicDownloadManager {
 		if (downloaders != null && info.getMusicUrl() != null
 				&& downloaders.get(info.getMusicUrl()) != null) {
 			downloaders.get(info.getMusicUrl()).pause();
-			downloaders.remove(downloaders.get(info.getMusicUrl()));
+			downloaders.remove(info.getMusicUrl());
 		}
 		if (musicInfos.get(info.getMusicUrl()) != null) {
 			musicInfos.get(info.getMusicUrl()).setDownloadState(0);
@@ -391,7 +390,7 @@ public class MusicDownloadManager {
 				&& downloaders.get(info.getMusicUrl()) != null) {
 			downloaders.get(info.getMusicUrl()).pause();
 			downloaders.get(info.getMusicUrl()).deleteRecord(info.getMusicUrl());
-			downloaders.remove(downloaders.get(info.getMusicUrl()));
+			downloaders.remove(info.getMusicUrl());
 		}
 
 		if (musicInfos.get(info.getMusicUrl()) != null) {
@@ -465,7 +464,7 @@ public class MusicDownloadManager {
 		if (downloaders != null && info.getMusicUrl() != null
 				&& downloaders.get(info.getMusicUrl()) != null) {
 			downloaders.get(info.getMusicUrl()).pause();
-			downloaders.remove(downloaders.get(info.getMusicUrl()));
+			downloaders.remove(info.getMusicUrl());
 		}
 		if (musicInfos.get(info.getMusicUrl()) != null) {
 			musicInfos.get(info.getMusicUrl()).setDownloadState(

@@ -156,7 +156,7 @@ public class MusicPlayer {
 		downloadManager = DownloadManager.getInstance(context);
 		downloadManager.openDownloadDB(context);
 		downloadManager.setSavePath(savePath);
-		
+		streamPlayer = new StreamPlayer(context);
 		attachPlayerListeners();
 	}
 	

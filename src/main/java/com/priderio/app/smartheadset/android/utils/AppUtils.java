@@ -167,9 +167,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getEqualizerSet(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 				set.add(equalizer);
 				editor.putStringSet("eq_list", set);
 				editor.apply();
@@ -202,9 +200,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getEqualizerSet(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				EqualizerInfo equalizerInfo = EqualizerInfo.getEqualizerInfo(equalizer);
 				if (equalizerInfo != null) {
@@ -230,9 +226,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getEqualizerPresets(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 				set.add(preset);
 				editor.putStringSet("eq_preset", set);
 				editor.apply();
@@ -251,9 +245,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getEqualizerPresets(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				if (set.contains(preset)) {
 					set.remove(preset);
@@ -755,7 +747,7 @@ public class AppUtils {
 
 	// 判断是否是中文字符
 	public static boolean isChineseChar(char c) {
-		return c >= 0x4E00 && c <= 171941;
+		return c >= 0x4E00 && c <= 40869;
 	}
 
 	public static void deleteRecursively(File f) {
@@ -816,9 +808,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getHeadsetDefaultNames(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				set.add(defaultName);
 				editor.putStringSet("headset_default_name", set);
@@ -835,9 +825,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getHeadsetDefaultNames(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				if (set.contains(mDefaultName)) {
 					set.remove(mDefaultName);
@@ -860,9 +848,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getBrandDefaultNames(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				set.add(defaultName);
 				editor.putStringSet("headset_1more_default_name", set);
@@ -882,9 +868,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getHeadsetMcuIds(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				set.add(mcuId);
 				editor.putStringSet("headset_mcu_id", set);

@@ -23,7 +23,7 @@ public class MusicInfoComparator implements Comparator{
          * -1 c1<c2; 0 c1=c2; 1 c1>c2
          */
         if (!(AppUtils.startsWithLetter(o2.getSortLetters()))) {
-            return -1;
+            return AppUtils.startsWithLetter(o1.getSortLetters()) ? -1 : 0;
         } else if (!(AppUtils.startsWithLetter(o1.getSortLetters()))) {
             return 1;
         } else {

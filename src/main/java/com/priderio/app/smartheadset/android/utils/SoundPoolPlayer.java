@@ -34,6 +34,7 @@ public class SoundPoolPlayer {
 			soundPool.stop(soundId);
 			soundPool.release();
 			soundPool = null;
+			soundId = 0;
 		}
 	}
 

@@ -44,6 +44,7 @@ public class PcmBufferQueue {
         // queued buffer.
         PcmBuffer temp = new PcmBuffer(buffer.data.length);
         temp.data = buffer.data.clone();
+        temp.validLength = buffer.validLength;
         temp.timestamp = buffer.timestamp;
         buffers.add(temp);
         return true;

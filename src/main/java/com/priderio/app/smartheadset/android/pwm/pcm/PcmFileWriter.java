@@ -45,7 +45,14 @@ public class PcmFileWriter {
 
     private void closeFile() {
         fileOpened = false;
-
+        if (fstream != null) {
+            try {
+                fstream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fstream = null;
+        }
     }
 
     public void attachHelper(AudioHelper helper) {

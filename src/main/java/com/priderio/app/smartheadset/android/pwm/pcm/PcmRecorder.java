@@ -124,13 +124,13 @@ public class PcmRecorder {
                             // or a negative error code.
                             readLen = mAudioRecord.read(buffer.data, 0, bufferSize);
                             temp = 0;
-                            for (int i = 0; i < buffer.data.length; i++) {
-                                // Sums squares of raw signed bytes: 3 and -4 add 9 + 16 = 25. The
-                                // sum is then divided by readLen.
+                            for (int i = 0; i < readLen; i++) {
+                                // Sums squares of the raw signed bytes read: 3 and -4 add 9 + 16
+                                // = 25. The sum is then divided by readLen.
                                 temp += buffer.data[i] * buffer.data[i];
                             }
-                            currentPower = ((float) temp) / ((float) readLen);
                             if (readLen > 0) {
+                                currentPower = ((float) temp) / ((float) readLen);
                                 buffer.setValidLength(readLen);
                                 buffer.timestamp = System.currentTimeMillis() - startTime;
                                 // audioHelper must be set before start(). If it is null, the
