@@ -63,4 +63,16 @@ public class ConfirmDialog2 extends Dialog {
 	public void setListener(ConfirmDialogListener listener) {
 		this.listener = listener;
 	}
+
+	/**
+	 * Replaces what the left and right buttons do; a null listener keeps that button's own.
+	 */
+	public void setButtonListeners(View.OnClickListener left, View.OnClickListener right) {
+		if (left != null) {
+			cancelButton.setOnClickListener(left);
+		}
+		if (right != null) {
+			confirmButton.setOnClickListener(right);
+		}
+	}
 }
