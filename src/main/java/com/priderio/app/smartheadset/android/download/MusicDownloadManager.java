@@ -154,7 +154,7 @@ public class MusicDownloadManager {
 		 */
 		protected void onPreExecute() {
 			if (musicInfos.get(info.getMusicUrl()) == null) {
-				com.priderio.app.smartheadset.android.pwm.log.Logger.log("nova", "is not in the music list");
+				com.priderio.app.smartheadset.android.pwm.log.DebugLog.debug("nova", "is not in the music list");
 				musicInfos.put(info.getMusicUrl(), info);
 			}
 		}
@@ -340,8 +340,7 @@ public class MusicDownloadManager {
 						&& downloaders.get(lists.get(i).getMusicUrl()) != null) {
 
 					downloaders.get(lists.get(i).getMusicUrl()).pause();
-					downloaders.remove(downloaders.get(lists.get(i)
-							.getMusicUrl()));
+					downloaders.remove(lists.get(i).getMusicUrl());
 				}
 				startDownload(lists.get(i));
 			}
@@ -356,7 +355,7 @@ public class MusicDownloadManager {
 		if (downloaders != null && info.getMusicUrl() != null
 				&& downloaders.get(info.getMusicUrl()) != null) {
 			downloaders.get(info.getMusicUrl()).pause();
-			downloaders.remove(downloaders.get(info.getMusicUrl()));
+			downloaders.remove(info.getMusicUrl());
 		}
 		if (musicInfos.get(info.getMusicUrl()) != null) {
 			musicInfos.get(info.getMusicUrl()).setDownloadState(0);
@@ -391,7 +390,7 @@ public class MusicDownloadManager {
 				&& downloaders.get(info.getMusicUrl()) != null) {
 			downloaders.get(info.getMusicUrl()).pause();
 			downloaders.get(info.getMusicUrl()).deleteRecord(info.getMusicUrl());
-			downloaders.remove(downloaders.get(info.getMusicUrl()));
+			downloaders.remove(info.getMusicUrl());
 		}
 
 		if (musicInfos.get(info.getMusicUrl()) != null) {
@@ -404,7 +403,7 @@ public class MusicDownloadManager {
 			if (info != null && info.getMusicUrl() != null) {
 				// remove the downloaded one but downloader not in the
 				// downloaded list
-				AppUtils.setDownloadState(SmartHeadsetAppliaction.getInstance(), info.getMusicUrl(), 0);
+				AppUtils.saveKidsPref(SmartHeadsetAppliaction.getInstance(), info.getMusicUrl(), 0);
 			}
 		}
 
@@ -465,7 +464,7 @@ public class MusicDownloadManager {
 		if (downloaders != null && info.getMusicUrl() != null
 				&& downloaders.get(info.getMusicUrl()) != null) {
 			downloaders.get(info.getMusicUrl()).pause();
-			downloaders.remove(downloaders.get(info.getMusicUrl()));
+			downloaders.remove(info.getMusicUrl());
 		}
 		if (musicInfos.get(info.getMusicUrl()) != null) {
 			musicInfos.get(info.getMusicUrl()).setDownloadState(

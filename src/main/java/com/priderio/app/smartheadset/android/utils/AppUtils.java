@@ -167,9 +167,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getEqualizerSet(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 				set.add(equalizer);
 				editor.putStringSet("eq_list", set);
 				editor.apply();
@@ -202,9 +200,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getEqualizerSet(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				EqualizerInfo equalizerInfo = EqualizerInfo.getEqualizerInfo(equalizer);
 				if (equalizerInfo != null) {
@@ -230,9 +226,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getEqualizerPresets(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 				set.add(preset);
 				editor.putStringSet("eq_preset", set);
 				editor.apply();
@@ -251,9 +245,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getEqualizerPresets(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				if (set.contains(preset)) {
 					set.remove(preset);
@@ -543,7 +535,7 @@ public class AppUtils {
 
 	public static void checkAppUpdate(final Context context) {
 		String url = "http://iot.vendor.example/help/get_app_version";
-		HttpUtil.requestAsync(url, new RequestCallback() {
+		HttpUtil.httpGetAsync(url, new RequestCallback() {
 			@Override
 			public void onSuccess(String response) {
 				if (response != null) {
@@ -755,7 +747,7 @@ public class AppUtils {
 
 	// 判断是否是中文字符
 	public static boolean isChineseChar(char c) {
-		return c >= 0x4E00 && c <= 171941;
+		return c >= 0x4E00 && c <= 40869;
 	}
 
 	public static void deleteRecursively(File f) {
@@ -816,9 +808,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getHeadsetDefaultNames(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				set.add(defaultName);
 				editor.putStringSet("headset_default_name", set);
@@ -835,9 +825,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getHeadsetDefaultNames(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				if (set.contains(mDefaultName)) {
 					set.remove(mDefaultName);
@@ -860,9 +848,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getBrandDefaultNames(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				set.add(defaultName);
 				editor.putStringSet("headset_1more_default_name", set);
@@ -882,9 +868,7 @@ public class AppUtils {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
 				Set<String> set = getHeadsetMcuIds(context);
-				if (set == null) {
-					set = new HashSet<>();
-				}
+				set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 				set.add(mcuId);
 				editor.putStringSet("headset_mcu_id", set);
@@ -1053,16 +1037,16 @@ public class AppUtils {
 			DebugLog.debug("mroe", "checkSN adress_Http = " + adress_Http);
 			DebugLog.writeToFile("jdoe", "checkSN adress_Http = " + adress_Http);
 			AppUtils.pingBaidu();
-			HttpUtil.requestAsync(adress_Http, callback);
+			HttpUtil.httpGetAsync(adress_Http, callback);
 		} else {
 			callback.onFailure();
 		}
 	}
 
-	public static void checkBtVersion(int version, final android.support.v4.b.d_2 broadcastManager) {
+	public static void checkBtVersion(int version, final android.support.v4.content.LocalBroadcastManager broadcastManager) {
 		String adress_Http = "http://iot.vendor.example/h/verify_fw?Version=" + version;
 		DebugLog.debug("mroe", "checkBluetoothVersion adress_Http = " + adress_Http);
-		HttpUtil.requestAsync(adress_Http, new RequestCallback() {
+		HttpUtil.httpGetAsync(adress_Http, new RequestCallback() {
 			public void onSuccess(String response) {// 向服务器请求 并返回结果
 				try {
 					DebugLog.debug("mroe", "checkBluetoothVersion response = " + response);
@@ -1073,7 +1057,7 @@ public class AppUtils {
 						Intent it = new Intent("com.priderio.app.smartheadset.android.bluetooth.headset.received_data");
 						it.putExtra("received_data", "check_bt_version");
 
-						broadcastManager.a(it);
+						broadcastManager.sendBroadcast(it);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1088,12 +1072,12 @@ public class AppUtils {
 	}
 
 	// 检测e1020更新
-	public static void checkE1020BtVersion(int version, int productId, final android.support.v4.b.d_2 broadcastManager) {
+	public static void checkE1020BtVersion(int version, int productId, final android.support.v4.content.LocalBroadcastManager broadcastManager) {
 		DebugLog.debug("jdoe", "checkE1020BluetoothVersion productId = " + productId + "   version = " + version);
 		String adress_Http = "http://iot.vendor.example/help/verify_fw?DeviceType=" + productId + "&version=" + version;
 		if (!isEmpty(adress_Http)) {
 			DebugLog.debug("jdoe", "checkE1020BluetoothVersion adress_Http = " + adress_Http);
-			HttpUtil.requestAsync(adress_Http, new RequestCallback() {
+			HttpUtil.httpGetAsync(adress_Http, new RequestCallback() {
 				public void onSuccess(String response) {// 向服务器请求 并返回结果
 					try {
 						DebugLog.debug("jdoe", "checkE1020BluetoothVersion response = " + response);
@@ -1104,7 +1088,7 @@ public class AppUtils {
 							Intent it = new Intent("com.priderio.app.smartheadset.android.bluetooth.headset.received_data");
 							it.putExtra("received_data", "check_bt_version");
 
-							broadcastManager.a(it);
+							broadcastManager.sendBroadcast(it);
 						}
 
 					} catch (Exception e) {
@@ -1123,7 +1107,7 @@ public class AppUtils {
 	// 获取设备模式列表
 	public static void fetchModelList() {
 
-		HttpUtil.requestAsync("http://iotx.vendor.example/help/get_model_list", new RequestCallback() {
+		HttpUtil.httpGetAsync("http://iotx.vendor.example/help/get_model_list", new RequestCallback() {
 			@Override
 			public void onSuccess(String response) {// 向服务器请求 并返回结果
 				DebugLog.debug("getModelList onSuccess response = " + response);
@@ -1213,7 +1197,7 @@ public class AppUtils {
 
 	// 蓝牙mac地址读服务信息
 	public static void checkBluetoothInfo() {// 检测蓝牙product信息
-		HttpUtil.requestAsync("http://iot.vendor.example/h/checkbt", new RequestCallback() {
+		HttpUtil.httpGetAsync("http://iot.vendor.example/h/checkbt", new RequestCallback() {
 			public void onSuccess(String response) {
 				try {
 					DebugLog.debug("mroe", "checkBluetoothValidateAdrs response = " + response);
@@ -1510,7 +1494,7 @@ public class AppUtils {
 	public static byte[] bitmapToPng(Bitmap bitmap, boolean recycle) {
 		byte[] bytes = null;
 
-		com.broadcom.bt.util.io.output.ByteArrayOutputStream byteArrayOutputStream = new com.broadcom.bt.util.io.output.ByteArrayOutputStream();
+		java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 		if (recycle) {
 			bitmap.recycle();
