@@ -894,6 +894,24 @@ public class SmartHeadsetAppliaction extends Application {
         return deviceInfo != null;
     }
 
+    /**
+     * A firmware version check has been answered (see AppUtils.checkBtVersion).
+     */
+    public boolean isVersionChecked() {
+        return btVersion != null;
+    }
+
+    /**
+     * Firmware updates are offered for the models in the server's model list.
+     */
+    public boolean isBtUpdateSupported() {
+        return deviceInfo != null && findDeviceType(deviceInfo.getProductModel()) != null;
+    }
+
+    public boolean hasCachedDevice() {
+        return deviceAddress != null;
+    }
+
     public boolean isUpdateReminderEnabled() {
         return !isNotificationBlocked();
     }
