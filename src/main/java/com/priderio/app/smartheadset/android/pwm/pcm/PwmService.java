@@ -353,14 +353,34 @@ public class PwmService extends Service implements Handler.Callback {
 		}
 	};
 
+	/** A reply is at most 60 s long; the last 10 s are announced. */
+	private final Runnable replyHint = new Runnable() {
+		@Override
+		public void run() {
+			replier.speakReplyHint();
+		}
+	};
+
+	private final Runnable replyLimit = new Runnable() {
+		@Override
+		public void run() {
+			keyLongPressed = false;
+			stopRecording();
+		}
+	};
+
 	private void startRecording() {
 		replier.stopReplying();
 		recordingPath = Recorder.getInstance().startRecording();
 		recordingStart = System.currentTimeMillis();
+		handler.postDelayed(replyHint, 50000);
+		handler.postDelayed(replyLimit, 60000);
 		sendLocal(new Intent(P + "wx.start.recording"));
 	}
 
 	private void stopRecording() {
+		handler.removeCallbacks(replyHint);
+		handler.removeCallbacks(replyLimit);
 		Recorder.getInstance().stopRecording();
 		recordingStart = 0;
 		sendLocal(new Intent(P + "wx.end.recording"));
