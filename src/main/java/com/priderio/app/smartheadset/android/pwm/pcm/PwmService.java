@@ -342,7 +342,9 @@ public class PwmService extends Service implements Handler.Callback {
 			} else if (event.getAction() == KeyEvent.ACTION_UP) {
 				if (keyLongPressed) {
 					keyLongPressed = false;
-					stopRecording();
+					if (recordingStart > 0) {
+						stopRecording();
+					}
 				} else if (app.getWechatContacts() != null && !app.getWechatContacts().isEmpty()) {
 					replier.processNextMessage();
 				} else {
@@ -364,7 +366,6 @@ public class PwmService extends Service implements Handler.Callback {
 	private final Runnable replyLimit = new Runnable() {
 		@Override
 		public void run() {
-			keyLongPressed = false;
 			stopRecording();
 		}
 	};
