@@ -43,6 +43,7 @@ import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.CurrHeadsetUtil;
 import com.priderio.app.smartheadset.android.utils.NotificationBox;
 import com.ixderex.music.model.LrcPic;
+import com.ixderex.music.model.LrcPicList;
 import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.ixderex.music.onlinedata.SearchManager;
 import com.xtremeprog.sdk.ble.BleService;
@@ -447,7 +448,8 @@ public class SmartHeadsetAppliaction extends Application {
     }
 
     /**
-     * A cached entry is broadcast at once. Otherwise the search manager is created lazily, once.
+     * A cached entry is broadcast at once. Otherwise the search manager (created lazily, once) looks
+     * it up, and the first answer is cached and broadcast.
      */
     public void requestLrcPic(String title, String artist) {
 
@@ -464,6 +466,16 @@ public class SmartHeadsetAppliaction extends Application {
             if (searchManager != null) {
 
                 DebugLog.debug("xjp", "onGetLrcPicList getLyricPicAsync title = " + title);
+                searchManager.getLyricPicAsync(this, title, artist, new SearchManager.LrcPicSearchListener() {
+                    @Override
+                    public void onGetLrcPicList(LrcPicList lrcPicList) {
+                        if (lrcPicList != null && lrcPicList.getItems() != null && lrcPicList.getItems().size() > 0) {
+                            LrcPic found = lrcPicList.getItems().get(0);
+                            lrcPics.add(found);
+                            broadcastLrcPic(found);
+                        }
+                    }
+                });
             }
         }
     }
