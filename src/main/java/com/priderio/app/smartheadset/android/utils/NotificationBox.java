@@ -724,31 +724,31 @@ public class NotificationBox {
                 "com.priderio.app.smartheadset.android.ting.collectedbtn.onclick");
         PendingIntent collectedPendIntent =
                 PendingIntent.getBroadcast(
-                        context, 0, collectedIntent, 0);
+                        context, 0, collectedIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.favor, collectedPendIntent);
 
         Intent exitIntent =
                 new Intent("com.priderio.app.smartheadset.android.music.stop.onclick");
         PendingIntent exitPendIntent =
-                PendingIntent.getBroadcast(context, 0, exitIntent, 0);
+                PendingIntent.getBroadcast(context, 0, exitIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.exit_btn, exitPendIntent);
 
         Intent playIntent =
                 new Intent("com.priderio.app.smartheadset.android.ting.playbtn.onclick");
         PendingIntent playPendIntent =
-                PendingIntent.getBroadcast(context, 0, playIntent, 0);
+                PendingIntent.getBroadcast(context, 0, playIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.play_btn, playPendIntent);
 
         Intent preIntent =
                 new Intent("com.priderio.app.smartheadset.android.ting.previousbtn.onclick");
         PendingIntent prePendIntent =
-                PendingIntent.getBroadcast(context, 0, preIntent, 0);
+                PendingIntent.getBroadcast(context, 0, preIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.pre_song, prePendIntent);
 
         Intent nextIntent =
                 new Intent("com.priderio.app.smartheadset.android.ting.nextbtn.onclick");
         PendingIntent nextPendIntent =
-                PendingIntent.getBroadcast(context, 0, nextIntent, 0);
+                PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.next, nextPendIntent);
     }
 
@@ -844,19 +844,19 @@ public class NotificationBox {
         Intent exitIntent =
                 new Intent("com.priderio.app.smartheadset.android.music.stop.onclick");
         PendingIntent exitPendIntent =
-                PendingIntent.getBroadcast(context, 0, exitIntent, 0);
+                PendingIntent.getBroadcast(context, 0, exitIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.exit_btn, exitPendIntent);
 
         Intent playIntent =
                 new Intent("com.priderio.app.smartheadset.android.ting.playbtn.onclick");
         PendingIntent playPendIntent =
-                PendingIntent.getBroadcast(context, 0, playIntent, 0);
+                PendingIntent.getBroadcast(context, 0, playIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.play_btn, playPendIntent);
 
         Intent nextIntent =
                 new Intent("com.priderio.app.smartheadset.android.ting.nextbtn.onclick");
         PendingIntent nextPendIntent =
-                PendingIntent.getBroadcast(context, 0, nextIntent, 0);
+                PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.next, nextPendIntent);
 
     }

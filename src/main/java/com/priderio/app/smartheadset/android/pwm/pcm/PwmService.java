@@ -126,6 +126,9 @@ public class PwmService extends Service implements Handler.Callback {
 		systemFilter.addAction(P + "burn.rest_end");
 		systemFilter.addAction(P + "burn.stop.onclick");
 		systemFilter.addAction(P + "burn.playbtn.onclick");
+		for (String button : new String[]{"ting.collectedbtn", "music.stop", "ting.playbtn", "ting.previousbtn", "ting.nextbtn"}) {
+			systemFilter.addAction(P + button + ".onclick");
+		}
 		systemFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		systemFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		systemFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -236,6 +239,22 @@ public class PwmService extends Service implements Handler.Callback {
 				} else {
 					resumePlayAudio();
 				}
+			} else if ((P + "ting.collectedbtn.onclick").equals(action)) {
+				player.onCollectClick(new MusicPlayer2.CollectCallback() {
+					@Override
+					public void onCollectResult(boolean isCollected) {
+						player.updateNotification();
+					}
+				});
+			} else if ((P + "music.stop.onclick").equals(action)) {
+				player.stopPlayback();
+				NotificationBox.getInstance(PwmService.this).removePlayNotification();
+			} else if ((P + "ting.playbtn.onclick").equals(action)) {
+				player.togglePlayPause();
+			} else if ((P + "ting.previousbtn.onclick").equals(action)) {
+				player.playPrevious();
+			} else if ((P + "ting.nextbtn.onclick").equals(action)) {
+				player.playNextItem();
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
 					onHeadsetLost("BT_STATE_OFF", "bt.off");
