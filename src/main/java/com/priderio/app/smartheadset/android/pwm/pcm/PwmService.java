@@ -129,6 +129,7 @@ public class PwmService extends Service implements Handler.Callback {
 		for (String button : new String[]{"ting.collectedbtn", "music.stop", "ting.playbtn", "ting.previousbtn", "ting.nextbtn"}) {
 			systemFilter.addAction(P + button + ".onclick");
 		}
+		systemFilter.addAction(AudioManager.ACTION_HEADSET_PLUG);
 		systemFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		systemFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		systemFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -255,6 +256,15 @@ public class PwmService extends Service implements Handler.Callback {
 				player.playPrevious();
 			} else if ((P + "ting.nextbtn.onclick").equals(action)) {
 				player.playNextItem();
+			} else if (AudioManager.ACTION_HEADSET_PLUG.equals(action)) {
+				if (isInitialStickyBroadcast()) {
+					return;
+				}
+				boolean plugged = intent.getIntExtra("state", 0) == 1;
+				if (!plugged && !isHeadsetConnected()) {
+					burningUtil.pausePlayback();
+				}
+				sendLocal(new Intent(P + (plugged ? "headset.on" : "headset.off")));
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
 					onHeadsetLost("BT_STATE_OFF", "bt.off");
