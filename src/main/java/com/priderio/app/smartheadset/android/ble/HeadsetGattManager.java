@@ -398,8 +398,8 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
                 return;
             }
         }
-        // The queue stores the characteristic object and not a copy of data. The bytes written are
-        // whatever the characteristic holds when the write thread reaches the entry.
+        // The queue keeps a copy of data, which is set on the characteristic just before it is
+        // written.
         getConnection(address).vendorCharacteristic.setValue(data);
         // Re-applies the characteristic's current write type, so the type stays as it was.
         getConnection(address).vendorCharacteristic.setWriteType( getConnection(address).vendorCharacteristic.getWriteType());
@@ -1016,6 +1016,7 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
                 PendingWrite pendingWrite = new PendingWrite();
                 pendingWrite.deviceAddress = address;
                 pendingWrite.characteristic = characteristic;
+                pendingWrite.value = characteristic.getValue().clone();
                 pendingWrites.add(pendingWrite);
                 writeLock.unlock();
         }
@@ -1027,6 +1028,7 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
             while(running){
                 if(pendingWrites != null && pendingWrites.size() > 0){
                     writeLock.lock();
+                    pendingWrites.get(0).characteristic.setValue(pendingWrites.get(0).value);
                     writeCharacteristic(pendingWrites.get(0).deviceAddress, pendingWrites.get(0).characteristic);
                     pendingWrites.remove(0);
                     writeLock.unlock();
@@ -1036,11 +1038,11 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
     }
 
     /**
-     * One queued write: the target address and the characteristic whose current value will be
-     * written.
+     * One queued write: the target address, the characteristic and the value to write to it.
      */
     public class PendingWrite{
         public String deviceAddress;
         public BluetoothGattCharacteristic characteristic;
+        public byte[] value;
     }
 }

@@ -420,10 +420,8 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                     return;
                 }
             }
-            // The queue holds the characteristic, not a copy of these bytes. The value written is
-            // whatever was last set when the thread reaches the entry, so a second call before
-            // then replaces the first payload. While writeQueueThread is null, the value is set
-            // but nothing is written.
+            // The queue keeps a copy of these bytes. While writeQueueThread is null, the value is
+            // set but nothing is written.
             extraCharacteristic.setValue(bytes);
             if(writeQueueThread != null){
             	writeQueueThread.enqueueWrite(extraCharacteristic);
@@ -476,6 +474,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
 
     public class PendingWrite {
         public BluetoothGattCharacteristic characteristic;
+        public byte[] value;
     }
 
     /**
@@ -507,6 +506,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
 
             PendingWrite pendingWrite = new PendingWrite();
             pendingWrite.characteristic = characteristic;
+            pendingWrite.value = characteristic.getValue().clone();
 
             pendingWrites.add(pendingWrite);
 
@@ -523,6 +523,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                     // As a result, enqueueWrite blocks for as long as a write is in progress.
                     final PendingWrite pendingWrite = pendingWrites.get(0);
 
+                    pendingWrite.characteristic.setValue(pendingWrite.value);
                     writeCharacteristic(currentAddress, pendingWrite.characteristic);
 
                     pendingWrites.remove(0);
