@@ -19,6 +19,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
+import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.xtremeprog.sdk.ble.BleService;
 
@@ -35,6 +37,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import server.MusicServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -181,5 +185,24 @@ public class PwmServiceTest {
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fromHeadset, answer);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(got.contains("bluetooth.headset.received_data:81 84 01 "));
+	}
+
+	@Test
+	public void firmwareVersionCheckIsAnsweredByTheServer() throws Exception {
+		MusicServer server = MusicServer.startLocal();
+		try {
+			List<String> got = listen("bluetooth.headset.received_data");
+			AppUtils.checkBtVersion(10200, LocalBroadcastManager.getInstance(app));
+			for (int i = 0; i < 100 && got.isEmpty(); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("[bluetooth.headset.received_data:check_bt_version]", got.toString());
+			CheckBtVersionRsp answer = SmartHeadsetAppliaction.getInstance().getBtVersion();
+			assertTrue(answer.isUpdate());
+			assertEquals(10300, answer.getVersion());
+		} finally {
+			server.stop();
+		}
 	}
 }
