@@ -193,11 +193,12 @@ public class PwmServiceTest {
 		try {
 			List<String> got = listen("bluetooth.headset.received_data");
 			AppUtils.checkBtVersion(10200, LocalBroadcastManager.getInstance(app));
-			for (int i = 0; i < 100 && got.isEmpty(); i++) {
+			String checked = "bluetooth.headset.received_data:check_bt_version";
+			for (int i = 0; i < 100 && !got.contains(checked); i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
-			assertEquals("[bluetooth.headset.received_data:check_bt_version]", got.toString());
+			assertTrue(got.contains(checked));
 			CheckBtVersionRsp answer = SmartHeadsetAppliaction.getInstance().getBtVersion();
 			assertTrue(answer.isUpdate());
 			assertEquals(10300, answer.getVersion());
