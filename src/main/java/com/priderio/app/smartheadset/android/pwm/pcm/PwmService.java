@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.ixderex.music.model.MusicList;
@@ -46,6 +47,7 @@ import com.priderio.app.smartheadset.android.utils.BurningUtil;
 import com.priderio.app.smartheadset.android.utils.NotificationBox;
 import com.priderio.app.smartheadset.android.utils.WechatReplier;
 import com.priderio.app.smartheadset.android.voice.Recorder;
+import com.priderio.app.smartheadset.android.voice.SpeechManager;
 
 import java.util.ArrayList;
 
@@ -130,6 +132,7 @@ public class PwmService extends Service implements Handler.Callback {
 			systemFilter.addAction(P + button + ".onclick");
 		}
 		systemFilter.addAction(AudioManager.ACTION_HEADSET_PLUG);
+		systemFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		systemFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		systemFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		systemFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -256,6 +259,12 @@ public class PwmService extends Service implements Handler.Callback {
 				player.playPrevious();
 			} else if ((P + "ting.nextbtn.onclick").equals(action)) {
 				player.playNextItem();
+			} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
+				String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+				if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))
+						&& number != null && isHeadsetConnected() && AppUtils.isBroadcastIncomingNumber(PwmService.this)) {
+					SpeechManager.getInstance(PwmService.this).speak(number, null);
+				}
 			} else if (AudioManager.ACTION_HEADSET_PLUG.equals(action)) {
 				if (isInitialStickyBroadcast()) {
 					return;
@@ -744,8 +753,11 @@ public class PwmService extends Service implements Handler.Callback {
 		replier.requestWechatAuth();
 	}
 
+	/**
+	 * Without the phone state permission no incoming number can be announced.
+	 */
 	public void onPhoneStateRequestCanceled() {
-		musicService.initManagers(true);
+		AppUtils.saveBroadcastIncomingNumber(this, false);
 	}
 
 	// ---------------------------------------------------------------- music and downloads
