@@ -177,12 +177,14 @@ public class PwmService extends Service implements Handler.Callback {
 	}
 
 	/**
-	 * Events of the headset managers (BluetoothConnector) and the WeChat replier.
+	 * Events of the headset managers (BluetoothConnector), the WeChat replier and its tones (24: a
+	 * tone has ended, the next message follows).
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 13:
+			case 24:
 				replier.processNextMessage();
 				break;
 			case 19:
