@@ -62,6 +62,16 @@ public class FileDownloader {
                 }
             }
         }
+        // The file stands from the start: the download manager drops a downloader whose file
+        // is gone.
+        if (!error) {
+            try {
+                new File(path).getParentFile().mkdirs();
+                new File(path).createNewFile();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void setResumable(boolean resumable) {
