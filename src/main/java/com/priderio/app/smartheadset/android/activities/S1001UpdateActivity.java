@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actions.ibluz.ota.a.e_2;
-import com.actions.ibluz.ota.a.f_2;
+import com.actions.ibluz.ota.update.UpdateRequest;
+import com.actions.ibluz.ota.update.UpdatePartConfig;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
@@ -85,10 +85,10 @@ public class S1001UpdateActivity extends BaseActivity {
     private ConfirmDialog3 disconnectDialog;
     private int retryCount = 0;    // 重试次数统计
 
-    private f_2 updatePartConfig = null;
+    private UpdatePartConfig updatePartConfig = null;
     private com.actions.ibluz.a.b_2 bluzManager = null;
     private com.actions.ibluz.b.c_2 bluzController = null;
-    private com.actions.ibluz.ota.a.a_2 otaUpdater = null;
+    private com.actions.ibluz.ota.update.OtaUpdater otaUpdater = null;
     private HashMap<Byte, String> otaConfigValues = new HashMap<>();
     private boolean pendingUpdate = false;
 
@@ -763,7 +763,7 @@ public class S1001UpdateActivity extends BaseActivity {
     public void releaseOtaResources()
     {
         if (otaUpdater != null) {
-            otaUpdater.d();
+            otaUpdater.cancelTimeout();
             otaUpdater = null;
         }
         if (bluzController != null) {
@@ -792,33 +792,33 @@ public class S1001UpdateActivity extends BaseActivity {
 
     public void startOtaUpdate()
     {
-        e_2.a_2 otaConfigBuilder = new e_2.a_2();
+        UpdateRequest.Builder otaConfigBuilder = new UpdateRequest.Builder();
         try {
             if ((otaFilePath != null) && (otaFilePath.length() > 0))
             {
-                otaConfigBuilder.a(this.otaFilePath);
+                otaConfigBuilder.setFirmwarePath(this.otaFilePath);
             }
             if ((this.otaConfigValues != null) && (this.otaConfigValues.size() > 0))
             {
                 for (Map.Entry<Byte, String> entry : this.otaConfigValues.entrySet())
                 {
-                    otaConfigBuilder.a(((Byte)entry.getKey()).byteValue(), (String)entry.getValue());
+                    otaConfigBuilder.addPartFile(((Byte)entry.getKey()).byteValue(), (String)entry.getValue());
                 }
             }
-            otaConfigBuilder.a(new com.actions.ibluz.ota.a.d_2() {
+            otaConfigBuilder.setListener(new com.actions.ibluz.ota.update.UpdateCallback() {
 
                 @Override
-                public void a()
+                public void onComplete()
                 {
                     handler.sendEmptyMessage(202);
                     handler.removeMessages(199);
                     if (otaUpdater != null)
-                        otaUpdater.b();
+                        otaUpdater.reboot();
                     releaseOtaResourcesLater();
                 }
 
                 @Override
-                public void a(int errorCode)
+                public void onStatus(int errorCode)
                 {
                     Log.e("err", "" + errorCode);
                     switch (errorCode)
@@ -827,7 +827,7 @@ public class S1001UpdateActivity extends BaseActivity {
                             break;
                         case 2:
                             if (otaUpdater != null)
-                                otaUpdater.c();
+                                otaUpdater.reset();
                             startOtaUpdate();
                             break;
                         case 1:
@@ -841,7 +841,7 @@ public class S1001UpdateActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(int current, int max)
+                public void onProgress(int current, int max)
                 {
 
 
@@ -868,7 +868,7 @@ public class S1001UpdateActivity extends BaseActivity {
                 else {
                     Log.e("inputStream", "null!=inputStream");
                 }
-                updatePartConfig = new f_2(inputStream);
+                updatePartConfig = new UpdatePartConfig(inputStream);
                 if (updatePartConfig == null) {
                     Toast.makeText(this, "mUpdatePartConfig==null", Toast.LENGTH_SHORT).show();
                     Log.e("UpdatePartConfig", "null==UpdatePartConfig");
@@ -884,17 +884,17 @@ public class S1001UpdateActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            otaConfigBuilder.a(updatePartConfig);
-            e_2 otaConfig = otaConfigBuilder.a();
-            otaConfig.a();
-            otaConfig.b();
-            otaUpdater.a(otaConfig);
+            otaConfigBuilder.setPartConfig(updatePartConfig);
+            UpdateRequest otaConfig = otaConfigBuilder.build();
+            otaConfig.getFirmwareName();
+            otaConfig.getFirmwareVersion();
+            otaUpdater.startUpdate2(otaConfig);
         }
         catch (Exception e)
         {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-            otaUpdater.a();
+            otaUpdater.suspendUpdate2();
         }
     }
 
@@ -904,10 +904,10 @@ public class S1001UpdateActivity extends BaseActivity {
         if (otaUpdater == null)
         {
             Log.i("jsm", "getOtaUpdater: new one");
-            otaUpdater = new com.actions.ibluz.ota.a.a_2(this, new com.actions.ibluz.ota.a.c_2()
+            otaUpdater = new com.actions.ibluz.ota.update.OtaUpdater(this, new com.actions.ibluz.ota.update.DataSender()
             {
                 @Override
-                public void a(byte[] data)
+                public void send(byte[] data)
                 {
                     Log.e("send", bytesToHex(data));
                     if (bluzController != null)
@@ -922,7 +922,7 @@ public class S1001UpdateActivity extends BaseActivity {
                         @Override
                         public void a(byte[] data)
                         {
-                            otaUpdater.a(data);
+                            otaUpdater.onReceive(data);
                         }
                     });
 
