@@ -12,35 +12,35 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.priderio.app.smartheadset.android.R;
-import com.priderio.app.smartheadset.android.adapter.BurnInfoAdapter;
+import com.priderio.app.smartheadset.android.adapters.BurnListAdapter;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.entities.BurnInfo;
-import com.priderio.app.smartheadset.android.data.BurnInfoManager;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.database.BurnDao;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
-import com.priderio.app.smartheadset.android.view.BurnNameDialog;
+import com.priderio.app.smartheadset.android.view.AddBurnDialog;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-public class AddBurnActivity extends BaseActivity {
+public class AddBurnActivity extends PwmBaseActivity {
 
 	private ListView burnListView;
 
 	private List<BurnInfo> burnInfos = new ArrayList<BurnInfo>();
 
-	private BurnInfoAdapter adapter;
+	private BurnListAdapter adapter;
 
-	private BurnInfoManager burnManager;
+	private BurnDao burnManager;
 
 	private View addBurnView;
 
 	private View backButton;
 	private View alarmButton;
 	private Toast toast;
-	private BurnNameDialog nameDialog;
+	private AddBurnDialog nameDialog;
 
 	private void loadBurnList() {
 		AsyncTask<Object, Object, Object> loadBurnsTask = new AsyncTask<Object, Object, Object>() {
@@ -60,7 +60,7 @@ public class AddBurnActivity extends BaseActivity {
 			}
 
 			protected List<BurnInfo> loadBurns(Object... params) {
-				return getBurnManager().getBurnInfos();
+				return getBurnManager().loadAllBurns();
 			}
 
 			protected void showBurns(List<BurnInfo> result) {
@@ -76,9 +76,9 @@ public class AddBurnActivity extends BaseActivity {
 							}
 						}
 
-						Logger.log("AddBurn", "BurnList size= " + burnInfos.size());
+						DebugLog.debug("AddBurn", "BurnList size= " + burnInfos.size());
 						if (null == adapter) {
-							adapter = new BurnInfoAdapter(
+							adapter = new BurnListAdapter(
 									AddBurnActivity.this, new Handler());
 							// The adapter holds this same list object, so later changes to
 							// burnInfos show after notifyDataSetChanged.
@@ -115,18 +115,18 @@ public class AddBurnActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (null == nameDialog) {
-					nameDialog = new BurnNameDialog(AddBurnActivity.this,
+					nameDialog = new AddBurnDialog(AddBurnActivity.this,
 							R.style.dialog);
 				}
 				// The dialog is reused across clicks, so the previous input must be cleared before
 				// showing it.
-				nameDialog.setInputText("");
+				nameDialog.setOriginalName("");
 				nameDialog.setBurnInfos(burnInfos);
 				nameDialog
-						.setOnNameEnteredListener(new BurnNameDialog.NameEnteredListener() {
+						.setNameListener(new AddBurnDialog.OnNameConfirmListener() {
 
 							@Override
-							public void onNameEntered(String headsetName) {
+							public void onNameConfirmed(String headsetName) {
 								if (headsetName == null
 										|| headsetName.isEmpty()) {
 									showToast(
@@ -144,7 +144,7 @@ public class AddBurnActivity extends BaseActivity {
 
 							}
 						});
-				nameDialog.setPrompt(getResources().getString(
+				nameDialog.setTitleText(getResources().getString(
 						R.string.enter_a_name_earphone));
 				nameDialog.show();
 			}
@@ -157,9 +157,9 @@ public class AddBurnActivity extends BaseActivity {
 					int position, long id) {
 				// Switching is allowed only when both the current burn and the tapped entry are
 				// not real. The running burn is stopped before the new one starts.
-				if (null != SmartHeadsetAppliaction.getInstance().getBurnController()
-						&& null != SmartHeadsetAppliaction.getInstance().getBurnController().getCurrentBurn()
-						&& !SmartHeadsetAppliaction.getInstance().getBurnController().getCurrentBurn().isReal()
+				if (null != SmartHeadsetAppliaction.getInstance().getAppState()
+						&& null != SmartHeadsetAppliaction.getInstance().getAppState().getBurnInfo()
+						&& !SmartHeadsetAppliaction.getInstance().getAppState().getBurnInfo().isReal()
 						&& null != burnInfos
 						&& burnInfos.size() > position
 						&& !burnInfos.get(position).isReal()) {
@@ -200,16 +200,19 @@ public class AddBurnActivity extends BaseActivity {
 								getResources().getString(
 										R.string.sure_to_delete_burn),
 								burnInfos.get(position).getHeadset()),
-						getResources().getString(R.string.confirm),
-						getResources().getString(R.string.cancel));
-				dialog.setButtonListeners(new View.OnClickListener() {
+						getResources().getString(R.string.cancel),
+						getResources().getString(R.string.confirm));
+				dialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
 
 					@Override
-					public void onClick(View v) {
+					public void onConfirm() {
 						deleteBurnInfo(burnInfos.get(position));
-						dialog.dismiss();
 					}
-				}, null);
+
+					@Override
+					public void onCancel() {
+					}
+				});
 				dialog.show();
 
 				return true;
@@ -241,9 +244,9 @@ public class AddBurnActivity extends BaseActivity {
 	 */
 	private boolean isHeadsetInUse(BurnInfo burnInfo) {
 		if (null != burnInfo) {
-			if (null != SmartHeadsetAppliaction.getInstance().getBurnController()) {
-				if (null != SmartHeadsetAppliaction.getInstance().getBurnController().getCurrentBurn()) {
-					if (SmartHeadsetAppliaction.getInstance().getBurnController().getCurrentBurn().getName()
+			if (null != SmartHeadsetAppliaction.getInstance().getAppState()) {
+				if (null != SmartHeadsetAppliaction.getInstance().getAppState().getBurnInfo()) {
+					if (SmartHeadsetAppliaction.getInstance().getAppState().getBurnInfo().getName()
 							.equals(burnInfo.getName())) {
 						return true;
 					}
@@ -253,9 +256,9 @@ public class AddBurnActivity extends BaseActivity {
 		return false;
 	}
 
-	private BurnInfoManager getBurnManager() {
+	private BurnDao getBurnManager() {
 		if (null == burnManager) {
-			burnManager = new BurnInfoManager(SmartHeadsetAppliaction.getInstance());
+			burnManager = new BurnDao(SmartHeadsetAppliaction.getInstance());
 		}
 		return burnManager;
 	}
@@ -267,34 +270,34 @@ public class AddBurnActivity extends BaseActivity {
 							R.string.this_headset_is_in_use), Toast.LENGTH_SHORT);
 			return;
 		}
-		String currentHeadsetName = AppUtils.getSelectedBurnName(this);
+		String currentHeadsetName = AppUtils.getLastBurnName(this);
 		// If the deleted entry was the selected one, the selection is cleared so it does not point
 		// to a removed name.
 		if (null != burnInfo.getName() && null != currentHeadsetName
 				&& !currentHeadsetName.isEmpty()) {
 			if (currentHeadsetName.equals(burnInfo.getName())) {
-				AppUtils.setSelectedBurnName(this, null);
+				AppUtils.saveLastBurnName(this, null);
 			}
 		}
 		// Headset data is cleared by headset name, but the entry itself is deleted by its burn
 		// name.
 		AppUtils.clearHeadsetData(this, burnInfo.getHeadset());
-		getBurnManager().deleteByName(burnInfo.getName());
+		getBurnManager().deleteBurnByName(burnInfo.getName());
 
 		loadBurnList();
 	}
 
 	private void updateBurnInfo(BurnInfo burnInfo) {
-		Logger.log("AddBurn", "updateBurnInfo id = " + burnInfo.getId());
-		Logger.log("AddBurn", "updateBurnInfo name = " + burnInfo.getName());
-		Logger.log("AddBurn", "updateBurnInfo Headset = " + burnInfo.getHeadset());
+		DebugLog.debug("AddBurn", "updateBurnInfo id = " + burnInfo.getId());
+		DebugLog.debug("AddBurn", "updateBurnInfo name = " + burnInfo.getName());
+		DebugLog.debug("AddBurn", "updateBurnInfo Headset = " + burnInfo.getHeadset());
 
 		// A non-negative id means the entry is stored and can be updated by id. Otherwise the name
 		// is used as the key.
 		if (burnInfo.getId() >= 0) {
-			getBurnManager().updateBurnInfo(burnInfo);
+			getBurnManager().updateBurnById(burnInfo);
 		} else {
-			getBurnManager().updateByName(burnInfo, burnInfo.getName());
+			getBurnManager().updateBurnByName(burnInfo, burnInfo.getName());
 		}
 
 	}
@@ -311,9 +314,9 @@ public class AddBurnActivity extends BaseActivity {
 			protected Object doInBackground(Object... params) {
 				// The outgoing burn is saved first so its state is kept before the current burn is
 				// replaced.
-				BurnInfo lastBurn = SmartHeadsetAppliaction.getInstance().getBurnController().getCurrentBurn();
+				BurnInfo lastBurn = SmartHeadsetAppliaction.getInstance().getAppState().getBurnInfo();
 				if (null != lastBurn) {
-					getBurnManager().saveBurnInfo(lastBurn);
+					getBurnManager().saveBurn(lastBurn);
 				}
 				return null;
 			}
@@ -352,9 +355,9 @@ public class AddBurnActivity extends BaseActivity {
 		addBurnView = findViewById(R.id.add_burn_layout);
 		backButton = findViewById(R.id.back_btn);
 		alarmButton = findViewById(R.id.alarm_btn);
-		adapter = new BurnInfoAdapter(AddBurnActivity.this, handler);
+		adapter = new BurnListAdapter(AddBurnActivity.this, handler);
 		burnListView.setAdapter(adapter);
-		burnManager = new BurnInfoManager(SmartHeadsetAppliaction.getInstance());
+		burnManager = new BurnDao(SmartHeadsetAppliaction.getInstance());
 
 		setListeners();
 
@@ -390,7 +393,7 @@ public class AddBurnActivity extends BaseActivity {
 						BurnInfo burnInfo = new BurnInfo();
 						// The first entry ever added is named "default". Later names add the
 						// current list size as a suffix; with 3 entries the suffix is 3.
-						if (getBurnManager().containsName("default")) {
+						if (getBurnManager().hasBurnByName("default")) {
 							burnInfo.setName(AppUtils.toBurnName(name)
 									+ burnInfos.size());
 						} else {
@@ -400,7 +403,7 @@ public class AddBurnActivity extends BaseActivity {
 						burnInfo.setBurnTime(432000);
 						// A type of -1 marks no type yet. Case 3 then starts the burn with type 0.
 						burnInfo.setType(-1);
-						getBurnManager().addBurnInfo(burnInfo);
+						getBurnManager().addBurnIfAbsent(burnInfo);
 						// The reload is delayed 150 ms, and any pending reload is replaced by this
 						// one.
 						handler.removeMessages(2);
@@ -418,8 +421,8 @@ public class AddBurnActivity extends BaseActivity {
 				if (msg.obj != null) {
 					BurnInfo burnInfo = (BurnInfo) msg.obj;
 					if (null != burnInfo) {
-						SmartHeadsetAppliaction.getInstance().getBurnController()
-								.setCurrentBurn(burnInfo);
+						SmartHeadsetAppliaction.getInstance().getAppState()
+								.setBurnInfo(burnInfo);
 						if (null != mService) {
 							mService.setBurnTime(burnInfo.getBurnTime());
 							// A negative type is sent to the service as 0.

@@ -96,7 +96,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 		intent1.putExtra("repeat", repeat);
         PendingIntent sender = PendingIntent.getBroadcast(
         		SmartHeadsetAppliaction.getInstance(), 0, intent1,
-                0);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.setTimeInMillis(System.currentTimeMillis());
         // Setting DAY_OF_WEEK moves the date within the current calendar week, so the result can
@@ -181,7 +181,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 		}
         PendingIntent sender = PendingIntent.getBroadcast(
         		SmartHeadsetAppliaction.getInstance(), 0, intent1,
-                0);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         getAlarmManager().cancel(sender);
 	}
 
@@ -207,10 +207,10 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 						mRepeatedDayString +=weekday[0];
 						size = day.length();
 						// A comma follows this label only while the working copy still has at
-						// least two characters; the day's digit is then blanked with a space.
+						// least two characters; the day's digit is then removed from it.
 						if(size >=2){
 							mRepeatedDayString +=",";
-							day = day.replaceAll(String.valueOf(Calendar.MONDAY), " ");
+							day = day.replaceAll(String.valueOf(Calendar.MONDAY), "");
 						}
 					}
 					if(isRepeatDay(Calendar.TUESDAY)){
@@ -218,7 +218,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 						size = day.length();
 						if(size >=2){
 							mRepeatedDayString +=",";
-							day = day.replaceAll(String.valueOf(Calendar.TUESDAY)," ");
+							day = day.replaceAll(String.valueOf(Calendar.TUESDAY),"");
 						}
 					}
 					if(isRepeatDay(Calendar.WEDNESDAY)){
@@ -226,7 +226,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 						size = day.length();
 						if(size >=2){
 							mRepeatedDayString +=",";
-							day = day.replaceAll(String.valueOf(Calendar.WEDNESDAY), " ");
+							day = day.replaceAll(String.valueOf(Calendar.WEDNESDAY), "");
 						}
 					}
 					if(isRepeatDay(Calendar.THURSDAY)){
@@ -234,7 +234,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 						size	= day.length();
 						if(size >=2){
 							mRepeatedDayString +=",";
-							day = day.replaceAll(String.valueOf(Calendar.THURSDAY), " ");
+							day = day.replaceAll(String.valueOf(Calendar.THURSDAY), "");
 						}
 					}
 					if(isRepeatDay(Calendar.FRIDAY)){
@@ -242,7 +242,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 						size = day.length();
 						if(size >=2){
 							mRepeatedDayString +=",";
-							day = day.replaceAll(String.valueOf(Calendar.FRIDAY), " ");
+							day = day.replaceAll(String.valueOf(Calendar.FRIDAY), "");
 						}
 					}
 					if(isRepeatDay(Calendar.SATURDAY)){
@@ -250,7 +250,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 						size = day.length();
 						if(size >=2){
 							mRepeatedDayString +=",";
-							day = day.replaceAll(String.valueOf(Calendar.SATURDAY), " ");
+							day = day.replaceAll(String.valueOf(Calendar.SATURDAY), "");
 						}
 					}
 					if(isRepeatDay(Calendar.SUNDAY)){
@@ -258,7 +258,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 						size = day.length();
 						if(size >=2){
 							mRepeatedDayString+=",";
-							day.replaceAll(String.valueOf(Calendar.SUNDAY), " ");
+							day = day.replaceAll(String.valueOf(Calendar.SUNDAY), "");
 						}
 					}
 					repeatRemindTv.setText(getResources().getString(R.string.week)+ mRepeatedDayString);
@@ -500,7 +500,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 				AlamrReceiver.class);
 		intent.setAction("repeating");
         PendingIntent sender = PendingIntent.getBroadcast(SmartHeadsetAppliaction.getInstance(), 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.setTimeInMillis(System.currentTimeMillis());
         mCalendar.set(Calendar.HOUR_OF_DAY, hour);

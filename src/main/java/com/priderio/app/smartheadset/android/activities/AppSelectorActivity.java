@@ -318,7 +318,7 @@ public class AppSelectorActivity extends PwmBaseActivity {
             scrollHandler.sendEmptyMessageDelayed(1, 200);
         }
 
-        mLBM.a(headsetReceiver, new IntentFilter("com.priderio.app.smartheadset.android.reflash.headset"));
+        mLBM.registerReceiver(headsetReceiver, new IntentFilter("com.priderio.app.smartheadset.android.reflash.headset"));
     }
 
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
@@ -332,7 +332,7 @@ public class AppSelectorActivity extends PwmBaseActivity {
     protected void onDestroy() {
         if (mLBM != null && headsetReceiver != null) {
             // Unregistering here stops broadcasts from reaching this activity after it is gone.
-            mLBM.a(headsetReceiver);
+            mLBM.unregisterReceiver(headsetReceiver);
         }
         // Drops pending scroll retries so the handler does not touch views after destroy.
         scrollHandler.removeMessages(1);

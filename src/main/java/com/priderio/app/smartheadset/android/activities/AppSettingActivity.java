@@ -17,18 +17,18 @@ import android.widget.Toast;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.entities.N2Device;
-import com.priderio.app.smartheadset.android.pwm.log.Logger;
-import com.priderio.app.smartheadset.android.tts.TtsPlayer;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
+import com.priderio.app.smartheadset.android.voice.SpeechManager;
 import com.priderio.app.smartheadset.android.utils.AppState;
-import com.priderio.app.smartheadset.android.utils.CommonUtils;
+import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.view.CheckSwitchButton;
-import com.priderio.app.smartheadset.android.view.DormancyDialog;
+import com.priderio.app.smartheadset.android.view.DormancyTimeDialog;
 import com.priderio.app.smartheadset.android.view.LanguageDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import pl.tajchert.nammu.PermissionCallback;
 
-public class AppSettingActivity extends BaseActivity {
+public class AppSettingActivity extends PwmBaseActivity {
 	//back
 	private View backButton;
 	//switch to turn off the warning tone
@@ -118,7 +118,7 @@ public class AppSettingActivity extends BaseActivity {
 	 * An unknown voice name leaves the label as it was.
 	 */
 	private void updateTtsVoiceText() {
-		String voiceMode = CommonUtils.getTtsVoice(this);
+		String voiceMode = AppUtils.getTtsVoiceName(this);
 		if (voiceMode.equals("xiaoyan")) {
 			languageText.setText(getResources().getString(R.string.tts_xiaoyan));
 		} else if (voiceMode.equals("xiaoyu")) {
@@ -141,23 +141,23 @@ public class AppSettingActivity extends BaseActivity {
 		// An update is offered only when a newer app exists and a headset is connected; otherwise
 		// the toast shows the current app version.
 		if (SmartHeadsetAppliaction.getInstance().hasNewAppVersion() && isHeadsetConnected()) {
-			Intent intent = CommonUtils.getUpdateIntent(this);
+			Intent intent = AppUtils.getMarketIntent(this);
 			// false opens the update intent as an activity, true downloads from inside the app.
-			boolean b = CommonUtils.shouldDownloadDirectly(this, intent);
-			Logger.log("jdoe","Update b  = "+b);
+			boolean b = AppUtils.isIntentUnhandled(this, intent);
+			DebugLog.debug("jdoe","Update b  = "+b);
 			if(!b){
 				startActivity(intent);
 			}else{
-				CommonUtils.downloadUpdate(this);
+				AppUtils.downloadUpdate(this);
 			}
 			
 		} else {
-			showToast(this, getResources().getString(R.string.update_status_no)+"V"+CommonUtils.getAppVersionName(this), Toast.LENGTH_SHORT);
+			showToast(this, getResources().getString(R.string.update_status_no)+"V"+AppUtils.getAppVersionName(this), Toast.LENGTH_SHORT);
 		}
 	}
 
 	private void checkForBtUpdate() {
-		if (SmartHeadsetAppliaction.getInstance().getBtUpdateInfo() != null && SmartHeadsetAppliaction.getInstance().getBtUpdateInfo().isUpdate()) {
+		if (SmartHeadsetAppliaction.getInstance().getBtVersion() != null && SmartHeadsetAppliaction.getInstance().getBtVersion().isUpdate()) {
 			// The update screen opens only after both permissions are granted; on refusal nothing
 			// happens.
 			checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN, new PermissionCallback() {
@@ -172,9 +172,9 @@ public class AppSettingActivity extends BaseActivity {
 						Intent itent = null;
 						// Models 14 and 12 use one update screen, 16 another, and every other
 						// model falls back to the third.
-						if(SmartHeadsetAppliaction.getInstance().getProductInfo().getProductModel() == 14 || SmartHeadsetAppliaction.getInstance().getProductInfo().getProductModel() == 12)
+						if(SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 14 || SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 12)
 							itent = new Intent(AppSettingActivity.this, E1026UpdateActivity.class);
-						else if(SmartHeadsetAppliaction.getInstance().getProductInfo().getProductModel() == 16)
+						else if(SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 16)
 							itent = new Intent(AppSettingActivity.this, S1001UpdateActivity.class);
 						else
 						    itent = new Intent(AppSettingActivity.this, E1020UpdateActivity.class);
@@ -190,11 +190,11 @@ public class AppSettingActivity extends BaseActivity {
 			// 20315 is shown as 2.3.15 and 10203 as 1.2.3.
 			showToast(this, getString(R.string.update_status_no)+"V"+versionCode/10000+"."+versionCode%10000/100+"."+versionCode%100, Toast.LENGTH_SHORT);
 		}else {
-			int vc = SmartHeadsetAppliaction.getInstance().getHeadsetInfo() != null ? SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getVersionCode() : 0;
+			int vc = SmartHeadsetAppliaction.getInstance().getN2Device() != null ? SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode() : 0;
 			// A headset version name is shown only when its code is above 9; otherwise the N2
 			// device's code is decoded instead, or no version at all if there is none.
-			if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo() != null && vc > 9) {
-				showToast(this, getString(R.string.update_status_no)+"v"+SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getVersionName(), Toast.LENGTH_SHORT);
+			if (SmartHeadsetAppliaction.getInstance().getN2Device() != null && vc > 9) {
+				showToast(this, getString(R.string.update_status_no)+"v"+SmartHeadsetAppliaction.getInstance().getN2Device().getSwVer(), Toast.LENGTH_SHORT);
 			} else {
 				N2Device n2Device = SmartHeadsetAppliaction.getInstance().getN2Device();
 				if(n2Device == null){
@@ -212,14 +212,14 @@ public class AppSettingActivity extends BaseActivity {
 	private void refreshBtUpdateState() {
 		// The entry row needs all five conditions; the reminder below uses its own set, so the row
 		// can be visible without the reminder.
-		if (mService != null && SmartHeadsetAppliaction.getInstance().isBtUpdateSupported() && mService.isBluetoothEnabled() && SmartHeadsetAppliaction.getInstance().isDeviceConnected()&&SmartHeadsetAppliaction.getInstance().isVersionChecked()) {
+		if (mService != null && SmartHeadsetAppliaction.getInstance().isBtUpdateSupported() && mService.isBluetoothEnabled() && SmartHeadsetAppliaction.getInstance().isHeadsetConnected()&&SmartHeadsetAppliaction.getInstance().isVersionChecked()) {
 			if (checkForBtUpdatesLayout != null && checkForBtUpdatesLayout.getVisibility() != View.VISIBLE)
 				checkForBtUpdatesLayout.setVisibility(View.VISIBLE);
 		} else {
 			if (checkForBtUpdatesLayout != null && checkForBtUpdatesLayout.getVisibility() != View.GONE)
 				checkForBtUpdatesLayout.setVisibility(View.GONE);
 		}
-		if (SmartHeadsetAppliaction.getInstance().getBtUpdateInfo() != null && SmartHeadsetAppliaction.getInstance().getBtUpdateInfo().isUpdate() && mService != null && mService.isBluetoothEnabled() && mService.isDataChannelConnected() && isHeadsetConnected()) {
+		if (SmartHeadsetAppliaction.getInstance().getBtVersion() != null && SmartHeadsetAppliaction.getInstance().getBtVersion().isUpdate() && mService != null && mService.isBluetoothEnabled() && mService.isDataChannelConnected() && isHeadsetConnected()) {
 			if (updatesBtReminder != null && updatesBtReminder.getVisibility() != View.VISIBLE)
 				updatesBtReminder.setVisibility(View.VISIBLE);
 			updateBtText.setText(getResources().getString(R.string.there_are_new_updates));
@@ -233,7 +233,7 @@ public class AppSettingActivity extends BaseActivity {
 
 	private void refreshHearingConservation() {
 		//1 supported and opened, 2 supported and closed, 0 not supported
-		int state = SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getHearingConservationState();
+		int state = SmartHeadsetAppliaction.getInstance().getN2Device().getMode();
 		// With a service present but the data channel down, Bluetooth off or the headset
 		// unsupported, the stored state is ignored and treated as not supported. With no service,
 		// the stored state is used as is.
@@ -247,7 +247,7 @@ public class AppSettingActivity extends BaseActivity {
 			if (hearingConservationLayout != null && hearingConservationLayout.getVisibility() != View.GONE)
 				hearingConservationLayout.setVisibility(View.GONE);
 			if (mService != null && mService.isDataChannelConnected()) {
-				mService.getBleManager().sendCommand(CommonUtils.hexToBytes("810401"));
+				mService.getBleManager().sendCommand(AppUtils.hexToBytes("810401"));
 			}
 		} else if (state == 1) {
 			setHearingConservationChecked(true);
@@ -274,8 +274,8 @@ public class AppSettingActivity extends BaseActivity {
 		// Both switches must be bound; before onCreate binds them this does nothing.
 		if(incomingNumberSwitch==null||warningToneSwitch==null)
 			return;
-		incomingNumberSwitch.setChecked(CommonUtils.isIncomingNumberEnabled(AppSettingActivity.this));
-		warningToneSwitch.setChecked(CommonUtils.isWarningToneEnabled(AppSettingActivity.this));
+		incomingNumberSwitch.setChecked(AppUtils.isBroadcastIncomingNumber(AppSettingActivity.this));
+		warningToneSwitch.setChecked(AppUtils.isWarningTone(AppSettingActivity.this));
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class AppSettingActivity extends BaseActivity {
 		exitButton = findViewById(R.id.exit_btn);
 		hearingConservationSwitch = (CheckSwitchButton) findViewById(R.id.hearing_conservation_btn);
 		// The stored value replaces the default of 3 before the label is drawn.
-		dormancyMinutes = CommonUtils.getDormancyMinutes(this);
+		dormancyMinutes = AppUtils.getDormancyTime(this);
 		dormancyText.setText(String.format(getResources().getString(R.string.minute), ""+dormancyMinutes));
 		incomingNumberSwitch = (CheckSwitchButton) findViewById(R.id.incoming_number_btn);
 		updatesReminder = findViewById(R.id.updates_reminder);
@@ -326,20 +326,20 @@ public class AppSettingActivity extends BaseActivity {
 					checkForBtUpdate();
 					break;
 				case R.id.dormancy_layout:{
-					final DormancyDialog dormancyDialog = new DormancyDialog(AppSettingActivity.this, R.style.dialog);
+					final DormancyTimeDialog dormancyDialog = new DormancyTimeDialog(AppSettingActivity.this, R.style.dialog);
 					// Any dismissal saves the dialog's current minutes, both on screen and in
 					// storage.
 					dormancyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							dormancyMinutes = dormancyDialog.getMinutes();
+							dormancyMinutes = dormancyDialog.getDormancyMinutes();
 							dormancyText.setText(String.format(getResources().getString(R.string.minute), ""+dormancyMinutes));
-							CommonUtils.setDormancyMinutes(AppSettingActivity.this, dormancyMinutes);
+							AppUtils.saveDormancyTime(AppSettingActivity.this, dormancyMinutes);
 						}
 					});
 					// Seed the dialog with the current value before showing it.
-					dormancyDialog.setMinutes(dormancyMinutes);
+					dormancyDialog.setDormancyMinutes(dormancyMinutes);
 					dormancyDialog.show();
 				}
 					break;
@@ -351,7 +351,7 @@ public class AppSettingActivity extends BaseActivity {
 						public void onDismiss(DialogInterface dialog) {
 							updateTtsVoiceText();
 							//play voice when switch voice format
-							TtsPlayer.getInstance(AppSettingActivity.this).speak(getResources().getString(R.string.hello_world), null);
+							SpeechManager.getInstance(AppSettingActivity.this).speak(getResources().getString(R.string.hello_world), null);
 						}
 					});
 					languageDialog.loadSelection();
@@ -376,6 +376,10 @@ public class AppSettingActivity extends BaseActivity {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// A switch set to the headset's own state (a status report) sends nothing.
+				if (SmartHeadsetAppliaction.getInstance().getN2Device().getMode() == (isChecked ? 1 : 2)) {
+					return;
+				}
 				// Lock the switch for 5 s after a user toggle so a second toggle cannot be sent
 				// before the headset replies; the handler unlocks it.
 				hearingConservationSwitch.setEnabled(false);
@@ -385,9 +389,9 @@ public class AppSettingActivity extends BaseActivity {
 				if (mService != null) {
 					if (mService.isDataChannelConnected()) {
 						if (isChecked) {
-							mService.getBleManager().sendCommand(CommonUtils.hexToBytes("810301"));
+							mService.getBleManager().sendCommand(AppUtils.hexToBytes("810301"));
 						} else {
-							mService.getBleManager().sendCommand(CommonUtils.hexToBytes("810302"));
+							mService.getBleManager().sendCommand(AppUtils.hexToBytes("810302"));
 						}
 					}
 				}
@@ -400,7 +404,7 @@ public class AppSettingActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Kept in two places: the in-memory application state and the persisted setting.
 				SmartHeadsetAppliaction.getInstance().setWarningToneEnabled(isChecked);
-				CommonUtils.setWarningToneEnabled(AppSettingActivity.this, isChecked);
+				AppUtils.saveWarningTone(AppSettingActivity.this, isChecked);
 			}
 		});
 		
@@ -408,7 +412,7 @@ public class AppSettingActivity extends BaseActivity {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				CommonUtils.setIncomingNumberEnabled(AppSettingActivity.this, isChecked);
+				AppUtils.saveBroadcastIncomingNumber(AppSettingActivity.this, isChecked);
 			}
 		});
 
@@ -449,12 +453,12 @@ public class AppSettingActivity extends BaseActivity {
 	protected void onServiceConnected() {
 		refreshBtUpdateState();
 		refreshHearingConservation();
-		if (SmartHeadsetAppliaction.getInstance().isDeviceConnected()) {
+		if (SmartHeadsetAppliaction.getInstance().isHeadsetConnected()) {
 			if(mService.isN2Device() && mService.getHeadsetConnection().isConnected()){
-				if(SmartHeadsetAppliaction.getInstance().getProductInfo() != null)
-					CommonUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), SmartHeadsetAppliaction.getInstance().getProductInfo().getProductModel(), mLBM);
-			}else if (SmartHeadsetAppliaction.getInstance().isDeviceConnected() && SmartHeadsetAppliaction.getInstance().isVersionChecked() && SmartHeadsetAppliaction.getInstance().getBtUpdateInfo() == null && SmartHeadsetAppliaction.getInstance().getHeadsetInfo() != null && SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getVersionCode() > 0) {
-				CommonUtils.checkBtVersionByCode(SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getVersionCode(), mLBM);
+				if(SmartHeadsetAppliaction.getInstance().getDeviceInfo() != null)
+					AppUtils.checkE1020BtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel(), mLBM);
+			}else if (SmartHeadsetAppliaction.getInstance().isHeadsetConnected() && SmartHeadsetAppliaction.getInstance().isVersionChecked() && SmartHeadsetAppliaction.getInstance().getBtVersion() == null && SmartHeadsetAppliaction.getInstance().getN2Device() != null && SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode() > 0) {
+				AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), mLBM);
 			}
 		}
 		if (SmartHeadsetAppliaction.getInstance().hasNewAppVersion()) {

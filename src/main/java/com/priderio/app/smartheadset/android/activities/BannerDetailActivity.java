@@ -662,12 +662,12 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
 
     private void sendCollectBroadcast() {
         Intent intent = new Intent("com.priderio.app.smartheadset.android.collect");
-        mLBM.a(intent);
+        mLBM.sendBroadcast(intent);
     }
 
     private void sendRefreshBroadcast() {
         Intent intent = new Intent("com.priderio.app.smartheadset.android.refresh.musiclist");
-        mLBM.a(intent);
+        mLBM.sendBroadcast(intent);
     }
 
     private void showLoading() {

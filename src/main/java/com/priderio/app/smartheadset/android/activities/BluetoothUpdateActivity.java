@@ -27,7 +27,7 @@ import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
@@ -44,7 +44,7 @@ import no.nordicsemi.android.dfu.MyDfuService;
 
 import pl.tajchert.nammu.PermissionCallback;
 
-public class BluetoothUpdateActivity extends BaseActivity {
+public class BluetoothUpdateActivity extends PwmBaseActivity {
 
     private static final int MSG_WHAT_SEND_UPDATE_COMMAND = 1;
     private static final int MSG_WHAT_BT_UPDATE = 2;
@@ -229,7 +229,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
                         if (activity.updateStatus != 1){
                              activity.updateStatus = 2;
                         }
-                        Logger.info("jdoe", "MSG_WHAT_UPDATE_TIME_OUT");
+                        DebugLog.info("jdoe", "MSG_WHAT_UPDATE_TIME_OUT");
                         activity.resetUpdateResultView();
                         break;
                     case MSG_WHAT_RETRY_UPDATE_COMMAND:
@@ -255,7 +255,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
             if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS".equals(action)) {
                 final int progress = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
 
-                Logger.info("jdoe", "dfu update progress = " + progress);
+                DebugLog.info("jdoe", "dfu update progress = " + progress);
                 if (progressBar != null && progress >= 0) {
                     progressBar.setProgress(progress);
                 }
@@ -280,7 +280,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
             } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
                 SmartHeadsetAppliaction.getInstance().setBtUpdating(true);
                 final int error = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
-                Logger.info("jdoe", "dfu update error1 = " + error);
+                DebugLog.info("jdoe", "dfu update error1 = " + error);
                 if (error <= 0) {
                     progressText.setText("0");
                 }
@@ -291,7 +291,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
     };
 
     private void handleError(int error, boolean isError){
-        Logger.info("jdoe", "dfu update handleError  progress = " + error + "   error = " + isError);
+        DebugLog.info("jdoe", "dfu update handleError  progress = " + error + "   error = " + isError);
         switch (error) {
             case -6:// 升级完成
                 SmartHeadsetAppliaction.getInstance().setHasNewBtVersion(false);
@@ -375,7 +375,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
 
             SmartHeadsetAppliaction.getInstance().setOtaCommandSent(true);
 
-            Logger.info("jdoe", "UpdateBt sendCommand res = " + result);
+            DebugLog.info("jdoe", "UpdateBt sendCommand res = " + result);
             if (result) {
                 AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
                 handler.removeMessages(MSG_WHAT_SEND_UPDATE_COMMAND);
@@ -454,8 +454,8 @@ public class BluetoothUpdateActivity extends BaseActivity {
                 }
                 boolean result = false;
                 String md5 = AppUtils.getFileMd5(filePath);
-                Logger.info("jdoe", "getMD5FromFile md5 = " + md5);
-                Logger.info("jdoe", "getMd5 = " + getUpdateInfo().getMd5());
+                DebugLog.info("jdoe", "getMD5FromFile md5 = " + md5);
+                DebugLog.info("jdoe", "getMd5 = " + getUpdateInfo().getMd5());
                 if (md5.equals(getUpdateInfo().getMd5()) || md5.equals(getUpdateInfo().getMd5().toLowerCase())) {
                     result = true;
                 }
@@ -579,7 +579,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
     }
 
     private void resetUpdateResultView() {
-        Logger.info("jdoe", "resetUpdateResultView updateStatus = " + updateStatus);
+        DebugLog.info("jdoe", "resetUpdateResultView updateStatus = " + updateStatus);
         if (updateStatus == 0){
             setUpdating(false);
         } else if(updateStatus == 1)
@@ -603,7 +603,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
             result1Text.setText(getResources().getString(R.string.bluetooth_update_success));
             updateButton.setText(getResources().getString(R.string.confirm));
             if (mService != null && mService.getBleManager() != null) {
-                Logger.info("jdoe", "resetUpdateResultView closeBluetoothGatt");
+                DebugLog.info("jdoe", "resetUpdateResultView closeBluetoothGatt");
                 mService.getBleManager().closeGatt();
             }
         } else if(updateStatus == 2){
@@ -636,7 +636,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
     }
 
     private void downloadUpdatePackage() {
-        Logger.info("jdoe", "DownloadUpdatePackage ");
+        DebugLog.info("jdoe", "DownloadUpdatePackage ");
         if (!AppUtils.isNetworkAvailable(this)) {
             Toast.makeText(this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_LONG).show();
             AppUtils.stopLoading();
@@ -761,13 +761,13 @@ public class BluetoothUpdateActivity extends BaseActivity {
             loadingAnimation.setDuration(1000);
             loadingAnimation.setRepeatCount(-1);
             loadingAnimation.setInterpolator(linearInterpolator);
-            Logger.debug("jdoe", "checkLoading VISIBLE");
+            DebugLog.debug("jdoe", "checkLoading VISIBLE");
             loadingImageView.startAnimation(loadingAnimation);
         }
     }
     private void hideLoading(){
         if(loadingImageView != null && loadingImageView.getVisibility() == View.VISIBLE) {
-            Logger.debug("jdoe", "checkLoading INVISIBLE");
+            DebugLog.debug("jdoe", "checkLoading INVISIBLE");
             loadingImageView.setVisibility(View.INVISIBLE);
             loadingImageView.setImageResource(android.R.color.transparent);
         }

@@ -25,7 +25,7 @@ import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction
 import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
@@ -39,7 +39,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Locale;
 
-public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCallback {
+public abstract class BtUpgradeActivity extends WakeLockActivity implements ValueCallback {
     protected final String filePath = AppState.UPGRADE_FILE_PATH;
     protected final String binFileName = "upgrade.bin";
     protected final String upgradeTag = "upgrade";
@@ -221,7 +221,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
     };
 
     private void loadImage(String green_img_url, ImageView imageView) {
-        Logger.print("loadImage uri = " + green_img_url);
+        DebugLog.debug("loadImage uri = " + green_img_url);
         SmartHeadsetAppliaction.getInstance().getImageLoader().displayImage(green_img_url, imageView);
     }
 
@@ -275,7 +275,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
 
 
     private void loadOtaConfig() {
-        Logger.d("ota", "loadOtaConfig");
+        DebugLog.debug("ota", "loadOtaConfig");
         FileInputStream in = null;
         try {
             in = new FileInputStream(filePath);
@@ -444,7 +444,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
             totalPacketCount = packetCount;
             // There is one slot per CRC group plus one for the closing 0x88 packet.
             profileData = new byte[crcCount + 1][][];
-            Logger.d("ota", "new profile imgeSize: " + imgSize + "; totalPacketCount "
+            DebugLog.debug("ota", "new profile imgeSize: " + imgSize + "; totalPacketCount "
                     + packetCount + "; onePercentBytes " + onePercentBytes + "; crcCount "
                     + crcCount);
             byte[] buf = new byte[imgSize];
@@ -539,7 +539,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
             packetTotalCount = PacketUtils.getLegacyPacketCount(imgSize);
             crcCount = PacketUtils.getLegacyCrcCount(imgSize);
             profileData = new byte[crcCount + 1][][];
-            Logger.d("ota", "new profile totalLength: " + totalLength
+            DebugLog.debug("ota", "new profile totalLength: " + totalLength
                     + "; packetTotalCount " + packetTotalCount + "; packet payload "
                     + packetSize + "; crcCount " + crcCount);
             byte[] buf = new byte[imgSize];
@@ -615,7 +615,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
             // Example: imgSize 600 gives 3 packets of 256, 256 and 88 bytes.
             packetCount = (imgSize + MAX_PAYLOAD - 1) / MAX_PAYLOAD;
             profileData = new byte[packetCount][][];
-            Logger.d("ota", "totalLength: " + totalLength + " packetCount "
+            DebugLog.debug("ota", "totalLength: " + totalLength + " packetCount "
                     + packetCount + " packet payload " + MAX_PAYLOAD);
             int num = 0;
             int len = MAX_PAYLOAD;
@@ -710,7 +710,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         logOta("ota", "reconnect " + state + " SPAN TIME IS "
                         + RECONNECT_DELAY_MS
         );
-        Logger.log("ota", "reconnect " + state + " SPAN TIME IS "
+        DebugLog.debug("ota", "reconnect " + state + " SPAN TIME IS "
                 + RECONNECT_DELAY_MS);
         // State is forced back to idle so that canStartOta passes and the connect request is
         // queued after 3 s.
@@ -729,7 +729,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
     }
 
     protected void startOtaConfig() {
-        Logger.d("ota", "startOta " + state);
+        DebugLog.debug("ota", "startOta " + state);
         state = STATE_OTA_CONFIG;
         sendDelayedMessage(MSG_SEND_CONFIG_MESSAGE, 0);
     }
@@ -816,7 +816,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                     writeReady
             ));
             if (!writePacket(configData[configPacketIndex])) {
-                Logger.d("ota", "otaConfigNext write failed");
+                DebugLog.debug("ota", "otaConfigNext write failed");
                 // A failed write retries the same config packet after 10 ms.
                 sendDelayedMessage(MSG_SEND_CONFIG_MESSAGE, 10);
                 return;
@@ -909,9 +909,9 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
             return;
         }
         if (isLegacyDevice()) {
-            Logger.log(tag, string);
+            DebugLog.debug(tag, string);
         } else {
-            Logger.log(tag, string);
+            DebugLog.debug(tag, string);
         }
     }
 
@@ -957,7 +957,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         // This runs under the lock shared with sendNextPacket and sendNextConfigPacket, so index
         // changes from replies never interleave with sending.
         synchronized (lock) {
-            Logger.d("ota", "onReceive " + ByteUtils.toHexString(value));
+            DebugLog.debug("ota", "onReceive " + ByteUtils.toHexString(value));
             // ACK means the current group is verified, so sending moves to the next group from
             // sub-packet 0. Example: 4 CRC groups plus the closing group make length 5, so the
             // first ACK shows 20%.
@@ -988,7 +988,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 this.uiHandler.removeMessages(MSG_SEND_INFO_TIME_OUT);
                 int softwareVersion = (value[5] & 0xff) | ((value[6] & 0xff) << 8);
                 int hardwareVersion = (value[7] & 0xff) | ((value[8] & 0xff) << 8);
-                Logger.d("ota",
+                DebugLog.debug("ota",
                         "softwareVersion " + Integer.toHexString(softwareVersion) + "; hardwareVersion " + Integer
                                 .toHexString(hardwareVersion));
                 deviceVersion = (value[9] & 0xff) | ((value[10] & 0xff) << 8);
@@ -1094,7 +1094,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         // For the logged speed, a zero span divides by fileSize and so logs 1 B/s. Example: 120000
         // bytes over 60 s log 2000 B/s.
         int spanTime = (int) ((System.currentTimeMillis() - startTime) / 1000);
-        Logger.log("ota", "升级失败 耗时 "
+        DebugLog.debug("ota", "升级失败 耗时 "
                 + spanTime +
                 " s 重发包数 " + resendCount + " 速度 :" + (fileSize / ((spanTime == 0) ? fileSize : spanTime)) + " B/s");
         // All indices are cleared so the next attempt starts at the first group. The state ends as
@@ -1110,7 +1110,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         logOta("ota", "onOtaOver");
         otaCount++;
         int spanTime = (int) ((System.currentTimeMillis() - startTime) / 1000);
-        Logger.log("ota", "升级成功 耗时 "
+        DebugLog.debug("ota", "升级成功 耗时 "
                 + spanTime +
                 " s 重发包数 " + resendCount + " 速度 :" + (fileSize / ((spanTime == 0) ? fileSize : spanTime)) + " B/s");
         postProgress(100);

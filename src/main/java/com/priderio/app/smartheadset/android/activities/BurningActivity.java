@@ -24,14 +24,14 @@ import android.widget.Toast;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.menu.ContentFragment;
+import com.priderio.app.smartheadset.android.burning.HomeFragment;
 import com.priderio.app.smartheadset.android.menu.MenuFragment;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.slidingmenu.lib.SlidingMenu;
 import com.priderio.app.smartheadset.android.slidingmenu.lib.activity.SlidingPwmActivity;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.PermissionUtils;
-import com.priderio.app.smartheadset.android.utils.PreferenceUtils;
+import com.priderio.app.smartheadset.android.utils.PreferenceStore;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
 import com.priderio.app.smartheadset.android.view.ConnectionDialog;
 import com.priderio.app.smartheadset.android.view.FullscreenDialog;
@@ -52,18 +52,18 @@ public class BurningActivity extends SlidingPwmActivity {
     public Runnable serviceConnectedTask = new Runnable() {
         public void run() {
 
-            broadcastManager.a(new Intent("com.priderio.app.smartheadset.android.burn.service.connected"));
+            broadcastManager.sendBroadcast(new Intent("com.priderio.app.smartheadset.android.burn.service.connected"));
             // 未插入有线耳机时清除保存的MCUID
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // With no wired headset plugged in, both stored ids are cleared, so the read below
             // returns "" and the scan branch runs.
             if (!audioManager.isWiredHeadsetOn()) {
-                PreferenceUtils.saveString(getApplicationContext(), "pre_mcuid", "tag_mcuid", "");
-                PreferenceUtils.saveString(getApplicationContext(), "pre_mcuid", "tag_openid", "");
+                PreferenceStore.putString3(getApplicationContext(), "pre_mcuid", "tag_mcuid", "");
+                PreferenceStore.putString3(getApplicationContext(), "pre_mcuid", "tag_openid", "");
             }
-            String mcuid = PreferenceUtils.readString(getApplicationContext(), "pre_mcuid",
+            String mcuid = PreferenceStore.getString(getApplicationContext(), "pre_mcuid",
                     "tag_mcuid", "");
-            Logger.log("headset_log", "onServiceConnected mcuid = " + mcuid);
+            DebugLog.debug("headset_log", "onServiceConnected mcuid = " + mcuid);
 
             // An empty id or "not_onemore_earphone" means no known wired device, so a scan starts,
             // but only if Bluetooth is on and no headset is already connected. Any other id marks
@@ -71,7 +71,7 @@ public class BurningActivity extends SlidingPwmActivity {
             if (mcuid.equals("") || mcuid.equals("not_onemore_earphone")) {
                 // 扫描音箱
                 if (null != pwmService && pwmService.isBluetoothEnabled()) {
-                    Logger.log("headset_log", "Main  onServiceConnected isBluetoothEnabled");
+                    DebugLog.debug("headset_log", "Main  onServiceConnected isBluetoothEnabled");
                     if (SmartHeadsetAppliaction.getInstance().getConnectionState() != BluetoothProfile.STATE_CONNECTED)
                         pwmService.startScan();
                 }
@@ -85,7 +85,7 @@ public class BurningActivity extends SlidingPwmActivity {
             handler2.post(onResumeTask);
 
             // connectionReceiver is registered only here, once the service has connected.
-            broadcastManager.a(connectionReceiver,
+            broadcastManager.registerReceiver(connectionReceiver,
                     new IntentFilter("com.priderio.app.smartheadset.android.bluetooth.headset.connect.error"));
         }
     };
@@ -108,7 +108,7 @@ public class BurningActivity extends SlidingPwmActivity {
 
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (AppUtils.isNullOrEmpty(action)) {
+            if (AppUtils.isEmpty(action)) {
                 return;
             }
             if (action.equals("com.priderio.app.smartheadset.android.bluetooth.event")) {
@@ -160,7 +160,7 @@ public class BurningActivity extends SlidingPwmActivity {
             // Any queued what=2 message is dropped first, so at most one dialog message is
             // pending. A new one with obj=false shows the not-found dialog 1000 ms later.
             handler2.removeMessages(2);
-            if ((pwmService == null || pwmService.getBleManager().isConnected()) &&
+            if ((pwmService == null || !pwmService.getBleManager().isConnected()) &&
                     !SmartHeadsetAppliaction.getInstance().isSearching() && !found) {
                 Message msg = new Message();
                 msg.what = 2;
@@ -182,33 +182,33 @@ public class BurningActivity extends SlidingPwmActivity {
     }
 
     private void setupSlidingMenu(Bundle savedInstanceState) {
-        Logger.log("headset_log", "setupSlidingMenu");
+        DebugLog.debug("headset_log", "setupSlidingMenu");
         // This must run before setContentView; Android throws if a window feature is requested
         // after content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Logger.log("headset_log", "requestWindowFeature");
+        DebugLog.debug("headset_log", "requestWindowFeature");
         // set the Above View
         if (savedInstanceState != null)
             mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
         if (mContent == null)
-            mContent = new ContentFragment();
+            mContent = new HomeFragment();
         setContentView(R.layout.content_frame);
-        Logger.log("headset_log", "setContentView");
+        DebugLog.debug("headset_log", "setContentView");
         getSupportFragmentManager()
                 .beginTransaction()
-                .b(R.id.content_frame, mContent)
-                .c();
+                .replace(R.id.content_frame, mContent)
+                .commit();
         // set the Behind View
         setBehindLayout(R.layout.menu_frame);
         mFrag = new MenuFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .b(R.id.menu_frame, mFrag)
-                .c();
-        Logger.log("headset_log", "beginTransaction");
+                .replace(R.id.menu_frame, mFrag)
+                .commit();
+        DebugLog.debug("headset_log", "beginTransaction");
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
-        Logger.log("headset_log", "getMetrics");
+        DebugLog.debug("headset_log", "getMetrics");
         int width = metric.widthPixels;
         // customize the SlidingMenu
         SlidingMenu sm = getSlidingMenu();
@@ -222,7 +222,7 @@ public class BurningActivity extends SlidingPwmActivity {
         getSlidingMenu().setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
             @Override
             public void onOpened() {
-                Logger.log("headset_log", "setOnOpenedListener onOpened");
+                DebugLog.debug("headset_log", "setOnOpenedListener onOpened");
                 if (AppUtils.shouldShowFullscreenDialog(BurningActivity.this)) {
                     AppUtils.setFullscreenShown(BurningActivity.this, false);
                     final FullscreenDialog fullscreenDialog = new FullscreenDialog(BurningActivity.this,
@@ -232,7 +232,7 @@ public class BurningActivity extends SlidingPwmActivity {
             }
         });
 
-        Logger.log("headset_log", "setTouchModeAbove");
+        DebugLog.debug("headset_log", "setTouchModeAbove");
     }
 
     private void checkGpsAndScan() {
@@ -346,7 +346,7 @@ public class BurningActivity extends SlidingPwmActivity {
 
     public void showRecordingDialog() {
         if (mContent != null) {
-            ((ContentFragment) mContent).refreshContent();
+            ((HomeFragment) mContent).updateReminder();
         }
     }
 
@@ -361,15 +361,15 @@ public class BurningActivity extends SlidingPwmActivity {
     }
 
     public void showContent() {
-        getSlidingMenu().b();
+        getSlidingMenu().showContent();
     }
 
     public void checkPermissionsThenScan() {
         // Permissions are checked again after every permission result, so the GPS check and scan
         // run only once nothing is missing.
-        ArrayList<String> missingPermission = PermissionUtils.getMissingPermissions(this, false);
+        ArrayList<String> missingPermission = PermissionUtils.findDeniedBluetoothPermissions(this, false);
         if (missingPermission != null && missingPermission.size() > 0) {
-            PermissionUtils.requestPermissions(this, permissionCallback);
+            PermissionUtils.requestBluetoothPermissions(this, permissionCallback);
         } else {
             checkGpsAndScan();
         }
@@ -377,7 +377,7 @@ public class BurningActivity extends SlidingPwmActivity {
 
     PermissionUtils.PermissionCallback2 permissionCallback = new PermissionUtils.PermissionCallback2() {
         @Override
-        public void onPermissionResult(int result) {
+        public void onResult(int result) {
             switch (result) {
                 // -100 ends the loop. Every other result checks again.
                 case -100:
@@ -404,10 +404,10 @@ public class BurningActivity extends SlidingPwmActivity {
                     AppUtils.cancelBluetoothEnable();
                     showToast(BurningActivity.this,
                             getResources().getString(R.string.open_bluetooth_error), Toast.LENGTH_LONG);
-                    Logger.log("headset_log", "onActivityResult RESULT_CANCELED");
+                    DebugLog.debug("headset_log", "onActivityResult RESULT_CANCELED");
                     break;
                 case Activity.RESULT_OK:
-                    Logger.log("headset_log", "onActivityResult RESULT_OK");
+                    DebugLog.debug("headset_log", "onActivityResult RESULT_OK");
                     break;
             }
         } else if (requestCode == 1001) {
@@ -415,7 +415,7 @@ public class BurningActivity extends SlidingPwmActivity {
                 String action = data.getAction();
                 if (action.equals("com.google.zxing.client.android.SCAN")) {
                     String rawResult = data.getStringExtra("SCAN_RESULT");
-                    Logger.log("headset_log", "rawResult = " + rawResult);
+                    DebugLog.debug("headset_log", "rawResult = " + rawResult);
                     // A URL anywhere in the text passes, and the whole text is then used as the
                     // page address. Any other non-null text shows the unrecognised-code toast.
                     if (rawResult != null && (rawResult.contains("http://") ||
@@ -448,11 +448,11 @@ public class BurningActivity extends SlidingPwmActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log("headset_log", "onCreateView");
+        DebugLog.debug("headset_log", "onCreateView");
 
         setupSlidingMenu(savedInstanceState);
 
-        Logger.log("headset_log", "isOpenToggle = " + false);
+        DebugLog.debug("headset_log", "isOpenToggle = " + false);
 
         // Receive event
         IntentFilter filter = new IntentFilter();
@@ -470,13 +470,13 @@ public class BurningActivity extends SlidingPwmActivity {
         filter = new IntentFilter(
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         registerReceiver(bluetoothReceiver, filter);
-        Logger.log("headset_log", "registerReceiver");
+        DebugLog.debug("headset_log", "registerReceiver");
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(bluetoothReceiver);
-        broadcastManager.a(connectionReceiver);
+        broadcastManager.unregisterReceiver(connectionReceiver);
         super.onDestroy();
     }
 
@@ -499,7 +499,7 @@ public class BurningActivity extends SlidingPwmActivity {
 
                 if (broadcastManager != null) {
                     Intent intent = new Intent("com.priderio.app.smartheadset.android.volume.change");
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
         }
 
@@ -522,7 +522,7 @@ public class BurningActivity extends SlidingPwmActivity {
         switch (requestCode) {
             // Only request code 130 is forwarded to PermissionUtils.
             case 130:
-                PermissionUtils.handleRequestResult(this, requestCode, permissions, grantResults, permissionCallback);
+                PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults, permissionCallback);
                 break;
         }
     }

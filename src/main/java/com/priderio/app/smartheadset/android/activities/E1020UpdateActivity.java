@@ -20,7 +20,7 @@ import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
 import com.priderio.app.smartheadset.android.download.core.task.DownloadInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
@@ -42,7 +42,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import pl.tajchert.nammu.PermissionCallback;
 
-public class E1020UpdateActivity extends BaseUpgradeActivity {
+public class E1020UpdateActivity extends BtUpgradeActivity {
 
 	private String targetAddress = "";
 	private UpgradeState mState = UpgradeState.WAIT;
@@ -417,7 +417,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 					ScanFilter sc = new ScanFilter.Builder().setServiceUuid(serviceUuid).build();
 					filters.add(sc);
 				}
-				Logger.log("startBleScanRun-------mUuid = " + serviceUuid);
+				DebugLog.debug("startBleScanRun-------mUuid = " + serviceUuid);
 				getBleScanner().stopScan2();
 
 				try {
@@ -444,7 +444,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 		public void run() {
 			if (mScanning) {
 				getBleScanner().stopScan2();
-				Logger.log("stopBleScanRun ---------- ");
+				DebugLog.debug("stopBleScanRun ---------- ");
 				onScanFinished();
 			}
 		}
@@ -460,7 +460,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 		@Override
 		public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			if (bluetoothDevice == null && AppUtils.isNotEmpty(targetAddress)) {
-				Logger.log("xjp", "onBleScanResult name =" + device.getName() + "   address = " + device.getAddress());
+				DebugLog.debug("xjp", "onBleScanResult name =" + device.getName() + "   address = " + device.getAddress());
 
 				if (AppUtils.isNotEmpty(device.getName())) {
 					String deviceName = device.getName();
@@ -491,7 +491,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 					if (AppUtils.isNotEmpty(deviceName)) {
 						deviceName = deviceName.toLowerCase();
 					}
-					Logger.log("xjp", "onBleScanResult name =" + deviceName + "   address = " + results.get(i).getDevice().getAddress());
+					DebugLog.debug("xjp", "onBleScanResult name =" + deviceName + "   address = " + results.get(i).getDevice().getAddress());
 
 					if (AppUtils.isNotEmpty(deviceName)) {
 
@@ -517,19 +517,19 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 	private ScanCallback mScanCallback = new ScanCallback() {
 		@Override
 		public void onScanResult(int callbackType, ScanResult result) {
-			Logger.log("xjp", "onBleScanResult " + result.getDevice());
+			DebugLog.debug("xjp", "onBleScanResult " + result.getDevice());
 		}
 
 		@Override
 		public void onBatchScanResults(List<ScanResult> results) {
-			Logger.log("xjp", "onBleScanResult---------- size =" + results.size());
+			DebugLog.debug("xjp", "onBleScanResult---------- size =" + results.size());
 			if (bluetoothDevice == null && AppUtils.isNotEmpty(targetAddress)) {
 				for (int i = 0; i < results.size(); i++) {
 					String deviceName = results.get(i).getDevice().getName();
 					if (deviceName == null) {
 						deviceName = results.get(i).getScanRecord().getDeviceName();
 					}
-					Logger.log("xjp", "onBleScanResult name =" + deviceName + "   address = " + results.get(i).getDevice().getAddress());
+					DebugLog.debug("xjp", "onBleScanResult name =" + deviceName + "   address = " + results.get(i).getDevice().getAddress());
 
 					if (AppUtils.isNotEmpty(deviceName)) {
 
@@ -548,7 +548,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 
 		@Override
 		public void onScanFailed(int errorCode) {
-			Logger.log("onBleScanFailed ");
+			DebugLog.debug("onBleScanFailed ");
 		}
 	};
 
@@ -682,8 +682,8 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 	protected void onDownLoadTaskProgress(DownloadInfo taskInfo, boolean isCancel) {
 		super.onDownLoadTaskProgress(taskInfo, isCancel);
 		if (taskInfo != null && "upgrade".equals(taskInfo.getTaskName())) {
-			Logger.log("xjp", "onProgress getDownloadSize = " + taskInfo.getDownloadSize());
-			Logger.log("xjp", "onProgress getFileSize = " + taskInfo.getFileSize());
+			DebugLog.debug("xjp", "onProgress getDownloadSize = " + taskInfo.getDownloadSize());
+			DebugLog.debug("xjp", "onProgress getFileSize = " + taskInfo.getFileSize());
 			if (!isDestroyed) {
 				setStatusText(getString(R.string.downlaoding_upgrade));
 			}
@@ -823,8 +823,8 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 				if (AppUtils.fileExists(filePath) && getCheckBtVersion() != null) {
 					if (getCheckBtVersion().getMd5() != null) {
 						String md5 = AppUtils.bytesToHex(AppUtils.readFileBytes(filePath));
-						Logger.log("xjp","getMD5FromFile md5 = " + md5);
-						Logger.log("xjp","getMd5 = " + getCheckBtVersion().getMd5());
+						DebugLog.debug("xjp","getMD5FromFile md5 = " + md5);
+						DebugLog.debug("xjp","getMd5 = " + getCheckBtVersion().getMd5());
 						// The check passes if the computed hex equals the expected value as given,
 						// or the expected value lowercased.
 						if (md5.equals(getCheckBtVersion().getMd5()) || md5.equals(getCheckBtVersion().getMd5().toLowerCase())) {

@@ -33,7 +33,7 @@ import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
@@ -59,7 +59,7 @@ import pl.tajchert.nammu.PermissionCallback;
  * @description 本类主要实现蓝牙耳机的OTA功能
  */
 
-public class E1026UpdateActivity extends BaseActivity {
+public class E1026UpdateActivity extends PwmBaseActivity {
     private static final int MSG_WHAT_INIT_DELAY = 1;
     private static final int MSG_WHAT_START_UPDATE = 2;
     private static final int MSG_WHAT_OTA_TIME_OUT = 3;
@@ -316,7 +316,7 @@ public class E1026UpdateActivity extends BaseActivity {
                     if (activity.updateStatus != UPDATE_STATUS_SUCCESS) {
                         activity.updateStatus = UPDATE_STATUS_FAILURE;
                     }
-                    Logger.d("otaDebug", "MSG_WHAT_UPDATE_TIME_OUT");
+                    DebugLog.debug("otaDebug", "MSG_WHAT_UPDATE_TIME_OUT");
                     activity.updateResultView();
                     break;
                 case MSG_WHAT_OTA_FAIL:
@@ -706,7 +706,7 @@ public class E1026UpdateActivity extends BaseActivity {
     }
 
     private void updateResultView() {
-        Logger.d("otaDebug", "resetUpdateResultView updateStatus = " + updateStatus);
+        DebugLog.debug("otaDebug", "resetUpdateResultView updateStatus = " + updateStatus);
         if (updateStatus == UPDATE_STATUS_NONE) {
             setUpdatingUi(false);
 
@@ -733,7 +733,7 @@ public class E1026UpdateActivity extends BaseActivity {
             updateButton.setText(getResources().getString(R.string.confirm));
             if (mService != null && mService.getTwsOtaManager() != null) {
                 // 升级成功后立即断开
-                Logger.d("otaDebug", "resetUpdateResultView closeBluetoothGatt");
+                DebugLog.debug("otaDebug", "resetUpdateResultView closeBluetoothGatt");
                 mService.getTwsOtaManager().closeBluetoothGatt();
             }
         } else if (updateStatus == UPDATE_STATUS_FAILURE) {
@@ -766,7 +766,7 @@ public class E1026UpdateActivity extends BaseActivity {
     private void sendUpdateCommand(boolean needToSet) {
         if (mService != null) {
             SmartHeadsetAppliaction.getInstance().setOtaUpdating(true);
-            Logger.d("otaDebug", "UpdateBt sendCommand res = " + true);
+            DebugLog.debug("otaDebug", "UpdateBt sendCommand res = " + true);
             AppUtils.showLoadingDialog(this);
             handler.removeMessages(MSG_WHAT_INIT_DELAY);
             Message msg = new Message();
@@ -777,7 +777,7 @@ public class E1026UpdateActivity extends BaseActivity {
     }
 
     private void handleUpdateError() {
-        Logger.d("otaDebug", "dfu update handleError");
+        DebugLog.debug("otaDebug", "dfu update handleError");
         if (updateStatus != UPDATE_STATUS_SUCCESS) {
             SmartHeadsetAppliaction.getInstance().setUpdating(false);
             SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
@@ -792,7 +792,7 @@ public class E1026UpdateActivity extends BaseActivity {
     }
 
     private void downloadUpdatePackage() {
-        Logger.d("otaDebug", "DownloadUpdatePackage ");
+        DebugLog.debug("otaDebug", "DownloadUpdatePackage ");
         if (!AppUtils.isNetworkAvailable(this)) {
             Toast.makeText(this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_LONG).show();
             AppUtils.dismissLoadingDialog();
@@ -845,8 +845,8 @@ public class E1026UpdateActivity extends BaseActivity {
                 }
                 if (AppUtils.fileExists(otaFilePath) && getUpdateInfo() != null && getUpdateInfo().getMd5() != null) {
                     String md5 = AppUtils.getMd5FromFile(otaFilePath);
-                    Logger.d("otaDebug", "getMD5FromFile md5 = " + md5);
-                    Logger.d("otaDebug", "getMd5 = " + getUpdateInfo().getMd5());
+                    DebugLog.debug("otaDebug", "getMD5FromFile md5 = " + md5);
+                    DebugLog.debug("otaDebug", "getMd5 = " + getUpdateInfo().getMd5());
                     if (md5.equals(getUpdateInfo().getMd5()) || md5.equals(getUpdateInfo().getMd5().toLowerCase())) {
                         return true;
                     }
@@ -895,14 +895,14 @@ public class E1026UpdateActivity extends BaseActivity {
             loadingAnimation.setDuration(1000);
             loadingAnimation.setRepeatCount(Animation.INFINITE);
             loadingAnimation.setInterpolator(lin);
-            Logger.i("otaDebug", "checkLoading VISIBLE");
+            DebugLog.info("otaDebug", "checkLoading VISIBLE");
             loadingImage.startAnimation(loadingAnimation);
         }
     }
 
     private void hideLoading() {
         if (loadingImage != null && loadingImage.getVisibility() == View.VISIBLE) {
-            Logger.i("otaDebug", "checkLoading INVISIBLE");
+            DebugLog.info("otaDebug", "checkLoading INVISIBLE");
             loadingImage.setVisibility(View.INVISIBLE);
             loadingImage.setImageResource(android.R.color.transparent);
         }
@@ -1243,7 +1243,7 @@ public class E1026UpdateActivity extends BaseActivity {
             updateStatus = UPDATE_STATUS_SUCCESS;
             updateResultView();
         } else {
-            Logger.d("otaDebug", "dfu update progress = " + totalProgress);
+            DebugLog.debug("otaDebug", "dfu update progress = " + totalProgress);
             if (progressBar != null && totalProgress >= 0) {
                 progressBar.setProgress(totalProgress);
             }

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.view.CheckSwitchButton;
 
-public class HearingConservationActivity extends BaseActivity {
+public class HearingConservationActivity extends PwmBaseActivity {
 
     private View conservationLayout;
     private View backButton;
@@ -83,7 +83,7 @@ public class HearingConservationActivity extends BaseActivity {
     private void refreshState() {
         // The stored mode is forced to 0 unless the service is ready, worn, paired and stable.
         // With no service the stored mode is used as is.
-        int mode = SmartHeadsetAppliaction.getInstance().getCurrentHeadset().getMode();
+        int mode = SmartHeadsetAppliaction.getInstance().getN2Device().getMode();
         if (null != mService) {
             if (!mService.isReady() || !mService.isWorn() || !mService.isPaired() || !mService.isStable()) {
                 mode = 0;
@@ -103,7 +103,7 @@ public class HearingConservationActivity extends BaseActivity {
 
             if (null != mService && mService.isReady()) {
                 mService.getBleManager().sendCommand(
-                        AppUtils.buildCommand("810401"));
+                        AppUtils.hexToBytes("810401"));
             }
         } else if (mode == 1) {
             if (null != conservationLayout && conservationLayout.getVisibility() != View.VISIBLE) {
@@ -183,8 +183,8 @@ public class HearingConservationActivity extends BaseActivity {
         conservationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Logger.log("headset_log", "onCheckedChanged isChecked = " + isChecked);
-                int mode = SmartHeadsetAppliaction.getInstance().getCurrentHeadset().getMode();
+                DebugLog.debug("headset_log", "onCheckedChanged isChecked = " + isChecked);
+                int mode = SmartHeadsetAppliaction.getInstance().getN2Device().getMode();
                 if (null != mService) {
                     // Unlike refreshState, isStable is not checked here.
                     if (!mService.isReady() || !mService.isWorn() || !mService.isPaired()) {
@@ -218,20 +218,20 @@ public class HearingConservationActivity extends BaseActivity {
 
                     if (isChecked)
                         mService.getBleManager().sendCommand(
-                                AppUtils.buildCommand("810301"));
+                                AppUtils.hexToBytes("810301"));
                     else
                         mService.getBleManager().sendCommand(
-                                AppUtils.buildCommand("810302"));
+                                AppUtils.hexToBytes("810302"));
                 }
             }
         });
 
-        mLBM.a(receiver, new IntentFilter("com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
+        mLBM.registerReceiver(receiver, new IntentFilter("com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
     }
 
     @Override
     protected void onDestroy() {
-        mLBM.a(receiver);
+        mLBM.unregisterReceiver(receiver);
         super.onDestroy();
     }
 

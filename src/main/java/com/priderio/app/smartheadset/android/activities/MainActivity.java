@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.widget.e_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -26,23 +26,23 @@ import android.widget.Toast;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.anim.PathAnimationView;
-import com.priderio.app.smartheadset.android.pwm.log.Logger;
+import com.priderio.app.smartheadset.android.anim.LogoLightAnimation;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AnimationHelper;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
-import com.priderio.app.smartheadset.android.utils.BrowserUtils;
+import com.priderio.app.smartheadset.android.utils.HttpUtil;
 import com.priderio.app.smartheadset.android.utils.PermissionUtils;
-import com.priderio.app.smartheadset.android.utils.PreferenceUtils;
+import com.priderio.app.smartheadset.android.utils.PreferenceStore;
 import com.priderio.app.smartheadset.android.utils.SoundPoolPlayer;
-import com.priderio.app.smartheadset.android.utils.SystemBarTint;
 import com.priderio.app.smartheadset.android.view.StrokeTextView;
-import com.priderio.app.smartheadset.android.widget.ShimmerTextView;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+import com.romainpiel.shimmer.ShimmerTextView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends PwmBaseActivity {
 
     private static final int INTERVAL_SCHEDULE_BURNING = 5800;
 
@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity {
 
     private View bgView;
 
-    private PathAnimationView pathAnimView;
+    private LogoLightAnimation pathAnimView;
 
     private View iconLayout;
 
@@ -87,13 +87,13 @@ public class MainActivity extends BaseActivity {
                         showToast(getApplicationContext(), getResources().getString(R.string.to_remove_a_wired_headset), Toast.LENGTH_SHORT);
                     } else {
                         if (mService != null) {
-                            Logger.info("info", "startBluetooth");
+                            DebugLog.info("info", "startBluetooth");
                             mService.startBluetooth();
                         }
                     }
                     break;
                 case R.id.layStore:
-                    BrowserUtils.openUrl(getApplicationContext(), "http://m.1more.com/index.html", true);
+                    HttpUtil.openUrl(getApplicationContext(), "http://m.1more.com/index.html", true);
                     overridePendingTransition(R.anim.slide_up, 0);
                     break;
             }
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
-                        Logger.debug("xjp", "HANDLER_MSG_TO_BURNING");
+                        DebugLog.debug("xjp", "HANDLER_MSG_TO_BURNING");
                         activity.finish();
                         break;
                     case 3:
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private PermissionUtils.PermissionCallback permissionCallback = new PermissionUtils.PermissionCallback() {
+    private PermissionUtils.PermissionCallback2 permissionCallback = new PermissionUtils.PermissionCallback2() {
         @Override
         public void onResult(int index) {
             // Any result other than -100 checks again and re-requests while permissions remain
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
     };
 
     private void checkPendingPermissions() {
-        ArrayList<String> pendingPermissions = PermissionUtils.getDeniedPermissions(this, false);
+        ArrayList<String> pendingPermissions = PermissionUtils.findDeniedPermissions(this, false);
         if (pendingPermissions != null && pendingPermissions.size() > 0) {
             PermissionUtils.requestPermissions(this, permissionCallback);
         }
@@ -307,8 +307,8 @@ public class MainActivity extends BaseActivity {
                     // getHeight() is non-zero. The old views are removed first so repeated runs do
                     // not stack path views.
                     if (pathLayout != null) {
-                        pathAnimView = new PathAnimationView(MainActivity.this, pathLayout.getHeight());
-                        e_2.c_2 params = new e_2.c_2(-1, -1);
+                        pathAnimView = new LogoLightAnimation(MainActivity.this, pathLayout.getHeight());
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
                         pathLayout.removeAllViews();
                         pathLayout.addView(pathAnimView, params);
                         pathAnimView.start();
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity {
         if (mPrefs != null) {
             float density = getResources().getDisplayMetrics().density;
             density = density / 2;
-            Logger.debug("xjp", "SIZEWORD ------------------density " + density);
+            DebugLog.debug("xjp", "SIZEWORD ------------------density " + density);
             SharedPreferences.Editor mEditor = mPrefs.edit();
             mEditor.putFloat("scale", density);
             mEditor.apply();
@@ -378,18 +378,18 @@ public class MainActivity extends BaseActivity {
     }
 
     private void playSound() {
-        Logger.debug("xjp", "playSoundPool");
+        DebugLog.debug("xjp", "playSoundPool");
         if (soundPlayer != null) {
-            if (!soundPlayer.isPlaying()) {
+            if (!soundPlayer.isActive()) {
                 soundPlayer.play(handler);
             }
         }
     }
 
     private void stopSound() {
-        Logger.debug("xjp", "stopSoundPool");
+        DebugLog.debug("xjp", "stopSoundPool");
         if (soundPlayer != null) {
-            soundPlayer.stop();
+            soundPlayer.release();
         }
     }
 
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled result for request 101 is passed to the service.
         if (101 == requestCode) {
-            Logger.debug("xjp", "REQUEST_CODE_ASK_READ_PHONE_STATE resultCode = " + resultCode);
+            DebugLog.debug("xjp", "REQUEST_CODE_ASK_READ_PHONE_STATE resultCode = " + resultCode);
             if (resultCode == RESULT_CANCELED) {
                 if (mService != null) {
                     mService.onPhoneStateRequestCanceled();
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity {
         // Translucent status bar with a transparent tint, only on API 19 and above.
         if (Build.VERSION.SDK_INT >= 19) {
             setTranslucentStatus(true);
-            SystemBarTint tintManager = new SystemBarTint(this);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(android.R.color.transparent);
         }
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity {
                 // Binding starts only when a service is attached and no open id has been stored
                 // yet.
                 if (mService != null) {
-                    String wxOpenId = AppUtils.getWxOpenId(MainActivity.this);
+                    String wxOpenId = AppUtils.getOpenId(MainActivity.this);
                     if (wxOpenId == null) {
                         mService.startWxBinding();
                     }
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (mService != null) {
-                    String wxOpenId = AppUtils.getWxOpenId(MainActivity.this);
+                    String wxOpenId = AppUtils.getOpenId(MainActivity.this);
                     if (wxOpenId == null) {
                         mService.startWxBinding();
                     }
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity {
         logoTitle = (ShimmerTextView) findViewById(R.id.logo_title);
         bottomLayout = (LinearLayout) findViewById(R.id.layBottom);
         long onCreateEndTime = System.currentTimeMillis();
-        Logger.verbose("xjp","Main  Oncreate 耗时=" + (onCreateEndTime - onCreateStartTime));
+        DebugLog.debug("xjp","Main  Oncreate 耗时=" + (onCreateEndTime - onCreateStartTime));
 
         // Saved on every full creation, before the permission check.
         saveDisplayScale();
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity {
         // no-ops.
         super.onDestroy();
         soundPlayer = null;
-        Logger.info("info", "MainActivity  onDestory");
+        DebugLog.info("info", "MainActivity  onDestory");
     }
 
     @Override
@@ -518,6 +518,10 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101) {
+            onActivityResult(requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? RESULT_OK : RESULT_CANCELED, null);
+            return;
+        }
         PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults, permissionCallback);
     }
 
@@ -535,28 +539,28 @@ public class MainActivity extends BaseActivity {
         super.onServiceConnected();
         // Runtime permission checks apply only from API 23.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            int checkReadPhone = android.support.v4.b.a_2.b(this, Manifest.permission.READ_PHONE_STATE);
+            int checkReadPhone = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
             if (checkReadPhone != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 101);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 101);
             }
         }
 
         final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        // With the speakerphone off, the stored mcuid and open id are cleared, so the lookup below
-        // reads "" and takes the connect branch.
-        if (!audioManager.isSpeakerphoneOn()) {
-            PreferenceUtils.putString(getApplicationContext(), "pre_mcuid", "tag_mcuid", "");
-            PreferenceUtils.putString(getApplicationContext(), "pre_mcuid", "tag_openid", "");
+        // With no wired headset plugged in, the stored mcuid and open id are cleared, so the lookup
+        // below reads "" and takes the connect branch.
+        if (!audioManager.isWiredHeadsetOn()) {
+            PreferenceStore.putString3(getApplicationContext(), "pre_mcuid", "tag_mcuid", "");
+            PreferenceStore.putString3(getApplicationContext(), "pre_mcuid", "tag_openid", "");
         }
 
-        String mcuId = PreferenceUtils.getString(getApplicationContext(), "pre_mcuid", "tag_mcuid", "");
-        Logger.debug("xjp", "Main  onServiceConnected mcuid = " + mcuId);
+        String mcuId = PreferenceStore.getString(getApplicationContext(), "pre_mcuid", "tag_mcuid", "");
+        DebugLog.debug("xjp", "Main  onServiceConnected mcuid = " + mcuId);
         // Both "" and "not_onemore_earphone" take this branch. A connect is started only when
         // Bluetooth is enabled and the connect state is not 2.
         if (mcuId.equals("") || mcuId.equals("not_onemore_earphone")) {
             if (mService != null && mService.isBluetoothEnabled()) {
-                Logger.debug("xjp", "Main  onServiceConnected isBluetoothEnabled");
-                if (SmartHeadsetAppliaction.getInstance().getConnectState() != 2) {
+                DebugLog.debug("xjp", "Main  onServiceConnected isBluetoothEnabled");
+                if (SmartHeadsetAppliaction.getInstance().getConnectionState() != 2) {
                     mService.startConnect();
                 }
             } else {
@@ -580,7 +584,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        Logger.debug("ender", "onStop");
+        DebugLog.debug("ender", "onStop");
         super.onStop();
         // The sound stops whenever the activity is no longer visible.
         stopSound();
@@ -589,7 +593,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Logger.debug("xjp", "onWindowFocusChanged hasFocus = " + hasFocus);
+        DebugLog.debug("xjp", "onWindowFocusChanged hasFocus = " + hasFocus);
         // Each gain of focus reschedules the burning launch and starts the sound if it is not
         // already playing. Losing focus stops only the path animation.
         if (hasFocus) {
@@ -597,7 +601,7 @@ public class MainActivity extends BaseActivity {
             playSound();
         } else {
             if (pathAnimView != null) {
-                pathAnimView.stop();
+                pathAnimView.finish();
             }
         }
     }

@@ -25,7 +25,7 @@ import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.menu.CoverPage;
 import com.priderio.app.smartheadset.android.music.MusicCallbacks;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.ixderex.music.model.Music;
@@ -292,9 +292,9 @@ public class PlayMusicActivity extends RecordingActivity {
                 String name = intent.getStringExtra("music_name");
                 String picUrl = intent.getStringExtra("music_pic");
                 String lrcUrl = intent.getStringExtra("music_lrc");
-                Logger.debug("xjp", "onGetLrcPicList name = " + name);
-                Logger.debug("xjp", "onGetLrcPicList picUrl = " + picUrl);
-                Logger.debug("xjp", "onGetLrcPicList lrcUrl = " + lrcUrl);
+                DebugLog.debug("xjp", "onGetLrcPicList name = " + name);
+                DebugLog.debug("xjp", "onGetLrcPicList picUrl = " + picUrl);
+                DebugLog.debug("xjp", "onGetLrcPicList lrcUrl = " + lrcUrl);
                 onLrcPicReceived(name, picUrl, lrcUrl);
             }
         }
@@ -310,7 +310,7 @@ public class PlayMusicActivity extends RecordingActivity {
     }
 
     private void checkMusicInCloud() {
-        Logger.debug("xjp", "isMusicInClound ");
+        DebugLog.debug("xjp", "isMusicInClound ");
         pwmService.getPlayer().checkInCloud(new MusicCallbacks.CloudCheckCallback() {
 
             @Override
@@ -379,7 +379,7 @@ public class PlayMusicActivity extends RecordingActivity {
                 picPath = musicInfo.getMusic().mPicBig;
             }
         }
-        Logger.debug("xjp", "resetPic = " + picPath);
+        DebugLog.debug("xjp", "resetPic = " + picPath);
         if (getCoverPage() != null) {
             getCoverPage().updateCover(musicInfo);
         }
@@ -616,21 +616,21 @@ public class PlayMusicActivity extends RecordingActivity {
     }
 
     private void startCoverRotation() {
-        Logger.debug("xjp", "startRotateCover");
+        DebugLog.debug("xjp", "startRotateCover");
         if (getCoverPage() != null) {
             getCoverPage().startRotate();
         }
     }
 
     private void stopCoverRotation() {
-        Logger.debug("xjp", "stopRotateCover");
+        DebugLog.debug("xjp", "stopRotateCover");
         if (getCoverPage() != null) {
             getCoverPage().stopRotate();
         }
     }
 
     private void onCollectButtonClick() {
-        Logger.debug("xjp", "CollextBtnOnClick ");
+        DebugLog.debug("xjp", "CollextBtnOnClick ");
         // The loading indicator stays up until the collect callback returns. That callback then
         // updates the cover and sends the collect broadcast.
         AppUtils.showLoading(this);
@@ -646,7 +646,7 @@ public class PlayMusicActivity extends RecordingActivity {
 
     private void sendCollectBroadcast() {
         Intent intent = new Intent("com.priderio.app.smartheadset.android.collect");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -684,12 +684,12 @@ public class PlayMusicActivity extends RecordingActivity {
         bindClickListeners();
         // Only lyrics/picture results carrying this action reach the receiver.
         IntentFilter f = new IntentFilter("com.priderio.app.smartheadset.android.get.music.lrc_pic");
-        broadcastManager.a(receiver, f);
+        broadcastManager.registerReceiver(receiver, f);
     }
 
     @Override
     protected void onDestroy() {
-        broadcastManager.a(receiver);
+        broadcastManager.unregisterReceiver(receiver);
         super.onDestroy();
         // From here on handler3 drops every message, including ones still queued.
         handler3.setPaused(true);
@@ -710,9 +710,9 @@ public class PlayMusicActivity extends RecordingActivity {
                 message.obj = musicInfo;
                 handler3.sendMessage(message);
             }
-            Logger.debug("xjp",
+            DebugLog.debug("xjp",
                     "onResume isBuffering = " + pwmService.getPlayer().isBuffering());
-            Logger.debug("xjp", "onResume isPlay = " + pwmService.getPlayer().isPlay());
+            DebugLog.debug("xjp", "onResume isPlay = " + pwmService.getPlayer().isPlay());
             // The loading thumb shows only when the player is both buffering and set to play.
             if (pwmService.getPlayer().isBuffering() && pwmService.getPlayer().isPlay()) {
                 startLoadingAnim();

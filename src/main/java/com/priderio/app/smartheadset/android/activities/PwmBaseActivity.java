@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.download.DownLoadManager;
-import com.priderio.app.smartheadset.android.download.database.model.DownLoadInfo;
+import com.priderio.app.smartheadset.android.download.DownloadTaskQueue;
+import com.priderio.app.smartheadset.android.download.data.model.DownloadInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
@@ -142,7 +142,7 @@ public class PwmBaseActivity extends Activity {
                             mRecordingDialog.setCountdown(mService.getLongPressCount());
                         }
                         if (mRecordingProgress % 3 == 0 && mService != null) {
-                            mRecordingDialog.setCountdown(mService.getRecordPosition());
+                            mRecordingDialog.setBackgroundAlpha(mService.getRecordPosition());
                         }
                         if (newRecordingState < 2) {
                             mRecordingDialog.setProgress(mRecordingProgress);
@@ -344,7 +344,7 @@ public class PwmBaseActivity extends Activity {
         }
     }
 
-    protected DownLoadManager getDownLoadManager() {
+    protected DownloadTaskQueue getDownLoadManager() {
         return SmartHeadsetAppliaction.getInstance().getDownloadManager();
     }
 
@@ -493,7 +493,7 @@ public class PwmBaseActivity extends Activity {
             if (AppUtils.isEmpty(action)) {
                 return;
             }
-            DownLoadInfo downLoadInfo = (DownLoadInfo) intent.getSerializableExtra("SQLDownLoadInfo");
+            DownloadInfo downLoadInfo = (DownloadInfo) intent.getSerializableExtra("SQLDownLoadInfo");
             if (downLoadInfo == null) {
                 return;
             }
@@ -527,21 +527,21 @@ public class PwmBaseActivity extends Activity {
      * Download hooks, empty by default. Subclasses override the ones they need. They run on the
      * main thread and only before onDestroy.
      */
-    protected void onDownLoadTaskSuccess(DownLoadInfo info) {
+    protected void onDownLoadTaskSuccess(DownloadInfo info) {
 
     }
 
-    protected void onDownLoadTaskError(DownLoadInfo info) {
+    protected void onDownLoadTaskError(DownloadInfo info) {
 
     }
 
-    protected void onDownLoadTaskProgress(DownLoadInfo info, boolean isSupportBreakpoint) {
+    protected void onDownLoadTaskProgress(DownloadInfo info, boolean isSupportBreakpoint) {
 
     }
 
-    protected void onDownLoadTaskStart(DownLoadInfo info) {
+    protected void onDownLoadTaskStart(DownloadInfo info) {
     }
 
-    protected void onDownLoadTaskStop(DownLoadInfo progress, boolean isSupportBreakpoint) {
+    protected void onDownLoadTaskStop(DownloadInfo progress, boolean isSupportBreakpoint) {
     }
 }

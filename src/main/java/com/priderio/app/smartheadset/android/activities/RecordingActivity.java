@@ -12,13 +12,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.a.i;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
-import com.priderio.app.smartheadset.android.pwm.util.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.view.RecordingDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -30,7 +30,7 @@ import pl.tajchert.nammu.PermissionCallback;
  * Base activity that binds PwmService, listens for local recording broadcasts and drives a
  * RecordingDialog through phases 0 to 3 on a 100 ms handler tick.
  */
-public class RecordingActivity extends i {
+public class RecordingActivity extends FragmentActivity {
     protected SmartHeadsetAppliaction app;
     protected LocalBroadcastManager broadcastManager;
 
@@ -66,7 +66,7 @@ public class RecordingActivity extends i {
     private BroadcastReceiver recordingReceiver  = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log("dev","RecordingReceiver getAction = " +intent.getAction());
+            DebugLog.debug("dev","RecordingReceiver getAction = " +intent.getAction());
             // Showing the dialog queues the phase-1 message; the tick is removed first so only one
             // tick chain is queued.
             if(intent.getAction().equals("com.priderio.app.smartheadset.android.wx.start.recording")) {
@@ -84,7 +84,7 @@ public class RecordingActivity extends i {
             } else if(intent.getAction().equals("com.priderio.app.smartheadset.android.wx.send.message")) {
                 handler.removeMessages(MSG_SEND_REGONIZED);
                 handler.removeMessages(MSG_UPDATE);
-                Logger.log("dev", "RecordingDialog dismiss");
+                DebugLog.debug("dev", "RecordingDialog dismiss");
                 // A missing extra counts as success; arg1 carries 0 for success and 1 for failure.
                 boolean isSuccess = intent.getBooleanExtra("is_success", true);
                 Message msg = new Message();
@@ -147,14 +147,14 @@ public class RecordingActivity extends i {
                         if(elapsedTicks % 10 == 0 && pwmService != null &&
                                 pwmService.getLongPressCount() >= 50 &&
                                 pwmService.getLongPressCount() < 60 && phase < 2) {
-                            recordingDialog.showCountdown(pwmService.getLongPressCount());
+                            recordingDialog.setCountdown(pwmService.getLongPressCount());
                         }
                         // The record position refreshes every third tick, about every 300 ms.
                         if (elapsedTicks % 3 == 0 && pwmService != null) {
-                            recordingDialog.updateRecordPosition(pwmService.getRecordPosition());
+                            recordingDialog.setBackgroundAlpha(pwmService.getRecordPosition());
                         }
                         if(phase < 2) {
-                            recordingDialog.updateElapsed(elapsedTicks);
+                            recordingDialog.setProgress(elapsedTicks);
                         }
                         // pwmService is used here without a null check, so phase must leave 0 only
                         // after the service is bound.
@@ -164,21 +164,21 @@ public class RecordingActivity extends i {
                                 String info = "";
                                 if (!pwmService.hasWxButton()) {
                                     info = getResources().getString(R.string.click_earphone_playbtn_send);
-                                    recordingDialog.setInfo(pwmService.getCurrentReplier(), info, null);
+                                    recordingDialog.setupContent(pwmService.getCurrentReplier(), info, null);
                                 } else {
                                     info = getResources().getString(R.string.click_earphone_wxbtn_send);
-                                    recordingDialog.setInfo(pwmService.getCurrentReplier(), info, null);
+                                    recordingDialog.setupContent(pwmService.getCurrentReplier(), info, null);
                                 }
                             } else if (phase == 2) {
                                 String info = getResources().getString(R.string.being_sent);
-                                recordingDialog.setInfo(pwmService.getCurrentReplier(), info, null);
-                                recordingDialog.showSending();
+                                recordingDialog.setupContent(pwmService.getCurrentReplier(), info, null);
+                                recordingDialog.startLoading();
                             } else if (phase == 3) {
-                                recordingDialog.stopAnimation();
+                                recordingDialog.stopLoading();
                                 if (sendSuccess) {
-                                    recordingDialog.showResult(getResources().getString(R.string.send_success), true);
+                                    recordingDialog.setMessage(getResources().getString(R.string.send_success), true);
                                 } else {
-                                    recordingDialog.showResult(getResources().getString(R.string.send_failed), false);
+                                    recordingDialog.setMessage(getResources().getString(R.string.send_failed), false);
                                 }
                             }
                         }
@@ -339,7 +339,7 @@ public class RecordingActivity extends i {
         }
 
         broadcastManager.unregisterReceiver(stopReceiver);
-        Logger.log("dev", "activity onDestroy");
+        DebugLog.debug("dev", "activity onDestroy");
         setContentView(R.layout.null_layout);
         super.onDestroy();
     }
@@ -349,7 +349,7 @@ public class RecordingActivity extends i {
         // Freezes dialog updates in the tick; the tick itself keeps being rescheduled.
         paused = true;
         if(recordingDialog != null && recordingDialog.isShowing()) {
-            recordingDialog.stopAnimation();
+            recordingDialog.stopLoading();
         }
 
         super.onPause();

@@ -31,7 +31,7 @@ import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
@@ -53,7 +53,7 @@ import pl.tajchert.nammu.PermissionCallback;
 /**
  * 耳机升级界面
  */
-public class S1001UpdateActivity extends BaseActivity {
+public class S1001UpdateActivity extends PwmBaseActivity {
 
     // 0: 未升级, 1: 升级成功, 2: 升级失败
     private int updateStatus = 0;
@@ -153,7 +153,7 @@ public class S1001UpdateActivity extends BaseActivity {
             //设为true
             SmartHeadsetAppliaction.getInstance().setOtaStarted(true);
             boolean res = true;
-            Logger.debug("jsm", "UpdateBt sendCommand res = " + res);
+            DebugLog.debug("jsm", "UpdateBt sendCommand res = " + res);
             AppUtils.showProgressDialog(S1001UpdateActivity.this);
             handler.removeMessages(1);
             Message msg = new Message();
@@ -179,8 +179,8 @@ public class S1001UpdateActivity extends BaseActivity {
                 if (AppUtils.fileExists(otaFilePath) && getUpdateInfo() != null && getUpdateInfo().getMd5() != null) {
                     // 判断md5一致就本地不重复下载了，直接发送升级指令
                     String fileMd5 = AppUtils.getMD5FromFile(otaFilePath);
-                    Logger.debug("jsm", "getMD5FromFile md5 = " + fileMd5);
-                    Logger.debug("jsm", "getMd5 = " + getUpdateInfo().getMd5());
+                    DebugLog.debug("jsm", "getMD5FromFile md5 = " + fileMd5);
+                    DebugLog.debug("jsm", "getMd5 = " + getUpdateInfo().getMd5());
                     if (fileMd5.equals(getUpdateInfo().getMd5()) || fileMd5.equals(getUpdateInfo().getMd5().toLowerCase())) {
                         return true;
                     }
@@ -468,7 +468,7 @@ public class S1001UpdateActivity extends BaseActivity {
      * 刷新升级结果
      */
     private void refreshUpdateResultView() {
-        Logger.debug("jsm", "resetUpdateResultView updateStatus = " + updateStatus);
+        DebugLog.debug("jsm", "resetUpdateResultView updateStatus = " + updateStatus);
         if (updateStatus == 0) {
             setUpdateViewState(false);
         } else if (updateStatus == 1) {
@@ -493,7 +493,7 @@ public class S1001UpdateActivity extends BaseActivity {
             result1.setText(getResources().getString(R.string.bluetooth_update_success));
             updateBtn.setText(getResources().getString(R.string.confirm));
             if (mService != null && mService.getBleManager() != null) {
-                Logger.debug("jsm", "resetUpdateResultView closeBluetoothGatt");
+                DebugLog.debug("jsm", "resetUpdateResultView closeBluetoothGatt");
                 mService.getBleManager().closeBluetoothGatt();
             }
         } else if (updateStatus == 2) {
@@ -521,7 +521,7 @@ public class S1001UpdateActivity extends BaseActivity {
     }
 
     private void downloadUpdatePackage() {
-        Logger.debug("jsm", "DownloadUpdatePackage ");
+        DebugLog.debug("jsm", "DownloadUpdatePackage ");
         if (!AppUtils.isNetworkAvailable(this)) {
             Toast.makeText(this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_LONG).show();
             AppUtils.dismissProgressDialog();
@@ -575,14 +575,14 @@ public class S1001UpdateActivity extends BaseActivity {
             loadingAnimation.setDuration(1000);
             loadingAnimation.setRepeatCount(Animation.INFINITE);
             loadingAnimation.setInterpolator(interpolator);
-            Logger.info("jsm", "checkLoading VISIBLE");
+            DebugLog.info("jsm", "checkLoading VISIBLE");
             mLoadingImg.startAnimation(loadingAnimation);
         }
     }
 
     private void hideLoading() {
         if (mLoadingImg != null && mLoadingImg.getVisibility() == View.VISIBLE) {
-            Logger.info("jsm", "checkLoading INVISIBLE");
+            DebugLog.info("jsm", "checkLoading INVISIBLE");
             mLoadingImg.setVisibility(View.INVISIBLE);
             mLoadingImg.setImageResource(android.R.color.transparent);
         }
@@ -592,7 +592,7 @@ public class S1001UpdateActivity extends BaseActivity {
     {
         this.handler.removeMessages(199);
         releaseOtaResourcesLater();
-        Logger.debug("jsm", "dfu update handleError");
+        DebugLog.debug("jsm", "dfu update handleError");
         if (updateStatus != 1) {
             SmartHeadsetAppliaction.getInstance().setUpdating(false);
             SmartHeadsetAppliaction.getInstance().setOtaStarted(false);
@@ -699,7 +699,7 @@ public class S1001UpdateActivity extends BaseActivity {
                         if (activity.updateStatus != 1) {
                             activity.updateStatus = 2;
                         }
-                        Logger.debug("jsm", "MSG_WHAT_UPDATE_TIME_OUT");
+                        DebugLog.debug("jsm", "MSG_WHAT_UPDATE_TIME_OUT");
                         activity.refreshUpdateResultView();
                         break;
                     // 重试发送升级命令
@@ -730,7 +730,7 @@ public class S1001UpdateActivity extends BaseActivity {
 
     public void updateProgress(int current)
     {
-        Logger.debug("jsm", "dfu update progress = " + current);
+        DebugLog.debug("jsm", "dfu update progress = " + current);
         if (progressBar != null && current >= 0)
             progressBar.setProgress(current);
         if (current >= 0 && current <= 100)

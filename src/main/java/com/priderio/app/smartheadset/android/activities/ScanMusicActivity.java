@@ -376,7 +376,7 @@ public class ScanMusicActivity extends PwmBaseActivity {
         }
         // send broadcast so the music list refreshes
         Intent intent = new Intent("com.priderio.app.smartheadset.android.refresh.musiclist");
-        mLBM.a(intent);
+        mLBM.sendBroadcast(intent);
     }
 
     private void startCircleAnimation() {

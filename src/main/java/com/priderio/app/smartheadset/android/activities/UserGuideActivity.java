@@ -9,7 +9,7 @@ import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 
-public class UserGuideActivity extends BaseActivity implements OnClickListener {
+public class UserGuideActivity extends PwmBaseActivity implements OnClickListener {
     private View backButton;
     private TextView leftNameText;
     private TextView rigthNameText;
