@@ -476,10 +476,10 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
         backButton.setOnClickListener(listener);
 
         // 设置右侧触摸监听
-        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 
             @Override
-            public void onTouchingLetterChanged(String s) {
+            public void onLetterChanged(String s) {
                 // 该字母首次出现的位置
                 if (musicAdapter != null) {
                     int position = musicAdapter.getPositionForSection(s.charAt(0));
@@ -650,7 +650,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
         DebugLog.debug("xjp", "CollextBtnOnClick ");
         // The loading dialog stays up until the toggle callback returns.
         AppUtils.showLoadingDialog(BannerDetailActivity.this);
-        mService.getPlayer().toggleCollect(new MusicPlayer2.CollectCallback() {
+        mService.getPlayer().onCollectClick(new MusicPlayer2.CollectCallback() {
 
             @Override
             public void onCollectResult(boolean collected) {
@@ -701,7 +701,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
         // The stored factor comes from the "Message" preferences, defaulting to 1. With scale 1.5,
         // a threshold of 100 becomes 150.
         touchScale = prefs.getFloat("scale", 1);
-        swipeThreshold = (int) (swipeThreshold * touchScale);
+        swipeThreshold = (int) (100 * touchScale);
         // The size and screen position are read here, when the window has focus and layout has
         // run, and captured once for the touch listener.
         final int width = musicInfoLayout.getWidth();
@@ -719,14 +719,14 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                         touchDownX = (int) event.getX();
                         touchDownY = (int) event.getY();
 
-                        // A down event outside the layout's rectangle is declined. So is any down
-                        // event while the position or size is still zero. Returning false on the
+                        // A down event outside the layout's rectangle on screen is declined. So is
+                        // any down event while the size is still zero. Returning false on the
                         // down event means no later events of that gesture reach this listener.
-                        if (touchDownX < x
-                                || touchDownX > x + width
-                                || touchDownY < y - height
-                                || touchDownY > y
-                                || x == 0 || y == 0 || width == 0 || height == 0) {
+                        if (event.getRawX() < x
+                                || event.getRawX() > x + width
+                                || event.getRawY() < y
+                                || event.getRawY() > y + height
+                                || width == 0 || height == 0) {
                             return false;
                         }
                         break;

@@ -865,7 +865,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 
 		if (lineBegin != null && lineBegin.getVisibility() != View.VISIBLE) {
 			lineBegin.setVisibility(View.VISIBLE);
-			lineBegin.startMask();
+			lineBegin.startAnimation();
 		}
 	}
 
@@ -901,7 +901,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 
 		if (curve1 != null && curve1.getVisibility() != View.VISIBLE) {
 			curve1.setVisibility(View.VISIBLE);
-			curve1.startMask();
+			curve1.startAnimation();
 		}
 	}
 
@@ -935,7 +935,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 
 		if (curve234 != null && curve234.getVisibility() != View.VISIBLE) {
 			curve234.setVisibility(View.VISIBLE);
-			curve234.startMask();
+			curve234.startAnimation();
 		}
 	}
 
@@ -974,7 +974,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 
 		if (curveOptimize != null && curveOptimize.getVisibility() != View.VISIBLE) {
 			curveOptimize.setVisibility(View.VISIBLE);
-			curveOptimize.startMask();
+			curveOptimize.startAnimation();
 		} else {
 			curveOptimize.startAnimation(fadeFromDim);
 		}
@@ -1020,7 +1020,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 
 		if (lineLast != null && lineLast.getVisibility() != View.VISIBLE) {
 			lineLast.setVisibility(View.VISIBLE);
-			lineLast.startMask();
+			lineLast.startAnimation();
 		}
 	}
 
@@ -1071,9 +1071,9 @@ public class EqualizerActivity extends PwmBaseActivity {
 				case MotionEvent.ACTION_DOWN:
 					touchDownX = (int) event.getX();
 					touchDownY = (int) event.getY();
-					// Returning false on down for touches outside the captured bounds, or while
-					// any bound is still 0, means no up event follows for this gesture.
-					if (touchDownX < left || (touchDownX > left + width) || touchDownY < (top - height) || touchDownY > top || left == 0 || top == 0 || width == 0 || height == 0) {
+					// Returning false on down for touches outside the captured bounds on screen, or
+					// while the size is still 0, means no up event follows for this gesture.
+					if (event.getRawX() < left || (event.getRawX() > left + width) || event.getRawY() < top || event.getRawY() > (top + height) || width == 0 || height == 0) {
 						return false;
 					}
 					break;

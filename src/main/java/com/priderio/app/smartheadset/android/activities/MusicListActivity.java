@@ -155,16 +155,16 @@ public class MusicListActivity extends RecordingActivity {
     private void notifyMusicChanged(MusicInfo info) {
         if (pwmService != null) {
             if (getOnlineFragment() != null) {
-                getOnlineFragment().onMusicChanged(info);
+                getOnlineFragment().notifyDataChanged();
             }
             if (getLocalFragment() != null) {
                 getLocalFragment().onMusicChanged(info);
             }
             if (getPlayerInfoListener() != null) {
-                getPlayerInfoListener().onMusicChanged(info);
+                getPlayerInfoListener().notifyDataChanged();
             }
             if (getFavoriteFragment() != null) {
-                getFavoriteFragment().onMusicChanged(info);
+                getFavoriteFragment().refreshMusic(info);
             }
         }
     }
@@ -182,7 +182,7 @@ public class MusicListActivity extends RecordingActivity {
                 getPlayerInfoListener().loadData(toPlay);
             }
             if (getFavoriteFragment() != null) {
-                getFavoriteFragment().loadData(toPlay);
+                getFavoriteFragment().loadMusic(toPlay);
             }
             if (getLocalFragment() != null) {
                 getLocalFragment().refreshList();
@@ -326,7 +326,7 @@ public class MusicListActivity extends RecordingActivity {
                 break;
                 // retry loading the hot music list
                 case 13:
-                    if (AppUtils.isNetworkAvailable(activity)) {
+                    if (AppUtils.isNetworkConnected(activity)) {
                         // Retries run only while the network is up and the count is below 3. With
                         // no network, a toast is shown instead and no new retry is queued, so the
                         // chain ends.
@@ -364,7 +364,7 @@ public class MusicListActivity extends RecordingActivity {
                         MusicInfo info = (MusicInfo) msg.obj;
                         // The callback refreshes both the favorite list and the heart icon, so the
                         // UI follows the result from the player rather than assuming a toggle.
-                        activity.pwmService.getPlayer().onCollectClick(info, new MusicPlayer2.CollectCallback() {
+                        activity.pwmService.getPlayer().toggleCollect(info, new MusicPlayer2.CollectCallback() {
                             @Override
                             public void onCollectResult(boolean isCollected) {
                                 activity.refreshFavoriteList();
@@ -452,7 +452,7 @@ public class MusicListActivity extends RecordingActivity {
                                     // The choice is stored app-wide. It is 1 after resuming and -1
                                     // after stopping, and the dialog opens only while the state is
                                     // still 0, so it does not reappear once the user has chosen.
-                                    SmartHeadsetAppliaction.getInstance().setMobilePlayState(1);
+                                    SmartHeadsetAppliaction.getInstance().setVolume(1);
                                     activity.pwmService.getPlayer().resumePlayer();
                                     activity.pwmService.setAllowMobilePlay(true);
                                     activity.wifiWarningDialog.dismiss();
@@ -460,18 +460,18 @@ public class MusicListActivity extends RecordingActivity {
                             }, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    SmartHeadsetAppliaction.getInstance().setMobilePlayState(-1);
+                                    SmartHeadsetAppliaction.getInstance().setVolume(-1);
                                     activity.pwmService.setAllowMobilePlay(false);
                                     activity.pwmService.getPlayer().stopPlayback();
                                     activity.wifiWarningDialog.dismiss();
                                 }
                             });
-                            if (SmartHeadsetAppliaction.getInstance().getMobilePlayState() == 0) {
+                            if (SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
                                 activity.wifiWarningDialog.show();
                             }
                         } else {
                             if (activity.wifiWarningDialog != null && !activity.wifiWarningDialog.isShowing()
-                                    && SmartHeadsetAppliaction.getInstance().getMobilePlayState() == 0) {
+                                    && SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
                                 activity.wifiWarningDialog.show();
                             }
                         }
@@ -772,7 +772,7 @@ public class MusicListActivity extends RecordingActivity {
         pwmService.getPlayer().onCollectClick(new MusicPlayer2.CollectCallback() {
             @Override
             public void onCollectResult(boolean isCollected) {
-                AppUtils.dismissLoadingDialog();
+                AppUtils.dismissLoading();
                 updateCollectIcon(isCollected);
             }
         });
@@ -872,9 +872,9 @@ public class MusicListActivity extends RecordingActivity {
                             touchDownY = (int) event.getY();
                             // Returning false on ACTION_DOWN declines the gesture, so the view
                             // gets no ACTION_UP for that touch.
-                            ret = touchDownX >= left && touchDownX <= left + width
-                                    && touchDownY >= top - height && touchDownY <= top
-                                    && left != 0 && top != 0 && width != 0 && height != 0;
+                            ret = event.getRawX() >= left && event.getRawX() <= left + width
+                                    && event.getRawY() >= top && event.getRawY() <= top + height
+                                    && width != 0 && height != 0;
                             break;
 
                         case MotionEvent.ACTION_UP:
@@ -961,7 +961,7 @@ public class MusicListActivity extends RecordingActivity {
                             // The sort type is saved and re-read only when it changes, followed by
                             // a debounced list refresh. Every item closes the popup.
                             if (sortType != 0) {
-                                AppUtils.setSortType(MusicListActivity.this, 0);
+                                AppUtils.saveSortType(MusicListActivity.this, 0);
                                 sortType = AppUtils.getSortType(MusicListActivity.this);
                                 handler2.removeMessages(213);
                                 handler2.sendEmptyMessageDelayed(213, 200);
@@ -969,7 +969,7 @@ public class MusicListActivity extends RecordingActivity {
                             break;
                         case R.id.letter_sort:
                             if (sortType != 1) {
-                                AppUtils.setSortType(MusicListActivity.this, 1);
+                                AppUtils.saveSortType(MusicListActivity.this, 1);
                                 sortType = AppUtils.getSortType(MusicListActivity.this);
                                 handler2.removeMessages(213);
                                 handler2.sendEmptyMessageDelayed(213, 200);
@@ -994,8 +994,8 @@ public class MusicListActivity extends RecordingActivity {
 
         anchor.startAnimation(AnimationUtils.loadAnimation(
                 this, R.anim.rotate_clockwise_90));
-        int dp100 = AppUtils.dip2px(this, 100);
-        int dp8 = AppUtils.dip2px(this, 8);
+        int dp100 = AppUtils.dpToPx(this, 100);
+        int dp8 = AppUtils.dpToPx(this, 8);
         // Drops the popup 100 dp to the left of the anchor and 8 dp up, converted to pixels for
         // the current density.
         menuPopup.showAsDropDown(anchor, -dp100, -dp8);
@@ -1099,13 +1099,13 @@ public class MusicListActivity extends RecordingActivity {
             }
         }
         AppUtils.showLoadingDialog(this);
-        pwmService.getPlayer().toggleCollect(info, new MusicPlayer2.ResultCallback() {
+        pwmService.getPlayer().checkCloudState(info, new MusicPlayer2.ResultCallback() {
             @Override
             public void onResult(boolean ret) {
                 // The result is used only if the loading dialog is still up. If it was dismissed
                 // during the wait, the result is dropped.
-                if (AppUtils.isLoadingDialogShowing()) {
-                    AppUtils.dismissLoadingDialog();
+                if (AppUtils.isLoading()) {
+                    AppUtils.dismissLoading();
                     boolean hasMusic = info.getMusic() != null;
                     boolean hasMusicCollected = pwmService.getFavoriteManager().isFavorite(info);
                     if (musicOptionsDialog == null) {

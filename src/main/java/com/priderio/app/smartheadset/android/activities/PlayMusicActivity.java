@@ -23,8 +23,8 @@ import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.adapter.MainPagerAdapter;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
-import com.priderio.app.smartheadset.android.menu.CoverPage;
-import com.priderio.app.smartheadset.android.music.MusicCallbacks;
+import com.priderio.app.smartheadset.android.burning.CdPlayerFragment;
+import com.priderio.app.smartheadset.android.player.MusicPlayer2;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
@@ -73,7 +73,7 @@ public class PlayMusicActivity extends RecordingActivity {
 
     private Drawable seekThumb;
 
-    private CoverPage coverPage;
+    private CdPlayerFragment coverPage;
 
     private View equalizerButton;
 
@@ -142,7 +142,7 @@ public class PlayMusicActivity extends RecordingActivity {
                             }
                         }
                         if(f.pwmService != null){
-                            f.pwmService.getPlayer().setSongInfo(songName, singerName);
+                            f.pwmService.getPlayer().updateTitleArtist(songName, singerName);
                         }
                         f.checkMusicInCloud();
                     }
@@ -162,16 +162,16 @@ public class PlayMusicActivity extends RecordingActivity {
 
                     f.totalTimeText.setText(f.formatTime(duration / 1000));
                     f.passedTimeText.setText(f.formatTime(currPos / 1000));
-                    if (f.pwmService.getPlayer().isPlaying()) {
-                        if (f.pwmService.getPlayer().isBuffering() && f.pwmService.getPlayer().isPlay()
-                                && f.pwmService.getPlayer().needsBuffering()) {
+                    if (f.pwmService.getPlayer().isEnginePlaying()) {
+                        if (f.pwmService.getPlayer().isEngineBuffering() && f.pwmService.getPlayer().isPlaying()
+                                && f.pwmService.getPlayer().isEngineActive()) {
                             f.startLoadingAnim();
                         } else {
                             f.stopLoadingAnim();
                         }
 
                     } else {
-                        if (f.pwmService.getPlayer().isPlay() && f.pwmService.getPlayer().needsBuffering()) {
+                        if (f.pwmService.getPlayer().isPlaying() && f.pwmService.getPlayer().isEngineActive()) {
                             f.startLoadingAnim();
                         } else {
                             f.stopLoadingAnim();
@@ -179,7 +179,7 @@ public class PlayMusicActivity extends RecordingActivity {
                     }
                     f.progressBar.setMax(duration);
                     f.progressBar.setProgress(currPos);
-                    f.progressBar.setSecondaryProgress(f.pwmService.getPlayer().getBufferedProgress());
+                    f.progressBar.setSecondaryProgress(f.pwmService.getPlayer().getSeekProgress());
                     break;
                 case 7:
                     f.updatePlayState();
@@ -192,8 +192,8 @@ public class PlayMusicActivity extends RecordingActivity {
                         percent = (Integer) msg1.obj;
                     }
                     if (percent >= 0) {
-                        if (f.pwmService.getPlayer().isPlay()) {
-                            if (f.pwmService.getPlayer().needsBuffering()) {
+                        if (f.pwmService.getPlayer().isPlaying()) {
+                            if (f.pwmService.getPlayer().isEngineActive()) {
                                 f.startLoadingAnim();
                             }
                         }
@@ -236,35 +236,34 @@ public class PlayMusicActivity extends RecordingActivity {
                         // value returns to 0.
                         if (f.wifiDialog == null) {
                             f.wifiDialog = new ConfirmDialog2(f, R.style.dialog);
-                            f.wifiDialog.setTexts(f.getResources().getString(R.string.wifi_disconnect_text), f.getResources().getString(
-                                    R.string.resume_play),
-                                    f.getResources().getString(R.string.stop_play));
-                            f.wifiDialog.setListeners(new View.OnClickListener() {
+                            f.wifiDialog.setContent(f.getResources().getString(R.string.wifi_disconnect_text), f.getResources().getString(
+                                    R.string.stop_play),
+                                    f.getResources().getString(R.string.resume_play));
+                            f.wifiDialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
 
                                 @Override
-                                public void onClick(View v) {
-                                    SmartHeadsetAppliaction.getInstance().setContinuePlay(1);
+                                public void onConfirm() {
+                                    SmartHeadsetAppliaction.getInstance().setVolume(1);
                                     f.pwmService.setAllowMobilePlay(true);
-                                    f.pwmService.getPlayer().resume();
+                                    f.pwmService.getPlayer().resumePlayer();
                                     f.wifiDialog.dismiss();
                                 }
-                            }, new View.OnClickListener() {
 
                                 @Override
-                                public void onClick(View v) {
-                                    SmartHeadsetAppliaction.getInstance().setContinuePlay(-1);
+                                public void onCancel() {
+                                    SmartHeadsetAppliaction.getInstance().setVolume(-1);
                                     f.pwmService.setAllowMobilePlay(false);
-                                    f.pwmService.getPlayer().stop();
+                                    f.pwmService.getPlayer().stopPlayback();
                                     f.wifiDialog.dismiss();
                                 }
                             });
-                            if (0 == SmartHeadsetAppliaction.getInstance().getContinuePlay()) {
+                            if (0 == SmartHeadsetAppliaction.getInstance().getVolume()) {
                                 f.wifiDialog.show();
                             }
                         } else {
                             if (f.wifiDialog != null) {
                                 if (!f.wifiDialog.isShowing()) {
-                                    if (0 == SmartHeadsetAppliaction.getInstance().getContinuePlay()) {
+                                    if (0 == SmartHeadsetAppliaction.getInstance().getVolume()) {
                                         f.wifiDialog.show();
                                     }
                                 }
@@ -311,12 +310,12 @@ public class PlayMusicActivity extends RecordingActivity {
 
     private void checkMusicInCloud() {
         DebugLog.debug("xjp", "isMusicInClound ");
-        pwmService.getPlayer().checkInCloud(new MusicCallbacks.CloudCheckCallback() {
+        pwmService.getPlayer().checkCurrentCollected(new MusicPlayer2.ResultCallback() {
 
             @Override
             public void onResult(boolean collected) {
                 if (getCoverPage() != null) {
-                    getCoverPage().setCollected(collected);
+                    getCoverPage().setFavor(collected);
                 }
             }
         });
@@ -332,13 +331,13 @@ public class PlayMusicActivity extends RecordingActivity {
      * Fetches page 0 from the pager adapter on first use and caches it. Returns null until the
      * pager has an adapter, so every caller checks for null. Page 0 is assumed to be a CoverPage.
      */
-    private CoverPage getCoverPage() {
+    private CdPlayerFragment getCoverPage() {
 
         if (coverPage != null) {
             return coverPage;
         } else {
             if (pager != null && pager.getAdapter() != null) {
-                coverPage = (CoverPage) pager.getAdapter().instantiateItem(pager, 0);
+                coverPage = (CdPlayerFragment) pager.getAdapter().instantiateItem(pager, 0);
                 return coverPage;
             }
         }
@@ -353,14 +352,14 @@ public class PlayMusicActivity extends RecordingActivity {
         if (musicInfo != null && musicInfo.getMusicName() != null
                 && musicInfo.getMusicName().equals(name)) {
             if (getCoverPage() != null) {
-                getCoverPage().updateCover(musicInfo);
+                getCoverPage().setSongCover(musicInfo);
             }
         }
     }
 
     private void onCollectStateChanged(boolean isCollected) {
         if (getCoverPage() != null) {
-            getCoverPage().setCollected(isCollected);
+            getCoverPage().setFavor(isCollected);
         }
         sendCollectBroadcast();
     }
@@ -381,7 +380,7 @@ public class PlayMusicActivity extends RecordingActivity {
         }
         DebugLog.debug("xjp", "resetPic = " + picPath);
         if (getCoverPage() != null) {
-            getCoverPage().updateCover(musicInfo);
+            getCoverPage().setSongCover(musicInfo);
         }
         if (picPath == null || picPath.isEmpty()) {
             SmartHeadsetAppliaction.getInstance().requestLrcPic(musicInfo.getMusicName(), musicInfo.getMusicSinger());
@@ -395,7 +394,7 @@ public class PlayMusicActivity extends RecordingActivity {
         // The handler and seek bar are rebound on every sync so that player updates reach this
         // instance.
         pwmService.getPlayer().setHandler(handler3);
-        pwmService.getPlayer().setSeekBar(progressBar);
+        pwmService.getPlayer().bindSeekBar(progressBar);
         if (pwmService.getPlayer().getCurrentMusic() != null) {
             musicInfo = pwmService.getPlayer().getCurrentMusic();
             resetPic();
@@ -409,14 +408,14 @@ public class PlayMusicActivity extends RecordingActivity {
         }
         // A stopped player shows the paused state directly. Otherwise the local flag is taken from
         // the player, and a fresh state report is requested unless the player is busy.
-        if (pwmService.getPlayer().isStopped()) {
+        if (pwmService.getPlayer().isEngineReady()) {
             showPausedState();
         } else {
-            playing = pwmService.getPlayer().isPlaying();
+            playing = pwmService.getPlayer().isEnginePlaying();
 
             updatePlayState();
-            if (!pwmService.getPlayer().isBusy()) {
-                pwmService.getPlayer().requestPlayState();
+            if (!pwmService.getPlayer().isListEmpty()) {
+                pwmService.getPlayer().sendPlayMessage();
             }
         }
 
@@ -427,7 +426,7 @@ public class PlayMusicActivity extends RecordingActivity {
     private void initViews() {
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setOffscreenPageLimit(1);
-        pagerAdapter = new MainPagerAdapter(e());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
         pageTab = (ImageView) findViewById(R.id.pageview_tab);
@@ -521,12 +520,12 @@ public class PlayMusicActivity extends RecordingActivity {
                 // While the player is busy the tap toggles nothing. Otherwise the local flag flips
                 // at once rather than waiting for the player, and a later code-9 report corrects
                 // it if the two disagree.
-                if (!pwmService.getPlayer().isBusy()) {
-                    pwmService.getPlayer().togglePlay();
+                if (!pwmService.getPlayer().isListEmpty()) {
+                    pwmService.getPlayer().togglePlayPause();
                     playing = !playing;
                     updatePlayState();
                 }
-                pwmService.getPlayer().notifyControl();
+                pwmService.getPlayer().updateNotification();
             }
         });
 
@@ -542,10 +541,10 @@ public class PlayMusicActivity extends RecordingActivity {
 
             @Override
             public void onClick(View v) {
-                if (!pwmService.getPlayer().isBusy()) {
-                    pwmService.getPlayer().next();
+                if (!pwmService.getPlayer().isListEmpty()) {
+                    pwmService.getPlayer().playNextItem();
                 }
-                pwmService.getPlayer().notifyControl();
+                pwmService.getPlayer().updateNotification();
             }
         });
 
@@ -553,8 +552,8 @@ public class PlayMusicActivity extends RecordingActivity {
 
             @Override
             public void onClick(View v) {
-                if (!pwmService.getPlayer().isBusy()) {
-                    pwmService.getPlayer().previous();
+                if (!pwmService.getPlayer().isListEmpty()) {
+                    pwmService.getPlayer().playPrevious();
                 }
             }
         });
@@ -567,7 +566,7 @@ public class PlayMusicActivity extends RecordingActivity {
     }
 
     public void showRecordingDialog() {
-        pwmService.getPlayer().switchMode();
+        pwmService.getPlayer().cyclePlayMode();
         refreshCoverPosition();
     }
 
@@ -576,9 +575,9 @@ public class PlayMusicActivity extends RecordingActivity {
      */
     private void refreshCoverPosition() {
         if (null != pwmService) {
-            int pos = pwmService.getPlayer().getMode();
+            int pos = pwmService.getPlayer().getPlayMode();
             if (getCoverPage() != null) {
-                getCoverPage().setMode(pos);
+                getCoverPage().setRepeatMode(pos);
             }
         }
     }
@@ -599,33 +598,33 @@ public class PlayMusicActivity extends RecordingActivity {
 
     private void clearCoverLoading() {
         if (getCoverPage() != null) {
-            getCoverPage().clearLoading();
+            getCoverPage().scheduleDeployLaser();
         }
     }
 
     private void releaseCover() {
         if (getCoverPage() != null) {
-            getCoverPage().release();
+            getCoverPage().stopLaserAnimation();
         }
     }
 
     private void pauseCover() {
         if (getCoverPage() != null) {
-            getCoverPage().pause();
+            getCoverPage().scheduleUnDeployLaser();
         }
     }
 
     private void startCoverRotation() {
         DebugLog.debug("xjp", "startRotateCover");
         if (getCoverPage() != null) {
-            getCoverPage().startRotate();
+            getCoverPage().scheduleStartRotate();
         }
     }
 
     private void stopCoverRotation() {
         DebugLog.debug("xjp", "stopRotateCover");
         if (getCoverPage() != null) {
-            getCoverPage().stopRotate();
+            getCoverPage().scheduleStopRotate();
         }
     }
 
@@ -633,11 +632,11 @@ public class PlayMusicActivity extends RecordingActivity {
         DebugLog.debug("xjp", "CollextBtnOnClick ");
         // The loading indicator stays up until the collect callback returns. That callback then
         // updates the cover and sends the collect broadcast.
-        AppUtils.showLoading(this);
-        pwmService.getPlayer().collect(new MusicCallbacks.CollectCallback() {
+        AppUtils.showLoadingDialog(this);
+        pwmService.getPlayer().onCollectClick(new MusicPlayer2.CollectCallback() {
 
             @Override
-            public void onResult(boolean isCollected) {
+            public void onCollectResult(boolean isCollected) {
                 AppUtils.dismissLoading();
                 onCollectStateChanged(isCollected);
             }
@@ -653,7 +652,7 @@ public class PlayMusicActivity extends RecordingActivity {
      * Ignored while the player is busy.
      */
     public void onCoverCollectClick() {
-        if (!pwmService.getPlayer().isBusy()) {
+        if (!pwmService.getPlayer().isListEmpty()) {
             onCollectButtonClick();
         }
     }
@@ -701,7 +700,7 @@ public class PlayMusicActivity extends RecordingActivity {
         // update is sent at once, without clearing earlier ones.
         if (null != pwmService) {
             pwmService.getPlayer().setHandler(handler3);
-            pwmService.getPlayer().setSeekBar(progressBar);
+            pwmService.getPlayer().bindSeekBar(progressBar);
             if (pwmService.getPlayer().getCurrentMusic() != null) {
                 musicInfo = pwmService.getPlayer().getCurrentMusic();
                 resetPic();
@@ -711,10 +710,10 @@ public class PlayMusicActivity extends RecordingActivity {
                 handler3.sendMessage(message);
             }
             DebugLog.debug("xjp",
-                    "onResume isBuffering = " + pwmService.getPlayer().isBuffering());
-            DebugLog.debug("xjp", "onResume isPlay = " + pwmService.getPlayer().isPlay());
+                    "onResume isBuffering = " + pwmService.getPlayer().isEngineBuffering());
+            DebugLog.debug("xjp", "onResume isPlay = " + pwmService.getPlayer().isPlaying());
             // The loading thumb shows only when the player is both buffering and set to play.
-            if (pwmService.getPlayer().isBuffering() && pwmService.getPlayer().isPlay()) {
+            if (pwmService.getPlayer().isEngineBuffering() && pwmService.getPlayer().isPlaying()) {
                 startLoadingAnim();
             } else {
                 stopLoadingAnim();
@@ -728,7 +727,7 @@ public class PlayMusicActivity extends RecordingActivity {
         // Clears the stopped mark set in onStop and reapplies the play state, which restarts cover
         // rotation when playing.
         if (getCoverPage() != null) {
-            getCoverPage().setStopped(false);
+            getCoverPage().setSuspended(false);
         }
         updatePlayState();
         super.onResume();
@@ -739,7 +738,7 @@ public class PlayMusicActivity extends RecordingActivity {
         // Marks the cover stopped and releases it while the screen is hidden. onResume clears the
         // mark again.
         if (getCoverPage() != null) {
-            getCoverPage().setStopped(true);
+            getCoverPage().setSuspended(true);
         }
         stopCoverRotation();
         releaseCover();
