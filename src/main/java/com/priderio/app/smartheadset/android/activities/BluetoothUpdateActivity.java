@@ -212,7 +212,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                         break;
                     case MSG_WHAT_SEND_UPDATE_COMMAND://去发送升级命令
 
-                        AppUtils.stopLoading();
+                        AppUtils.dismissLoading();
                         if (activity.mService != null) {
                             activity.setUpdating(true);
                             activity.showLoading();
@@ -224,8 +224,8 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                         }
                         break;
                     case MSG_WHAT_UPDATE_TIME_OUT://升级超时
-                        SmartHeadsetAppliaction.getInstance().setBtUpdating(false);
-                        SmartHeadsetAppliaction.getInstance().setOtaCommandSent(false);
+                        SmartHeadsetAppliaction.getInstance().setUpdating(false);
+                        SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                         if (activity.updateStatus != 1){
                              activity.updateStatus = 2;
                         }
@@ -278,7 +278,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                 handleError(progress, false);
 
             } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-                SmartHeadsetAppliaction.getInstance().setBtUpdating(true);
+                SmartHeadsetAppliaction.getInstance().setUpdating(true);
                 final int error = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
                 DebugLog.info("jdoe", "dfu update error1 = " + error);
                 if (error <= 0) {
@@ -295,10 +295,10 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
         switch (error) {
             case -6:// 升级完成
                 SmartHeadsetAppliaction.getInstance().setHasNewBtVersion(false);
-                SmartHeadsetAppliaction.getInstance().setCheckBtVersionRsp((CheckBtVersionRsp) null);
+                SmartHeadsetAppliaction.getInstance().setBtVersion((CheckBtVersionRsp) null);
                 SmartHeadsetAppliaction.getInstance().setBtUpdateState(0);
-                SmartHeadsetAppliaction.getInstance().setBtUpdating(false);
-                SmartHeadsetAppliaction.getInstance().setOtaCommandSent(false);
+                SmartHeadsetAppliaction.getInstance().setUpdating(false);
+                SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                 updateStatus = 1;
                 resetUpdateResultView();
                 Intent intent = new Intent(this, MyDfuService.class);
@@ -311,8 +311,8 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                 break;
             default:
                 if (isError && updateStatus != 1){
-                    SmartHeadsetAppliaction.getInstance().setBtUpdating(false);
-                    SmartHeadsetAppliaction.getInstance().setOtaCommandSent(false);
+                    SmartHeadsetAppliaction.getInstance().setUpdating(false);
+                    SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                     updateStatus = 2;
                     resetUpdateResultView();
                 }
@@ -322,7 +322,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
 
     private void setUpdating(boolean updating) {
         if (updating) {
-            AppUtils.stopLoading();
+            AppUtils.dismissLoading();
             resetTimeout();
             if (updateDescriptionLayout != null && updateDescriptionLayout.getVisibility() != View.INVISIBLE) {
                 updateDescriptionLayout.setVisibility(View.INVISIBLE);
@@ -361,7 +361,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
     private void showDeviceInfo(){
         DeviceInfo deviceInfo = SmartHeadsetAppliaction.getInstance().getDeviceInfo();
         if(deviceInfo != null){
-            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().getDeviceType(deviceInfo.getProductModel());
+            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().findDeviceType(deviceInfo.getProductModel());
             if(deviceType != null){
                 bluetoothNameText.setText(deviceType.getName());
                 AppUtils.loadImage(iconView, deviceType.getImage(), R.drawable.shake_image);
@@ -371,13 +371,13 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
     private void sendUpdateCommand(boolean checkUpdate) {
         boolean result;
         if (mService != null) {
-            result = mService.getBleManager().sendCommand(AppUtils.hexStringToBytes("810801"));
+            result = mService.getBleManager().sendCommand(AppUtils.hexToBytes("810801"));
 
-            SmartHeadsetAppliaction.getInstance().setOtaCommandSent(true);
+            SmartHeadsetAppliaction.getInstance().setOtaUpdating(true);
 
             DebugLog.info("jdoe", "UpdateBt sendCommand res = " + result);
             if (result) {
-                AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
+                AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
                 handler.removeMessages(MSG_WHAT_SEND_UPDATE_COMMAND);
                 Message msg = new Message();
                 msg.what = MSG_WHAT_SEND_UPDATE_COMMAND;
@@ -387,11 +387,11 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                 if (checkUpdate)
                 {
                     if (mService.getBleManager().getDevice() != null && mService.getBleManager().getDeviceName() != null &&  !mService.getBleManager().getDeviceName().equals("SPKDFU") &&  SmartHeadsetAppliaction.getInstance().hasCachedDevice()) {// 有缓存设备时，稍后重试发送命令
-                        AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
+                        AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
                         handler.removeMessages(MSG_WHAT_RETRY_UPDATE_COMMAND);
                         handler.sendEmptyMessageDelayed(MSG_WHAT_RETRY_UPDATE_COMMAND, 2000);
                     } else {
-                        AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
+                        AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
                         handler.removeMessages(MSG_WHAT_SEND_UPDATE_COMMAND);
                         Message msg = new Message();
                         msg.what = MSG_WHAT_SEND_UPDATE_COMMAND;
@@ -447,13 +447,13 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
 
             protected Boolean checkFirmware(Object... params) {
                 if (getUpdateInfo() == null) {
-                    AppUtils.requestDeviceInfo(0, mLBM);
+                    AppUtils.checkBtVersion(0, mLBM);
                 }
                 if (!AppUtils.fileExists(filePath) || getUpdateInfo() == null || getUpdateInfo().getMd5() == null) {
                     return false;
                 }
                 boolean result = false;
-                String md5 = AppUtils.getFileMd5(filePath);
+                String md5 = AppUtils.fileMd5Hex(filePath);
                 DebugLog.info("jdoe", "getMD5FromFile md5 = " + md5);
                 DebugLog.info("jdoe", "getMd5 = " + getUpdateInfo().getMd5());
                 if (md5.equals(getUpdateInfo().getMd5()) || md5.equals(getUpdateInfo().getMd5().toLowerCase())) {
@@ -470,7 +470,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                     if (shouldRetry) {
                         downloadUpdatePackage();
                     } else {
-                        AppUtils.stopLoading();
+                        AppUtils.dismissLoading();
                         Toast.makeText(BluetoothUpdateActivity.this, getString(R.string.bluetooth_update_package_download_error), Toast.LENGTH_SHORT).show();
                         setUpdating(false);
                     }
@@ -498,7 +498,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
             Toast.makeText(this, getString(R.string.update_status_no), Toast.LENGTH_SHORT).show();
 
         } else {
-            SmartHeadsetAppliaction.getInstance().setBtUpdating(true);
+            SmartHeadsetAppliaction.getInstance().setUpdating(true);
             DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
             retryConnect = false;
 
@@ -537,7 +537,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                     });
                 } else {
                     retryConnect = true;
-                    AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
+                    AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
                     retryCount = 0;
                     sendUpdateCommand(true);
                 }
@@ -637,12 +637,12 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
 
     private void downloadUpdatePackage() {
         DebugLog.info("jdoe", "DownloadUpdatePackage ");
-        if (!AppUtils.isNetworkAvailable(this)) {
+        if (!AppUtils.isNetworkConnected(this)) {
             Toast.makeText(this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_LONG).show();
-            AppUtils.stopLoading();
+            AppUtils.dismissLoading();
         } else {
-            AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
-            AppUtils.createDirectory(AppState.storageDir);
+            AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
+            AppUtils.ensureDirectory(AppState.storageDir);
             if (AppUtils.fileExists(filePath)) {
                 AppUtils.deleteFile(filePath);
                 if (getUpdateInfo() != null) {
@@ -679,7 +679,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
     }
 
     private CheckBtVersionRsp getUpdateInfo() {
-        return SmartHeadsetAppliaction.getInstance().getCheckBtVersionRsp();
+        return SmartHeadsetAppliaction.getInstance().getBtVersion();
     }
 
 
@@ -689,10 +689,10 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
         setContentView(R.layout.bluetooth_update_layout);
         initViews();
         if (getUpdateInfo() == null) {
-            if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo() != null) {
-                AppUtils.requestDeviceInfo(SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getDeviceCode(), mLBM);
+            if (SmartHeadsetAppliaction.getInstance().getN2Device() != null) {
+                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), mLBM);
             } else {
-                AppUtils.requestDeviceInfo(0, mLBM);
+                AppUtils.checkBtVersion(0, mLBM);
             }
         }
         mLBM.registerReceiver(dataReceiver, new IntentFilter("com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
@@ -702,7 +702,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
     @Override
     protected void onDestroy() {
         mLBM.unregisterReceiver(dfuReceiver);
-        SmartHeadsetAppliaction.getInstance().setBtUpdating(false);
+        SmartHeadsetAppliaction.getInstance().setUpdating(false);
         mLBM.unregisterReceiver(dataReceiver);
         handler.removeMessages(MSG_WHAT_RETRY_UPDATE_COMMAND);
         handler.removeMessages(MSG_WHAT_UPDATE_TIME_OUT);

@@ -30,7 +30,7 @@ import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
 import com.priderio.app.smartheadset.android.utils.PacketUtils;
-import com.priderio.app.smartheadset.android.utils.PreferenceUtils2;
+import com.priderio.app.smartheadset.android.utils.PreferenceStore2;
 import app.prefs.PrefsHelper;
 import app.prefs.listener.ValueCallback;
 
@@ -195,17 +195,17 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 // otaHandler as the follow-up step.
                 case MSG_SEND_INFO_TIME_OUT: {
                         logOta("ota", "MSG_SEND_INFO_TIME_OUT|MSG_SEND_INFO_TIME_OUT time out");
-                        showStatus(msg.arg1 + "");
+                        showStatus(getString(msg.arg1));
                         sendDelayedMessage(msg.arg2, 0);
                         // For MSG_ON_TIMEOUT the per-model "mode" preference is flipped: a
                         // non-empty value is cleared, and an empty or missing value becomes
                         // "false".
                         if (msg.arg2 == MSG_ON_TIMEOUT) {
-                            String preference = PreferenceUtils2.getValue("mode" + Build.MODEL);
+                            String preference = PreferenceStore2.getString2("mode" + Build.MODEL);
                             if (!"".equals(preference) && preference != null) {
-                                PreferenceUtils2.setValue("mode" + Build.MODEL, "");
+                                PreferenceStore2.putString("mode" + Build.MODEL, "");
                             } else {
-                                PreferenceUtils2.setValue("mode" + Build.MODEL,"false");
+                                PreferenceStore2.putString("mode" + Build.MODEL,"false");
                             }
                         }
                     break;
@@ -358,7 +358,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 // BT address bytes are stored in reverse order, from byte 81 down to byte 76.
                 for (i = 0; i < 6; i++) {
                     crcBuffer[81 - i] =
-                            Integer.valueOf(btAddress.substring(i, i * 2 + 2), 16).byteValue();
+                            Integer.valueOf(btAddress.substring(i * 2, i * 2 + 2), 16).byteValue();
                 }
             }
             if (updateBleAddress) {
@@ -367,11 +367,11 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 // BLE address bytes are stored in reverse order, from byte 87 down to byte 82.
                 for (i = 0; i < 6; i++) {
                     crcBuffer[87 - i] =
-                            Integer.valueOf(bleAddress.substring(i, i * 2 + 2), 16).byteValue();
+                            Integer.valueOf(bleAddress.substring(i * 2, i * 2 + 2), 16).byteValue();
                 }
             }
             // The CRC covers bytes 0-87 and is appended little-endian in bytes 88-91.
-            long crc = ByteUtils.calcCrc(crcBuffer, 0, crcBuffer.length - 4);
+            long crc = ByteUtils.crc32(crcBuffer, 0, crcBuffer.length - 4);
             crcBuffer[88] = (byte) crc;
             crcBuffer[89] = (byte) (crc >> 8);
             crcBuffer[90] = (byte) (crc >> 16);
@@ -487,7 +487,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 }
                 // The CRC covers exactly this group's bytes, starting where the group began in
                 // buf.
-                long crc = ByteUtils.calcCrc(buf, bufOffset - dataCount, needCrcBytes);
+                long crc = ByteUtils.crc32(buf, bufOffset - dataCount, needCrcBytes);
                 // The trailing packet of each group is a fixed five-byte header starting with
                 // 0x82, followed by the group CRC with the least significant byte first.
                 profileData[count][crcCountPerHunderd] = new byte[]{(byte) 0x82, 0x42, 0x45, 0x53,
@@ -568,7 +568,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                     count += sendDataLen;
                 }
                 // groupStart..count spans exactly the bytes just packed into this group.
-                long crc = ByteUtils.calcCrc(buf, groupStart, count - groupStart);
+                long crc = ByteUtils.crc32(buf, groupStart, count - groupStart);
                 profileData[i][parentCount] = new byte[]{(byte) 0x82, 0x42, 0x45, 0x53, 0x54,
                         (byte) crc, (byte) (crc >> 8), (byte) (crc >> 16),
                         (byte) (crc >> 24)};
@@ -629,7 +629,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 // header. Packets must be built in order, because the stream position carries the
                 // offset; the 4 trailing bytes are left unread.
                 in.read(profileData[i][0], 16, len);
-                long crc = ByteUtils.calcCrc(profileData[i][0], 16, len);
+                long crc = ByteUtils.crc32(profileData[i][0], 16, len);
                 profileData[i][0][0] = (byte) 0xBE;
                 profileData[i][0][1] = (byte) 0x64;
                 // Header fields are little-endian: the total packet count in bytes 2-3 (only its
@@ -650,7 +650,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 profileData[i][0][14] = (byte) 0x00;
                 // The last header byte is the inverted result of ByteUtils.checksum over the
                 // header bytes already filled, so it must be set last.
-                profileData[i][0][15] = (byte) ~ByteUtils.checksum(profileData[i][0], 15);
+                profileData[i][0][15] = (byte) ~ByteUtils.xorChecksum(profileData[i][0], 15);
                 num += len;
             }
         } catch (IOException e) {
@@ -699,6 +699,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
         if (!AppUtils.fileExists(filePath)) {
             makeText(
                     getString(R.string.pick_File_tips));
+            return;
         }
         if (canStartOta()) {
             postProgress(0);
@@ -842,7 +843,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
     }
 
     @Override
-    protected void onExitRequested() {
+    protected void closeScreen() {
         logOta("ota", "exit");
         // Exit is honoured only while idle; during connecting or a transfer the request is
         // ignored.
@@ -961,7 +962,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
             // ACK means the current group is verified, so sending moves to the next group from
             // sub-packet 0. Example: 4 CRC groups plus the closing group make length 5, so the
             // first ACK shows 20%.
-            if (ByteUtils.bytesEqual(ACK_CODE, value)) {
+            if (ByteUtils.equalsBytes(ACK_CODE, value)) {
                 removeTimeout();
                 subPacketIndex = 0;
                 packetIndex++;
@@ -972,7 +973,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
 
                 sendDelayedMessage(MSG_SEND_MESSAGE, 0);
 
-            } else if (ByteUtils.bytesEqual(NAK_CODE, value)) {
+            } else if (ByteUtils.equalsBytes(NAK_CODE, value)) {
                 //重发数据
                 removeTimeout();
                 // NAK means the whole current group is sent again from its first sub-packet.
@@ -1114,7 +1115,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 + spanTime +
                 " s 重发包数 " + resendCount + " 速度 :" + (fileSize / ((spanTime == 0) ? fileSize : spanTime)) + " B/s");
         postProgress(100);
-        // Indices reset and the state returns to idle, so a new OTA can start and onExitRequested
+        // Indices reset and the state returns to idle, so a new OTA can start and closeScreen
         // lets the screen close.
         packetIndex = 0;
         subPacketIndex = 0;
@@ -1211,7 +1212,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
         boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                onExitRequested();
+                closeScreen();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -1247,7 +1248,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
         DeviceType deviceType = null;
         if (deviceInfo != null) {
             deviceType =
-                    SmartHeadsetAppliaction.getInstance().getDeviceType(deviceInfo.getProductModel());
+                    SmartHeadsetAppliaction.getInstance().findDeviceType(deviceInfo.getProductModel());
         }
         if (headsetName != null) {
             boolean isName = false;
@@ -1279,7 +1280,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
 
 
     protected CheckBtVersionRsp getCheckBtVersion() {
-        return SmartHeadsetAppliaction.getInstance().getCheckBtVersionRsp();
+        return SmartHeadsetAppliaction.getInstance().getBtVersion();
     }
 
     protected void updateVersionInfo() {
@@ -1382,7 +1383,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
             imgSize = imgSize - 4;
             byte[] buf = new byte[imgSize];
             in.read(buf, 0, imgSize);
-            long crc = ByteUtils.calcCrc(buf, 0, buf.length);
+            long crc = ByteUtils.crc32(buf, 0, buf.length);
             // The fallback timeout is queued before the write, so a quick reply can still cancel
             // it.
             Message msg = uiHandler.obtainMessage(MSG_SEND_INFO_TIME_OUT);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
-import com.priderio.app.smartheadset.android.download.core.task.DownloadInfo;
+import com.priderio.app.smartheadset.android.download.data.model.DownloadInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
@@ -145,9 +145,9 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 			// starts a fresh download.
 			AppUtils.deleteFile(filePath);
 			AppUtils.deleteFile(AppState.UPGRADE_FILE_PATH);
-			SmartHeadsetAppliaction.getInstance().getDownloadTaskStore().removeTask("upgrade");
+			SmartHeadsetAppliaction.getInstance().getDownloadManager().removeTask("upgrade");
 			if (getCheckBtVersion().getUrl() != null) {
-				getDownLoadManager().enqueue("upgrade", getCheckBtVersion().getUrl(), "upgrade.bin", filePath);
+				getDownLoadManager().addTask("upgrade", getCheckBtVersion().getUrl(), "upgrade.bin", filePath);
 			}
 		} else {
 			makeText("url=null");
@@ -598,11 +598,11 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 		setStatusText(getString(R.string.send_dfu));
 		postControlsEnabled(false);
 		if (mService != null) {
-			if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getBleDevice() != null) {
-				targetAddress = SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getBleDevice().getAddress();
+			if (SmartHeadsetAppliaction.getInstance().getN2Device().getBleDevice() != null) {
+				targetAddress = SmartHeadsetAppliaction.getInstance().getN2Device().getBleDevice().getAddress();
 			} else {
-				if (SmartHeadsetAppliaction.getInstance().getConnectedHeadset() != null && SmartHeadsetAppliaction.getInstance().getConnectedHeadset().getDevice() != null) {
-					targetAddress = SmartHeadsetAppliaction.getInstance().getConnectedHeadset().getDevice().getAddress();
+				if (mService.getBleManager().getConnectedDevice() != null) {
+					targetAddress = mService.getBleManager().getConnectedDevice().getAddress();
 				}
 			}
 			if (AppUtils.isNotEmpty(targetAddress)) {
@@ -644,7 +644,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 		postControlsEnabled(true);
 		postProgress(0);
 		SmartHeadsetAppliaction.getInstance().setDfuMode(false);
-		SmartHeadsetAppliaction.getInstance().setUpgrading(false);
+		SmartHeadsetAppliaction.getInstance().setUpdating(false);
 	}
 
 	private void onUpgradeFailed() {
@@ -672,7 +672,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 	protected void onDownLoadTaskStart(DownloadInfo taskInfo) {
 		super.onDownLoadTaskStart(taskInfo);
 		// Download callbacks are shared, so only the task named "upgrade" is handled here.
-		if (taskInfo != null && "upgrade".equals(taskInfo.getTaskName())) {
+		if (taskInfo != null && "upgrade".equals(taskInfo.getId())) {
 			setStatusText(getString(R.string.downlaoding_upgrade));
 			postControlsEnabled(false);
 		}
@@ -681,9 +681,9 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 	@Override
 	protected void onDownLoadTaskProgress(DownloadInfo taskInfo, boolean isCancel) {
 		super.onDownLoadTaskProgress(taskInfo, isCancel);
-		if (taskInfo != null && "upgrade".equals(taskInfo.getTaskName())) {
-			DebugLog.debug("xjp", "onProgress getDownloadSize = " + taskInfo.getDownloadSize());
-			DebugLog.debug("xjp", "onProgress getFileSize = " + taskInfo.getFileSize());
+		if (taskInfo != null && "upgrade".equals(taskInfo.getId())) {
+			DebugLog.debug("xjp", "onProgress getDownloadSize = " + taskInfo.getDownloadedLength());
+			DebugLog.debug("xjp", "onProgress getFileSize = " + taskInfo.getTotalLength());
 			if (!isDestroyed) {
 				setStatusText(getString(R.string.downlaoding_upgrade));
 			}
@@ -693,7 +693,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 	@Override
 	protected void onDownLoadTaskSuccess(DownloadInfo taskInfo) {
 		super.onDownLoadTaskSuccess(taskInfo);
-		if (taskInfo != null && "upgrade".equals(taskInfo.getTaskName())) {
+		if (taskInfo != null && "upgrade".equals(taskInfo.getId())) {
 			verifyFirmwareAndProceed(false);
 		}
 	}
@@ -701,7 +701,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 	@Override
 	protected void onDownLoadTaskError(DownloadInfo errDownloadInfo) {
 		super.onDownLoadTaskError(errDownloadInfo);
-		if (errDownloadInfo != null && "upgrade".equals(errDownloadInfo.getTaskName())) {
+		if (errDownloadInfo != null && "upgrade".equals(errDownloadInfo.getId())) {
 			postControlsEnabled(true);
 			setStatusText(getString(R.string.downlaod_upgrade_failed));
 			postProgress(0);
@@ -724,7 +724,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 			if (mService != null && mService.getBleManager().isConnected()) {
 				// The battery check applies only while the headset service is connected and the
 				// upgrade has not succeeded. Below 30 %, the press is refused.
-				if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getBatPercentage() < 30) {
+				if (SmartHeadsetAppliaction.getInstance().getN2Device().getBatPercentage() < 30) {
 					postControlsEnabled(true);
 					setControlsEnabled(true);
 					lowChargeView.setVisibility(View.VISIBLE);
@@ -733,7 +733,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 				}
 			}
 		}
-		SmartHeadsetAppliaction.getInstance().setUpgrading(true);
+		SmartHeadsetAppliaction.getInstance().setUpdating(true);
 		DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).release();
 		postControlsEnabled(false);
 		setControlsEnabled(false);
@@ -743,7 +743,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 		switch (mState) {
 		case WAIT:
 		case DOWNLOAD:
-			if (AppUtils.fileSize(filePath) <= 0) {
+			if (AppUtils.getFileSize(filePath) <= 0) {
 				requestStoragePermissionAndDownload();
 			} else {
 				checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionCallback() {
@@ -796,14 +796,14 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 
 	@Override
 	protected void onDestroy() {
-		onExitRequested();
+		closeScreen();
 		// Flags are reset here so a later instance does not inherit DFU or upgrading mode.
 		upgrading = false;
 		unregisterReceiver(mStateReceiver);
 		mHandler.removeMessages(201);
 		mHandler.removeMessages(202);
 		SmartHeadsetAppliaction.getInstance().setDfuMode(false);
-		SmartHeadsetAppliaction.getInstance().setUpgrading(false);
+		SmartHeadsetAppliaction.getInstance().setUpdating(false);
 		mScanCallback = null;
 		postStopScan();
 		super.onDestroy();
@@ -822,7 +822,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 				boolean matches = false;
 				if (AppUtils.fileExists(filePath) && getCheckBtVersion() != null) {
 					if (getCheckBtVersion().getMd5() != null) {
-						String md5 = AppUtils.bytesToHex(AppUtils.readFileBytes(filePath));
+						String md5 = AppUtils.fileMd5Hex(filePath);
 						DebugLog.debug("xjp","getMD5FromFile md5 = " + md5);
 						DebugLog.debug("xjp","getMd5 = " + getCheckBtVersion().getMd5());
 						// The check passes if the computed hex equals the expected value as given,

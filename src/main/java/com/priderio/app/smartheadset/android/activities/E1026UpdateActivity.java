@@ -28,7 +28,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.callback.DataListener;
-import com.priderio.app.smartheadset.android.ble.gatt.manager.BaseGattManager;
+import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
 import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
@@ -130,7 +130,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
             }
         });
         mService.getTwsOtaManager().enableNotification();
-        mService.getTwsOtaManager().write(mService.getTwsOtaManager().leftAddress, new byte[]{(byte) 0xAA, (byte) 0x00});
+        mService.getTwsOtaManager().writeToDevice(mService.getTwsOtaManager().leftAddress, new byte[]{(byte) 0xAA, (byte) 0x00});
     }
 
     public void prepareOtaChannels(int channelCount) {
@@ -281,7 +281,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
             }
             switch (msg.what) {
                 case MSG_WHAT_INIT_DELAY:
-                    AppUtils.dismissLoadingDialog();
+                    AppUtils.dismissLoading();
                     if (activity.mService != null) {
                         activity.setUpdatingUi(true);
                         activity.showLoading();
@@ -481,7 +481,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
     private void showDeviceInfo() {
         DeviceInfo deviceInfo = SmartHeadsetAppliaction.getInstance().getDeviceInfo();
         if (deviceInfo != null) {
-            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().getDeviceType(deviceInfo.getProductModel());
+            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().findDeviceType(deviceInfo.getProductModel());
             if (deviceType != null) {
                 bluetoothNameText.setText(deviceType.getName());
                 AppUtils.loadImage(bluetoothIcon, deviceType.getImage(), R.drawable.shake_image);
@@ -668,7 +668,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
 
     private void setUpdatingUi(boolean isUpdating) {
         if (isUpdating) {
-            AppUtils.dismissLoadingDialog();
+            AppUtils.dismissLoading();
             if (descriptionLayout != null && descriptionLayout.getVisibility() != View.GONE) {
                 descriptionLayout.setVisibility(View.GONE);
             }
@@ -793,12 +793,12 @@ public class E1026UpdateActivity extends PwmBaseActivity {
 
     private void downloadUpdatePackage() {
         DebugLog.debug("otaDebug", "DownloadUpdatePackage ");
-        if (!AppUtils.isNetworkAvailable(this)) {
+        if (!AppUtils.isNetworkConnected(this)) {
             Toast.makeText(this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_LONG).show();
-            AppUtils.dismissLoadingDialog();
+            AppUtils.dismissLoading();
         } else {
             AppUtils.showLoadingDialog(this);
-            AppUtils.makeDirs(AppState.DOWNLOAD_DIR);
+            AppUtils.ensureDirectory(AppState.DOWNLOAD_DIR);
             if (AppUtils.fileExists(otaFilePath)) {
                 AppUtils.deleteFile(otaFilePath);
                 if (getUpdateInfo() == null) {
@@ -844,7 +844,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                     AppUtils.checkBtVersion(0, mLBM);
                 }
                 if (AppUtils.fileExists(otaFilePath) && getUpdateInfo() != null && getUpdateInfo().getMd5() != null) {
-                    String md5 = AppUtils.getMd5FromFile(otaFilePath);
+                    String md5 = AppUtils.fileMd5Hex(otaFilePath);
                     DebugLog.debug("otaDebug", "getMD5FromFile md5 = " + md5);
                     DebugLog.debug("otaDebug", "getMd5 = " + getUpdateInfo().getMd5());
                     if (md5.equals(getUpdateInfo().getMd5()) || md5.equals(getUpdateInfo().getMd5().toLowerCase())) {
@@ -871,7 +871,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                 } else if (retry) {
                     downloadUpdatePackage();
                 } else {
-                    AppUtils.dismissLoadingDialog();
+                    AppUtils.dismissLoading();
                     Toast.makeText(E1026UpdateActivity.this,
                             getString(R.string.bluetooth_update_package_download_error), Toast.LENGTH_SHORT).show();
                     setUpdatingUi(false);
@@ -883,7 +883,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
     }
 
     private CheckBtVersionRsp getUpdateInfo() {
-        return SmartHeadsetAppliaction.getInstance().getCheckBtVersionRsp();
+        return SmartHeadsetAppliaction.getInstance().getBtVersion();
     }
 
     private void showLoading() {
@@ -935,15 +935,15 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         initViews();
 
         if (getUpdateInfo() == null) {
-            if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo() != null) {
-                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getVersionCode(), mLBM);
+            if (SmartHeadsetAppliaction.getInstance().getN2Device() != null) {
+                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), mLBM);
             } else {
                 AppUtils.checkBtVersion(0, mLBM);
             }
         }
         mLBM.registerReceiver(dataReceiver, new IntentFilter(
                 "com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
-        registerReceiver(connectionReceiver, new IntentFilter(BaseGattManager.ACTION_DEVICE_CONNECTED));
+        registerReceiver(connectionReceiver, new IntentFilter(BaseGattManager.ACTION_CONNECTION_STATE));
 
     }
 
@@ -1161,7 +1161,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         public void sendPacket(byte[] data) {
             if (ready) {
                 startTimeout();
-                mService.getTwsOtaManager().write(deviceAddress, data);
+                mService.getTwsOtaManager().writeToDevice(deviceAddress, data);
             } else {
                 pendingPacket = data;
             }
@@ -1231,7 +1231,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         }
         Log.e("uumain_ota_pro", "" + totalProgress);
         if (totalProgress == 100) {
-            SmartHeadsetAppliaction.getInstance().getCurrentHeadset().setVersionCode(targetVersion);
+            SmartHeadsetAppliaction.getInstance().getN2Device().setVersionCode(targetVersion);
             AppUtils.saveBtVersion(targetVersion, SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel(), mLBM);
             proText.setText(totalProgress + "");
             SmartHeadsetAppliaction.getInstance().setUpdating(false);

@@ -87,7 +87,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
 
     private UpdatePartConfig updatePartConfig = null;
     private com.actions.ibluz.a.b_2 bluzManager = null;
-    private com.actions.ibluz.b.c_2 bluzController = null;
+    private app.pelmetro.BluzClient bluzController = null;
     private com.actions.ibluz.ota.update.OtaUpdater otaUpdater = null;
     private HashMap<Byte, String> otaConfigValues = new HashMap<>();
     private boolean pendingUpdate = false;
@@ -105,7 +105,6 @@ public class S1001UpdateActivity extends PwmBaseActivity {
 
         @Override
         public void b(BluetoothDevice device) {
-            bluzController.b();
             bluzController = null;
         }
     };
@@ -116,7 +115,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
     private void setUpdateViewState(boolean isStartUpdate) {
         // 更新中
         if (isStartUpdate) {
-            AppUtils.dismissProgressDialog();
+            AppUtils.dismissLoading();
 
             if (updateDescriptionLayout != null && updateDescriptionLayout.getVisibility() != View.INVISIBLE)
                 updateDescriptionLayout.setVisibility(View.INVISIBLE);
@@ -151,10 +150,10 @@ public class S1001UpdateActivity extends PwmBaseActivity {
     private void sendUpdateCommand(boolean useSPP) {
         if (mService != null) {
             //设为true
-            SmartHeadsetAppliaction.getInstance().setOtaStarted(true);
+            SmartHeadsetAppliaction.getInstance().setOtaUpdating(true);
             boolean res = true;
             DebugLog.debug("jsm", "UpdateBt sendCommand res = " + res);
-            AppUtils.showProgressDialog(S1001UpdateActivity.this);
+            AppUtils.showLoadingDialog(S1001UpdateActivity.this);
             handler.removeMessages(1);
             Message msg = new Message();
             msg.what = 1;
@@ -178,7 +177,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                 }
                 if (AppUtils.fileExists(otaFilePath) && getUpdateInfo() != null && getUpdateInfo().getMd5() != null) {
                     // 判断md5一致就本地不重复下载了，直接发送升级指令
-                    String fileMd5 = AppUtils.getMD5FromFile(otaFilePath);
+                    String fileMd5 = AppUtils.fileMd5Hex(otaFilePath);
                     DebugLog.debug("jsm", "getMD5FromFile md5 = " + fileMd5);
                     DebugLog.debug("jsm", "getMd5 = " + getUpdateInfo().getMd5());
                     if (fileMd5.equals(getUpdateInfo().getMd5()) || fileMd5.equals(getUpdateInfo().getMd5().toLowerCase())) {
@@ -198,7 +197,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                     if (redownload) {
                         downloadUpdatePackage();
                     } else {
-                        AppUtils.dismissProgressDialog();
+                        AppUtils.dismissLoading();
                         Toast.makeText(S1001UpdateActivity.this, getString(R.string.bluetooth_update_package_download_error), Toast.LENGTH_SHORT).show();
                         setUpdateViewState(false);
                     }
@@ -285,7 +284,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
     private void loadDeviceInfo() {
         DeviceInfo deviceInfo = SmartHeadsetAppliaction.getInstance().getDeviceInfo();
         if (deviceInfo != null) {
-            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().getDeviceType(deviceInfo.getProductModel());
+            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().findDeviceType(deviceInfo.getProductModel());
             if (deviceType != null) {
                 bluetoothName.setText(deviceType.getName());
                 AppUtils.loadImage(bluetoothIcon, deviceType.getImage(), R.drawable.shake_image);
@@ -306,46 +305,15 @@ public class S1001UpdateActivity extends PwmBaseActivity {
         if (bluzManager == null){
             bluzController = null;
         } else {
-            bluzController = new com.actions.ibluz.b.a_2(this, bluzManager, new com.actions.ibluz.b.b_2.k(){
+            bluzController = new app.pelmetro.BluzClient(bluzManager);
+            new com.actions.ibluz.b.b_2.k(){
                 public void a(){
                     Log.i("jsm", "BluzManager onReady: ");
                     if (bluzController != null) {
-                        bluzController.a();
-                        bluzController.a(true);
-                        bluzController.a(new com.actions.ibluz.b.b_2.l(){
-                            public void a(){ Log.v("jsm", "onCancel"); }
-
-                            public void a( int code){
-                                Toast.makeText(S1001UpdateActivity.this, 0, 1).show();
-                            }
-
-                            public void a(int type, int id, com.actions.ibluz.b.b_2.a_2 dialogInfo){ Log.v("jsm", "onDialog show"); }
-                        });
-                        bluzController.a(new com.actions.ibluz.b.b_2.j(){
-                            public void a(boolean enabled) {}
-
-                            public void b(boolean enabled) {}
-
-                            public void c(boolean enabled) {}
-
-                            public void d(boolean enabled) {}
-                        });
-
-                        bluzController.a(new com.actions.ibluz.b.b_2.i(){
-                            public void a(int mode) {}
-
-                            public void a(int mode, boolean flag){}
-
-                            public void b(int mode){
-                                Log.v("jsm", "onModeChanged = " + mode);
-                            }
-
-                            public void b(int value, boolean flag){ Log.e("pro", "" + value);
-                            }
-                        });
+                        bluzController.requestStatus();
                     }
                 }
-            });
+            }.a();
         }
     }
 
@@ -438,7 +406,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                         });
                     } else {
                         pendingUpdate = true;
-                        AppUtils.showProgressDialog(S1001UpdateActivity.this);
+                        AppUtils.showLoadingDialog(S1001UpdateActivity.this);
                         retryCount = 0;
                         sendUpdateCommand(true);
                     }
@@ -522,14 +490,14 @@ public class S1001UpdateActivity extends PwmBaseActivity {
 
     private void downloadUpdatePackage() {
         DebugLog.debug("jsm", "DownloadUpdatePackage ");
-        if (!AppUtils.isNetworkAvailable(this)) {
+        if (!AppUtils.isNetworkConnected(this)) {
             Toast.makeText(this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_LONG).show();
-            AppUtils.dismissProgressDialog();
+            AppUtils.dismissLoading();
             return;
         }
-        AppUtils.showProgressDialog(S1001UpdateActivity.this);
+        AppUtils.showLoadingDialog(S1001UpdateActivity.this);
         // 创建文件夹
-        AppUtils.createDir(AppState.DOWNLOAD_DIR);
+        AppUtils.ensureDirectory(AppState.DOWNLOAD_DIR);
         // 如果文件存在则先删掉
         if (AppUtils.fileExists(otaFilePath)) {
             AppUtils.deleteFile(otaFilePath);
@@ -562,7 +530,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
     }
 
     private CheckBtVersionRsp getUpdateInfo() {
-        return SmartHeadsetAppliaction.getInstance().getCheckBtVersionRsp();
+        return SmartHeadsetAppliaction.getInstance().getBtVersion();
     }
 
     private void showLoading() {
@@ -595,7 +563,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
         DebugLog.debug("jsm", "dfu update handleError");
         if (updateStatus != 1) {
             SmartHeadsetAppliaction.getInstance().setUpdating(false);
-            SmartHeadsetAppliaction.getInstance().setOtaStarted(false);
+            SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
             updateStatus = 2;
             refreshUpdateResultView();
         }
@@ -654,7 +622,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                     case 202:
                         removeMessages(199);
                         SmartHeadsetAppliaction.getInstance().setUpdating(false);
-                        SmartHeadsetAppliaction.getInstance().setOtaStarted(false);
+                        SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                         activity.updateStatus = 1;
                         activity.refreshUpdateResultView();
                         break;
@@ -664,7 +632,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                         break;
                     // 开始连接Bluz设备进行升级
                     case 1:
-                        AppUtils.dismissProgressDialog();
+                        AppUtils.dismissLoading();
                         activity.setUpdateViewState(true);
                         activity.showLoading();
                         activity.connectBluz();
@@ -695,7 +663,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                     // 更新超时，显示更新失败
                     case 3:
                         SmartHeadsetAppliaction.getInstance().setUpdating(false);
-                        SmartHeadsetAppliaction.getInstance().setOtaStarted(false);
+                        SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                         if (activity.updateStatus != 1) {
                             activity.updateStatus = 2;
                         }
@@ -767,8 +735,6 @@ public class S1001UpdateActivity extends PwmBaseActivity {
             otaUpdater = null;
         }
         if (bluzController != null) {
-            bluzController.a((com.actions.ibluz.b.b_2.i) null);
-            bluzController.b();
             bluzController = null;
         }
         if (bluzManager != null) {
@@ -912,15 +878,15 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                     Log.e("send", bytesToHex(data));
                     if (bluzController != null)
                     {
-                        bluzController.a(data);
+                        bluzController.sendRaw(data);
                         scheduleProgressCheck();
                     }
                 }
             });
-            bluzController.a(new com.actions.ibluz.b.b_2.g_2()
+            bluzController.setRawDataListener(new app.pelmetro.Protocol.RawDataListener()
                     {
                         @Override
-                        public void a(byte[] data)
+                        public void onRawData(byte[] data)
                         {
                             otaUpdater.onReceive(data);
                         }
@@ -959,8 +925,8 @@ public class S1001UpdateActivity extends PwmBaseActivity {
 
         // 判断是否有新的版本，没有则请求接口
         if (getUpdateInfo() == null) {
-            if (SmartHeadsetAppliaction.getInstance().getConnectedDevice() != null) {
-                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getConnectedDevice().getVersion(), mLBM);
+            if (SmartHeadsetAppliaction.getInstance().getN2Device() != null) {
+                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), mLBM);
             } else {
                 AppUtils.checkBtVersion(0, mLBM);
             }
