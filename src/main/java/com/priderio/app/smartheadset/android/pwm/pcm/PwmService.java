@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.audiofx.Visualizer;
 import android.media.session.MediaSession;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.HeadsetGattManager;
+import com.priderio.app.smartheadset.android.bluetooth.DeviceEventListener;
 import com.priderio.app.smartheadset.android.bluetooth.HeadsetBleClient;
 import com.priderio.app.smartheadset.android.callback.DataListener;
 import com.priderio.app.smartheadset.android.database.MusicDao;
@@ -106,6 +108,8 @@ public class PwmService extends Service implements Handler.Callback {
 		bluetoothConnector.setContext(this);
 		gattManager = new HeadsetGattManager(this);
 		headsetBleClient = new HeadsetBleClient(this);
+		gattManager.setListener(gattEvents);
+		headsetBleClient.setListener(gattEvents);
 		burningUtil = new BurningUtil(this);
 		totalTime = burningUtil.getDuration();
 		player = new MusicPlayer2(this);
@@ -127,7 +131,11 @@ public class PwmService extends Service implements Handler.Callback {
 		systemFilter.addAction(BluetoothDevice.ACTION_FOUND);
 		systemFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 		systemFilter.addAction(P + "bluetooth.connected");
-		registerReceiver(systemReceiver, systemFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(systemReceiver, systemFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(systemReceiver, systemFilter);
+		}
 		IntentFilter localFilter = new IntentFilter(P + "pwmservice.stop");
 		localFilter.addAction(P + "register_media_button_receiver");
 		broadcastManager.registerReceiver(localReceiver, localFilter);
@@ -254,7 +262,11 @@ public class PwmService extends Service implements Handler.Callback {
 					app.setDeviceAddress(device.getAddress());
 					app.setHeadsetConnected(true);
 					app.setSearching(false);
-					bluetoothConnector.startScan();
+					if (AppUtils.isBtDevice(device)) {
+						bluetoothConnector.connectByAddress(device.getAddress());
+					} else {
+						bluetoothConnector.startScan();
+					}
 					sendLocal(new Intent(P + "reflash.headset"));
 				} else if (state == BluetoothProfile.STATE_DISCONNECTED) {
 					onHeadsetLost("BT_DISCONNECTED", "bt.disconnect");
@@ -267,6 +279,35 @@ public class PwmService extends Service implements Handler.Callback {
 					sendBroadcast(connection);
 				}
 			}
+		}
+	};
+
+	/**
+	 * Events of the GATT links (TWS and N2): data goes to the update screen's listener.
+	 */
+	private final DeviceEventListener gattEvents = new DeviceEventListener() {
+		@Override
+		public void onConnectionStateChanged(BluetoothDevice device, boolean connected) {
+			sendLocal(new Intent(P + "reflash.headset"));
+		}
+
+		@Override
+		public void onDeviceStatus(BluetoothDevice device, int state) {
+		}
+
+		@Override
+		public void onDeviceName(BluetoothDevice device, String devName) {
+		}
+
+		@Override
+		public void onDeviceData(BluetoothDevice device, byte[] data) {
+			if (dataListener != null) {
+				dataListener.onData(device.getAddress(), data);
+			}
+		}
+
+		@Override
+		public void onDeviceEvent(BluetoothDevice device, int event) {
 		}
 	};
 
