@@ -200,19 +200,16 @@ public class AddBurnActivity extends PwmBaseActivity {
 								getResources().getString(
 										R.string.sure_to_delete_burn),
 								burnInfos.get(position).getHeadset()),
-						getResources().getString(R.string.cancel),
-						getResources().getString(R.string.confirm));
-				dialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
+						getResources().getString(R.string.confirm),
+						getResources().getString(R.string.cancel));
+				dialog.setButtonListeners(new View.OnClickListener() {
 
 					@Override
-					public void onConfirm() {
+					public void onClick(View v) {
 						deleteBurnInfo(burnInfos.get(position));
+						dialog.dismiss();
 					}
-
-					@Override
-					public void onCancel() {
-					}
-				});
+				}, null);
 				dialog.show();
 
 				return true;

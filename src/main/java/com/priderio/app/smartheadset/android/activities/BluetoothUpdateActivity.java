@@ -422,7 +422,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
             }
             if ((deviceLocal.getCountry().equals("UK") || deviceLocal.getCountry().equals("US")) && getUpdateInfo().getDescriptionEn() != null) {
                 descriptionText.setText(getUpdateInfo().getDescriptionEn().replace("\\n", "\n"));
-            } else if (!ByteUtils.isSupportedLocale(deviceLocal.toLanguageTag()) && getUpdateInfo().getDescriptionEn() != null) {
+            } else if (!ByteUtils.isChinese(deviceLocal.toLanguageTag()) && getUpdateInfo().getDescriptionEn() != null) {
                 descriptionText.setText(getUpdateInfo().getDescriptionEn().replace("\\n", "\n"));
             } else if (getUpdateInfo().getDescription() != null) {
                 descriptionText.setText(getUpdateInfo().getDescription().replace("\\n", "\n"));
@@ -646,7 +646,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
             if (AppUtils.fileExists(filePath)) {
                 AppUtils.deleteFile(filePath);
                 if (getUpdateInfo() != null) {
-                    AppUtils.downloadFile(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+                    AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
                 }
 
                 if(mService != null) {
@@ -668,7 +668,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                     musicInfo.setMusicUrl(getUpdateInfo().getUrl());
                     musicInfo.setSavePath(filePath);
                     musicInfo.setFileLength(-1L);
-                    AppUtils.downloadFile(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+                    AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
                     AppUtils.deleteFile(filePath);
                     mService.startDownload(musicInfo);
                 }

@@ -1307,7 +1307,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 if (((locale.getCountry().equals("UK")
                         || locale.getCountry().equals("US"))
                         && (getCheckBtVersion().getDescriptionEn() != null))
-                        || (!ByteUtils.isChineseLanguageTag(locale.toLanguageTag()) && getCheckBtVersion().getDescriptionEn() != null)) {
+                        || (!ByteUtils.isChinese(locale.toLanguageTag()) && getCheckBtVersion().getDescriptionEn() != null)) {
                     descriptionText
                             .setText(getCheckBtVersion().getDescriptionEn().replace("\\n", "\n"));
                 } else if (getCheckBtVersion().getDescription() != null) {
