@@ -303,7 +303,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                     if (msg.obj != null) {
                         MusicInfo music = (MusicInfo) msg.obj;
                         if (music.getMusic() != null) {
-                            activity.mService.getFavoriteManager().saveMusic(music.getMusic());
+                            activity.mService.getFavoriteManager().addMusicIfAbsent(music);
                         }
                         activity.sendRefreshBroadcast();
                     }
@@ -311,7 +311,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                 case 2001:
                     if (msg.obj != null) {
                         MusicInfo music = (MusicInfo) msg.obj;
-                        activity.mService.getFavoriteManager().deleteMusic(music);
+                        activity.mService.getFavoriteManager().deleteMusic(music.getMusicName());
                         // Entries without a Music object are also removed from the local database
                         // by name.
                         if (music.getMusic() == null) {
@@ -371,7 +371,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
     }
 
     private void addToPlaylist(MusicInfo info) {
-        mService.getFavoriteManager().addToPlaylist(this, info);
+        mService.getFavoriteManager().addMusicIfAbsent(info);
     }
 
     private void sortMusicList() {
@@ -808,7 +808,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
             @Override
             public void onResult(boolean result) {
                 boolean hasMusic = music.getMusic() != null;
-                boolean inList = mService.getFavoriteManager().isInPlaylist(music);
+                boolean inList = mService.getFavoriteManager().hasMusic(music);
                 MusicMenuDialog dialog = new MusicMenuDialog(
                         BannerDetailActivity.this, R.style.AppDialog);
                 dialog.setup(music, hasMusic, inList, result, handler);

@@ -398,7 +398,7 @@ public class MusicListActivity extends RecordingActivity {
                         // Only entries with a Music object go to the favorite manager. The list
                         // refresh is still debounced either way.
                         if (musicInfo.getMusic() != null) {
-                            activity.pwmService.getFavoriteManager().addIfAbsent(musicInfo.getMusic());
+                            activity.pwmService.getFavoriteManager().addMusicIfAbsent(musicInfo);
                         }
                         activity.handler2.removeMessages(213);
                         activity.handler2.sendEmptyMessageDelayed(213, 200);
@@ -418,7 +418,7 @@ public class MusicListActivity extends RecordingActivity {
                             activity.pwmService.getCloudManager().removeMusic(musicInfo);
                             // A failed favorite-manager delete shows a toast. The refresh below
                             // still runs.
-                            if (!activity.pwmService.getFavoriteManager().deleteMusic(musicInfo)) {
+                            if (!activity.pwmService.getFavoriteManager().deleteMusic(musicInfo.getMusicName())) {
                                 activity.showToast(activity, activity.getString(R.string.del_music_failed), Toast.LENGTH_SHORT);
                             }
                         }
@@ -841,7 +841,7 @@ public class MusicListActivity extends RecordingActivity {
     }
 
     private void addToFavorite(final MusicInfo info) {
-        pwmService.getFavoriteManager().addFavorite(this, info);
+        pwmService.getFavoriteManager().addMusicIfAbsent(info);
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class MusicListActivity extends RecordingActivity {
                 if (AppUtils.isLoading()) {
                     AppUtils.dismissLoading();
                     boolean hasMusic = info.getMusic() != null;
-                    boolean hasMusicCollected = pwmService.getFavoriteManager().isFavorite(info);
+                    boolean hasMusicCollected = pwmService.getFavoriteManager().hasMusic(info);
                     if (musicOptionsDialog == null) {
                         musicOptionsDialog = new MusicMenuDialog(
                                 MusicListActivity.this, R.style.AppDialog);
