@@ -422,7 +422,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
             }
             if ((deviceLocal.getCountry().equals("UK") || deviceLocal.getCountry().equals("US")) && getUpdateInfo().getDescriptionEn() != null) {
                 descriptionText.setText(getUpdateInfo().getDescriptionEn().replace("\\n", "\n"));
-            } else if (!ByteUtils.isChinese(deviceLocal.toLanguageTag()) && getUpdateInfo().getDescriptionEn() != null) {
+            } else if (!AppUtils.isChineseLocale() && getUpdateInfo().getDescriptionEn() != null) {
                 descriptionText.setText(getUpdateInfo().getDescriptionEn().replace("\\n", "\n"));
             } else if (getUpdateInfo().getDescription() != null) {
                 descriptionText.setText(getUpdateInfo().getDescription().replace("\\n", "\n"));

@@ -648,7 +648,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 profileData[i][0][12] = (byte) i;
                 profileData[i][0][13] = (byte) (i >> 8);
                 profileData[i][0][14] = (byte) 0x00;
-                // The last header byte is the inverted result of ByteUtils.checksum over the
+                // The last header byte is the inverted result of ByteUtils.xorChecksum over the
                 // header bytes already filled, so it must be set last.
                 profileData[i][0][15] = (byte) ~ByteUtils.xorChecksum(profileData[i][0], 15);
                 num += len;
@@ -1307,7 +1307,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                 if (((locale.getCountry().equals("UK")
                         || locale.getCountry().equals("US"))
                         && (getCheckBtVersion().getDescriptionEn() != null))
-                        || (!ByteUtils.isChinese(locale.toLanguageTag()) && getCheckBtVersion().getDescriptionEn() != null)) {
+                        || (!AppUtils.isChineseLocale() && getCheckBtVersion().getDescriptionEn() != null)) {
                     descriptionText
                             .setText(getCheckBtVersion().getDescriptionEn().replace("\\n", "\n"));
                 } else if (getCheckBtVersion().getDescription() != null) {

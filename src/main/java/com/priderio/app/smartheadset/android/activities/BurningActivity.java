@@ -223,8 +223,8 @@ public class BurningActivity extends SlidingPwmActivity {
             @Override
             public void onOpened() {
                 DebugLog.debug("headset_log", "setOnOpenedListener onOpened");
-                if (AppUtils.shouldShowFullscreenDialog(BurningActivity.this)) {
-                    AppUtils.setFullscreenShown(BurningActivity.this, false);
+                if (AppUtils.isShowGuideBluetooth(BurningActivity.this)) {
+                    AppUtils.saveShowGuideBluetooth(BurningActivity.this, false);
                     final FullscreenDialog fullscreenDialog = new FullscreenDialog(BurningActivity.this,
                             R.style.Dialog_Fullscreen);
                     fullscreenDialog.show();

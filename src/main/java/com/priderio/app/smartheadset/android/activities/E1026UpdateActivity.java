@@ -556,7 +556,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                                 descriptionText.setText("");
                             }
                         }
-                    } else if (ByteUtils.isChinese(locale.toLanguageTag()) || getUpdateInfo().getDescriptionEn() == null) {
+                    } else if (AppUtils.isChineseLocale() || getUpdateInfo().getDescriptionEn() == null) {
                         if (getUpdateInfo().getDescription() != null) {
                             String desc = getUpdateInfo().getDescription();
                             desc = desc.replace("\n", "<br />");

@@ -336,7 +336,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                 locale = getResources().getConfiguration().locale;
             }
             if (!((locale.getCountry().equals("UK") || locale.getCountry().equals("US")) && getUpdateInfo().getDescriptionEn() != null)) {
-                if (!ByteUtils.isChinese(locale.toLanguageTag()) && getUpdateInfo().getDescriptionEn() != null) {
+                if (!AppUtils.isChineseLocale() && getUpdateInfo().getDescriptionEn() != null) {
                     description.setText(getUpdateInfo().getDescriptionEn().replace("\\n", "\n"));
                 } else {
                     if (getUpdateInfo().getDescription() != null) {
