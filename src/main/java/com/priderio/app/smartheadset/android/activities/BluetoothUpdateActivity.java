@@ -604,7 +604,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
             updateButton.setText(getResources().getString(R.string.confirm));
             if (mService != null && mService.getBleManager() != null) {
                 DebugLog.info("jdoe", "resetUpdateResultView closeBluetoothGatt");
-                mService.getBleManager().closeGatt();
+                mService.getBleManager().closeBluetoothGatt();
             }
         } else if(updateStatus == 2){
             handler.removeMessages(MSG_WHAT_UPDATE_TIME_OUT);

@@ -439,7 +439,7 @@ public class MusicListActivity extends RecordingActivity {
                     boolean isWifi = (boolean) msg.obj;
                     // The warning applies only off wifi when mobile playback is not allowed. The
                     // dialog is built once and reused on later wifi changes.
-                    if (!isWifi && !AppUtils.isMobilePlayAllowed(activity)) {
+                    if (!isWifi && !activity.pwmService.getPlayer().isMobileNetworkAllowed()) {
                         if (activity.wifiWarningDialog == null) {
                             activity.wifiWarningDialog = new ConfirmDialog(activity, R.style.dialog);
                             activity.wifiWarningDialog.setTexts(
@@ -692,7 +692,7 @@ public class MusicListActivity extends RecordingActivity {
             // With online content off, the online tab and indicator are hidden, swiping is
             // disabled and the local page is the start. currentPage is set directly so the first
             // indicator move starts from the right place.
-            if (AppUtils.isOnlineEnabled()) {
+            if (AppUtils.isOnlineMusicSupported()) {
                 pager.setPagingEnabled(true);
                 pager.setCurrentItem(0);
                 currentPage = 0;
@@ -1016,7 +1016,7 @@ public class MusicListActivity extends RecordingActivity {
     private OnlineMusicFragment getFavoriteFragment() {
         // No favorite fragment when online content is disabled. Otherwise it is the page 0
         // fragment, cached after the first lookup.
-        if (!AppUtils.isOnlineEnabled()) {
+        if (!AppUtils.isOnlineMusicSupported()) {
             return null;
         }
         if (favoriteFragment == null) {
