@@ -28,7 +28,7 @@ import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
@@ -84,7 +84,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
     private int updateStatus = 0;
 
     private boolean retryConnect = false;
-    String filePath = AppState.storageDir + "/ota.hex";
+    String filePath = DeviceConstants.firmwareDir + "/ota.hex";
 
 
     private ImageView loadingImageView;
@@ -642,7 +642,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
             AppUtils.dismissLoading();
         } else {
             AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
-            AppUtils.ensureDirectory(AppState.storageDir);
+            AppUtils.ensureDirectory(DeviceConstants.firmwareDir);
             if (AppUtils.fileExists(filePath)) {
                 AppUtils.deleteFile(filePath);
                 if (getUpdateInfo() != null) {

@@ -26,7 +26,7 @@ import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
 import com.priderio.app.smartheadset.android.utils.PacketUtils;
@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 public abstract class BtUpgradeActivity extends WakeLockActivity implements ValueCallback {
-    protected final String filePath = AppState.UPGRADE_FILE_PATH;
+    protected final String filePath = DeviceConstants.firmwareFilePath;
     protected final String binFileName = "upgrade.bin";
     protected final String upgradeTag = "upgrade";
     public final static int STATE_IDLE = 0;

@@ -21,7 +21,7 @@ import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction
 import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
 import com.priderio.app.smartheadset.android.download.data.model.DownloadInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
@@ -144,7 +144,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 			// Old files and the "upgrade" task are cleared first so the enqueue below always
 			// starts a fresh download.
 			AppUtils.deleteFile(filePath);
-			AppUtils.deleteFile(AppState.UPGRADE_FILE_PATH);
+			AppUtils.deleteFile(DeviceConstants.firmwareFilePath);
 			SmartHeadsetAppliaction.getInstance().getDownloadManager().removeTask("upgrade");
 			if (getCheckBtVersion().getUrl() != null) {
 				getDownLoadManager().addTask("upgrade", getCheckBtVersion().getUrl(), "upgrade.bin", filePath);
@@ -194,7 +194,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 		if (stopped) {
 			return;
 		}
-		if (!mConnector.enableCharacteristicNotification(AppState.SERVICE_UUID, AppState.WRITE_UUID, AppState.NOTIFY_UUID)) {
+		if (!mConnector.enableCharacteristicNotification(DeviceConstants.serviceUuid, DeviceConstants.writeCharUuid, DeviceConstants.notifyCharUuid)) {
 			logOta("xjp", "enableCharacteristicNotification false ");
 			mConnector.disconnect();
 			mConnector.close();
@@ -211,7 +211,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 			if (stopped) {
 				return;
 			}
-			if (mConnector.hasService(AppState.SERVICE_UUID, AppState.WRITE_UUID)) {
+			if (mConnector.hasService(DeviceConstants.serviceUuid, DeviceConstants.writeCharUuid)) {
 				// Setup runs as a chain: connected, then discover services, then request MTU, then
 				// enable notifications. Each step starts from the previous step's callback.
 				boolean rs = mConnector.requestMtu(512);

@@ -34,7 +34,7 @@ import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
@@ -94,7 +94,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
     // 在非连接状态下点击升级时，等待蓝牙连接状态刷新，并发起升级
     private boolean waitingForConnect = false;
     // 升级包路径
-    String otaFilePath = AppState.DOWNLOAD_DIR + "/ota.hex";
+    String otaFilePath = DeviceConstants.firmwareDir + "/ota.hex";
     // 重新连接耳机后发起升级次数
     private int reconnectCount = 0;
     private UpdateHandler handler = new UpdateHandler(this);
@@ -798,7 +798,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
             AppUtils.dismissLoading();
         } else {
             AppUtils.showLoadingDialog(this);
-            AppUtils.ensureDirectory(AppState.DOWNLOAD_DIR);
+            AppUtils.ensureDirectory(DeviceConstants.firmwareDir);
             if (AppUtils.fileExists(otaFilePath)) {
                 AppUtils.deleteFile(otaFilePath);
                 if (getUpdateInfo() == null) {

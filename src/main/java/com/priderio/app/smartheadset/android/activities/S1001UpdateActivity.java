@@ -32,7 +32,7 @@ import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
@@ -80,7 +80,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
 
     private RotateAnimation loadingAnimation;
 
-    String otaFilePath = AppState.DOWNLOAD_DIR + "/upgrade.ota";
+    String otaFilePath = DeviceConstants.firmwareDir + "/upgrade.ota";
     private UpdateHandler handler = new UpdateHandler(this);
     private ConfirmDialog3 disconnectDialog;
     private int retryCount = 0;    // 重试次数统计
@@ -497,7 +497,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
         }
         AppUtils.showLoadingDialog(S1001UpdateActivity.this);
         // 创建文件夹
-        AppUtils.ensureDirectory(AppState.DOWNLOAD_DIR);
+        AppUtils.ensureDirectory(DeviceConstants.firmwareDir);
         // 如果文件存在则先删掉
         if (AppUtils.fileExists(otaFilePath)) {
             AppUtils.deleteFile(otaFilePath);
