@@ -36,7 +36,7 @@ import com.priderio.app.smartheadset.android.utils.AnimationHelper;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.CharacterParser;
 import com.priderio.app.smartheadset.android.utils.MusicInfoComparator;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.priderio.app.smartheadset.android.view.MusicMenuDialog;
 import com.priderio.app.smartheadset.android.view.SideBar;
 import com.ixderex.music.model.Music;
@@ -64,7 +64,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
 
     private TextView dialogText;
 
-    private ConfirmDialog wifiDialog;
+    private ConfirmDialog2 wifiDialog;
 
     private boolean playing;
 
@@ -236,8 +236,8 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                         // only while the app's volume value is 0. Resume sets it to 1 and stop
                         // sets it to -1, so after one answer it stays hidden.
                         if (activity.wifiDialog == null) {
-                            activity.wifiDialog = new ConfirmDialog(activity, R.style.dialog);
-                            activity.wifiDialog.setTexts(
+                            activity.wifiDialog = new ConfirmDialog2(activity, R.style.dialog);
+                            activity.wifiDialog.setContent(
                                     activity.getResources().getString(R.string.wifi_disconnect_text),
                                     activity.getResources().getString(R.string.resume_play),
                                     activity.getResources().getString(R.string.stop_play));

@@ -32,7 +32,7 @@ import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -73,7 +73,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
     private TextView bluetoothNameText;
 
 
-    private ConfirmDialog3 disconnectDialog;
+    private ConfirmDialog2 disconnectDialog;
 
 
     private View updateResultLayout;
@@ -153,9 +153,9 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
         refreshVersionInfo();
 
         if(disconnectDialog == null) {
-            disconnectDialog = new ConfirmDialog3(this);
+            disconnectDialog = new ConfirmDialog2(this);
             disconnectDialog.setContent(getString(R.string.bluetooth_headset_disconnected_reconnect), getString(R.string.cancel), getString(R.string.confirm));
-            disconnectDialog.setListener(new ConfirmDialog3.ConfirmDialogListener() {
+            disconnectDialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
                 @Override
                 public void onCancel() {
                     disconnectDialog.dismiss();

@@ -32,7 +32,7 @@ import com.priderio.app.smartheadset.android.slidingmenu.lib.activity.SlidingPwm
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.PermissionUtils;
 import com.priderio.app.smartheadset.android.utils.PreferenceStore;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.priderio.app.smartheadset.android.view.ConnectionDialog;
 import com.priderio.app.smartheadset.android.view.FullscreenDialog;
 
@@ -244,12 +244,12 @@ public class BurningActivity extends SlidingPwmActivity {
         // or scan anyway.
         if (!locationManager.isProviderEnabled(
                 LocationManager.GPS_PROVIDER)) {
-            final ConfirmDialog3 dialog = new ConfirmDialog3(this);
+            final ConfirmDialog2 dialog = new ConfirmDialog2(this);
             dialog.setContent(
                     this.getString(R.string.open_gps_start_scann),
                     this.getString(R.string.to_open_gps),
                     this.getString(R.string.start_to_scan));
-            dialog.setListener(new ConfirmDialog3.ConfirmDialogListener() {
+            dialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
                 @Override
                 public void onConfirm() {
                     Intent intent = new Intent();

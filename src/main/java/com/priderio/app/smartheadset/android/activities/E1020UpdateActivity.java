@@ -24,8 +24,8 @@ import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3.ConfirmDialogListener;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2.ConfirmDialogListener;
 import app.prefs.GattConnector;
 import app.prefs.listener.IntCallback;
 import app.ble.BleScanner;
@@ -48,7 +48,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 	private UpgradeState mState = UpgradeState.WAIT;
 
 	public UpgradeHandler mHandler = new UpgradeHandler(this);
-	private ConfirmDialog3 restartDialog;
+	private ConfirmDialog2 restartDialog;
 	public Handler mRestartHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
@@ -56,8 +56,8 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 			// The dialog is created once and reused. Both buttons close it and leave the activity.
 			case 100:
 				if (restartDialog == null) {
-					restartDialog = new ConfirmDialog3(E1020UpdateActivity.this);
-					restartDialog.setButtons(getString(R.string.restart_upgrade_hint), getString(R.string.cancel), getString(R.string.confirm));
+					restartDialog = new ConfirmDialog2(E1020UpdateActivity.this);
+					restartDialog.setContent(getString(R.string.restart_upgrade_hint), getString(R.string.cancel), getString(R.string.confirm));
 					restartDialog.setListener(new ConfirmDialogListener() {
 
 						@Override

@@ -38,7 +38,7 @@ import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.FileInputStream;
@@ -85,7 +85,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
     private View descriptionLayout, updateProLayout, resultLayout;
     private SimpleDraweeView bluetoothIcon;
     private TextView bluetoothNameText;
-    private ConfirmDialog3 reconnectDialog;
+    private ConfirmDialog2 reconnectDialog;
     private ImageView loadingImage;
     private RotateAnimation loadingAnimation;
 
@@ -456,10 +456,10 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         });
 
         if (reconnectDialog == null) {
-            reconnectDialog = new ConfirmDialog3(this);
+            reconnectDialog = new ConfirmDialog2(this);
             reconnectDialog.setContent(getString(R.string.bluetooth_headset_disconnected_reconnect), getString(R.string.cancel),
                     getString(R.string.confirm));
-            reconnectDialog.setListener(new ConfirmDialog3.ConfirmDialogListener() {
+            reconnectDialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
 
                 @Override
                 public void onCancel() {

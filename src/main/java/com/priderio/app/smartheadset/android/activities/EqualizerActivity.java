@@ -35,7 +35,7 @@ import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DotIndicator;
 import com.priderio.app.smartheadset.android.view.CheckSwitchButton;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.priderio.app.smartheadset.android.view.EqualizerDialog;
 import com.priderio.app.smartheadset.android.view.EqualizerView;
 import com.priderio.app.smartheadset.android.view.MaskAnimationView;
@@ -1270,7 +1270,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 						}
 					}
 
-					final ConfirmDialog confirmDialog = new ConfirmDialog(EqualizerActivity.this, R.style.dialog);
+					final ConfirmDialog2 confirmDialog = new ConfirmDialog2(EqualizerActivity.this, R.style.dialog);
 					confirmDialog.setContent(String.format(getResources().getString(R.string.sure_to_delete_custom_eq), mPresetName), getResources().getString(R.string.confirm), getResources().getString(R.string.cancel));
 					confirmDialog.setButtonListeners(new OnClickListener() {
 						@Override

@@ -40,7 +40,7 @@ import com.priderio.app.smartheadset.android.player.MusicPlayer2;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AnimationHelper;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.priderio.app.smartheadset.android.view.CustomViewPager;
 import com.priderio.app.smartheadset.android.view.MusicMenuDialog;
 import com.priderio.app.smartheadset.android.view.StrokeTextView;
@@ -78,7 +78,7 @@ public class MusicListActivity extends RecordingActivity {
     private PopupWindow menuPopup;
 
     private SeekBar seekBar;
-    private ConfirmDialog wifiWarningDialog;
+    private ConfirmDialog2 wifiWarningDialog;
 
     private int sortType;
     /**
@@ -441,12 +441,12 @@ public class MusicListActivity extends RecordingActivity {
                     // dialog is built once and reused on later wifi changes.
                     if (!isWifi && !activity.pwmService.getPlayer().isMobileNetworkAllowed()) {
                         if (activity.wifiWarningDialog == null) {
-                            activity.wifiWarningDialog = new ConfirmDialog(activity, R.style.dialog);
-                            activity.wifiWarningDialog.setTexts(
+                            activity.wifiWarningDialog = new ConfirmDialog2(activity, R.style.dialog);
+                            activity.wifiWarningDialog.setContent(
                                     activity.getResources().getString(R.string.wifi_disconnect_text),
                                     activity.getResources().getString(R.string.resume_play),
                                     activity.getResources().getString(R.string.stop_play));
-                            activity.wifiWarningDialog.setClickListeners(new View.OnClickListener() {
+                            activity.wifiWarningDialog.setButtonListeners(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The choice is stored app-wide. It is 1 after resuming and -1

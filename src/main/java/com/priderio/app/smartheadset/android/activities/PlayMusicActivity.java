@@ -237,20 +237,21 @@ public class PlayMusicActivity extends RecordingActivity {
                         if (f.wifiDialog == null) {
                             f.wifiDialog = new ConfirmDialog2(f, R.style.dialog);
                             f.wifiDialog.setContent(f.getResources().getString(R.string.wifi_disconnect_text), f.getResources().getString(
-                                    R.string.stop_play),
-                                    f.getResources().getString(R.string.resume_play));
-                            f.wifiDialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
+                                    R.string.resume_play),
+                                    f.getResources().getString(R.string.stop_play));
+                            f.wifiDialog.setButtonListeners(new View.OnClickListener() {
 
                                 @Override
-                                public void onConfirm() {
+                                public void onClick(View v) {
                                     SmartHeadsetAppliaction.getInstance().setVolume(1);
                                     f.pwmService.setAllowMobilePlay(true);
                                     f.pwmService.getPlayer().resumePlayer();
                                     f.wifiDialog.dismiss();
                                 }
+                            }, new View.OnClickListener() {
 
                                 @Override
-                                public void onCancel() {
+                                public void onClick(View v) {
                                     SmartHeadsetAppliaction.getInstance().setVolume(-1);
                                     f.pwmService.setAllowMobilePlay(false);
                                     f.pwmService.getPlayer().stopPlayback();

@@ -36,7 +36,7 @@ import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
 
     String otaFilePath = DeviceConstants.firmwareDir + "/upgrade.ota";
     private UpdateHandler handler = new UpdateHandler(this);
-    private ConfirmDialog3 disconnectDialog;
+    private ConfirmDialog2 disconnectDialog;
     private int retryCount = 0;    // 重试次数统计
 
     private UpdatePartConfig updatePartConfig = null;
@@ -258,9 +258,9 @@ public class S1001UpdateActivity extends PwmBaseActivity {
         });
 
         if (disconnectDialog == null) {
-            disconnectDialog = new ConfirmDialog3(this);
+            disconnectDialog = new ConfirmDialog2(this);
             disconnectDialog.setContent(getString(R.string.bluetooth_headset_disconnected_reconnect), getString(R.string.cancel), getString(R.string.confirm));
-            disconnectDialog.setListener(new ConfirmDialog3.ConfirmDialogListener() {
+            disconnectDialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
                 @Override
                 public void onCancel() {
                     disconnectDialog.dismiss();
