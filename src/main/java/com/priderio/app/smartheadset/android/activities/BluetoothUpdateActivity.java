@@ -31,7 +31,7 @@ import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.umeng.analytics.MobclickAgent;
 
@@ -499,7 +499,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
 
         } else {
             SmartHeadsetAppliaction.getInstance().setUpdating(true);
-            DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
+            BtCommandReceiver.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
             retryConnect = false;
 
             if (updateStatus == 0) {

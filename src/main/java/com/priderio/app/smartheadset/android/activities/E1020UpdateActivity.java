@@ -23,7 +23,7 @@ import com.priderio.app.smartheadset.android.download.data.model.DownloadInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2.ConfirmDialogListener;
 import app.prefs.GattConnector;
@@ -734,7 +734,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 			}
 		}
 		SmartHeadsetAppliaction.getInstance().setUpdating(true);
-		DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).release();
+		BtCommandReceiver.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
 		postControlsEnabled(false);
 		setControlsEnabled(false);
 		lowChargeView.setVisibility(View.INVISIBLE);

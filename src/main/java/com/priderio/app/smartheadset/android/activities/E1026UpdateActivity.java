@@ -37,7 +37,7 @@ import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.umeng.analytics.MobclickAgent;
 
@@ -601,7 +601,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
             return;
         }
         SmartHeadsetAppliaction.getInstance().setUpdating(true);
-        DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).stop();
+        BtCommandReceiver.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
         waitingForConnect = false;
         if (updateStatus == UPDATE_STATUS_NONE) {
             checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

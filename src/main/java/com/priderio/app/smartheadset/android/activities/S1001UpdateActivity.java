@@ -35,7 +35,7 @@ import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.umeng.analytics.MobclickAgent;
 
@@ -362,7 +362,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
             } else {
                 // 设为true
                 SmartHeadsetAppliaction.getInstance().setUpdating(true);
-                DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).stop();
+                BtCommandReceiver.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
 
                 pendingUpdate = false;
 
