@@ -140,7 +140,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 
 		// An update is offered only when a newer app exists and a headset is connected; otherwise
 		// the toast shows the current app version.
-		if (SmartHeadsetAppliaction.getInstance().hasNewAppVersion() && isHeadsetConnected()) {
+		if (SmartHeadsetAppliaction.getInstance().isAutoPlay() && isHeadsetConnected()) {
 			Intent intent = AppUtils.getMarketIntent(this);
 			// false opens the update intent as an activity, true downloads from inside the app.
 			boolean b = AppUtils.isIntentUnhandled(this, intent);
@@ -148,7 +148,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 			if(!b){
 				startActivity(intent);
 			}else{
-				AppUtils.downloadUpdate(this);
+				AppUtils.openAppStore(this);
 			}
 			
 		} else {
@@ -403,7 +403,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Kept in two places: the in-memory application state and the persisted setting.
-				SmartHeadsetAppliaction.getInstance().setWarningToneEnabled(isChecked);
+				SmartHeadsetAppliaction.getInstance().setVoiceEnabled(isChecked);
 				AppUtils.saveWarningTone(AppSettingActivity.this, isChecked);
 			}
 		});
@@ -461,7 +461,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 				AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), mLBM);
 			}
 		}
-		if (SmartHeadsetAppliaction.getInstance().hasNewAppVersion()) {
+		if (SmartHeadsetAppliaction.getInstance().isAutoPlay()) {
 			if (updatesReminder != null && updatesReminder.getVisibility() != View.VISIBLE)
 				updatesReminder.setVisibility(View.VISIBLE);
 			updateText.setText(getResources().getString(R.string.there_are_new_updates));

@@ -32,6 +32,7 @@ import com.priderio.app.smartheadset.android.slidingmenu.lib.activity.SlidingPwm
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.PermissionUtils;
 import com.priderio.app.smartheadset.android.utils.PreferenceStore;
+import com.priderio.app.smartheadset.android.utils.ToastUtils;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.priderio.app.smartheadset.android.view.ConnectionDialog;
 import com.priderio.app.smartheadset.android.view.FullscreenDialog;
@@ -120,7 +121,7 @@ public class BurningActivity extends SlidingPwmActivity {
                 // elsewhere shows nothing.
                 if ((null == pwmService || pwmService != null && !pwmService.isPaired())) {
                     if (searchPending) {
-                        AppUtils.showMessage(context, getResources().getString(R.string.bluetooth_headset_search));
+                        ToastUtils.show(R.string.bluetooth_headset_search);
                         searchPending = false;
                     }
                 }

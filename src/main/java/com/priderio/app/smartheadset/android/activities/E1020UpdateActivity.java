@@ -613,7 +613,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 			mState = UpgradeState.DfU;
 			mService.getBleManager().sendDfuCommand();
 
-			SmartHeadsetAppliaction.getInstance().setDfuMode(true);
+			SmartHeadsetAppliaction.getInstance().setOtaUpdating(true);
 			postStopScan();
 			// upgrading is set last, so a connection-state broadcast raised by sendDfuCommand can
 			// trigger the scan through mStateReceiver.
@@ -643,7 +643,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 		setStatusText(R.string.state_burn_data_send_ok);
 		postControlsEnabled(true);
 		postProgress(0);
-		SmartHeadsetAppliaction.getInstance().setDfuMode(false);
+		SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
 		SmartHeadsetAppliaction.getInstance().setUpdating(false);
 	}
 
@@ -802,7 +802,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 		unregisterReceiver(mStateReceiver);
 		mHandler.removeMessages(201);
 		mHandler.removeMessages(202);
-		SmartHeadsetAppliaction.getInstance().setDfuMode(false);
+		SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
 		SmartHeadsetAppliaction.getInstance().setUpdating(false);
 		mScanCallback = null;
 		postStopScan();
