@@ -196,7 +196,7 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 					repeatRemindTv.setText(getResources().getString(R.string.everyday));
 				} else {
 					int size ;
-					String day = repeat;
+					String day = repeat.replace(" ", "");
 					DebugLog.debug("xjp","updateRepeatRemindTv mRepeat = "+repeat);
 					DebugLog.debug("xjp","updateRepeatRemindTv mRepeat.length() = "+repeat.length());
 					String mRepeatedDayString ="";
