@@ -142,7 +142,7 @@ public class MusicListActivity extends RecordingActivity {
      * Cancels a pending delayed show (15) first, so the container does not reappear right after
      * being hidden.
      */
-    private void hidePlayerContainer() {
+    public void hidePlayerContainer() {
         handler2.removeMessages(15);
         if (playerContainer != null && playerContainer.getVisibility() == View.VISIBLE) {
             if (playerAnimations != null) {
