@@ -692,7 +692,7 @@ public class MusicListActivity extends RecordingActivity {
             // With online content off, the online tab and indicator are hidden, swiping is
             // disabled and the local page is the start. currentPage is set directly so the first
             // indicator move starts from the right place.
-            if (AppUtils.isOnlineMusicSupported()) {
+            if (AppUtils.isChineseLocale()) {
                 pager.setPagingEnabled(true);
                 pager.setCurrentItem(0);
                 currentPage = 0;
@@ -1016,7 +1016,7 @@ public class MusicListActivity extends RecordingActivity {
     private OnlineMusicFragment getFavoriteFragment() {
         // No favorite fragment when online content is disabled. Otherwise it is the page 0
         // fragment, cached after the first lookup.
-        if (!AppUtils.isOnlineMusicSupported()) {
+        if (!AppUtils.isChineseLocale()) {
             return null;
         }
         if (favoriteFragment == null) {
