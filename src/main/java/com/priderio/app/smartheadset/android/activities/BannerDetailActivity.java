@@ -36,7 +36,7 @@ import com.priderio.app.smartheadset.android.utils.AnimationHelper;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.CharacterParser;
 import com.priderio.app.smartheadset.android.utils.MusicInfoComparator;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.priderio.app.smartheadset.android.view.MusicMenuDialog;
 import com.priderio.app.smartheadset.android.view.SideBar;
 import com.ixderex.music.model.Music;
@@ -64,7 +64,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
 
     private TextView dialogText;
 
-    private ConfirmDialog wifiDialog;
+    private ConfirmDialog2 wifiDialog;
 
     private boolean playing;
 
@@ -236,8 +236,8 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                         // only while the app's volume value is 0. Resume sets it to 1 and stop
                         // sets it to -1, so after one answer it stays hidden.
                         if (activity.wifiDialog == null) {
-                            activity.wifiDialog = new ConfirmDialog(activity, R.style.dialog);
-                            activity.wifiDialog.setTexts(
+                            activity.wifiDialog = new ConfirmDialog2(activity, R.style.dialog);
+                            activity.wifiDialog.setContent(
                                     activity.getResources().getString(R.string.wifi_disconnect_text),
                                     activity.getResources().getString(R.string.resume_play),
                                     activity.getResources().getString(R.string.stop_play));
@@ -303,7 +303,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                     if (msg.obj != null) {
                         MusicInfo music = (MusicInfo) msg.obj;
                         if (music.getMusic() != null) {
-                            activity.mService.getFavoriteManager().saveMusic(music.getMusic());
+                            activity.mService.getFavoriteManager().addMusicIfAbsent(music);
                         }
                         activity.sendRefreshBroadcast();
                     }
@@ -311,7 +311,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                 case 2001:
                     if (msg.obj != null) {
                         MusicInfo music = (MusicInfo) msg.obj;
-                        activity.mService.getFavoriteManager().deleteMusic(music);
+                        activity.mService.getFavoriteManager().deleteMusic(music.getMusicName());
                         // Entries without a Music object are also removed from the local database
                         // by name.
                         if (music.getMusic() == null) {
@@ -371,7 +371,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
     }
 
     private void addToPlaylist(MusicInfo info) {
-        mService.getFavoriteManager().addToPlaylist(this, info);
+        mService.getFavoriteManager().addMusicIfAbsent(info);
     }
 
     private void sortMusicList() {
@@ -476,10 +476,10 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
         backButton.setOnClickListener(listener);
 
         // 设置右侧触摸监听
-        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 
             @Override
-            public void onTouchingLetterChanged(String s) {
+            public void onLetterChanged(String s) {
                 // 该字母首次出现的位置
                 if (musicAdapter != null) {
                     int position = musicAdapter.getPositionForSection(s.charAt(0));
@@ -650,7 +650,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
         DebugLog.debug("xjp", "CollextBtnOnClick ");
         // The loading dialog stays up until the toggle callback returns.
         AppUtils.showLoadingDialog(BannerDetailActivity.this);
-        mService.getPlayer().toggleCollect(new MusicPlayer2.CollectCallback() {
+        mService.getPlayer().onCollectClick(new MusicPlayer2.CollectCallback() {
 
             @Override
             public void onCollectResult(boolean collected) {
@@ -662,12 +662,12 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
 
     private void sendCollectBroadcast() {
         Intent intent = new Intent("com.priderio.app.smartheadset.android.collect");
-        mLBM.a(intent);
+        mLBM.sendBroadcast(intent);
     }
 
     private void sendRefreshBroadcast() {
         Intent intent = new Intent("com.priderio.app.smartheadset.android.refresh.musiclist");
-        mLBM.a(intent);
+        mLBM.sendBroadcast(intent);
     }
 
     private void showLoading() {
@@ -701,7 +701,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
         // The stored factor comes from the "Message" preferences, defaulting to 1. With scale 1.5,
         // a threshold of 100 becomes 150.
         touchScale = prefs.getFloat("scale", 1);
-        swipeThreshold = (int) (swipeThreshold * touchScale);
+        swipeThreshold = (int) (100 * touchScale);
         // The size and screen position are read here, when the window has focus and layout has
         // run, and captured once for the touch listener.
         final int width = musicInfoLayout.getWidth();
@@ -719,14 +719,14 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                         touchDownX = (int) event.getX();
                         touchDownY = (int) event.getY();
 
-                        // A down event outside the layout's rectangle is declined. So is any down
-                        // event while the position or size is still zero. Returning false on the
+                        // A down event outside the layout's rectangle on screen is declined. So is
+                        // any down event while the size is still zero. Returning false on the
                         // down event means no later events of that gesture reach this listener.
-                        if (touchDownX < x
-                                || touchDownX > x + width
-                                || touchDownY < y - height
-                                || touchDownY > y
-                                || x == 0 || y == 0 || width == 0 || height == 0) {
+                        if (event.getRawX() < x
+                                || event.getRawX() > x + width
+                                || event.getRawY() < y
+                                || event.getRawY() > y + height
+                                || width == 0 || height == 0) {
                             return false;
                         }
                         break;
@@ -808,7 +808,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
             @Override
             public void onResult(boolean result) {
                 boolean hasMusic = music.getMusic() != null;
-                boolean inList = mService.getFavoriteManager().isInPlaylist(music);
+                boolean inList = mService.getFavoriteManager().hasMusic(music);
                 MusicMenuDialog dialog = new MusicMenuDialog(
                         BannerDetailActivity.this, R.style.AppDialog);
                 dialog.setup(music, hasMusic, inList, result, handler);

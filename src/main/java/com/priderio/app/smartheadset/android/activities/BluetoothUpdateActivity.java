@@ -27,12 +27,12 @@ import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +44,7 @@ import no.nordicsemi.android.dfu.MyDfuService;
 
 import pl.tajchert.nammu.PermissionCallback;
 
-public class BluetoothUpdateActivity extends BaseActivity {
+public class BluetoothUpdateActivity extends PwmBaseActivity {
 
     private static final int MSG_WHAT_SEND_UPDATE_COMMAND = 1;
     private static final int MSG_WHAT_BT_UPDATE = 2;
@@ -73,7 +73,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
     private TextView bluetoothNameText;
 
 
-    private ConfirmDialog3 disconnectDialog;
+    private ConfirmDialog2 disconnectDialog;
 
 
     private View updateResultLayout;
@@ -84,7 +84,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
     private int updateStatus = 0;
 
     private boolean retryConnect = false;
-    String filePath = AppState.storageDir + "/ota.hex";
+    String filePath = DeviceConstants.firmwareDir + "/ota.hex";
 
 
     private ImageView loadingImageView;
@@ -153,9 +153,9 @@ public class BluetoothUpdateActivity extends BaseActivity {
         refreshVersionInfo();
 
         if(disconnectDialog == null) {
-            disconnectDialog = new ConfirmDialog3(this);
+            disconnectDialog = new ConfirmDialog2(this);
             disconnectDialog.setContent(getString(R.string.bluetooth_headset_disconnected_reconnect), getString(R.string.cancel), getString(R.string.confirm));
-            disconnectDialog.setListener(new ConfirmDialog3.ConfirmDialogListener() {
+            disconnectDialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
                 @Override
                 public void onCancel() {
                     disconnectDialog.dismiss();
@@ -212,7 +212,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
                         break;
                     case MSG_WHAT_SEND_UPDATE_COMMAND://去发送升级命令
 
-                        AppUtils.stopLoading();
+                        AppUtils.dismissLoading();
                         if (activity.mService != null) {
                             activity.setUpdating(true);
                             activity.showLoading();
@@ -224,12 +224,12 @@ public class BluetoothUpdateActivity extends BaseActivity {
                         }
                         break;
                     case MSG_WHAT_UPDATE_TIME_OUT://升级超时
-                        SmartHeadsetAppliaction.getInstance().setBtUpdating(false);
-                        SmartHeadsetAppliaction.getInstance().setOtaCommandSent(false);
+                        SmartHeadsetAppliaction.getInstance().setUpdating(false);
+                        SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                         if (activity.updateStatus != 1){
                              activity.updateStatus = 2;
                         }
-                        Logger.info("jdoe", "MSG_WHAT_UPDATE_TIME_OUT");
+                        DebugLog.info("jdoe", "MSG_WHAT_UPDATE_TIME_OUT");
                         activity.resetUpdateResultView();
                         break;
                     case MSG_WHAT_RETRY_UPDATE_COMMAND:
@@ -255,7 +255,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
             if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS".equals(action)) {
                 final int progress = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
 
-                Logger.info("jdoe", "dfu update progress = " + progress);
+                DebugLog.info("jdoe", "dfu update progress = " + progress);
                 if (progressBar != null && progress >= 0) {
                     progressBar.setProgress(progress);
                 }
@@ -278,9 +278,9 @@ public class BluetoothUpdateActivity extends BaseActivity {
                 handleError(progress, false);
 
             } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-                SmartHeadsetAppliaction.getInstance().setBtUpdating(true);
+                SmartHeadsetAppliaction.getInstance().setUpdating(true);
                 final int error = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
-                Logger.info("jdoe", "dfu update error1 = " + error);
+                DebugLog.info("jdoe", "dfu update error1 = " + error);
                 if (error <= 0) {
                     progressText.setText("0");
                 }
@@ -291,14 +291,14 @@ public class BluetoothUpdateActivity extends BaseActivity {
     };
 
     private void handleError(int error, boolean isError){
-        Logger.info("jdoe", "dfu update handleError  progress = " + error + "   error = " + isError);
+        DebugLog.info("jdoe", "dfu update handleError  progress = " + error + "   error = " + isError);
         switch (error) {
             case -6:// 升级完成
                 SmartHeadsetAppliaction.getInstance().setHasNewBtVersion(false);
-                SmartHeadsetAppliaction.getInstance().setCheckBtVersionRsp((CheckBtVersionRsp) null);
+                SmartHeadsetAppliaction.getInstance().setBtVersion((CheckBtVersionRsp) null);
                 SmartHeadsetAppliaction.getInstance().setBtUpdateState(0);
-                SmartHeadsetAppliaction.getInstance().setBtUpdating(false);
-                SmartHeadsetAppliaction.getInstance().setOtaCommandSent(false);
+                SmartHeadsetAppliaction.getInstance().setUpdating(false);
+                SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                 updateStatus = 1;
                 resetUpdateResultView();
                 Intent intent = new Intent(this, MyDfuService.class);
@@ -311,8 +311,8 @@ public class BluetoothUpdateActivity extends BaseActivity {
                 break;
             default:
                 if (isError && updateStatus != 1){
-                    SmartHeadsetAppliaction.getInstance().setBtUpdating(false);
-                    SmartHeadsetAppliaction.getInstance().setOtaCommandSent(false);
+                    SmartHeadsetAppliaction.getInstance().setUpdating(false);
+                    SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                     updateStatus = 2;
                     resetUpdateResultView();
                 }
@@ -322,7 +322,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
 
     private void setUpdating(boolean updating) {
         if (updating) {
-            AppUtils.stopLoading();
+            AppUtils.dismissLoading();
             resetTimeout();
             if (updateDescriptionLayout != null && updateDescriptionLayout.getVisibility() != View.INVISIBLE) {
                 updateDescriptionLayout.setVisibility(View.INVISIBLE);
@@ -361,7 +361,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
     private void showDeviceInfo(){
         DeviceInfo deviceInfo = SmartHeadsetAppliaction.getInstance().getDeviceInfo();
         if(deviceInfo != null){
-            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().getDeviceType(deviceInfo.getProductModel());
+            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().findDeviceType(deviceInfo.getProductModel());
             if(deviceType != null){
                 bluetoothNameText.setText(deviceType.getName());
                 AppUtils.loadImage(iconView, deviceType.getImage(), R.drawable.shake_image);
@@ -371,13 +371,13 @@ public class BluetoothUpdateActivity extends BaseActivity {
     private void sendUpdateCommand(boolean checkUpdate) {
         boolean result;
         if (mService != null) {
-            result = mService.getBleManager().sendCommand(AppUtils.hexStringToBytes("810801"));
+            result = mService.getBleManager().sendCommand(AppUtils.hexToBytes("810801"));
 
-            SmartHeadsetAppliaction.getInstance().setOtaCommandSent(true);
+            SmartHeadsetAppliaction.getInstance().setOtaUpdating(true);
 
-            Logger.info("jdoe", "UpdateBt sendCommand res = " + result);
+            DebugLog.info("jdoe", "UpdateBt sendCommand res = " + result);
             if (result) {
-                AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
+                AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
                 handler.removeMessages(MSG_WHAT_SEND_UPDATE_COMMAND);
                 Message msg = new Message();
                 msg.what = MSG_WHAT_SEND_UPDATE_COMMAND;
@@ -387,11 +387,11 @@ public class BluetoothUpdateActivity extends BaseActivity {
                 if (checkUpdate)
                 {
                     if (mService.getBleManager().getDevice() != null && mService.getBleManager().getDeviceName() != null &&  !mService.getBleManager().getDeviceName().equals("SPKDFU") &&  SmartHeadsetAppliaction.getInstance().hasCachedDevice()) {// 有缓存设备时，稍后重试发送命令
-                        AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
+                        AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
                         handler.removeMessages(MSG_WHAT_RETRY_UPDATE_COMMAND);
                         handler.sendEmptyMessageDelayed(MSG_WHAT_RETRY_UPDATE_COMMAND, 2000);
                     } else {
-                        AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
+                        AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
                         handler.removeMessages(MSG_WHAT_SEND_UPDATE_COMMAND);
                         Message msg = new Message();
                         msg.what = MSG_WHAT_SEND_UPDATE_COMMAND;
@@ -422,7 +422,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
             }
             if ((deviceLocal.getCountry().equals("UK") || deviceLocal.getCountry().equals("US")) && getUpdateInfo().getDescriptionEn() != null) {
                 descriptionText.setText(getUpdateInfo().getDescriptionEn().replace("\\n", "\n"));
-            } else if (!ByteUtils.isSupportedLocale(deviceLocal.toLanguageTag()) && getUpdateInfo().getDescriptionEn() != null) {
+            } else if (!AppUtils.isChineseLocale() && getUpdateInfo().getDescriptionEn() != null) {
                 descriptionText.setText(getUpdateInfo().getDescriptionEn().replace("\\n", "\n"));
             } else if (getUpdateInfo().getDescription() != null) {
                 descriptionText.setText(getUpdateInfo().getDescription().replace("\\n", "\n"));
@@ -447,15 +447,15 @@ public class BluetoothUpdateActivity extends BaseActivity {
 
             protected Boolean checkFirmware(Object... params) {
                 if (getUpdateInfo() == null) {
-                    AppUtils.requestDeviceInfo(0, mLBM);
+                    AppUtils.checkBtVersion(0, mLBM);
                 }
                 if (!AppUtils.fileExists(filePath) || getUpdateInfo() == null || getUpdateInfo().getMd5() == null) {
                     return false;
                 }
                 boolean result = false;
-                String md5 = AppUtils.getFileMd5(filePath);
-                Logger.info("jdoe", "getMD5FromFile md5 = " + md5);
-                Logger.info("jdoe", "getMd5 = " + getUpdateInfo().getMd5());
+                String md5 = AppUtils.fileMd5Hex(filePath);
+                DebugLog.info("jdoe", "getMD5FromFile md5 = " + md5);
+                DebugLog.info("jdoe", "getMd5 = " + getUpdateInfo().getMd5());
                 if (md5.equals(getUpdateInfo().getMd5()) || md5.equals(getUpdateInfo().getMd5().toLowerCase())) {
                     result = true;
                 }
@@ -470,7 +470,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
                     if (shouldRetry) {
                         downloadUpdatePackage();
                     } else {
-                        AppUtils.stopLoading();
+                        AppUtils.dismissLoading();
                         Toast.makeText(BluetoothUpdateActivity.this, getString(R.string.bluetooth_update_package_download_error), Toast.LENGTH_SHORT).show();
                         setUpdating(false);
                     }
@@ -498,8 +498,8 @@ public class BluetoothUpdateActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.update_status_no), Toast.LENGTH_SHORT).show();
 
         } else {
-            SmartHeadsetAppliaction.getInstance().setBtUpdating(true);
-            DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
+            SmartHeadsetAppliaction.getInstance().setUpdating(true);
+            BtCommandReceiver.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
             retryConnect = false;
 
             if (updateStatus == 0) {
@@ -537,7 +537,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
                     });
                 } else {
                     retryConnect = true;
-                    AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
+                    AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
                     retryCount = 0;
                     sendUpdateCommand(true);
                 }
@@ -579,7 +579,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
     }
 
     private void resetUpdateResultView() {
-        Logger.info("jdoe", "resetUpdateResultView updateStatus = " + updateStatus);
+        DebugLog.info("jdoe", "resetUpdateResultView updateStatus = " + updateStatus);
         if (updateStatus == 0){
             setUpdating(false);
         } else if(updateStatus == 1)
@@ -603,8 +603,8 @@ public class BluetoothUpdateActivity extends BaseActivity {
             result1Text.setText(getResources().getString(R.string.bluetooth_update_success));
             updateButton.setText(getResources().getString(R.string.confirm));
             if (mService != null && mService.getBleManager() != null) {
-                Logger.info("jdoe", "resetUpdateResultView closeBluetoothGatt");
-                mService.getBleManager().closeGatt();
+                DebugLog.info("jdoe", "resetUpdateResultView closeBluetoothGatt");
+                mService.getBleManager().closeBluetoothGatt();
             }
         } else if(updateStatus == 2){
             handler.removeMessages(MSG_WHAT_UPDATE_TIME_OUT);
@@ -636,17 +636,17 @@ public class BluetoothUpdateActivity extends BaseActivity {
     }
 
     private void downloadUpdatePackage() {
-        Logger.info("jdoe", "DownloadUpdatePackage ");
-        if (!AppUtils.isNetworkAvailable(this)) {
+        DebugLog.info("jdoe", "DownloadUpdatePackage ");
+        if (!AppUtils.isNetworkConnected(this)) {
             Toast.makeText(this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_LONG).show();
-            AppUtils.stopLoading();
+            AppUtils.dismissLoading();
         } else {
-            AppUtils.showProgressDialog(BluetoothUpdateActivity.this);
-            AppUtils.createDirectory(AppState.storageDir);
+            AppUtils.showLoadingDialog(BluetoothUpdateActivity.this);
+            AppUtils.ensureDirectory(DeviceConstants.firmwareDir);
             if (AppUtils.fileExists(filePath)) {
                 AppUtils.deleteFile(filePath);
                 if (getUpdateInfo() != null) {
-                    AppUtils.downloadFile(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+                    AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
                 }
 
                 if(mService != null) {
@@ -668,7 +668,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
                     musicInfo.setMusicUrl(getUpdateInfo().getUrl());
                     musicInfo.setSavePath(filePath);
                     musicInfo.setFileLength(-1L);
-                    AppUtils.downloadFile(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+                    AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
                     AppUtils.deleteFile(filePath);
                     mService.startDownload(musicInfo);
                 }
@@ -679,7 +679,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
     }
 
     private CheckBtVersionRsp getUpdateInfo() {
-        return SmartHeadsetAppliaction.getInstance().getCheckBtVersionRsp();
+        return SmartHeadsetAppliaction.getInstance().getBtVersion();
     }
 
 
@@ -689,10 +689,10 @@ public class BluetoothUpdateActivity extends BaseActivity {
         setContentView(R.layout.bluetooth_update_layout);
         initViews();
         if (getUpdateInfo() == null) {
-            if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo() != null) {
-                AppUtils.requestDeviceInfo(SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getDeviceCode(), mLBM);
+            if (SmartHeadsetAppliaction.getInstance().getN2Device() != null) {
+                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), mLBM);
             } else {
-                AppUtils.requestDeviceInfo(0, mLBM);
+                AppUtils.checkBtVersion(0, mLBM);
             }
         }
         mLBM.registerReceiver(dataReceiver, new IntentFilter("com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
@@ -702,7 +702,7 @@ public class BluetoothUpdateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         mLBM.unregisterReceiver(dfuReceiver);
-        SmartHeadsetAppliaction.getInstance().setBtUpdating(false);
+        SmartHeadsetAppliaction.getInstance().setUpdating(false);
         mLBM.unregisterReceiver(dataReceiver);
         handler.removeMessages(MSG_WHAT_RETRY_UPDATE_COMMAND);
         handler.removeMessages(MSG_WHAT_UPDATE_TIME_OUT);
@@ -761,13 +761,13 @@ public class BluetoothUpdateActivity extends BaseActivity {
             loadingAnimation.setDuration(1000);
             loadingAnimation.setRepeatCount(-1);
             loadingAnimation.setInterpolator(linearInterpolator);
-            Logger.debug("jdoe", "checkLoading VISIBLE");
+            DebugLog.debug("jdoe", "checkLoading VISIBLE");
             loadingImageView.startAnimation(loadingAnimation);
         }
     }
     private void hideLoading(){
         if(loadingImageView != null && loadingImageView.getVisibility() == View.VISIBLE) {
-            Logger.debug("jdoe", "checkLoading INVISIBLE");
+            DebugLog.debug("jdoe", "checkLoading INVISIBLE");
             loadingImageView.setVisibility(View.INVISIBLE);
             loadingImageView.setImageResource(android.R.color.transparent);
         }

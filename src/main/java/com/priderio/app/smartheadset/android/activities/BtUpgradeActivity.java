@@ -25,12 +25,12 @@ import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction
 import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
 import com.priderio.app.smartheadset.android.utils.PacketUtils;
-import com.priderio.app.smartheadset.android.utils.PreferenceUtils2;
+import com.priderio.app.smartheadset.android.utils.PreferenceStore2;
 import app.prefs.PrefsHelper;
 import app.prefs.listener.ValueCallback;
 
@@ -39,8 +39,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Locale;
 
-public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCallback {
-    protected final String filePath = AppState.UPGRADE_FILE_PATH;
+public abstract class BtUpgradeActivity extends WakeLockActivity implements ValueCallback {
+    protected final String filePath = DeviceConstants.firmwareFilePath;
     protected final String binFileName = "upgrade.bin";
     protected final String upgradeTag = "upgrade";
     public final static int STATE_IDLE = 0;
@@ -195,17 +195,17 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 // otaHandler as the follow-up step.
                 case MSG_SEND_INFO_TIME_OUT: {
                         logOta("ota", "MSG_SEND_INFO_TIME_OUT|MSG_SEND_INFO_TIME_OUT time out");
-                        showStatus(msg.arg1 + "");
+                        showStatus(getString(msg.arg1));
                         sendDelayedMessage(msg.arg2, 0);
                         // For MSG_ON_TIMEOUT the per-model "mode" preference is flipped: a
                         // non-empty value is cleared, and an empty or missing value becomes
                         // "false".
                         if (msg.arg2 == MSG_ON_TIMEOUT) {
-                            String preference = PreferenceUtils2.getValue("mode" + Build.MODEL);
+                            String preference = PreferenceStore2.getString2("mode" + Build.MODEL);
                             if (!"".equals(preference) && preference != null) {
-                                PreferenceUtils2.setValue("mode" + Build.MODEL, "");
+                                PreferenceStore2.putString("mode" + Build.MODEL, "");
                             } else {
-                                PreferenceUtils2.setValue("mode" + Build.MODEL,"false");
+                                PreferenceStore2.putString("mode" + Build.MODEL,"false");
                             }
                         }
                     break;
@@ -221,7 +221,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
     };
 
     private void loadImage(String green_img_url, ImageView imageView) {
-        Logger.print("loadImage uri = " + green_img_url);
+        DebugLog.debug("loadImage uri = " + green_img_url);
         SmartHeadsetAppliaction.getInstance().getImageLoader().displayImage(green_img_url, imageView);
     }
 
@@ -275,7 +275,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
 
 
     private void loadOtaConfig() {
-        Logger.d("ota", "loadOtaConfig");
+        DebugLog.debug("ota", "loadOtaConfig");
         FileInputStream in = null;
         try {
             in = new FileInputStream(filePath);
@@ -358,7 +358,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 // BT address bytes are stored in reverse order, from byte 81 down to byte 76.
                 for (i = 0; i < 6; i++) {
                     crcBuffer[81 - i] =
-                            Integer.valueOf(btAddress.substring(i, i * 2 + 2), 16).byteValue();
+                            Integer.valueOf(btAddress.substring(i * 2, i * 2 + 2), 16).byteValue();
                 }
             }
             if (updateBleAddress) {
@@ -367,11 +367,11 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 // BLE address bytes are stored in reverse order, from byte 87 down to byte 82.
                 for (i = 0; i < 6; i++) {
                     crcBuffer[87 - i] =
-                            Integer.valueOf(bleAddress.substring(i, i * 2 + 2), 16).byteValue();
+                            Integer.valueOf(bleAddress.substring(i * 2, i * 2 + 2), 16).byteValue();
                 }
             }
             // The CRC covers bytes 0-87 and is appended little-endian in bytes 88-91.
-            long crc = ByteUtils.calcCrc(crcBuffer, 0, crcBuffer.length - 4);
+            long crc = ByteUtils.crc32(crcBuffer, 0, crcBuffer.length - 4);
             crcBuffer[88] = (byte) crc;
             crcBuffer[89] = (byte) (crc >> 8);
             crcBuffer[90] = (byte) (crc >> 16);
@@ -444,7 +444,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
             totalPacketCount = packetCount;
             // There is one slot per CRC group plus one for the closing 0x88 packet.
             profileData = new byte[crcCount + 1][][];
-            Logger.d("ota", "new profile imgeSize: " + imgSize + "; totalPacketCount "
+            DebugLog.debug("ota", "new profile imgeSize: " + imgSize + "; totalPacketCount "
                     + packetCount + "; onePercentBytes " + onePercentBytes + "; crcCount "
                     + crcCount);
             byte[] buf = new byte[imgSize];
@@ -487,7 +487,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 }
                 // The CRC covers exactly this group's bytes, starting where the group began in
                 // buf.
-                long crc = ByteUtils.calcCrc(buf, bufOffset - dataCount, needCrcBytes);
+                long crc = ByteUtils.crc32(buf, bufOffset - dataCount, needCrcBytes);
                 // The trailing packet of each group is a fixed five-byte header starting with
                 // 0x82, followed by the group CRC with the least significant byte first.
                 profileData[count][crcCountPerHunderd] = new byte[]{(byte) 0x82, 0x42, 0x45, 0x53,
@@ -539,7 +539,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
             packetTotalCount = PacketUtils.getLegacyPacketCount(imgSize);
             crcCount = PacketUtils.getLegacyCrcCount(imgSize);
             profileData = new byte[crcCount + 1][][];
-            Logger.d("ota", "new profile totalLength: " + totalLength
+            DebugLog.debug("ota", "new profile totalLength: " + totalLength
                     + "; packetTotalCount " + packetTotalCount + "; packet payload "
                     + packetSize + "; crcCount " + crcCount);
             byte[] buf = new byte[imgSize];
@@ -568,7 +568,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                     count += sendDataLen;
                 }
                 // groupStart..count spans exactly the bytes just packed into this group.
-                long crc = ByteUtils.calcCrc(buf, groupStart, count - groupStart);
+                long crc = ByteUtils.crc32(buf, groupStart, count - groupStart);
                 profileData[i][parentCount] = new byte[]{(byte) 0x82, 0x42, 0x45, 0x53, 0x54,
                         (byte) crc, (byte) (crc >> 8), (byte) (crc >> 16),
                         (byte) (crc >> 24)};
@@ -615,7 +615,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
             // Example: imgSize 600 gives 3 packets of 256, 256 and 88 bytes.
             packetCount = (imgSize + MAX_PAYLOAD - 1) / MAX_PAYLOAD;
             profileData = new byte[packetCount][][];
-            Logger.d("ota", "totalLength: " + totalLength + " packetCount "
+            DebugLog.debug("ota", "totalLength: " + totalLength + " packetCount "
                     + packetCount + " packet payload " + MAX_PAYLOAD);
             int num = 0;
             int len = MAX_PAYLOAD;
@@ -629,7 +629,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 // header. Packets must be built in order, because the stream position carries the
                 // offset; the 4 trailing bytes are left unread.
                 in.read(profileData[i][0], 16, len);
-                long crc = ByteUtils.calcCrc(profileData[i][0], 16, len);
+                long crc = ByteUtils.crc32(profileData[i][0], 16, len);
                 profileData[i][0][0] = (byte) 0xBE;
                 profileData[i][0][1] = (byte) 0x64;
                 // Header fields are little-endian: the total packet count in bytes 2-3 (only its
@@ -648,9 +648,9 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 profileData[i][0][12] = (byte) i;
                 profileData[i][0][13] = (byte) (i >> 8);
                 profileData[i][0][14] = (byte) 0x00;
-                // The last header byte is the inverted result of ByteUtils.checksum over the
+                // The last header byte is the inverted result of ByteUtils.xorChecksum over the
                 // header bytes already filled, so it must be set last.
-                profileData[i][0][15] = (byte) ~ByteUtils.checksum(profileData[i][0], 15);
+                profileData[i][0][15] = (byte) ~ByteUtils.xorChecksum(profileData[i][0], 15);
                 num += len;
             }
         } catch (IOException e) {
@@ -699,6 +699,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         if (!AppUtils.fileExists(filePath)) {
             makeText(
                     getString(R.string.pick_File_tips));
+            return;
         }
         if (canStartOta()) {
             postProgress(0);
@@ -710,7 +711,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         logOta("ota", "reconnect " + state + " SPAN TIME IS "
                         + RECONNECT_DELAY_MS
         );
-        Logger.log("ota", "reconnect " + state + " SPAN TIME IS "
+        DebugLog.debug("ota", "reconnect " + state + " SPAN TIME IS "
                 + RECONNECT_DELAY_MS);
         // State is forced back to idle so that canStartOta passes and the connect request is
         // queued after 3 s.
@@ -729,7 +730,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
     }
 
     protected void startOtaConfig() {
-        Logger.d("ota", "startOta " + state);
+        DebugLog.debug("ota", "startOta " + state);
         state = STATE_OTA_CONFIG;
         sendDelayedMessage(MSG_SEND_CONFIG_MESSAGE, 0);
     }
@@ -816,7 +817,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                     writeReady
             ));
             if (!writePacket(configData[configPacketIndex])) {
-                Logger.d("ota", "otaConfigNext write failed");
+                DebugLog.debug("ota", "otaConfigNext write failed");
                 // A failed write retries the same config packet after 10 ms.
                 sendDelayedMessage(MSG_SEND_CONFIG_MESSAGE, 10);
                 return;
@@ -842,7 +843,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
     }
 
     @Override
-    protected void onExitRequested() {
+    protected void closeScreen() {
         logOta("ota", "exit");
         // Exit is honoured only while idle; during connecting or a transfer the request is
         // ignored.
@@ -909,9 +910,9 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
             return;
         }
         if (isLegacyDevice()) {
-            Logger.log(tag, string);
+            DebugLog.debug(tag, string);
         } else {
-            Logger.log(tag, string);
+            DebugLog.debug(tag, string);
         }
     }
 
@@ -957,11 +958,11 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         // This runs under the lock shared with sendNextPacket and sendNextConfigPacket, so index
         // changes from replies never interleave with sending.
         synchronized (lock) {
-            Logger.d("ota", "onReceive " + ByteUtils.toHexString(value));
+            DebugLog.debug("ota", "onReceive " + ByteUtils.toHexString(value));
             // ACK means the current group is verified, so sending moves to the next group from
             // sub-packet 0. Example: 4 CRC groups plus the closing group make length 5, so the
             // first ACK shows 20%.
-            if (ByteUtils.bytesEqual(ACK_CODE, value)) {
+            if (ByteUtils.equalsBytes(ACK_CODE, value)) {
                 removeTimeout();
                 subPacketIndex = 0;
                 packetIndex++;
@@ -972,7 +973,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
 
                 sendDelayedMessage(MSG_SEND_MESSAGE, 0);
 
-            } else if (ByteUtils.bytesEqual(NAK_CODE, value)) {
+            } else if (ByteUtils.equalsBytes(NAK_CODE, value)) {
                 //重发数据
                 removeTimeout();
                 // NAK means the whole current group is sent again from its first sub-packet.
@@ -988,7 +989,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 this.uiHandler.removeMessages(MSG_SEND_INFO_TIME_OUT);
                 int softwareVersion = (value[5] & 0xff) | ((value[6] & 0xff) << 8);
                 int hardwareVersion = (value[7] & 0xff) | ((value[8] & 0xff) << 8);
-                Logger.d("ota",
+                DebugLog.debug("ota",
                         "softwareVersion " + Integer.toHexString(softwareVersion) + "; hardwareVersion " + Integer
                                 .toHexString(hardwareVersion));
                 deviceVersion = (value[9] & 0xff) | ((value[10] & 0xff) << 8);
@@ -1094,7 +1095,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         // For the logged speed, a zero span divides by fileSize and so logs 1 B/s. Example: 120000
         // bytes over 60 s log 2000 B/s.
         int spanTime = (int) ((System.currentTimeMillis() - startTime) / 1000);
-        Logger.log("ota", "升级失败 耗时 "
+        DebugLog.debug("ota", "升级失败 耗时 "
                 + spanTime +
                 " s 重发包数 " + resendCount + " 速度 :" + (fileSize / ((spanTime == 0) ? fileSize : spanTime)) + " B/s");
         // All indices are cleared so the next attempt starts at the first group. The state ends as
@@ -1110,11 +1111,11 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         logOta("ota", "onOtaOver");
         otaCount++;
         int spanTime = (int) ((System.currentTimeMillis() - startTime) / 1000);
-        Logger.log("ota", "升级成功 耗时 "
+        DebugLog.debug("ota", "升级成功 耗时 "
                 + spanTime +
                 " s 重发包数 " + resendCount + " 速度 :" + (fileSize / ((spanTime == 0) ? fileSize : spanTime)) + " B/s");
         postProgress(100);
-        // Indices reset and the state returns to idle, so a new OTA can start and onExitRequested
+        // Indices reset and the state returns to idle, so a new OTA can start and closeScreen
         // lets the screen close.
         packetIndex = 0;
         subPacketIndex = 0;
@@ -1211,7 +1212,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                onExitRequested();
+                closeScreen();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -1247,7 +1248,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
         DeviceType deviceType = null;
         if (deviceInfo != null) {
             deviceType =
-                    SmartHeadsetAppliaction.getInstance().getDeviceType(deviceInfo.getProductModel());
+                    SmartHeadsetAppliaction.getInstance().findDeviceType(deviceInfo.getProductModel());
         }
         if (headsetName != null) {
             boolean isName = false;
@@ -1279,7 +1280,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
 
 
     protected CheckBtVersionRsp getCheckBtVersion() {
-        return SmartHeadsetAppliaction.getInstance().getCheckBtVersionRsp();
+        return SmartHeadsetAppliaction.getInstance().getBtVersion();
     }
 
     protected void updateVersionInfo() {
@@ -1306,7 +1307,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
                 if (((locale.getCountry().equals("UK")
                         || locale.getCountry().equals("US"))
                         && (getCheckBtVersion().getDescriptionEn() != null))
-                        || (!ByteUtils.isChineseLanguageTag(locale.toLanguageTag()) && getCheckBtVersion().getDescriptionEn() != null)) {
+                        || (!AppUtils.isChineseLocale() && getCheckBtVersion().getDescriptionEn() != null)) {
                     descriptionText
                             .setText(getCheckBtVersion().getDescriptionEn().replace("\\n", "\n"));
                 } else if (getCheckBtVersion().getDescription() != null) {
@@ -1382,7 +1383,7 @@ public abstract class BtUpgradeActivity extends BaseActivity2 implements ValueCa
             imgSize = imgSize - 4;
             byte[] buf = new byte[imgSize];
             in.read(buf, 0, imgSize);
-            long crc = ByteUtils.calcCrc(buf, 0, buf.length);
+            long crc = ByteUtils.crc32(buf, 0, buf.length);
             // The fallback timeout is queued before the write, so a quick reply can still cancel
             // it.
             Message msg = uiHandler.obtainMessage(MSG_SEND_INFO_TIME_OUT);

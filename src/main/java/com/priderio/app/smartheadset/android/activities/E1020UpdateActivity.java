@@ -19,13 +19,13 @@ import android.widget.Toast;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
-import com.priderio.app.smartheadset.android.download.core.task.DownloadInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.download.data.model.DownloadInfo;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3.ConfirmDialogListener;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2.ConfirmDialogListener;
 import app.prefs.GattConnector;
 import app.prefs.listener.IntCallback;
 import app.ble.BleScanner;
@@ -42,13 +42,13 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import pl.tajchert.nammu.PermissionCallback;
 
-public class E1020UpdateActivity extends BaseUpgradeActivity {
+public class E1020UpdateActivity extends BtUpgradeActivity {
 
 	private String targetAddress = "";
 	private UpgradeState mState = UpgradeState.WAIT;
 
 	public UpgradeHandler mHandler = new UpgradeHandler(this);
-	private ConfirmDialog3 restartDialog;
+	private ConfirmDialog2 restartDialog;
 	public Handler mRestartHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
@@ -56,8 +56,8 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 			// The dialog is created once and reused. Both buttons close it and leave the activity.
 			case 100:
 				if (restartDialog == null) {
-					restartDialog = new ConfirmDialog3(E1020UpdateActivity.this);
-					restartDialog.setButtons(getString(R.string.restart_upgrade_hint), getString(R.string.cancel), getString(R.string.confirm));
+					restartDialog = new ConfirmDialog2(E1020UpdateActivity.this);
+					restartDialog.setContent(getString(R.string.restart_upgrade_hint), getString(R.string.cancel), getString(R.string.confirm));
 					restartDialog.setListener(new ConfirmDialogListener() {
 
 						@Override
@@ -144,10 +144,10 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 			// Old files and the "upgrade" task are cleared first so the enqueue below always
 			// starts a fresh download.
 			AppUtils.deleteFile(filePath);
-			AppUtils.deleteFile(AppState.UPGRADE_FILE_PATH);
-			SmartHeadsetAppliaction.getInstance().getDownloadTaskStore().removeTask("upgrade");
+			AppUtils.deleteFile(DeviceConstants.firmwareFilePath);
+			SmartHeadsetAppliaction.getInstance().getDownloadManager().removeTask("upgrade");
 			if (getCheckBtVersion().getUrl() != null) {
-				getDownLoadManager().enqueue("upgrade", getCheckBtVersion().getUrl(), "upgrade.bin", filePath);
+				getDownLoadManager().addTask("upgrade", getCheckBtVersion().getUrl(), "upgrade.bin", filePath);
 			}
 		} else {
 			makeText("url=null");
@@ -194,7 +194,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 		if (stopped) {
 			return;
 		}
-		if (!mConnector.enableCharacteristicNotification(AppState.SERVICE_UUID, AppState.WRITE_UUID, AppState.NOTIFY_UUID)) {
+		if (!mConnector.enableCharacteristicNotification(DeviceConstants.serviceUuid, DeviceConstants.writeCharUuid, DeviceConstants.notifyCharUuid)) {
 			logOta("xjp", "enableCharacteristicNotification false ");
 			mConnector.disconnect();
 			mConnector.close();
@@ -211,7 +211,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 			if (stopped) {
 				return;
 			}
-			if (mConnector.hasService(AppState.SERVICE_UUID, AppState.WRITE_UUID)) {
+			if (mConnector.hasService(DeviceConstants.serviceUuid, DeviceConstants.writeCharUuid)) {
 				// Setup runs as a chain: connected, then discover services, then request MTU, then
 				// enable notifications. Each step starts from the previous step's callback.
 				boolean rs = mConnector.requestMtu(512);
@@ -417,7 +417,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 					ScanFilter sc = new ScanFilter.Builder().setServiceUuid(serviceUuid).build();
 					filters.add(sc);
 				}
-				Logger.log("startBleScanRun-------mUuid = " + serviceUuid);
+				DebugLog.debug("startBleScanRun-------mUuid = " + serviceUuid);
 				getBleScanner().stopScan2();
 
 				try {
@@ -444,7 +444,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 		public void run() {
 			if (mScanning) {
 				getBleScanner().stopScan2();
-				Logger.log("stopBleScanRun ---------- ");
+				DebugLog.debug("stopBleScanRun ---------- ");
 				onScanFinished();
 			}
 		}
@@ -460,7 +460,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 		@Override
 		public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			if (bluetoothDevice == null && AppUtils.isNotEmpty(targetAddress)) {
-				Logger.log("xjp", "onBleScanResult name =" + device.getName() + "   address = " + device.getAddress());
+				DebugLog.debug("xjp", "onBleScanResult name =" + device.getName() + "   address = " + device.getAddress());
 
 				if (AppUtils.isNotEmpty(device.getName())) {
 					String deviceName = device.getName();
@@ -491,7 +491,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 					if (AppUtils.isNotEmpty(deviceName)) {
 						deviceName = deviceName.toLowerCase();
 					}
-					Logger.log("xjp", "onBleScanResult name =" + deviceName + "   address = " + results.get(i).getDevice().getAddress());
+					DebugLog.debug("xjp", "onBleScanResult name =" + deviceName + "   address = " + results.get(i).getDevice().getAddress());
 
 					if (AppUtils.isNotEmpty(deviceName)) {
 
@@ -517,19 +517,19 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 	private ScanCallback mScanCallback = new ScanCallback() {
 		@Override
 		public void onScanResult(int callbackType, ScanResult result) {
-			Logger.log("xjp", "onBleScanResult " + result.getDevice());
+			DebugLog.debug("xjp", "onBleScanResult " + result.getDevice());
 		}
 
 		@Override
 		public void onBatchScanResults(List<ScanResult> results) {
-			Logger.log("xjp", "onBleScanResult---------- size =" + results.size());
+			DebugLog.debug("xjp", "onBleScanResult---------- size =" + results.size());
 			if (bluetoothDevice == null && AppUtils.isNotEmpty(targetAddress)) {
 				for (int i = 0; i < results.size(); i++) {
 					String deviceName = results.get(i).getDevice().getName();
 					if (deviceName == null) {
 						deviceName = results.get(i).getScanRecord().getDeviceName();
 					}
-					Logger.log("xjp", "onBleScanResult name =" + deviceName + "   address = " + results.get(i).getDevice().getAddress());
+					DebugLog.debug("xjp", "onBleScanResult name =" + deviceName + "   address = " + results.get(i).getDevice().getAddress());
 
 					if (AppUtils.isNotEmpty(deviceName)) {
 
@@ -548,7 +548,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 
 		@Override
 		public void onScanFailed(int errorCode) {
-			Logger.log("onBleScanFailed ");
+			DebugLog.debug("onBleScanFailed ");
 		}
 	};
 
@@ -598,11 +598,11 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 		setStatusText(getString(R.string.send_dfu));
 		postControlsEnabled(false);
 		if (mService != null) {
-			if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getBleDevice() != null) {
-				targetAddress = SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getBleDevice().getAddress();
+			if (SmartHeadsetAppliaction.getInstance().getN2Device().getBleDevice() != null) {
+				targetAddress = SmartHeadsetAppliaction.getInstance().getN2Device().getBleDevice().getAddress();
 			} else {
-				if (SmartHeadsetAppliaction.getInstance().getConnectedHeadset() != null && SmartHeadsetAppliaction.getInstance().getConnectedHeadset().getDevice() != null) {
-					targetAddress = SmartHeadsetAppliaction.getInstance().getConnectedHeadset().getDevice().getAddress();
+				if (mService.getBleManager().getConnectedDevice() != null) {
+					targetAddress = mService.getBleManager().getConnectedDevice().getAddress();
 				}
 			}
 			if (AppUtils.isNotEmpty(targetAddress)) {
@@ -613,7 +613,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 			mState = UpgradeState.DfU;
 			mService.getBleManager().sendDfuCommand();
 
-			SmartHeadsetAppliaction.getInstance().setDfuMode(true);
+			SmartHeadsetAppliaction.getInstance().setOtaUpdating(true);
 			postStopScan();
 			// upgrading is set last, so a connection-state broadcast raised by sendDfuCommand can
 			// trigger the scan through mStateReceiver.
@@ -643,8 +643,8 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 		setStatusText(R.string.state_burn_data_send_ok);
 		postControlsEnabled(true);
 		postProgress(0);
-		SmartHeadsetAppliaction.getInstance().setDfuMode(false);
-		SmartHeadsetAppliaction.getInstance().setUpgrading(false);
+		SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
+		SmartHeadsetAppliaction.getInstance().setUpdating(false);
 	}
 
 	private void onUpgradeFailed() {
@@ -672,7 +672,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 	protected void onDownLoadTaskStart(DownloadInfo taskInfo) {
 		super.onDownLoadTaskStart(taskInfo);
 		// Download callbacks are shared, so only the task named "upgrade" is handled here.
-		if (taskInfo != null && "upgrade".equals(taskInfo.getTaskName())) {
+		if (taskInfo != null && "upgrade".equals(taskInfo.getId())) {
 			setStatusText(getString(R.string.downlaoding_upgrade));
 			postControlsEnabled(false);
 		}
@@ -681,9 +681,9 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 	@Override
 	protected void onDownLoadTaskProgress(DownloadInfo taskInfo, boolean isCancel) {
 		super.onDownLoadTaskProgress(taskInfo, isCancel);
-		if (taskInfo != null && "upgrade".equals(taskInfo.getTaskName())) {
-			Logger.log("xjp", "onProgress getDownloadSize = " + taskInfo.getDownloadSize());
-			Logger.log("xjp", "onProgress getFileSize = " + taskInfo.getFileSize());
+		if (taskInfo != null && "upgrade".equals(taskInfo.getId())) {
+			DebugLog.debug("xjp", "onProgress getDownloadSize = " + taskInfo.getDownloadedLength());
+			DebugLog.debug("xjp", "onProgress getFileSize = " + taskInfo.getTotalLength());
 			if (!isDestroyed) {
 				setStatusText(getString(R.string.downlaoding_upgrade));
 			}
@@ -693,7 +693,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 	@Override
 	protected void onDownLoadTaskSuccess(DownloadInfo taskInfo) {
 		super.onDownLoadTaskSuccess(taskInfo);
-		if (taskInfo != null && "upgrade".equals(taskInfo.getTaskName())) {
+		if (taskInfo != null && "upgrade".equals(taskInfo.getId())) {
 			verifyFirmwareAndProceed(false);
 		}
 	}
@@ -701,7 +701,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 	@Override
 	protected void onDownLoadTaskError(DownloadInfo errDownloadInfo) {
 		super.onDownLoadTaskError(errDownloadInfo);
-		if (errDownloadInfo != null && "upgrade".equals(errDownloadInfo.getTaskName())) {
+		if (errDownloadInfo != null && "upgrade".equals(errDownloadInfo.getId())) {
 			postControlsEnabled(true);
 			setStatusText(getString(R.string.downlaod_upgrade_failed));
 			postProgress(0);
@@ -724,7 +724,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 			if (mService != null && mService.getBleManager().isConnected()) {
 				// The battery check applies only while the headset service is connected and the
 				// upgrade has not succeeded. Below 30 %, the press is refused.
-				if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getBatPercentage() < 30) {
+				if (SmartHeadsetAppliaction.getInstance().getN2Device().getBatPercentage() < 30) {
 					postControlsEnabled(true);
 					setControlsEnabled(true);
 					lowChargeView.setVisibility(View.VISIBLE);
@@ -733,8 +733,8 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 				}
 			}
 		}
-		SmartHeadsetAppliaction.getInstance().setUpgrading(true);
-		DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).release();
+		SmartHeadsetAppliaction.getInstance().setUpdating(true);
+		BtCommandReceiver.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
 		postControlsEnabled(false);
 		setControlsEnabled(false);
 		lowChargeView.setVisibility(View.INVISIBLE);
@@ -743,7 +743,7 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 		switch (mState) {
 		case WAIT:
 		case DOWNLOAD:
-			if (AppUtils.fileSize(filePath) <= 0) {
+			if (AppUtils.getFileSize(filePath) <= 0) {
 				requestStoragePermissionAndDownload();
 			} else {
 				checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionCallback() {
@@ -796,14 +796,14 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 
 	@Override
 	protected void onDestroy() {
-		onExitRequested();
+		closeScreen();
 		// Flags are reset here so a later instance does not inherit DFU or upgrading mode.
 		upgrading = false;
 		unregisterReceiver(mStateReceiver);
 		mHandler.removeMessages(201);
 		mHandler.removeMessages(202);
-		SmartHeadsetAppliaction.getInstance().setDfuMode(false);
-		SmartHeadsetAppliaction.getInstance().setUpgrading(false);
+		SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
+		SmartHeadsetAppliaction.getInstance().setUpdating(false);
 		mScanCallback = null;
 		postStopScan();
 		super.onDestroy();
@@ -822,9 +822,9 @@ public class E1020UpdateActivity extends BaseUpgradeActivity {
 				boolean matches = false;
 				if (AppUtils.fileExists(filePath) && getCheckBtVersion() != null) {
 					if (getCheckBtVersion().getMd5() != null) {
-						String md5 = AppUtils.bytesToHex(AppUtils.readFileBytes(filePath));
-						Logger.log("xjp","getMD5FromFile md5 = " + md5);
-						Logger.log("xjp","getMd5 = " + getCheckBtVersion().getMd5());
+						String md5 = AppUtils.fileMd5Hex(filePath);
+						DebugLog.debug("xjp","getMD5FromFile md5 = " + md5);
+						DebugLog.debug("xjp","getMd5 = " + getCheckBtVersion().getMd5());
 						// The check passes if the computed hex equals the expected value as given,
 						// or the expected value lowercased.
 						if (md5.equals(getCheckBtVersion().getMd5()) || md5.equals(getCheckBtVersion().getMd5().toLowerCase())) {

@@ -28,17 +28,17 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.callback.DataListener;
-import com.priderio.app.smartheadset.android.ble.gatt.manager.BaseGattManager;
+import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
 import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ import pl.tajchert.nammu.PermissionCallback;
  * @description 本类主要实现蓝牙耳机的OTA功能
  */
 
-public class E1026UpdateActivity extends BaseActivity {
+public class E1026UpdateActivity extends PwmBaseActivity {
     private static final int MSG_WHAT_INIT_DELAY = 1;
     private static final int MSG_WHAT_START_UPDATE = 2;
     private static final int MSG_WHAT_OTA_TIME_OUT = 3;
@@ -85,7 +85,7 @@ public class E1026UpdateActivity extends BaseActivity {
     private View descriptionLayout, updateProLayout, resultLayout;
     private SimpleDraweeView bluetoothIcon;
     private TextView bluetoothNameText;
-    private ConfirmDialog3 reconnectDialog;
+    private ConfirmDialog2 reconnectDialog;
     private ImageView loadingImage;
     private RotateAnimation loadingAnimation;
 
@@ -94,7 +94,7 @@ public class E1026UpdateActivity extends BaseActivity {
     // 在非连接状态下点击升级时，等待蓝牙连接状态刷新，并发起升级
     private boolean waitingForConnect = false;
     // 升级包路径
-    String otaFilePath = AppState.DOWNLOAD_DIR + "/ota.hex";
+    String otaFilePath = DeviceConstants.firmwareDir + "/ota.hex";
     // 重新连接耳机后发起升级次数
     private int reconnectCount = 0;
     private UpdateHandler handler = new UpdateHandler(this);
@@ -130,7 +130,7 @@ public class E1026UpdateActivity extends BaseActivity {
             }
         });
         mService.getTwsOtaManager().enableNotification();
-        mService.getTwsOtaManager().write(mService.getTwsOtaManager().leftAddress, new byte[]{(byte) 0xAA, (byte) 0x00});
+        mService.getTwsOtaManager().writeToDevice(mService.getTwsOtaManager().leftAddress, new byte[]{(byte) 0xAA, (byte) 0x00});
     }
 
     public void prepareOtaChannels(int channelCount) {
@@ -281,7 +281,7 @@ public class E1026UpdateActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case MSG_WHAT_INIT_DELAY:
-                    AppUtils.dismissLoadingDialog();
+                    AppUtils.dismissLoading();
                     if (activity.mService != null) {
                         activity.setUpdatingUi(true);
                         activity.showLoading();
@@ -316,7 +316,7 @@ public class E1026UpdateActivity extends BaseActivity {
                     if (activity.updateStatus != UPDATE_STATUS_SUCCESS) {
                         activity.updateStatus = UPDATE_STATUS_FAILURE;
                     }
-                    Logger.d("otaDebug", "MSG_WHAT_UPDATE_TIME_OUT");
+                    DebugLog.debug("otaDebug", "MSG_WHAT_UPDATE_TIME_OUT");
                     activity.updateResultView();
                     break;
                 case MSG_WHAT_OTA_FAIL:
@@ -456,10 +456,10 @@ public class E1026UpdateActivity extends BaseActivity {
         });
 
         if (reconnectDialog == null) {
-            reconnectDialog = new ConfirmDialog3(this);
+            reconnectDialog = new ConfirmDialog2(this);
             reconnectDialog.setContent(getString(R.string.bluetooth_headset_disconnected_reconnect), getString(R.string.cancel),
                     getString(R.string.confirm));
-            reconnectDialog.setListener(new ConfirmDialog3.ConfirmDialogListener() {
+            reconnectDialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
 
                 @Override
                 public void onCancel() {
@@ -481,7 +481,7 @@ public class E1026UpdateActivity extends BaseActivity {
     private void showDeviceInfo() {
         DeviceInfo deviceInfo = SmartHeadsetAppliaction.getInstance().getDeviceInfo();
         if (deviceInfo != null) {
-            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().getDeviceType(deviceInfo.getProductModel());
+            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().findDeviceType(deviceInfo.getProductModel());
             if (deviceType != null) {
                 bluetoothNameText.setText(deviceType.getName());
                 AppUtils.loadImage(bluetoothIcon, deviceType.getImage(), R.drawable.shake_image);
@@ -556,7 +556,7 @@ public class E1026UpdateActivity extends BaseActivity {
                                 descriptionText.setText("");
                             }
                         }
-                    } else if (ByteUtils.isChinese(locale.toLanguageTag()) || getUpdateInfo().getDescriptionEn() == null) {
+                    } else if (AppUtils.isChineseLocale() || getUpdateInfo().getDescriptionEn() == null) {
                         if (getUpdateInfo().getDescription() != null) {
                             String desc = getUpdateInfo().getDescription();
                             desc = desc.replace("\n", "<br />");
@@ -601,7 +601,7 @@ public class E1026UpdateActivity extends BaseActivity {
             return;
         }
         SmartHeadsetAppliaction.getInstance().setUpdating(true);
-        DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).stop();
+        BtCommandReceiver.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
         waitingForConnect = false;
         if (updateStatus == UPDATE_STATUS_NONE) {
             checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -668,7 +668,7 @@ public class E1026UpdateActivity extends BaseActivity {
 
     private void setUpdatingUi(boolean isUpdating) {
         if (isUpdating) {
-            AppUtils.dismissLoadingDialog();
+            AppUtils.dismissLoading();
             if (descriptionLayout != null && descriptionLayout.getVisibility() != View.GONE) {
                 descriptionLayout.setVisibility(View.GONE);
             }
@@ -706,7 +706,7 @@ public class E1026UpdateActivity extends BaseActivity {
     }
 
     private void updateResultView() {
-        Logger.d("otaDebug", "resetUpdateResultView updateStatus = " + updateStatus);
+        DebugLog.debug("otaDebug", "resetUpdateResultView updateStatus = " + updateStatus);
         if (updateStatus == UPDATE_STATUS_NONE) {
             setUpdatingUi(false);
 
@@ -733,7 +733,7 @@ public class E1026UpdateActivity extends BaseActivity {
             updateButton.setText(getResources().getString(R.string.confirm));
             if (mService != null && mService.getTwsOtaManager() != null) {
                 // 升级成功后立即断开
-                Logger.d("otaDebug", "resetUpdateResultView closeBluetoothGatt");
+                DebugLog.debug("otaDebug", "resetUpdateResultView closeBluetoothGatt");
                 mService.getTwsOtaManager().closeBluetoothGatt();
             }
         } else if (updateStatus == UPDATE_STATUS_FAILURE) {
@@ -766,7 +766,7 @@ public class E1026UpdateActivity extends BaseActivity {
     private void sendUpdateCommand(boolean needToSet) {
         if (mService != null) {
             SmartHeadsetAppliaction.getInstance().setOtaUpdating(true);
-            Logger.d("otaDebug", "UpdateBt sendCommand res = " + true);
+            DebugLog.debug("otaDebug", "UpdateBt sendCommand res = " + true);
             AppUtils.showLoadingDialog(this);
             handler.removeMessages(MSG_WHAT_INIT_DELAY);
             Message msg = new Message();
@@ -777,7 +777,7 @@ public class E1026UpdateActivity extends BaseActivity {
     }
 
     private void handleUpdateError() {
-        Logger.d("otaDebug", "dfu update handleError");
+        DebugLog.debug("otaDebug", "dfu update handleError");
         if (updateStatus != UPDATE_STATUS_SUCCESS) {
             SmartHeadsetAppliaction.getInstance().setUpdating(false);
             SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
@@ -792,13 +792,13 @@ public class E1026UpdateActivity extends BaseActivity {
     }
 
     private void downloadUpdatePackage() {
-        Logger.d("otaDebug", "DownloadUpdatePackage ");
-        if (!AppUtils.isNetworkAvailable(this)) {
+        DebugLog.debug("otaDebug", "DownloadUpdatePackage ");
+        if (!AppUtils.isNetworkConnected(this)) {
             Toast.makeText(this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_LONG).show();
-            AppUtils.dismissLoadingDialog();
+            AppUtils.dismissLoading();
         } else {
             AppUtils.showLoadingDialog(this);
-            AppUtils.makeDirs(AppState.DOWNLOAD_DIR);
+            AppUtils.ensureDirectory(DeviceConstants.firmwareDir);
             if (AppUtils.fileExists(otaFilePath)) {
                 AppUtils.deleteFile(otaFilePath);
                 if (getUpdateInfo() == null) {
@@ -844,9 +844,9 @@ public class E1026UpdateActivity extends BaseActivity {
                     AppUtils.checkBtVersion(0, mLBM);
                 }
                 if (AppUtils.fileExists(otaFilePath) && getUpdateInfo() != null && getUpdateInfo().getMd5() != null) {
-                    String md5 = AppUtils.getMd5FromFile(otaFilePath);
-                    Logger.d("otaDebug", "getMD5FromFile md5 = " + md5);
-                    Logger.d("otaDebug", "getMd5 = " + getUpdateInfo().getMd5());
+                    String md5 = AppUtils.fileMd5Hex(otaFilePath);
+                    DebugLog.debug("otaDebug", "getMD5FromFile md5 = " + md5);
+                    DebugLog.debug("otaDebug", "getMd5 = " + getUpdateInfo().getMd5());
                     if (md5.equals(getUpdateInfo().getMd5()) || md5.equals(getUpdateInfo().getMd5().toLowerCase())) {
                         return true;
                     }
@@ -871,7 +871,7 @@ public class E1026UpdateActivity extends BaseActivity {
                 } else if (retry) {
                     downloadUpdatePackage();
                 } else {
-                    AppUtils.dismissLoadingDialog();
+                    AppUtils.dismissLoading();
                     Toast.makeText(E1026UpdateActivity.this,
                             getString(R.string.bluetooth_update_package_download_error), Toast.LENGTH_SHORT).show();
                     setUpdatingUi(false);
@@ -883,7 +883,7 @@ public class E1026UpdateActivity extends BaseActivity {
     }
 
     private CheckBtVersionRsp getUpdateInfo() {
-        return SmartHeadsetAppliaction.getInstance().getCheckBtVersionRsp();
+        return SmartHeadsetAppliaction.getInstance().getBtVersion();
     }
 
     private void showLoading() {
@@ -895,14 +895,14 @@ public class E1026UpdateActivity extends BaseActivity {
             loadingAnimation.setDuration(1000);
             loadingAnimation.setRepeatCount(Animation.INFINITE);
             loadingAnimation.setInterpolator(lin);
-            Logger.i("otaDebug", "checkLoading VISIBLE");
+            DebugLog.info("otaDebug", "checkLoading VISIBLE");
             loadingImage.startAnimation(loadingAnimation);
         }
     }
 
     private void hideLoading() {
         if (loadingImage != null && loadingImage.getVisibility() == View.VISIBLE) {
-            Logger.i("otaDebug", "checkLoading INVISIBLE");
+            DebugLog.info("otaDebug", "checkLoading INVISIBLE");
             loadingImage.setVisibility(View.INVISIBLE);
             loadingImage.setImageResource(android.R.color.transparent);
         }
@@ -935,15 +935,15 @@ public class E1026UpdateActivity extends BaseActivity {
         initViews();
 
         if (getUpdateInfo() == null) {
-            if (SmartHeadsetAppliaction.getInstance().getHeadsetInfo() != null) {
-                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getHeadsetInfo().getVersionCode(), mLBM);
+            if (SmartHeadsetAppliaction.getInstance().getN2Device() != null) {
+                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), mLBM);
             } else {
                 AppUtils.checkBtVersion(0, mLBM);
             }
         }
         mLBM.registerReceiver(dataReceiver, new IntentFilter(
                 "com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
-        registerReceiver(connectionReceiver, new IntentFilter(BaseGattManager.ACTION_DEVICE_CONNECTED));
+        registerReceiver(connectionReceiver, new IntentFilter(BaseGattManager.ACTION_CONNECTION_STATE));
 
     }
 
@@ -1161,7 +1161,7 @@ public class E1026UpdateActivity extends BaseActivity {
         public void sendPacket(byte[] data) {
             if (ready) {
                 startTimeout();
-                mService.getTwsOtaManager().write(deviceAddress, data);
+                mService.getTwsOtaManager().writeToDevice(deviceAddress, data);
             } else {
                 pendingPacket = data;
             }
@@ -1231,7 +1231,7 @@ public class E1026UpdateActivity extends BaseActivity {
         }
         Log.e("uumain_ota_pro", "" + totalProgress);
         if (totalProgress == 100) {
-            SmartHeadsetAppliaction.getInstance().getCurrentHeadset().setVersionCode(targetVersion);
+            SmartHeadsetAppliaction.getInstance().getN2Device().setVersionCode(targetVersion);
             AppUtils.saveBtVersion(targetVersion, SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel(), mLBM);
             proText.setText(totalProgress + "");
             SmartHeadsetAppliaction.getInstance().setUpdating(false);
@@ -1243,7 +1243,7 @@ public class E1026UpdateActivity extends BaseActivity {
             updateStatus = UPDATE_STATUS_SUCCESS;
             updateResultView();
         } else {
-            Logger.d("otaDebug", "dfu update progress = " + totalProgress);
+            DebugLog.debug("otaDebug", "dfu update progress = " + totalProgress);
             if (progressBar != null && totalProgress >= 0) {
                 progressBar.setProgress(totalProgress);
             }

@@ -40,7 +40,7 @@ import com.priderio.app.smartheadset.android.player.MusicPlayer2;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AnimationHelper;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.priderio.app.smartheadset.android.view.CustomViewPager;
 import com.priderio.app.smartheadset.android.view.MusicMenuDialog;
 import com.priderio.app.smartheadset.android.view.StrokeTextView;
@@ -78,7 +78,7 @@ public class MusicListActivity extends RecordingActivity {
     private PopupWindow menuPopup;
 
     private SeekBar seekBar;
-    private ConfirmDialog wifiWarningDialog;
+    private ConfirmDialog2 wifiWarningDialog;
 
     private int sortType;
     /**
@@ -142,7 +142,7 @@ public class MusicListActivity extends RecordingActivity {
      * Cancels a pending delayed show (15) first, so the container does not reappear right after
      * being hidden.
      */
-    private void hidePlayerContainer() {
+    public void hidePlayerContainer() {
         handler2.removeMessages(15);
         if (playerContainer != null && playerContainer.getVisibility() == View.VISIBLE) {
             if (playerAnimations != null) {
@@ -155,16 +155,16 @@ public class MusicListActivity extends RecordingActivity {
     private void notifyMusicChanged(MusicInfo info) {
         if (pwmService != null) {
             if (getOnlineFragment() != null) {
-                getOnlineFragment().onMusicChanged(info);
+                getOnlineFragment().notifyDataChanged();
             }
             if (getLocalFragment() != null) {
                 getLocalFragment().onMusicChanged(info);
             }
             if (getPlayerInfoListener() != null) {
-                getPlayerInfoListener().onMusicChanged(info);
+                getPlayerInfoListener().notifyDataChanged();
             }
             if (getFavoriteFragment() != null) {
-                getFavoriteFragment().onMusicChanged(info);
+                getFavoriteFragment().refreshMusic(info);
             }
         }
     }
@@ -182,7 +182,7 @@ public class MusicListActivity extends RecordingActivity {
                 getPlayerInfoListener().loadData(toPlay);
             }
             if (getFavoriteFragment() != null) {
-                getFavoriteFragment().loadData(toPlay);
+                getFavoriteFragment().loadMusic(toPlay);
             }
             if (getLocalFragment() != null) {
                 getLocalFragment().refreshList();
@@ -326,7 +326,7 @@ public class MusicListActivity extends RecordingActivity {
                 break;
                 // retry loading the hot music list
                 case 13:
-                    if (AppUtils.isNetworkAvailable(activity)) {
+                    if (AppUtils.isNetworkConnected(activity)) {
                         // Retries run only while the network is up and the count is below 3. With
                         // no network, a toast is shown instead and no new retry is queued, so the
                         // chain ends.
@@ -364,7 +364,7 @@ public class MusicListActivity extends RecordingActivity {
                         MusicInfo info = (MusicInfo) msg.obj;
                         // The callback refreshes both the favorite list and the heart icon, so the
                         // UI follows the result from the player rather than assuming a toggle.
-                        activity.pwmService.getPlayer().onCollectClick(info, new MusicPlayer2.CollectCallback() {
+                        activity.pwmService.getPlayer().toggleCollect(info, new MusicPlayer2.CollectCallback() {
                             @Override
                             public void onCollectResult(boolean isCollected) {
                                 activity.refreshFavoriteList();
@@ -398,7 +398,7 @@ public class MusicListActivity extends RecordingActivity {
                         // Only entries with a Music object go to the favorite manager. The list
                         // refresh is still debounced either way.
                         if (musicInfo.getMusic() != null) {
-                            activity.pwmService.getFavoriteManager().addIfAbsent(musicInfo.getMusic());
+                            activity.pwmService.getFavoriteManager().addMusicIfAbsent(musicInfo);
                         }
                         activity.handler2.removeMessages(213);
                         activity.handler2.sendEmptyMessageDelayed(213, 200);
@@ -418,7 +418,7 @@ public class MusicListActivity extends RecordingActivity {
                             activity.pwmService.getCloudManager().removeMusic(musicInfo);
                             // A failed favorite-manager delete shows a toast. The refresh below
                             // still runs.
-                            if (!activity.pwmService.getFavoriteManager().deleteMusic(musicInfo)) {
+                            if (!activity.pwmService.getFavoriteManager().deleteMusic(musicInfo.getMusicName())) {
                                 activity.showToast(activity, activity.getString(R.string.del_music_failed), Toast.LENGTH_SHORT);
                             }
                         }
@@ -439,20 +439,20 @@ public class MusicListActivity extends RecordingActivity {
                     boolean isWifi = (boolean) msg.obj;
                     // The warning applies only off wifi when mobile playback is not allowed. The
                     // dialog is built once and reused on later wifi changes.
-                    if (!isWifi && !AppUtils.isMobilePlayAllowed(activity)) {
+                    if (!isWifi && !activity.pwmService.getPlayer().isMobileNetworkAllowed()) {
                         if (activity.wifiWarningDialog == null) {
-                            activity.wifiWarningDialog = new ConfirmDialog(activity, R.style.dialog);
-                            activity.wifiWarningDialog.setTexts(
+                            activity.wifiWarningDialog = new ConfirmDialog2(activity, R.style.dialog);
+                            activity.wifiWarningDialog.setContent(
                                     activity.getResources().getString(R.string.wifi_disconnect_text),
                                     activity.getResources().getString(R.string.resume_play),
                                     activity.getResources().getString(R.string.stop_play));
-                            activity.wifiWarningDialog.setClickListeners(new View.OnClickListener() {
+                            activity.wifiWarningDialog.setButtonListeners(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The choice is stored app-wide. It is 1 after resuming and -1
                                     // after stopping, and the dialog opens only while the state is
                                     // still 0, so it does not reappear once the user has chosen.
-                                    SmartHeadsetAppliaction.getInstance().setMobilePlayState(1);
+                                    SmartHeadsetAppliaction.getInstance().setVolume(1);
                                     activity.pwmService.getPlayer().resumePlayer();
                                     activity.pwmService.setAllowMobilePlay(true);
                                     activity.wifiWarningDialog.dismiss();
@@ -460,18 +460,18 @@ public class MusicListActivity extends RecordingActivity {
                             }, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    SmartHeadsetAppliaction.getInstance().setMobilePlayState(-1);
+                                    SmartHeadsetAppliaction.getInstance().setVolume(-1);
                                     activity.pwmService.setAllowMobilePlay(false);
                                     activity.pwmService.getPlayer().stopPlayback();
                                     activity.wifiWarningDialog.dismiss();
                                 }
                             });
-                            if (SmartHeadsetAppliaction.getInstance().getMobilePlayState() == 0) {
+                            if (SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
                                 activity.wifiWarningDialog.show();
                             }
                         } else {
                             if (activity.wifiWarningDialog != null && !activity.wifiWarningDialog.isShowing()
-                                    && SmartHeadsetAppliaction.getInstance().getMobilePlayState() == 0) {
+                                    && SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
                                 activity.wifiWarningDialog.show();
                             }
                         }
@@ -692,7 +692,7 @@ public class MusicListActivity extends RecordingActivity {
             // With online content off, the online tab and indicator are hidden, swiping is
             // disabled and the local page is the start. currentPage is set directly so the first
             // indicator move starts from the right place.
-            if (AppUtils.isOnlineEnabled()) {
+            if (AppUtils.isChineseLocale()) {
                 pager.setPagingEnabled(true);
                 pager.setCurrentItem(0);
                 currentPage = 0;
@@ -772,7 +772,7 @@ public class MusicListActivity extends RecordingActivity {
         pwmService.getPlayer().onCollectClick(new MusicPlayer2.CollectCallback() {
             @Override
             public void onCollectResult(boolean isCollected) {
-                AppUtils.dismissLoadingDialog();
+                AppUtils.dismissLoading();
                 updateCollectIcon(isCollected);
             }
         });
@@ -841,7 +841,7 @@ public class MusicListActivity extends RecordingActivity {
     }
 
     private void addToFavorite(final MusicInfo info) {
-        pwmService.getFavoriteManager().addFavorite(this, info);
+        pwmService.getFavoriteManager().addMusicIfAbsent(info);
     }
 
     /**
@@ -872,9 +872,9 @@ public class MusicListActivity extends RecordingActivity {
                             touchDownY = (int) event.getY();
                             // Returning false on ACTION_DOWN declines the gesture, so the view
                             // gets no ACTION_UP for that touch.
-                            ret = touchDownX >= left && touchDownX <= left + width
-                                    && touchDownY >= top - height && touchDownY <= top
-                                    && left != 0 && top != 0 && width != 0 && height != 0;
+                            ret = event.getRawX() >= left && event.getRawX() <= left + width
+                                    && event.getRawY() >= top && event.getRawY() <= top + height
+                                    && width != 0 && height != 0;
                             break;
 
                         case MotionEvent.ACTION_UP:
@@ -961,7 +961,7 @@ public class MusicListActivity extends RecordingActivity {
                             // The sort type is saved and re-read only when it changes, followed by
                             // a debounced list refresh. Every item closes the popup.
                             if (sortType != 0) {
-                                AppUtils.setSortType(MusicListActivity.this, 0);
+                                AppUtils.saveSortType(MusicListActivity.this, 0);
                                 sortType = AppUtils.getSortType(MusicListActivity.this);
                                 handler2.removeMessages(213);
                                 handler2.sendEmptyMessageDelayed(213, 200);
@@ -969,7 +969,7 @@ public class MusicListActivity extends RecordingActivity {
                             break;
                         case R.id.letter_sort:
                             if (sortType != 1) {
-                                AppUtils.setSortType(MusicListActivity.this, 1);
+                                AppUtils.saveSortType(MusicListActivity.this, 1);
                                 sortType = AppUtils.getSortType(MusicListActivity.this);
                                 handler2.removeMessages(213);
                                 handler2.sendEmptyMessageDelayed(213, 200);
@@ -994,8 +994,8 @@ public class MusicListActivity extends RecordingActivity {
 
         anchor.startAnimation(AnimationUtils.loadAnimation(
                 this, R.anim.rotate_clockwise_90));
-        int dp100 = AppUtils.dip2px(this, 100);
-        int dp8 = AppUtils.dip2px(this, 8);
+        int dp100 = AppUtils.dpToPx(this, 100);
+        int dp8 = AppUtils.dpToPx(this, 8);
         // Drops the popup 100 dp to the left of the anchor and 8 dp up, converted to pixels for
         // the current density.
         menuPopup.showAsDropDown(anchor, -dp100, -dp8);
@@ -1016,7 +1016,7 @@ public class MusicListActivity extends RecordingActivity {
     private OnlineMusicFragment getFavoriteFragment() {
         // No favorite fragment when online content is disabled. Otherwise it is the page 0
         // fragment, cached after the first lookup.
-        if (!AppUtils.isOnlineEnabled()) {
+        if (!AppUtils.isChineseLocale()) {
             return null;
         }
         if (favoriteFragment == null) {
@@ -1099,15 +1099,15 @@ public class MusicListActivity extends RecordingActivity {
             }
         }
         AppUtils.showLoadingDialog(this);
-        pwmService.getPlayer().toggleCollect(info, new MusicPlayer2.ResultCallback() {
+        pwmService.getPlayer().checkCloudState(info, new MusicPlayer2.ResultCallback() {
             @Override
             public void onResult(boolean ret) {
                 // The result is used only if the loading dialog is still up. If it was dismissed
                 // during the wait, the result is dropped.
-                if (AppUtils.isLoadingDialogShowing()) {
-                    AppUtils.dismissLoadingDialog();
+                if (AppUtils.isLoading()) {
+                    AppUtils.dismissLoading();
                     boolean hasMusic = info.getMusic() != null;
-                    boolean hasMusicCollected = pwmService.getFavoriteManager().isFavorite(info);
+                    boolean hasMusicCollected = pwmService.getFavoriteManager().hasMusic(info);
                     if (musicOptionsDialog == null) {
                         musicOptionsDialog = new MusicMenuDialog(
                                 MusicListActivity.this, R.style.AppDialog);

@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actions.ibluz.ota.a.e_2;
-import com.actions.ibluz.ota.a.f_2;
+import com.actions.ibluz.ota.update.UpdateRequest;
+import com.actions.ibluz.ota.update.UpdatePartConfig;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
@@ -31,12 +31,12 @@ import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.DeviceType;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
-import com.priderio.app.smartheadset.android.utils.AppState;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.ByteUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog3;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -53,7 +53,7 @@ import pl.tajchert.nammu.PermissionCallback;
 /**
  * 耳机升级界面
  */
-public class S1001UpdateActivity extends BaseActivity {
+public class S1001UpdateActivity extends PwmBaseActivity {
 
     // 0: 未升级, 1: 升级成功, 2: 升级失败
     private int updateStatus = 0;
@@ -80,15 +80,15 @@ public class S1001UpdateActivity extends BaseActivity {
 
     private RotateAnimation loadingAnimation;
 
-    String otaFilePath = AppState.DOWNLOAD_DIR + "/upgrade.ota";
+    String otaFilePath = DeviceConstants.firmwareDir + "/upgrade.ota";
     private UpdateHandler handler = new UpdateHandler(this);
-    private ConfirmDialog3 disconnectDialog;
+    private ConfirmDialog2 disconnectDialog;
     private int retryCount = 0;    // 重试次数统计
 
-    private f_2 updatePartConfig = null;
+    private UpdatePartConfig updatePartConfig = null;
     private com.actions.ibluz.a.b_2 bluzManager = null;
-    private com.actions.ibluz.b.c_2 bluzController = null;
-    private com.actions.ibluz.ota.a.a_2 otaUpdater = null;
+    private app.pelmetro.BluzClient bluzController = null;
+    private com.actions.ibluz.ota.update.OtaUpdater otaUpdater = null;
     private HashMap<Byte, String> otaConfigValues = new HashMap<>();
     private boolean pendingUpdate = false;
 
@@ -105,7 +105,6 @@ public class S1001UpdateActivity extends BaseActivity {
 
         @Override
         public void b(BluetoothDevice device) {
-            bluzController.b();
             bluzController = null;
         }
     };
@@ -116,7 +115,7 @@ public class S1001UpdateActivity extends BaseActivity {
     private void setUpdateViewState(boolean isStartUpdate) {
         // 更新中
         if (isStartUpdate) {
-            AppUtils.dismissProgressDialog();
+            AppUtils.dismissLoading();
 
             if (updateDescriptionLayout != null && updateDescriptionLayout.getVisibility() != View.INVISIBLE)
                 updateDescriptionLayout.setVisibility(View.INVISIBLE);
@@ -151,10 +150,10 @@ public class S1001UpdateActivity extends BaseActivity {
     private void sendUpdateCommand(boolean useSPP) {
         if (mService != null) {
             //设为true
-            SmartHeadsetAppliaction.getInstance().setOtaStarted(true);
+            SmartHeadsetAppliaction.getInstance().setOtaUpdating(true);
             boolean res = true;
-            Logger.debug("jsm", "UpdateBt sendCommand res = " + res);
-            AppUtils.showProgressDialog(S1001UpdateActivity.this);
+            DebugLog.debug("jsm", "UpdateBt sendCommand res = " + res);
+            AppUtils.showLoadingDialog(S1001UpdateActivity.this);
             handler.removeMessages(1);
             Message msg = new Message();
             msg.what = 1;
@@ -178,9 +177,9 @@ public class S1001UpdateActivity extends BaseActivity {
                 }
                 if (AppUtils.fileExists(otaFilePath) && getUpdateInfo() != null && getUpdateInfo().getMd5() != null) {
                     // 判断md5一致就本地不重复下载了，直接发送升级指令
-                    String fileMd5 = AppUtils.getMD5FromFile(otaFilePath);
-                    Logger.debug("jsm", "getMD5FromFile md5 = " + fileMd5);
-                    Logger.debug("jsm", "getMd5 = " + getUpdateInfo().getMd5());
+                    String fileMd5 = AppUtils.fileMd5Hex(otaFilePath);
+                    DebugLog.debug("jsm", "getMD5FromFile md5 = " + fileMd5);
+                    DebugLog.debug("jsm", "getMd5 = " + getUpdateInfo().getMd5());
                     if (fileMd5.equals(getUpdateInfo().getMd5()) || fileMd5.equals(getUpdateInfo().getMd5().toLowerCase())) {
                         return true;
                     }
@@ -198,7 +197,7 @@ public class S1001UpdateActivity extends BaseActivity {
                     if (redownload) {
                         downloadUpdatePackage();
                     } else {
-                        AppUtils.dismissProgressDialog();
+                        AppUtils.dismissLoading();
                         Toast.makeText(S1001UpdateActivity.this, getString(R.string.bluetooth_update_package_download_error), Toast.LENGTH_SHORT).show();
                         setUpdateViewState(false);
                     }
@@ -259,9 +258,9 @@ public class S1001UpdateActivity extends BaseActivity {
         });
 
         if (disconnectDialog == null) {
-            disconnectDialog = new ConfirmDialog3(this);
+            disconnectDialog = new ConfirmDialog2(this);
             disconnectDialog.setContent(getString(R.string.bluetooth_headset_disconnected_reconnect), getString(R.string.cancel), getString(R.string.confirm));
-            disconnectDialog.setListener(new ConfirmDialog3.ConfirmDialogListener() {
+            disconnectDialog.setListener(new ConfirmDialog2.ConfirmDialogListener() {
                 @Override
                 public void onCancel() {
                     disconnectDialog.dismiss();
@@ -285,7 +284,7 @@ public class S1001UpdateActivity extends BaseActivity {
     private void loadDeviceInfo() {
         DeviceInfo deviceInfo = SmartHeadsetAppliaction.getInstance().getDeviceInfo();
         if (deviceInfo != null) {
-            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().getDeviceType(deviceInfo.getProductModel());
+            DeviceType deviceType = SmartHeadsetAppliaction.getInstance().findDeviceType(deviceInfo.getProductModel());
             if (deviceType != null) {
                 bluetoothName.setText(deviceType.getName());
                 AppUtils.loadImage(bluetoothIcon, deviceType.getImage(), R.drawable.shake_image);
@@ -306,46 +305,15 @@ public class S1001UpdateActivity extends BaseActivity {
         if (bluzManager == null){
             bluzController = null;
         } else {
-            bluzController = new com.actions.ibluz.b.a_2(this, bluzManager, new com.actions.ibluz.b.b_2.k(){
+            bluzController = new app.pelmetro.BluzClient(bluzManager);
+            new com.actions.ibluz.b.b_2.k(){
                 public void a(){
                     Log.i("jsm", "BluzManager onReady: ");
                     if (bluzController != null) {
-                        bluzController.a();
-                        bluzController.a(true);
-                        bluzController.a(new com.actions.ibluz.b.b_2.l(){
-                            public void a(){ Log.v("jsm", "onCancel"); }
-
-                            public void a( int code){
-                                Toast.makeText(S1001UpdateActivity.this, 0, 1).show();
-                            }
-
-                            public void a(int type, int id, com.actions.ibluz.b.b_2.a_2 dialogInfo){ Log.v("jsm", "onDialog show"); }
-                        });
-                        bluzController.a(new com.actions.ibluz.b.b_2.j(){
-                            public void a(boolean enabled) {}
-
-                            public void b(boolean enabled) {}
-
-                            public void c(boolean enabled) {}
-
-                            public void d(boolean enabled) {}
-                        });
-
-                        bluzController.a(new com.actions.ibluz.b.b_2.i(){
-                            public void a(int mode) {}
-
-                            public void a(int mode, boolean flag){}
-
-                            public void b(int mode){
-                                Log.v("jsm", "onModeChanged = " + mode);
-                            }
-
-                            public void b(int value, boolean flag){ Log.e("pro", "" + value);
-                            }
-                        });
+                        bluzController.requestStatus();
                     }
                 }
-            });
+            }.a();
         }
     }
 
@@ -368,7 +336,7 @@ public class S1001UpdateActivity extends BaseActivity {
                 locale = getResources().getConfiguration().locale;
             }
             if (!((locale.getCountry().equals("UK") || locale.getCountry().equals("US")) && getUpdateInfo().getDescriptionEn() != null)) {
-                if (!ByteUtils.isChinese(locale.toLanguageTag()) && getUpdateInfo().getDescriptionEn() != null) {
+                if (!AppUtils.isChineseLocale() && getUpdateInfo().getDescriptionEn() != null) {
                     description.setText(getUpdateInfo().getDescriptionEn().replace("\\n", "\n"));
                 } else {
                     if (getUpdateInfo().getDescription() != null) {
@@ -394,7 +362,7 @@ public class S1001UpdateActivity extends BaseActivity {
             } else {
                 // 设为true
                 SmartHeadsetAppliaction.getInstance().setUpdating(true);
-                DeviceSessionManager.getInstance(SmartHeadsetAppliaction.getInstance()).stop();
+                BtCommandReceiver.getInstance(SmartHeadsetAppliaction.getInstance()).reset();
 
                 pendingUpdate = false;
 
@@ -438,7 +406,7 @@ public class S1001UpdateActivity extends BaseActivity {
                         });
                     } else {
                         pendingUpdate = true;
-                        AppUtils.showProgressDialog(S1001UpdateActivity.this);
+                        AppUtils.showLoadingDialog(S1001UpdateActivity.this);
                         retryCount = 0;
                         sendUpdateCommand(true);
                     }
@@ -468,7 +436,7 @@ public class S1001UpdateActivity extends BaseActivity {
      * 刷新升级结果
      */
     private void refreshUpdateResultView() {
-        Logger.debug("jsm", "resetUpdateResultView updateStatus = " + updateStatus);
+        DebugLog.debug("jsm", "resetUpdateResultView updateStatus = " + updateStatus);
         if (updateStatus == 0) {
             setUpdateViewState(false);
         } else if (updateStatus == 1) {
@@ -493,7 +461,7 @@ public class S1001UpdateActivity extends BaseActivity {
             result1.setText(getResources().getString(R.string.bluetooth_update_success));
             updateBtn.setText(getResources().getString(R.string.confirm));
             if (mService != null && mService.getBleManager() != null) {
-                Logger.debug("jsm", "resetUpdateResultView closeBluetoothGatt");
+                DebugLog.debug("jsm", "resetUpdateResultView closeBluetoothGatt");
                 mService.getBleManager().closeBluetoothGatt();
             }
         } else if (updateStatus == 2) {
@@ -521,15 +489,15 @@ public class S1001UpdateActivity extends BaseActivity {
     }
 
     private void downloadUpdatePackage() {
-        Logger.debug("jsm", "DownloadUpdatePackage ");
-        if (!AppUtils.isNetworkAvailable(this)) {
+        DebugLog.debug("jsm", "DownloadUpdatePackage ");
+        if (!AppUtils.isNetworkConnected(this)) {
             Toast.makeText(this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_LONG).show();
-            AppUtils.dismissProgressDialog();
+            AppUtils.dismissLoading();
             return;
         }
-        AppUtils.showProgressDialog(S1001UpdateActivity.this);
+        AppUtils.showLoadingDialog(S1001UpdateActivity.this);
         // 创建文件夹
-        AppUtils.createDir(AppState.DOWNLOAD_DIR);
+        AppUtils.ensureDirectory(DeviceConstants.firmwareDir);
         // 如果文件存在则先删掉
         if (AppUtils.fileExists(otaFilePath)) {
             AppUtils.deleteFile(otaFilePath);
@@ -562,7 +530,7 @@ public class S1001UpdateActivity extends BaseActivity {
     }
 
     private CheckBtVersionRsp getUpdateInfo() {
-        return SmartHeadsetAppliaction.getInstance().getCheckBtVersionRsp();
+        return SmartHeadsetAppliaction.getInstance().getBtVersion();
     }
 
     private void showLoading() {
@@ -575,14 +543,14 @@ public class S1001UpdateActivity extends BaseActivity {
             loadingAnimation.setDuration(1000);
             loadingAnimation.setRepeatCount(Animation.INFINITE);
             loadingAnimation.setInterpolator(interpolator);
-            Logger.info("jsm", "checkLoading VISIBLE");
+            DebugLog.info("jsm", "checkLoading VISIBLE");
             mLoadingImg.startAnimation(loadingAnimation);
         }
     }
 
     private void hideLoading() {
         if (mLoadingImg != null && mLoadingImg.getVisibility() == View.VISIBLE) {
-            Logger.info("jsm", "checkLoading INVISIBLE");
+            DebugLog.info("jsm", "checkLoading INVISIBLE");
             mLoadingImg.setVisibility(View.INVISIBLE);
             mLoadingImg.setImageResource(android.R.color.transparent);
         }
@@ -592,10 +560,10 @@ public class S1001UpdateActivity extends BaseActivity {
     {
         this.handler.removeMessages(199);
         releaseOtaResourcesLater();
-        Logger.debug("jsm", "dfu update handleError");
+        DebugLog.debug("jsm", "dfu update handleError");
         if (updateStatus != 1) {
             SmartHeadsetAppliaction.getInstance().setUpdating(false);
-            SmartHeadsetAppliaction.getInstance().setOtaStarted(false);
+            SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
             updateStatus = 2;
             refreshUpdateResultView();
         }
@@ -654,7 +622,7 @@ public class S1001UpdateActivity extends BaseActivity {
                     case 202:
                         removeMessages(199);
                         SmartHeadsetAppliaction.getInstance().setUpdating(false);
-                        SmartHeadsetAppliaction.getInstance().setOtaStarted(false);
+                        SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                         activity.updateStatus = 1;
                         activity.refreshUpdateResultView();
                         break;
@@ -664,7 +632,7 @@ public class S1001UpdateActivity extends BaseActivity {
                         break;
                     // 开始连接Bluz设备进行升级
                     case 1:
-                        AppUtils.dismissProgressDialog();
+                        AppUtils.dismissLoading();
                         activity.setUpdateViewState(true);
                         activity.showLoading();
                         activity.connectBluz();
@@ -695,11 +663,11 @@ public class S1001UpdateActivity extends BaseActivity {
                     // 更新超时，显示更新失败
                     case 3:
                         SmartHeadsetAppliaction.getInstance().setUpdating(false);
-                        SmartHeadsetAppliaction.getInstance().setOtaStarted(false);
+                        SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                         if (activity.updateStatus != 1) {
                             activity.updateStatus = 2;
                         }
-                        Logger.debug("jsm", "MSG_WHAT_UPDATE_TIME_OUT");
+                        DebugLog.debug("jsm", "MSG_WHAT_UPDATE_TIME_OUT");
                         activity.refreshUpdateResultView();
                         break;
                     // 重试发送升级命令
@@ -730,7 +698,7 @@ public class S1001UpdateActivity extends BaseActivity {
 
     public void updateProgress(int current)
     {
-        Logger.debug("jsm", "dfu update progress = " + current);
+        DebugLog.debug("jsm", "dfu update progress = " + current);
         if (progressBar != null && current >= 0)
             progressBar.setProgress(current);
         if (current >= 0 && current <= 100)
@@ -763,12 +731,10 @@ public class S1001UpdateActivity extends BaseActivity {
     public void releaseOtaResources()
     {
         if (otaUpdater != null) {
-            otaUpdater.d();
+            otaUpdater.cancelTimeout();
             otaUpdater = null;
         }
         if (bluzController != null) {
-            bluzController.a((com.actions.ibluz.b.b_2.i) null);
-            bluzController.b();
             bluzController = null;
         }
         if (bluzManager != null) {
@@ -792,33 +758,33 @@ public class S1001UpdateActivity extends BaseActivity {
 
     public void startOtaUpdate()
     {
-        e_2.a_2 otaConfigBuilder = new e_2.a_2();
+        UpdateRequest.Builder otaConfigBuilder = new UpdateRequest.Builder();
         try {
             if ((otaFilePath != null) && (otaFilePath.length() > 0))
             {
-                otaConfigBuilder.a(this.otaFilePath);
+                otaConfigBuilder.setFirmwarePath(this.otaFilePath);
             }
             if ((this.otaConfigValues != null) && (this.otaConfigValues.size() > 0))
             {
                 for (Map.Entry<Byte, String> entry : this.otaConfigValues.entrySet())
                 {
-                    otaConfigBuilder.a(((Byte)entry.getKey()).byteValue(), (String)entry.getValue());
+                    otaConfigBuilder.addPartFile(((Byte)entry.getKey()).byteValue(), (String)entry.getValue());
                 }
             }
-            otaConfigBuilder.a(new com.actions.ibluz.ota.a.d_2() {
+            otaConfigBuilder.setListener(new com.actions.ibluz.ota.update.UpdateCallback() {
 
                 @Override
-                public void a()
+                public void onComplete()
                 {
                     handler.sendEmptyMessage(202);
                     handler.removeMessages(199);
                     if (otaUpdater != null)
-                        otaUpdater.b();
+                        otaUpdater.reboot();
                     releaseOtaResourcesLater();
                 }
 
                 @Override
-                public void a(int errorCode)
+                public void onStatus(int errorCode)
                 {
                     Log.e("err", "" + errorCode);
                     switch (errorCode)
@@ -827,7 +793,7 @@ public class S1001UpdateActivity extends BaseActivity {
                             break;
                         case 2:
                             if (otaUpdater != null)
-                                otaUpdater.c();
+                                otaUpdater.reset();
                             startOtaUpdate();
                             break;
                         case 1:
@@ -841,7 +807,7 @@ public class S1001UpdateActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(int current, int max)
+                public void onProgress(int current, int max)
                 {
 
 
@@ -868,7 +834,7 @@ public class S1001UpdateActivity extends BaseActivity {
                 else {
                     Log.e("inputStream", "null!=inputStream");
                 }
-                updatePartConfig = new f_2(inputStream);
+                updatePartConfig = new UpdatePartConfig(inputStream);
                 if (updatePartConfig == null) {
                     Toast.makeText(this, "mUpdatePartConfig==null", Toast.LENGTH_SHORT).show();
                     Log.e("UpdatePartConfig", "null==UpdatePartConfig");
@@ -884,17 +850,17 @@ public class S1001UpdateActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            otaConfigBuilder.a(updatePartConfig);
-            e_2 otaConfig = otaConfigBuilder.a();
-            otaConfig.a();
-            otaConfig.b();
-            otaUpdater.a(otaConfig);
+            otaConfigBuilder.setPartConfig(updatePartConfig);
+            UpdateRequest otaConfig = otaConfigBuilder.build();
+            otaConfig.getFirmwareName();
+            otaConfig.getFirmwareVersion();
+            otaUpdater.startUpdate2(otaConfig);
         }
         catch (Exception e)
         {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-            otaUpdater.a();
+            otaUpdater.suspendUpdate2();
         }
     }
 
@@ -904,25 +870,25 @@ public class S1001UpdateActivity extends BaseActivity {
         if (otaUpdater == null)
         {
             Log.i("jsm", "getOtaUpdater: new one");
-            otaUpdater = new com.actions.ibluz.ota.a.a_2(this, new com.actions.ibluz.ota.a.c_2()
+            otaUpdater = new com.actions.ibluz.ota.update.OtaUpdater(this, new com.actions.ibluz.ota.update.DataSender()
             {
                 @Override
-                public void a(byte[] data)
+                public void send(byte[] data)
                 {
                     Log.e("send", bytesToHex(data));
                     if (bluzController != null)
                     {
-                        bluzController.a(data);
+                        bluzController.sendRaw(data);
                         scheduleProgressCheck();
                     }
                 }
             });
-            bluzController.a(new com.actions.ibluz.b.b_2.g_2()
+            bluzController.setRawDataListener(new app.pelmetro.Protocol.RawDataListener()
                     {
                         @Override
-                        public void a(byte[] data)
+                        public void onRawData(byte[] data)
                         {
-                            otaUpdater.a(data);
+                            otaUpdater.onReceive(data);
                         }
                     });
 
@@ -959,8 +925,8 @@ public class S1001UpdateActivity extends BaseActivity {
 
         // 判断是否有新的版本，没有则请求接口
         if (getUpdateInfo() == null) {
-            if (SmartHeadsetAppliaction.getInstance().getConnectedDevice() != null) {
-                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getConnectedDevice().getVersion(), mLBM);
+            if (SmartHeadsetAppliaction.getInstance().getN2Device() != null) {
+                AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), mLBM);
             } else {
                 AppUtils.checkBtVersion(0, mLBM);
             }
