@@ -2,17 +2,17 @@ package com.priderio.app.smartheadset.android.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
-import com.priderio.app.smartheadset.android.menu.CoverPage;
-import com.priderio.app.smartheadset.android.menu.LocalMusicFragment;
+import com.priderio.app.smartheadset.android.burning.CdPlayerFragment;
+import com.priderio.app.smartheadset.android.burning.LocalMusicFragment;
 
 /**
  * ViewPager adapter for main page
  *
  */
 
-public class MainPagerAdapter extends s {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -24,7 +24,7 @@ public class MainPagerAdapter extends s {
         // Positions 0 and 1 have fragments, and any other position returns null.
         switch (position) {
             case 0:
-                fg = CoverPage.newInstance();
+                fg = CdPlayerFragment.newInstance();
                 break;
             case 1:
             	fg = LocalMusicFragment.newInstance();
@@ -35,8 +35,7 @@ public class MainPagerAdapter extends s {
 
     @Override
     public int getCount() {
-        // The pager reports a single page.
-        return 1;
+        return 2;
     }
 
 }

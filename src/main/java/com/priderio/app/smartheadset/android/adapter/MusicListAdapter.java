@@ -18,7 +18,7 @@ import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.activities.MusicListActivity;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -271,7 +271,7 @@ public class MusicListAdapter extends BaseAdapter {
             holder.url = curMusic.getMusicUrl();
             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Logger.log("ender", "-progressBar----onClick------------------position = " + position);
+                    DebugLog.debug("ender", "-progressBar----onClick------------------position = " + position);
                     // Message types: 3 cancels a running download and sets the state to 0. 4 is
                     // sent for a finished download. 2 starts a download and sets the state to 1.
                     // arg1 carries the row position.
@@ -279,7 +279,7 @@ public class MusicListAdapter extends BaseAdapter {
                     Message message = new Message();
                     message.arg1 = position;
                     int state = curMusic.getDownloadState();
-                    Logger.log("ender", "-progressBar----onClick------------------state = " + state);
+                    DebugLog.debug("ender", "-progressBar----onClick------------------state = " + state);
                     if (state == 1) { // start
                         type = 3;
                         musicList.get(position).setDownloadState(0);

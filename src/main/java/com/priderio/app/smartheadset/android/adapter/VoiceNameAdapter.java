@@ -72,7 +72,7 @@ public class VoiceNameAdapter extends BaseAdapter {
         } 
         // Only the row equal to the application's current TTS voice shows the marker. Both
         // branches set visibility because rows are recycled.
-        if (voiceNames[position].equals(SmartHeadsetAppliaction.getInstance().getTtsVoiceName())) {
+        if (voiceNames[position].equals(SmartHeadsetAppliaction.getInstance().getVoiceName())) {
         	holder.reminderView.setVisibility(View.VISIBLE);
         } else {
         	holder.reminderView.setVisibility(View.INVISIBLE);

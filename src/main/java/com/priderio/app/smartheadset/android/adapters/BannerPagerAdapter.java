@@ -1,27 +1,27 @@
 package com.priderio.app.smartheadset.android.adapters;
 
 import android.os.Handler;
-import android.support.v4.a.h_2;
-import android.support.v4.a.m;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.priderio.app.smartheadset.android.burning.BannerFragment;
 import com.ixderex.music.model.FocusItem;
 
 import java.util.List;
 
-public class BannerPagerAdapter extends s {
+public class BannerPagerAdapter extends FragmentPagerAdapter {
 	private int count;
 	private List<FocusItem> focusItems;
 	private Handler handler;
 	
-	public BannerPagerAdapter(m fm, Handler handler) {
+	public BannerPagerAdapter(FragmentManager fm, Handler handler) {
 		super(fm);
 		this.handler = handler;
 	}
 
 	@Override
-	public h_2 a(int position) {
+	public Fragment getItem(int position) {
 		int pos = position;
 		// Wraps the position into the list, e.g. position 7 with 3 items uses item 1.
 		// setFocusItems must run first.
@@ -32,13 +32,13 @@ public class BannerPagerAdapter extends s {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return Integer.MAX_VALUE;
 	}
 	
 	public void setFocusItems(List<FocusItem> focusItems){
 		this.focusItems = focusItems;
-		// A null list throws here; an empty list makes a() throw.
+		// A null list throws here; an empty list makes getItem() throw.
 		count = focusItems.size();
 	}
 }

@@ -207,9 +207,9 @@ public class BurnListAdapter extends BaseAdapter {
 		// The current burn is matched by name. Its getName() must be non-null.
 		if (burnInfo != null && SmartHeadsetAppliaction.getInstance().getAppState() != null
 				&& SmartHeadsetAppliaction.getInstance().getAppState()
-						.getCurrentBurnInfo() != null
+						.getBurnInfo() != null
 				&& SmartHeadsetAppliaction.getInstance().getAppState()
-						.getCurrentBurnInfo().getName()
+						.getBurnInfo().getName()
 						.equals(burnInfo.getName())) {
 			isPlaying = true;
 		}

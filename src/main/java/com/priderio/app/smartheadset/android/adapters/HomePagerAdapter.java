@@ -1,24 +1,24 @@
 package com.priderio.app.smartheadset.android.adapters;
 
-import android.support.v4.a.h_2;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.priderio.app.smartheadset.android.burning.OnekeyBurningFragment;
 import com.priderio.app.smartheadset.android.fragments.PageFragment;
 
-public class HomePagerAdapter extends q {
+public class HomePagerAdapter extends FragmentStatePagerAdapter {
 	
 
-	public HomePagerAdapter(m fm) {
+	public HomePagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	@Override
-	public h_2 a(int position) {
+	public Fragment getItem(int position) {
 		// Positions 0 and 1 both return OnekeyBurningFragment; 2 returns PageFragment. Any other
 		// position gives null.
-		h_2 f = null;
+		Fragment f = null;
 		switch (position) {
 		case 0:
 			f = OnekeyBurningFragment.getInstance();
@@ -36,9 +36,8 @@ public class HomePagerAdapter extends q {
 	}
 
 	@Override
-	public int b() {
-		// Fixed at 1, whatever cases a() handles.
-		return 1;
+	public int getCount() {
+		return 3;
 	}
 
 }

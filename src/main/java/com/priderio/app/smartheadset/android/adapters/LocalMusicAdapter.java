@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.priderio.app.smartheadset.android.R;
-import com.priderio.app.smartheadset.android.activities.MusicListActivity;
+import com.priderio.app.smartheadset.android.activities.RecordingActivity;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.ixderex.music.download.DownloadEntry;
 import com.ixderex.music.download.DownloadManager;
@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class LocalMusicAdapter extends BaseAdapter {
 
-    private MusicListActivity activity;
+    private RecordingActivity activity;
     private LayoutInflater inflater;
     private List<MusicInfo> musicList = new ArrayList<MusicInfo>();
     private Handler handler;
@@ -39,7 +39,7 @@ public class LocalMusicAdapter extends BaseAdapter {
 	private ListView listView;
 	private DownloadManager downloadManager;
 
-    public LocalMusicAdapter(MusicListActivity activity, Handler handler,
+    public LocalMusicAdapter(RecordingActivity activity, Handler handler,
             boolean showIcon, boolean hasHeader) {
         this.activity = activity;
         this.handler = handler;
@@ -61,10 +61,10 @@ public class LocalMusicAdapter extends BaseAdapter {
      * 初始化下载管理器
      */
 	private void initDownloadManager() {
-		// Sets the field only once, and leaves it null while the activity or its musicManager is
+		// Sets the field only once, and leaves it null while the activity or its pwmService is
 		// null.
-		if (downloadManager == null && activity != null && activity.musicManager != null) {
-		    downloadManager = activity.musicManager.getDownloadManager();
+		if (downloadManager == null && activity != null && activity.pwmService != null) {
+		    downloadManager = activity.pwmService.getDownloadManager();
 		}
 	}
 	
@@ -98,16 +98,16 @@ public class LocalMusicAdapter extends BaseAdapter {
 	 * 更新下载进度
 	 */
 	private void updateItemProgress(long id, int position, int percent, int status) {
-		// Position arrives as the adapter position plus one and is range-checked in that form.
-		// Without a header it is shifted back before becoming a child index, e.g. item 5 with
-		// first visible 3 gives child 3 with a header and child 2 without.
+		// Position arrives as the adapter position plus one. Without a header it is shifted back
+		// before the range check and becoming a child index, e.g. item 5 with first visible 3
+		// gives child 3 with a header and child 2 without.
 		int firstPos = listView.getFirstVisiblePosition();
 		int lastPos = listView.getLastVisiblePosition();
 
+		if (!hasHeader) {
+			position--;
+		}
 		if (position >= firstPos && position <= lastPos) {
-			if (!hasHeader) {
-				position--;
-			}
 			View view = listView.getChildAt(position - firstPos);
 			if (view != null) {
 				// Rows are recycled, so the holder's downloadId is compared with the callback id.
@@ -316,7 +316,7 @@ public class LocalMusicAdapter extends BaseAdapter {
             
             this.initDownloadManager();
 			if (this.downloadManager != null && m != null) {
-				DownloadEntry de = this.activity.musicManager.getDownloadHelper().getDownloadEntry(m);
+				DownloadEntry de = this.activity.pwmService.getDownloadHelper().getDownloadEntry(m);
 				// The Music id must parse as a long. It tags the row so that callbacks can be
 				// matched to it.
 				b.downloadId = Long.parseLong(m.mId);

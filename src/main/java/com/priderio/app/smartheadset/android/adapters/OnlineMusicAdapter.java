@@ -176,7 +176,7 @@ public class OnlineMusicAdapter extends BaseAdapter {
 			for (int i = 0; i < musicInfos.size(); i++){
 				// Only on-screen rows are recolored directly. Off-screen rows pick up the colour
 				// in getView.
-				if (i < firstVisible || i > lastVisible){
+				if (i + 1 < firstVisible || i + 1 > lastVisible){
 					continue;
 				}
 				

@@ -55,10 +55,10 @@ public class OnlineMusicAdapter2 extends BaseAdapter {
     }
     
 	private void initDownloadManager() {
-		// Fills the field only once, and stays null while the activity or its musicManager is
+		// Fills the field only once, and stays null while the activity or its pwmService is
 		// null.
-		if (downloadManager == null && activity != null && activity.musicManager != null) {
-		    downloadManager = activity.musicManager.getDownloadManager();
+		if (downloadManager == null && activity != null && activity.pwmService != null) {
+		    downloadManager = activity.pwmService.getDownloadManager();
 		}
 	}
 	
@@ -84,16 +84,16 @@ public class OnlineMusicAdapter2 extends BaseAdapter {
 	}
 	
 	private void updateItemProgress(long id, int position, int percent, int status) {
-		// Expects the adapter position plus one. The range check uses that value, and without a
-		// header it is shifted back before indexing children, e.g. item 4 with first visible 2 is
-		// child 2 without a header and child 3 with one.
+		// Expects the adapter position plus one. Without a header it is shifted back before the
+		// range check and indexing children, e.g. item 4 with first visible 2 is child 2 without
+		// a header and child 3 with one.
 		int firstPos = listView.getFirstVisiblePosition();
 		int lastPos = listView.getLastVisiblePosition();
 
+		if (!hasHeader) {
+			position--;
+		}
 		if (position >= firstPos && position <= lastPos) {
-			if (!hasHeader) {
-				position--;
-			}
 			View view = listView.getChildAt(position - firstPos);
 			if (view != null) {
 				OnlineViewHolder b = (OnlineViewHolder) (view.getTag());
@@ -294,7 +294,7 @@ public class OnlineMusicAdapter2 extends BaseAdapter {
         
         this.initDownloadManager();
 		if (this.downloadManager != null && m != null) {
-			DownloadEntry de = this.activity.musicManager.getDownloadHelper().getDownloadEntry(m);
+			DownloadEntry de = this.activity.pwmService.getDownloadHelper().getDownloadEntry(m);
 			// The Music id must parse as a long, and it ties progress callbacks to this row.
 			b.downloadId = Long.parseLong(m.mId);
 			

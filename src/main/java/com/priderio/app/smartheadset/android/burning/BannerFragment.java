@@ -135,7 +135,6 @@ public class BannerFragment extends Fragment {
 			    	handler.sendEmptyMessageDelayed(5, 3000);
 			        break;
 			    case MotionEvent.ACTION_UP:
-			    	v.performClick();
 			    	// Removing first keeps at most one delayed message 5 in the queue.
 			    	handler.removeMessages(5);
 			    	handler.sendEmptyMessageDelayed(5, 3000);

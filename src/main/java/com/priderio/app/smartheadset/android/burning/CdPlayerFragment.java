@@ -247,7 +247,7 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 PlayMusicActivity activity = (PlayMusicActivity) getActivity();
-                activity.onFavorClicked();
+                activity.onCoverCollectClick();
             }
         });
         repeatButton.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
             public void onClick(View view) {
                 if (getActivity() != null) {
                     PlayMusicActivity activity = (PlayMusicActivity) getActivity();
-                    activity.onRepeatClicked();
+                    activity.showRecordingDialog();
                 }
             }
         });

@@ -135,7 +135,7 @@ public class CollectMusicFragment extends Fragment {
                                     	// Entries with a null name keep whatever sort letters they
                                     	// already had.
                                     	if (musicList.get(i).getMusicName() != null) {
-											musicList.get(i).setSortLetters(pinyinHelper.toSortLetters(musicList.get(i).getMusicName().toLowerCase(Locale.getDefault())));
+											musicList.get(i).setSortLetters(pinyinHelper.toPinyin(musicList.get(i).getMusicName().toLowerCase(Locale.getDefault())));
                                         }
                                     }
                                 }
@@ -261,19 +261,18 @@ public class CollectMusicFragment extends Fragment {
 			adapter.setMusicList(musicList);
 
 			notifyDataChanged();
-			if (activity != null && activity.playerService != null) {
-				addMusic(activity.playerService.getMusicInfoStack().getCurrentMusic());
-				// stack type 2: the collected songs are being played
-				if (activity.playerService.getMusicInfoStack().getStackType() == 2) {
+			if (activity != null && activity.pwmService != null) {
+				addMusic(activity.pwmService.getPlayer().getCurrentMusic());
+				// playing type 2: the collected songs are being played
+				if (activity.pwmService.getPlayer().getPlayingType() == 2) {
 					for (int i = 0; i < musicList.size(); i++) {
 						if (musicList.get(i) != null
-								&& activity.playerService.getMusicInfoStack().getCurrentMusic() != null && 
-								activity.playerService.getMusicInfoStack().getCurrentMusic().getPlayTag() != null && 
+								&& activity.pwmService.getPlayer().getCurrentMusic() != null && 
+								activity.pwmService.getPlayer().getCurrentMusic().getPlayTag() != null && 
 								musicList.get(i).getPlayTag() != null
 								&& musicList.get(i).getPlayTag()
-										.equals(activity.playerService.getMusicInfoStack().getCurrentMusic().getPlayTag())) {
-							activity.playerService.getMusicInfoStack().setCurrentIndex(i);
-							activity.playerService.getMusicInfoStack().setCurrentInList(true);
+										.equals(activity.pwmService.getPlayer().getCurrentMusic().getPlayTag())) {
+							activity.pwmService.getPlayer().setPosition(i);
 						}
 					}
 				}
@@ -291,7 +290,7 @@ public class CollectMusicFragment extends Fragment {
 				&& sideBar.getVisibility() != View.VISIBLE
 				&& activity != null
 				&& activity.getSortType() == 1) {
-			sideBar.startAnimation(animationHelper.getSlideInAnimation());
+			sideBar.startAnimation(animationHelper.getShowAnimation());
 			sideBar.setVisibility(View.VISIBLE);
 			handler.removeMessages(MSG_HIDE_SIDEBAR);
 			handler.sendEmptyMessageDelayed(MSG_HIDE_SIDEBAR, 2 * 1000);
@@ -306,7 +305,7 @@ public class CollectMusicFragment extends Fragment {
 				&& sideBar.getVisibility() != View.VISIBLE
 				&& activity != null
 				&& activity.getSortType() == 1) {
-			sideBar.startAnimation(animationHelper.getSlideInAnimation());
+			sideBar.startAnimation(animationHelper.getShowAnimation());
 			sideBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -316,7 +315,7 @@ public class CollectMusicFragment extends Fragment {
 	 */
 	private void hideSideBar() {
 		if (sideBar.getVisibility() == View.VISIBLE) {
-			sideBar.startAnimation(animationHelper.getSlideOutAnimation());
+			sideBar.startAnimation(animationHelper.getHideAnimation());
 			sideBar.setVisibility(View.GONE);
 		}
 	}
@@ -547,14 +546,14 @@ public class CollectMusicFragment extends Fragment {
 					view.performClick();
 					if (itemCount > childCount) {
 						if(lastY > event.getY()){
-							activity.onListScrollUp();
+							activity.hidePlayerContainer();
 						}else if(lastY < event.getY()){
-							activity.onListScrollDown();
+							activity.scheduleShowPlayer();
 						}
 					} else if(lastY > event.getY()){
-						activity.onListScrollDown();
+						activity.scheduleShowPlayer();
 					}else if(lastY < event.getY()){
-						activity.onListScrollUp();
+						activity.hidePlayerContainer();
 					}
 					break;
 				case MotionEvent.ACTION_UP:
@@ -594,10 +593,10 @@ public class CollectMusicFragment extends Fragment {
 			}
 		});
 
-		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+		sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 
 			@Override
-			public void onTouchingLetterChanged(String s) {
+			public void onLetterChanged(String s) {
 
 				// Restarts the 2-second hide while the user drags over letters, so the bar stays
 				// up during use.

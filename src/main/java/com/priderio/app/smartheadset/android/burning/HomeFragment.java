@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment {
 	 * The reminder shows when auto play is on, or when all four headset conditions hold together.
 	 * The null check on getBtVersion must stay ahead of isUpdate.
 	 */
-	private void updateReminder() {
+	public void updateReminder() {
     	if (SmartHeadsetAppliaction.getInstance().isAutoPlay() 
     			|| (SmartHeadsetAppliaction.getInstance().isBatteryReported()
 	    			&& SmartHeadsetAppliaction.getInstance().getBtVersion() != null
@@ -120,7 +120,7 @@ public class HomeFragment extends Fragment {
 				switch (v.getId()) {
 				case R.id.sliding_btn:
 					if (burningActivity != null) {
-						burningActivity.toggleSlidingMenu();
+						burningActivity.getSlidingMenu().toggle();
 					}
 					break;
 				case R.id.steps_music:

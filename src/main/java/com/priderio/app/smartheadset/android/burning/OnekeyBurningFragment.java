@@ -43,9 +43,9 @@ import com.priderio.app.smartheadset.android.utils.BurningUtil;
 import com.priderio.app.smartheadset.android.utils.DelayedMessage;
 import com.priderio.app.smartheadset.android.utils.PreferenceStore;
 import com.priderio.app.smartheadset.android.view.BurnProgressView;
-import com.priderio.app.smartheadset.android.view.BurnTimeDialog;
-import com.priderio.app.smartheadset.android.view.CircleProgressBar;
+import com.priderio.app.smartheadset.android.view.BatteryCircleProgressBar;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog;
+import com.priderio.app.smartheadset.android.view.TimePickerDialog;
 import com.priderio.app.smartheadset.android.view.SpectrumView;
 import com.priderio.app.smartheadset.android.view.StrokeTextView;
 import com.priderio.app.smartheadset.android.view.TranlateXLoopView;
@@ -59,7 +59,7 @@ import java.util.Map;
 
 public class OnekeyBurningFragment extends Fragment {
     private TranlateXLoopView mWaveView;
-    private CircleProgressBar mProgressCircle;
+    private BatteryCircleProgressBar mProgressCircle;
     private StrokeTextView mShimmerText;
     private StrokeTextView mRestTimeText;
     private ImageView mBurnButton;
@@ -265,9 +265,9 @@ public class OnekeyBurningFragment extends Fragment {
         }
         if (mProgressCircle != null && mService != null && mService.getTotalTime() > 0
                 && mService != null && mService.getRemainingTime() >= 0) {
-            mProgressCircle.setProgress(100
+            mProgressCircle.setProgress((int) (100
                     * (mService.getTotalTime() - mService.getRemainingTime())
-                    / mService.getTotalTime());
+                    / mService.getTotalTime()));
         }
 
     }
@@ -380,7 +380,7 @@ public class OnekeyBurningFragment extends Fragment {
         public void handleMessage(Message msg) {
             final OnekeyBurningFragment burningFrag = activityRef.get();
             if (burningFrag == null || burningFrag.destroyed ||
-                    (burningFrag.activity != null && burningFrag.activity.isExiting)) {
+                    (burningFrag.activity != null && burningFrag.activity.destroyed)) {
                 return;
             }
 
@@ -541,7 +541,7 @@ public class OnekeyBurningFragment extends Fragment {
         mBurnTimeSettingButton = (ImageView) view.findViewById(R.id.burn_time_setting);
         mWaveView = (TranlateXLoopView) view.findViewById(R.id.image1);
         mLightRedAnimation = (LightRedAnimation) view.findViewById(R.id.image2);
-        mProgressCircle = (CircleProgressBar) view.findViewById(R.id.item_progress);
+        mProgressCircle = (BatteryCircleProgressBar) view.findViewById(R.id.item_progress);
         mLayBase = (ImageView) view.findViewById(R.id.laybase);
         faqView = view.findViewById(R.id.burn_faq);
         countDownBg = (ImageView) view.findViewById(R.id.count_down_bg);
@@ -639,12 +639,12 @@ public class OnekeyBurningFragment extends Fragment {
     private void refreshHeadsetName() {
         try {
             if (mHeadsetSwitchText != null) {
-                if (SmartHeadsetAppliaction.getInstance().getBurnManager().getHeadsetType().isReal()) {
+                if (SmartHeadsetAppliaction.getInstance().getAppState().getHeadsetInfo().isReal()) {
                     mHeadsetSwitchText.setText(SmartHeadsetAppliaction
-                            .getInstance().getBurnManager().getCurrentBurn().getHeadset());
+                            .getInstance().getAppState().getBurnInfo().getHeadset());
                 } else {
                     mHeadsetSwitchText.setText(SmartHeadsetAppliaction
-                            .getInstance().getBurnManager().getCurrentBurn().getHeadset()
+                            .getInstance().getAppState().getBurnInfo().getHeadset()
                             + getString(R.string.headset_switchover));
                 }
             }
@@ -670,7 +670,7 @@ public class OnekeyBurningFragment extends Fragment {
                             "btn_onekey_burning pausePlayAudio");
                     mService.pausePlayAudio();
                     reportBurnEvent(activity, "burning",
-                            mService.getTotalTime() - mService.getRemainingTime(), "" + mBurnModel);
+                            (int) (mService.getTotalTime() - mService.getRemainingTime()), "" + mBurnModel);
             } else if (mService != null
                     && ((!mService.isPlaying() && !mService.isFinished()))) {
                     DebugLog.debug("jdoe",
@@ -726,7 +726,7 @@ public class OnekeyBurningFragment extends Fragment {
                 if (activity == null && getActivity() != null) {
                     activity = (BurningActivity) getActivity();
                 }
-                if (activity == null || activity.isExiting) {
+                if (activity == null || activity.destroyed) {
                     return;
                 }
                 switch (v.getId()) {
@@ -799,7 +799,7 @@ public class OnekeyBurningFragment extends Fragment {
                         break;
 
                     case R.id.burn_time_setting:
-                        final BurnTimeDialog mDialog = new BurnTimeDialog(
+                        final TimePickerDialog mDialog = new TimePickerDialog(
                                 activity, R.style.dialog);
                         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -813,7 +813,7 @@ public class OnekeyBurningFragment extends Fragment {
                                     mSeconds = 0;
                                     long timeToChage = mHours * 60 * 60
                                             + mMinutes * 60 + mSeconds;
-                                    SmartHeadsetAppliaction.getInstance().getBurnManager()
+                                    SmartHeadsetAppliaction.getInstance().getAppState()
                                             .setBurnTime(timeToChage);
                                     AppUtils.saveBurnTime(SmartHeadsetAppliaction.getInstance(), timeToChage);
                                     AppUtils.saveRemainingTime(SmartHeadsetAppliaction.getInstance(), timeToChage);
@@ -830,7 +830,7 @@ public class OnekeyBurningFragment extends Fragment {
                                 }
                             }
                         });
-                        mDialog.setSeconds(mService != null ? mService.getRemainingTime() : 0);
+                        mDialog.setSeconds(mService != null ? (int) mService.getRemainingTime() : 0);
                         mDialog.show();
                         break;
 
@@ -993,7 +993,7 @@ public class OnekeyBurningFragment extends Fragment {
             stopDialog = new ConfirmDialog(activity, R.style.dialog);
         }
         stopDialog.setTexts(String.format(activity.getResources().getString(R.string.burning_stop_content),
-                SmartHeadsetAppliaction.getInstance().getBurnManager().getCurrentBurn().getHeadset()),
+                SmartHeadsetAppliaction.getInstance().getAppState().getBurnInfo().getHeadset()),
                 activity.getResources().getString(R.string.cancel), activity.getResources().getString(R.string.burn_stop));
         stopDialog.setOnClickListeners(null, new View.OnClickListener() {
 
@@ -1494,7 +1494,7 @@ public class OnekeyBurningFragment extends Fragment {
         msg1.send();
         DebugLog.debug("jdoe", "btn_onekey_burning startPlayAudio");
         mService.setBurnTime(SmartHeadsetAppliaction.getInstance()
-                .getBurnManager().getCurrentBurn().getBurnTime());
+                .getAppState().getBurnInfo().getBurnTime());
         mService.setPlayAudioListener(mPlayAudioListener);
         updateModelUi();
     }
@@ -1527,7 +1527,7 @@ public class OnekeyBurningFragment extends Fragment {
                             }
                             byte min = model[0];
                             for (int i = 0; i < model.length; i++) {
-                                if (model[i] < max) {
+                                if (model[i] < min) {
                                     min = model[i];
                                 }
                             }
@@ -1629,7 +1629,7 @@ public class OnekeyBurningFragment extends Fragment {
         if (mService != null) {
             mService.setPlayAudioListener((PlaybackControl) null);
         }
-        String mcuId = PreferenceStore.getString(activity.appContext, "pre_mcuid", "tag_mcuid", "");
+        String mcuId = PreferenceStore.getString(activity.app, "pre_mcuid", "tag_mcuid", "");
         if (!mcuId.equals("") && !mcuId.equals("not_onemore_earphone") && mService != null && mService.isHeadsetConnected() && !mService.isPlaying()) {
             mService.releaseHeadset();
         }
@@ -1670,8 +1670,8 @@ public class OnekeyBurningFragment extends Fragment {
 
         if (mService != null && mService.isPlaying()) {
             mService.saveState();
-            SmartHeadsetAppliaction.getInstance().getBurnManager()
-                    .saveBurn();
+            SmartHeadsetAppliaction.getInstance().getAppState()
+                    .saveBurnInfo();
         }
     }
 

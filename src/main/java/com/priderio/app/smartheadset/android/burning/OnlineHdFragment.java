@@ -206,7 +206,6 @@ public class OnlineHdFragment extends Fragment {
 						coverFlowAdapter.setFocusItems(focusItems);
 						if (coverFlow != null) {
 							coverFlow.setAdapter(coverFlowAdapter);
-							coverFlowAdapter.bindPager(coverFlow);
 							coverFlow.setCurrentItem(0);
 							updateIndicator(paginationContainer, 0, focusCount);
 							scheduleAutoScroll();
@@ -239,9 +238,9 @@ public class OnlineHdFragment extends Fragment {
 			}
 
 			try {
-				// Swaps ViewPager's private field "m" for a FixedDurationScroller. If the lookup
+				// Swaps ViewPager's private field "mScroller" for a FixedDurationScroller. If the lookup
 				// or set fails, the stack trace is printed and the pager keeps its own scrolling.
-				Field mScroller = ViewPager.class.getDeclaredField("m");
+				Field mScroller = ViewPager.class.getDeclaredField("mScroller");
 				mScroller.setAccessible(true);
 				FixedDurationScroller scroller = new FixedDurationScroller(coverFlow.getContext());
 				mScroller.set(coverFlow, scroller);
@@ -446,7 +445,7 @@ public class OnlineHdFragment extends Fragment {
 					// whole list fits, the directions are swapped.
 					if (lastItem > visCount) {
 						if (y > event.getY()) {
-							musicActivity.onPlayerIdle();
+							musicActivity.hidePlayerContainer();
 						} else if (y < event.getY()) {
 							musicActivity.scheduleShowPlayer();
 						}
@@ -454,7 +453,7 @@ public class OnlineHdFragment extends Fragment {
 						if (y > event.getY()) {
 							musicActivity.scheduleShowPlayer();
 						} else if (y < event.getY()) {
-							musicActivity.onPlayerIdle();
+							musicActivity.hidePlayerContainer();
 						}
 					}
 					break;
@@ -465,10 +464,10 @@ public class OnlineHdFragment extends Fragment {
 			}
 
 		});
-		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+		sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 
 			@Override
-			public void onTouchingLetterChanged(String s) {
+			public void onLetterChanged(String s) {
 				if (musicAdapter != null) {
 					int position = musicAdapter.positionOfLetter(s.charAt(0));
 					if (position != -1) {
@@ -545,7 +544,7 @@ public class OnlineHdFragment extends Fragment {
 							for (int i = 0; i < musicInfos.size(); i++) {
 								// 汉字转换成拼音
 								if (musicInfos.get(i).getMusicName() != null) {
-									String pinyin = characterParser.parse(musicInfos.get(i).getMusicName()
+									String pinyin = characterParser.toPinyin(musicInfos.get(i).getMusicName()
 											.toLowerCase(Locale.getDefault()));
 									musicInfos.get(i).setSortLetters(pinyin);
 								}

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.activities.MusicListActivity;
-import com.priderio.app.smartheadset.android.adapters.MusicListAdapter;
+import com.priderio.app.smartheadset.android.adapter.MusicListAdapter;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
@@ -117,7 +117,7 @@ public class OnlineMusicFragment extends Fragment {
             switch (msg.what) {
                 case 1:
                     if (downloadService != null && downloadService.getDownloadList() != null) {
-                        adapter.updateDownloadProgress(downloadService.getDownloadList());
+                        adapter.updateDownloadStates(downloadService.getDownloadList());
                     } else {
                         // The service may not be ready yet, so every refresh tick retries binding
                         // until it appears.
@@ -126,10 +126,11 @@ public class OnlineMusicFragment extends Fragment {
                     }
                     break;
                 case 2:
-                    activity.askPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionCallback() {
+                    final int position = msg.arg1;
+                    activity.checkAndRequestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionCallback() {
                         @Override
                         public void permissionGranted() {
-                            downloadMusic(adapter.getMusic(msg.arg1));
+                            downloadMusic(adapter.getMusicAt(position));
                         }
 
                         @Override
@@ -139,7 +140,7 @@ public class OnlineMusicFragment extends Fragment {
                     });
                     break;
                 case 3:
-                    cancelDownload(adapter.getMusic(msg.arg1));
+                    cancelDownload(adapter.getMusicAt(msg.arg1));
                     break;
                 case 4:
                     playMusic(msg.arg1, true);
@@ -247,7 +248,7 @@ public class OnlineMusicFragment extends Fragment {
             File musicFile = new File(musicPath);
             int status = music.getDownloadState();
             if (musicPath != null) {
-                status = AppUtils.getDownloadState(SmartHeadsetAppliaction.getInstance(), musicPath);
+                status = AppUtils.getKidsPref(SmartHeadsetAppliaction.getInstance(), musicPath);
             }
             // Of the stored states, only 2 is kept. Every other value is reset to 0.
             if (status == 2) {
@@ -259,7 +260,7 @@ public class OnlineMusicFragment extends Fragment {
 
             // Even a state of 2 drops back to 0 unless the file exists and resolves inside the
             // download folder. The save path is only set for such a file.
-            if (AppUtils.fileExists(musicFile) && isInsideDir(downloadDir, musicFile)) {
+            if (AppUtils.fileExists(musicPath) && isInsideDir(downloadDir, musicFile)) {
                 music.setSavePath(musicPath);
             } else {
                 music.setDownloadState(0);
@@ -277,7 +278,7 @@ public class OnlineMusicFragment extends Fragment {
                 showSideBarTimed();
             }
             refreshList();
-            AppUtils.finishMusicListLoading();
+            AppUtils.dismissLoading();
             hideLoading();
         }
     }
@@ -329,7 +330,7 @@ public class OnlineMusicFragment extends Fragment {
                         // is idle when there are more rows than are on screen, meaning the list
                         // can scroll.
                         if (totalCount > childCount) {
-                            activity.onPlayerIdle();
+                            activity.hidePlayerContainer();
                         }
                 }
 
@@ -342,10 +343,10 @@ public class OnlineMusicFragment extends Fragment {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
-                    case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+                    case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         showSideBar();
                         break;
-                    case OnScrollListener.SCROLL_STATE_IDLE: {
+                    case AbsListView.OnScrollListener.SCROLL_STATE_IDLE: {
                         // Each time scrolling stops, the 2000 ms hide timer restarts. A pending
                         // hide from an earlier stop is cancelled first.
                         handler.removeMessages(5);
@@ -361,15 +362,15 @@ public class OnlineMusicFragment extends Fragment {
                                  int visibleItemCount, int totalItemCount) {
             }
         });
-        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 
             @Override
-            public void onTouchingLetterChanged(String s) {
+            public void onLetterChanged(String s) {
                 handler.removeMessages(5);
                 handler.sendEmptyMessageDelayed(5, 2000);
                 if (adapter != null) {
                     // -1 means no entry starts with that letter, so the list stays where it is.
-                    int position = adapter.getPositionForLetter(s.charAt(0));
+                    int position = adapter.getPositionForSection(s.charAt(0));
                     if (position != -1) {
                         musicList.setSelection(position);
                     }
@@ -457,7 +458,7 @@ public class OnlineMusicFragment extends Fragment {
     }
     public void refreshMusic(MusicInfo musicInfo) {
         if (adapter != null) {
-            adapter.updateMusic(musicInfo);
+            adapter.setPlayingMusic(musicInfo);
         }
     }
     /**
@@ -529,7 +530,7 @@ public class OnlineMusicFragment extends Fragment {
             }
             // The loading view is only shown for a network load, never for a cache hit.
             showLoading();
-            HttpUtil.get("http://api.example/getMusicCode.html", new RequestCallback() {
+            HttpUtil.httpGetAsync("http://api.example/getMusicCode.html", new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     try {
@@ -540,7 +541,7 @@ public class OnlineMusicFragment extends Fragment {
                             SmartHeadsetAppliaction.getInstance().setOnlineMusicCache(response);
                             updateMusicList(musics, refresh);
                         } else {
-                            AppUtils.finishMusicListLoading();
+                            AppUtils.dismissLoading();
                             hideLoading();
                         }
                     } catch (Exception e) {
@@ -553,7 +554,7 @@ public class OnlineMusicFragment extends Fragment {
                 public void onFailure() {
                     DebugLog.debug("ender", "response = onFailure");
                     hideLoading();
-                    AppUtils.finishMusicListLoading();
+                    AppUtils.dismissLoading();
                 }
             });
         }
@@ -618,7 +619,7 @@ public class OnlineMusicFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    if (AppUtils.isNetworkAvailable(getActivity())) {
+                    if (AppUtils.isNetworkConnected(getActivity())) {
                         DebugLog.debug("xjp", "isOnline");
                         loadMusic(true);
                     } else {

@@ -36,16 +36,17 @@ import com.priderio.app.smartheadset.android.activities.UserGuideActivity;
 import com.priderio.app.smartheadset.android.activities.WebViewActivity;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
 import com.priderio.app.smartheadset.android.view.BatteryCircleProgressBar;
-import com.priderio.app.smartheadset.android.view.CircleImageView;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog;
 import com.ixderex.music.download.DownloadManager;
 import com.umeng.analytics.MobclickAgent;
+
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.Locale;
 
@@ -147,9 +148,9 @@ public class MenuFragment extends Fragment{
         storeLayout = view.findViewById(R.id.store_layout);
         twoDimensionCodeLayout = view.findViewById(R.id.two_dimension_code_layout);
         bluetoothButton = (ImageView) view.findViewById(R.id.bluetooth_btn);
-        versionText.setText("V"+AppUtils.getVersionName(getActivity()));
+        versionText.setText("V"+AppUtils.getAppVersionName(getActivity()));
         String userName = AppUtils.getUserName(getActivity());
-        String avatarUrl = AppUtils.getAvatarUrl(getActivity());
+        String avatarUrl = AppUtils.getUserImage(getActivity());
         if((userName != null) && !userName.isEmpty()){
             userNameText.setText(userName);
         }
@@ -205,10 +206,10 @@ public class MenuFragment extends Fragment{
         // update info exists and reports an update, and reminders are enabled. Every other case
         // hides it.
         if((!SmartHeadsetAppliaction.getInstance()
-                .hasAppUpdate()) && (!SmartHeadsetAppliaction.getInstance()
+                .isAutoPlay()) && (!SmartHeadsetAppliaction.getInstance()
                 .isDeviceInfoReady() ||
-                (SmartHeadsetAppliaction.getInstance().getUpdateInfo() == null) ||
-                !SmartHeadsetAppliaction.getInstance().getUpdateInfo().isUpdate()
+                (SmartHeadsetAppliaction.getInstance().getBtVersion() == null) ||
+                !SmartHeadsetAppliaction.getInstance().getBtVersion().isUpdate()
                 || !SmartHeadsetAppliaction.getInstance().isUpdateReminderEnabled())){
             if(updatesReminderView != null && updatesReminderView.getVisibility() != View.GONE)
                 updatesReminderView.setVisibility(View.GONE);
@@ -338,7 +339,7 @@ public class MenuFragment extends Fragment{
                             getBurningActivity().requestPermission(Manifest.permission.CAMERA, new PermissionCallback(){
                                 @Override
                                 public void permissionGranted(){
-                                    Logger.log("permissionGranted startCaptureActivity");
+                                    DebugLog.debug("permissionGranted startCaptureActivity");
                                     Intent startIntent = new Intent(getBurningActivity(), CaptureActivity.class);
                                     // The scan result goes to the host activity's onActivityResult
                                     // under request code 1001, so that code must match there. A
@@ -398,12 +399,12 @@ public class MenuFragment extends Fragment{
                                 if(!getBurningActivity().pwmService.isHeadsetConnected()){
                                     requestLocationAndOpenBluetooth();
                                 }else{
-                                    if(getBurningActivity().pwmService.getBleManager().isBleConnected()){
+                                    if(getBurningActivity().pwmService.getBleManager().isHeadsetConnected()){
                                         // Only the BLE link is dropped, and the headset itself
                                         // stays connected. So the icon keeps the connected image
                                         // while the reminder, the guide entry and the battery ring
                                         // are hidden.
-                                        getBurningActivity().pwmService.getBleManager().disconnectBle();
+                                        getBurningActivity().pwmService.getBleManager().disconnect();
                                         bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_bluetooth_connceted));
                                         // Removing message 1 before re-sending keeps at most one
                                         // visibility refresh queued. Each new call pushes it 500
@@ -463,7 +464,7 @@ public class MenuFragment extends Fragment{
         getBurningActivity().requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, new PermissionCallback(){
             @Override
             public void permissionGranted(){
-                Logger.log("permissionGranted scanBle");
+                DebugLog.debug("permissionGranted scanBle");
                 getBurningActivity().connectDevice();
             }
 
@@ -483,7 +484,7 @@ public class MenuFragment extends Fragment{
         getBurningActivity().requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, new PermissionCallback(){
             @Override
             public void permissionGranted(){
-                Logger.log("permissionGranted openAndInitBluetooth");
+                DebugLog.debug("permissionGranted openAndInitBluetooth");
                 getBurningActivity().checkPermissionsThenScan();
             }
 
@@ -517,7 +518,7 @@ public class MenuFragment extends Fragment{
                             (deviceInfo.getProductModel() == 8 ||
                                     deviceInfo.getProductModel() == 3 ||
                                     deviceInfo.getProductModel() == 6) &&
-                            getBurningActivity().pwmService.getBleManager().isBleConnected()){
+                            getBurningActivity().pwmService.getBleManager().isHeadsetConnected()){
                         if(e1020ButtonLayout != null && e1020ButtonLayout.getVisibility() != View.VISIBLE) e1020ButtonLayout.setVisibility(View.VISIBLE);
                     }else{
                         if(e1020ButtonLayout != null && e1020ButtonLayout.getVisibility() != View.GONE) e1020ButtonLayout.setVisibility(View.GONE);
@@ -532,7 +533,7 @@ public class MenuFragment extends Fragment{
                             (deviceInfo.getProductModel() == 8 ||
                                     deviceInfo.getProductModel() == 3 ||
                                     deviceInfo.getProductModel() == 6) &&
-                            getBurningActivity().pwmService.getBleManager().isBleConnected()){
+                            getBurningActivity().pwmService.getBleManager().isHeadsetConnected()){
                         if(e1020ButtonLayout != null && e1020ButtonLayout.getVisibility() != View.VISIBLE) e1020ButtonLayout.setVisibility(View.VISIBLE);
                     }else{
                         if(e1020ButtonLayout != null && e1020ButtonLayout.getVisibility() != View.GONE) e1020ButtonLayout.setVisibility(View.GONE);
@@ -563,9 +564,9 @@ public class MenuFragment extends Fragment{
      * This resets the header after a logout.
      */
     private void initUserInfo(){
-        Logger.logWithTag("dev","MenuFragment initUserInfo");
+        DebugLog.debug("dev","MenuFragment initUserInfo");
         String userName = AppUtils.getUserName(getActivity());
-        String avatarUrl = AppUtils.getAvatarUrl(getActivity());
+        String avatarUrl = AppUtils.getUserImage(getActivity());
         if((userName != null) && !userName.isEmpty()){
             userNameText.setText(userName);
         }else{
@@ -666,10 +667,10 @@ public class MenuFragment extends Fragment{
         if(getBurningActivity() != null &&
                 getBurningActivity().pwmService != null &&
                 bluetoothButton != null){
-            Logger.logWithTag("dev","init Bluetooth Btn "+ SmartHeadsetAppliaction.getInstance().getConnectionState());
+            DebugLog.debug("dev","init Bluetooth Btn "+ SmartHeadsetAppliaction.getInstance().getConnectionState());
             if(SmartHeadsetAppliaction.getInstance().getConnectionState() == 2){
                 bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_bluetooth_connceted));
-                if(!getBurningActivity().pwmService.getBleManager().isBleConnected()){
+                if(!getBurningActivity().pwmService.getBleManager().isHeadsetConnected()){
                     getBurningActivity().connectDevice();
                 }
 
@@ -690,7 +691,7 @@ public class MenuFragment extends Fragment{
         // must already be attached.
         return getBurningActivity().pwmService != null
                 && getBurningActivity().pwmService.getBleManager() != null
-                && getBurningActivity().pwmService.getBleManager().isBleConnected();
+                && getBurningActivity().pwmService.getBleManager().isHeadsetConnected();
     }
 
     /**

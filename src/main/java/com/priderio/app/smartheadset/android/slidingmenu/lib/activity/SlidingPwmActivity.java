@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
-import com.priderio.app.smartheadset.android.pwm.util.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.slidingmenu.lib.SlidingMenu;
 import com.priderio.app.smartheadset.android.view.RecordingDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -75,7 +75,7 @@ public class SlidingPwmActivity extends FragmentActivity {
      */
     public void unbindPwm() {
         if (pwmBound) {
-            Logger.log("headset", "activity unbindService");
+            DebugLog.debug("headset", "activity unbindService");
             unbindService(pwmConnection);
             pwmBound = false;
         }
@@ -163,7 +163,7 @@ public class SlidingPwmActivity extends FragmentActivity {
         intent.setPackage(getPackageName());
         bindService(intent, pwmConnection, Context.BIND_AUTO_CREATE);
 
-        Logger.log("headset", "activity bindPwmService");
+        DebugLog.debug("headset", "activity bindPwmService");
 
         // Both receivers are registered with the local broadcast manager, so only broadcasts sent
         // within this process reach them; both are unregistered in onDestroy.
@@ -186,7 +186,7 @@ public class SlidingPwmActivity extends FragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log("headset", "RecordingReceiver getAction = " + intent.getAction());
+            DebugLog.debug("headset", "RecordingReceiver getAction = " + intent.getAction());
             if (intent.getAction().equals("com.priderio.app.smartheadset.android.wx.start.recording")) {
                 showRecordingDialog();
                 // Removing before sending keeps at most one tick pending, so repeated start
@@ -202,7 +202,7 @@ public class SlidingPwmActivity extends FragmentActivity {
                 handler.removeMessages(SHOW_RECORDING);
                 handler.removeMessages(STATE_COUNTDOWN);
 
-                Logger.log("headset", "RecordingDialog dismiss");
+                DebugLog.debug("headset", "RecordingDialog dismiss");
                 // A missing extra counts as success. arg1 is 0 for success and 1 for failure,
                 // matching the MSG_SEND_RESULT case.
                 boolean isUploaded = intent.getBooleanExtra("is_success", true);
@@ -263,7 +263,7 @@ public class SlidingPwmActivity extends FragmentActivity {
         }
 
         broadcastManager.unregisterReceiver(finishReceiver);
-        Logger.log("headset", "activity onDestroy");
+        DebugLog.debug("headset", "activity onDestroy");
         // This goes through the overridden setContentView, so the sliding menu helper is also
         // handed the empty layout before super.onDestroy.
         setContentView(R.layout.null_layout);
@@ -291,7 +291,7 @@ public class SlidingPwmActivity extends FragmentActivity {
         // While paused, the tick loop keeps rescheduling but skips all dialog updates.
         paused = true;
         if (recordingDialog != null && recordingDialog.isShowing()) {
-            recordingDialog.stopAnimation();
+            recordingDialog.stopLoading();
         }
         super.onPause();
         MobclickAgent.onPause(this);
@@ -426,14 +426,14 @@ public class SlidingPwmActivity extends FragmentActivity {
                         // 59.
                         if (dialogTicks % 10 == 0 && pwmService != null && pwmService.getLongPressCount() >= 50
                                 && pwmService.getLongPressCount() < 60 && state < STATE_SENDING) {
-                            recordingDialog.update(pwmService.getLongPressCount());
+                            recordingDialog.setCountdown(pwmService.getLongPressCount());
                         }
                         // The record position is pushed every third tick, i.e. every 300 ms.
                         if (dialogTicks % 3 == 0 && pwmService != null) {
-                            recordingDialog.update(pwmService.getRecordPosition());
+                            recordingDialog.setBackgroundAlpha(pwmService.getRecordPosition());
                         }
                         if (state < STATE_SENDING) {
-                            recordingDialog.setTicks(dialogTicks);
+                            recordingDialog.setProgress(dialogTicks);
                         }
                         // lastState makes each state's text or result appear once rather than on
                         // every tick.
@@ -442,21 +442,21 @@ public class SlidingPwmActivity extends FragmentActivity {
                             if (state == STATE_RECORDING) {
                                 if (!pwmService.hasWxButton()) {
                                     String label = getResources().getString(R.string.click_earphone_playbtn_send);
-                                    recordingDialog.setContent(pwmService.getCurrentReplier(), label, null);
+                                    recordingDialog.setupContent(pwmService.getCurrentReplier(), label, null);
                                 } else {
                                     String label = getResources().getString(R.string.click_earphone_wxbtn_send);
-                                    recordingDialog.setContent(pwmService.getCurrentReplier(), label, null);
+                                    recordingDialog.setupContent(pwmService.getCurrentReplier(), label, null);
                                 }
                             } else if (state == STATE_SENDING) {
                                 String label = getResources().getString(R.string.being_sent);
-                                recordingDialog.setContent(pwmService.getCurrentReplier(), label, null);
-                                recordingDialog.showSending();
+                                recordingDialog.setupContent(pwmService.getCurrentReplier(), label, null);
+                                recordingDialog.startLoading();
                             } else if (state == SEND_RESULT) {
-                                recordingDialog.stopAnimation();
+                                recordingDialog.stopLoading();
                                 if (sendSuccess) {
-                                    recordingDialog.showResult(getResources().getString(R.string.send_success), true);
+                                    recordingDialog.setMessage(getResources().getString(R.string.send_success), true);
                                 } else {
-                                    recordingDialog.showResult(getResources().getString(R.string.send_failed), false);
+                                    recordingDialog.setMessage(getResources().getString(R.string.send_failed), false);
                                 }
                             }
                         }
