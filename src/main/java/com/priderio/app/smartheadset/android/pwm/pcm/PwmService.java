@@ -28,6 +28,7 @@ import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.HeadsetGattManager;
+import com.priderio.app.smartheadset.android.bluetooth.DeviceEventListener;
 import com.priderio.app.smartheadset.android.bluetooth.HeadsetBleClient;
 import com.priderio.app.smartheadset.android.callback.DataListener;
 import com.priderio.app.smartheadset.android.database.MusicDao;
@@ -107,6 +108,8 @@ public class PwmService extends Service implements Handler.Callback {
 		bluetoothConnector.setContext(this);
 		gattManager = new HeadsetGattManager(this);
 		headsetBleClient = new HeadsetBleClient(this);
+		gattManager.setListener(gattEvents);
+		headsetBleClient.setListener(gattEvents);
 		burningUtil = new BurningUtil(this);
 		totalTime = burningUtil.getDuration();
 		player = new MusicPlayer2(this);
@@ -259,7 +262,11 @@ public class PwmService extends Service implements Handler.Callback {
 					app.setDeviceAddress(device.getAddress());
 					app.setHeadsetConnected(true);
 					app.setSearching(false);
-					bluetoothConnector.startScan();
+					if (AppUtils.isBtDevice(device)) {
+						bluetoothConnector.connectByAddress(device.getAddress());
+					} else {
+						bluetoothConnector.startScan();
+					}
 					sendLocal(new Intent(P + "reflash.headset"));
 				} else if (state == BluetoothProfile.STATE_DISCONNECTED) {
 					onHeadsetLost("BT_DISCONNECTED", "bt.disconnect");
@@ -272,6 +279,35 @@ public class PwmService extends Service implements Handler.Callback {
 					sendBroadcast(connection);
 				}
 			}
+		}
+	};
+
+	/**
+	 * Events of the GATT links (TWS and N2): data goes to the update screen's listener.
+	 */
+	private final DeviceEventListener gattEvents = new DeviceEventListener() {
+		@Override
+		public void onConnectionStateChanged(BluetoothDevice device, boolean connected) {
+			sendLocal(new Intent(P + "reflash.headset"));
+		}
+
+		@Override
+		public void onDeviceStatus(BluetoothDevice device, int state) {
+		}
+
+		@Override
+		public void onDeviceName(BluetoothDevice device, String devName) {
+		}
+
+		@Override
+		public void onDeviceData(BluetoothDevice device, byte[] data) {
+			if (dataListener != null) {
+				dataListener.onData(device.getAddress(), data);
+			}
+		}
+
+		@Override
+		public void onDeviceEvent(BluetoothDevice device, int event) {
 		}
 	};
 
@@ -306,7 +342,9 @@ public class PwmService extends Service implements Handler.Callback {
 			} else if (event.getAction() == KeyEvent.ACTION_UP) {
 				if (keyLongPressed) {
 					keyLongPressed = false;
-					stopRecording();
+					if (recordingStart > 0) {
+						stopRecording();
+					}
 				} else if (app.getWechatContacts() != null && !app.getWechatContacts().isEmpty()) {
 					replier.processNextMessage();
 				} else {
@@ -317,14 +355,33 @@ public class PwmService extends Service implements Handler.Callback {
 		}
 	};
 
+	/** A reply is at most 60 s long; the last 10 s are announced. */
+	private final Runnable replyHint = new Runnable() {
+		@Override
+		public void run() {
+			replier.speakReplyHint();
+		}
+	};
+
+	private final Runnable replyLimit = new Runnable() {
+		@Override
+		public void run() {
+			stopRecording();
+		}
+	};
+
 	private void startRecording() {
 		replier.stopReplying();
 		recordingPath = Recorder.getInstance().startRecording();
 		recordingStart = System.currentTimeMillis();
+		handler.postDelayed(replyHint, 50000);
+		handler.postDelayed(replyLimit, 60000);
 		sendLocal(new Intent(P + "wx.start.recording"));
 	}
 
 	private void stopRecording() {
+		handler.removeCallbacks(replyHint);
+		handler.removeCallbacks(replyLimit);
 		Recorder.getInstance().stopRecording();
 		recordingStart = 0;
 		sendLocal(new Intent(P + "wx.end.recording"));
