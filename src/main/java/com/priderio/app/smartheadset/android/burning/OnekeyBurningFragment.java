@@ -44,7 +44,7 @@ import com.priderio.app.smartheadset.android.utils.DelayedMessage;
 import com.priderio.app.smartheadset.android.utils.PreferenceStore;
 import com.priderio.app.smartheadset.android.view.BurnProgressView;
 import com.priderio.app.smartheadset.android.view.BatteryCircleProgressBar;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.priderio.app.smartheadset.android.view.TimePickerDialog;
 import com.priderio.app.smartheadset.android.view.SpectrumView;
 import com.priderio.app.smartheadset.android.view.StrokeTextView;
@@ -986,16 +986,16 @@ public class OnekeyBurningFragment extends Fragment {
         };
     }
 
-    private ConfirmDialog stopDialog = null;
+    private ConfirmDialog2 stopDialog = null;
 
     private void stopBurn() {
         if (stopDialog == null) {
-            stopDialog = new ConfirmDialog(activity, R.style.dialog);
+            stopDialog = new ConfirmDialog2(activity, R.style.dialog);
         }
-        stopDialog.setTexts(String.format(activity.getResources().getString(R.string.burning_stop_content),
+        stopDialog.setContent(String.format(activity.getResources().getString(R.string.burning_stop_content),
                 SmartHeadsetAppliaction.getInstance().getAppState().getBurnInfo().getHeadset()),
                 activity.getResources().getString(R.string.cancel), activity.getResources().getString(R.string.burn_stop));
-        stopDialog.setOnClickListeners(null, new View.OnClickListener() {
+        stopDialog.setButtonListeners(null, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
 import com.priderio.app.smartheadset.android.view.BatteryCircleProgressBar;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.ixderex.music.download.DownloadManager;
 import com.umeng.analytics.MobclickAgent;
 
@@ -291,11 +291,11 @@ public class MenuFragment extends Fragment{
                         checkForUpdates();
                         break;
                     case R.id.exit_btn:
-                        final ConfirmDialog dialog = new ConfirmDialog(getBurningActivity(), R.style.dialog);
+                        final ConfirmDialog2 dialog = new ConfirmDialog2(getBurningActivity(), R.style.dialog);
                         // Playback is stopped through the service before the service itself is
                         // stopped. After that, the session is released, the application exits and
                         // downloads are paused, all before the dialog closes.
-                        dialog.setConfirmListener(new View.OnClickListener() {
+                        dialog.setButtonListeners(null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (getBurningActivity().pwmService != null) {
