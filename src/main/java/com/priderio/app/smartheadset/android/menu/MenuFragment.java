@@ -404,7 +404,7 @@ public class MenuFragment extends Fragment{
                                         // stays connected. So the icon keeps the connected image
                                         // while the reminder, the guide entry and the battery ring
                                         // are hidden.
-                                        getBurningActivity().pwmService.getBleManager().disconnect();
+                                        getBurningActivity().pwmService.getBleManager().stopConnection();
                                         bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_bluetooth_connceted));
                                         // Removing message 1 before re-sending keeps at most one
                                         // visibility refresh queued. Each new call pushes it 500
