@@ -661,7 +661,7 @@ public class OnekeyBurningFragment extends Fragment {
                     startBurn();
                     mService.startPlayAudio();
                     if (mService.getPlayer() != null) {
-                        mService.getPlayer().startDelayed(1000L);
+                        mService.getPlayer().updateNotificationDelayed(1000L);
                     }
                 }
             } else if (mService != null
@@ -816,7 +816,7 @@ public class OnekeyBurningFragment extends Fragment {
                                     SmartHeadsetAppliaction.getInstance().getAppState()
                                             .setBurnTime(timeToChage);
                                     AppUtils.saveBurnTime(SmartHeadsetAppliaction.getInstance(), timeToChage);
-                                    AppUtils.saveRemainingTime(SmartHeadsetAppliaction.getInstance(), timeToChage);
+                                    AppUtils.saveBurnTimeMillis(SmartHeadsetAppliaction.getInstance(), timeToChage);
                                     if (mService != null) {
                                         mService.setBurnTime((int) timeToChage);
                                         mService

@@ -514,7 +514,7 @@ public class OnlineMusicFragment extends Fragment {
     }
 
     public void loadMusic(final boolean refresh) {
-        if (AppUtils.isOnlineMusicSupported()) {
+        if (AppUtils.isChineseLocale()) {
             DebugLog.debug("xjp", "initMusicList");
             musicInfos.clear();
             // A cached response skips the network request. If parsing the cache throws, the code
@@ -629,7 +629,7 @@ public class OnlineMusicFragment extends Fragment {
             }
         });
         // Listeners and the first load are only set up when online music is supported.
-        if (AppUtils.isOnlineMusicSupported()) {
+        if (AppUtils.isChineseLocale()) {
             setListeners();
             loadMusic(true);
         }
@@ -643,7 +643,7 @@ public class OnlineMusicFragment extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        if (AppUtils.isOnlineMusicSupported()) {
+        if (AppUtils.isChineseLocale()) {
             startPolling();
         }
     }

@@ -317,9 +317,9 @@ public class MenuFragment extends Fragment{
                     case R.id.user_name:
                         Log.d("dev","BurningActivity doWeixinAuth ");
                         if(getBurningActivity() != null && AppState.loginStatus == 1 && getBurningActivity().pwmService != null){
-                            String authToken = AppUtils.getAuthToken(getBurningActivity());
+                            String authToken = AppUtils.getMessageAccessToken(getBurningActivity());
                             if((authToken == null) || authToken.isEmpty()){
-                                AppUtils.pauseAudio(getBurningActivity());
+                                getBurningActivity().pwmService.getPlayer().pauseIfPlaying();
                                 getBurningActivity().pwmService.startWxBinding();
                             }
                         }
@@ -554,7 +554,7 @@ public class MenuFragment extends Fragment{
     private BroadcastReceiver userInfoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppUtils.onUserInfoReceived();
+            AppState.loginStatus = 1;
             initUserInfo();
         }
     };
@@ -828,7 +828,7 @@ public class MenuFragment extends Fragment{
                 case 2:
                     if(getBurningActivity() != null){
                         getBurningActivity().setSearchPending(true);
-                        AppUtils.pauseAudio(getBurningActivity());
+                        getBurningActivity().pwmService.getPlayer().pauseIfPlaying();
                         getBurningActivity().pwmService.pausePlayAudio();
                     }else{
                         getBurningActivity();
