@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.ixderex.music.model.MusicList;
@@ -46,6 +47,7 @@ import com.priderio.app.smartheadset.android.utils.BurningUtil;
 import com.priderio.app.smartheadset.android.utils.NotificationBox;
 import com.priderio.app.smartheadset.android.utils.WechatReplier;
 import com.priderio.app.smartheadset.android.voice.Recorder;
+import com.priderio.app.smartheadset.android.voice.SpeechManager;
 
 import java.util.ArrayList;
 
@@ -129,6 +131,8 @@ public class PwmService extends Service implements Handler.Callback {
 		for (String button : new String[]{"ting.collectedbtn", "music.stop", "ting.playbtn", "ting.previousbtn", "ting.nextbtn"}) {
 			systemFilter.addAction(P + button + ".onclick");
 		}
+		systemFilter.addAction(AudioManager.ACTION_HEADSET_PLUG);
+		systemFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		systemFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		systemFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		systemFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -173,12 +177,14 @@ public class PwmService extends Service implements Handler.Callback {
 	}
 
 	/**
-	 * Events of the headset managers (BluetoothConnector) and the WeChat replier.
+	 * Events of the headset managers (BluetoothConnector), the WeChat replier and its tones (24: a
+	 * tone has ended, the next message follows).
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 13:
+			case 24:
 				replier.processNextMessage();
 				break;
 			case 19:
@@ -255,6 +261,21 @@ public class PwmService extends Service implements Handler.Callback {
 				player.playPrevious();
 			} else if ((P + "ting.nextbtn.onclick").equals(action)) {
 				player.playNextItem();
+			} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
+				String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+				if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))
+						&& number != null && isHeadsetConnected() && AppUtils.isBroadcastIncomingNumber(PwmService.this)) {
+					SpeechManager.getInstance(PwmService.this).speak(number, null);
+				}
+			} else if (AudioManager.ACTION_HEADSET_PLUG.equals(action)) {
+				if (isInitialStickyBroadcast()) {
+					return;
+				}
+				boolean plugged = intent.getIntExtra("state", 0) == 1;
+				if (!plugged && !isHeadsetConnected()) {
+					burningUtil.pausePlayback();
+				}
+				sendLocal(new Intent(P + (plugged ? "headset.on" : "headset.off")));
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
 					onHeadsetLost("BT_STATE_OFF", "bt.off");
@@ -734,8 +755,11 @@ public class PwmService extends Service implements Handler.Callback {
 		replier.requestWechatAuth();
 	}
 
+	/**
+	 * Without the phone state permission no incoming number can be announced.
+	 */
 	public void onPhoneStateRequestCanceled() {
-		musicService.initManagers(true);
+		AppUtils.saveBroadcastIncomingNumber(this, false);
 	}
 
 	// ---------------------------------------------------------------- music and downloads

@@ -15,11 +15,16 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
+import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
+import com.priderio.app.smartheadset.android.voice.SpeechManager;
 import com.xtremeprog.sdk.ble.BleService;
 
 import org.junit.After;
@@ -29,12 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import server.MusicServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -181,5 +189,39 @@ public class PwmServiceTest {
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fromHeadset, answer);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(got.contains("bluetooth.headset.received_data:81 84 01 "));
+	}
+
+	@Test
+	public void firmwareVersionCheckIsAnsweredByTheServer() throws Exception {
+		MusicServer server = MusicServer.startLocal();
+		try {
+			List<String> got = listen("bluetooth.headset.received_data");
+			AppUtils.checkBtVersion(10200, LocalBroadcastManager.getInstance(app));
+			String checked = "bluetooth.headset.received_data:check_bt_version";
+			for (int i = 0; i < 100 && !got.contains(checked); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(got.contains(checked));
+			CheckBtVersionRsp answer = SmartHeadsetAppliaction.getInstance().getBtVersion();
+			assertTrue(answer.isUpdate());
+			assertEquals(10300, answer.getVersion());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void incomingNumberIsAnnouncedOnTheHeadset() {
+		start();
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		SpeechManager.getInstance(app);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550123"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("5550123", shadowOf(tts).getLastSpokenText());
 	}
 }
