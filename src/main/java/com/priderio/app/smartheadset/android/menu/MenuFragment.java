@@ -36,12 +36,12 @@ import com.priderio.app.smartheadset.android.activities.HearingConservationActiv
 import com.priderio.app.smartheadset.android.activities.UserGuideActivity;
 import com.priderio.app.smartheadset.android.activities.WebViewActivity;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
 import com.priderio.app.smartheadset.android.view.BatteryCircleProgressBar;
 import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.ixderex.music.download.DownloadManager;
@@ -304,7 +304,7 @@ public class MenuFragment extends Fragment{
                                 }
                                 Intent playIntent = new Intent(getBurningActivity(), PwmService.class);
                                 getBurningActivity().stopService(playIntent);
-                                DeviceSessionManager.getInstance(getBurningActivity()).release();
+                                BtCommandReceiver.getInstance(getBurningActivity()).reset();
                                 SmartHeadsetAppliaction.getInstance().exit();
                                 DownloadManager.getInstance(getBurningActivity()).pauseAllDownload();
                                 dialog.dismiss();
