@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -35,17 +36,18 @@ import com.priderio.app.smartheadset.android.activities.HearingConservationActiv
 import com.priderio.app.smartheadset.android.activities.UserGuideActivity;
 import com.priderio.app.smartheadset.android.activities.WebViewActivity;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
-import com.priderio.app.smartheadset.android.pwm.logging.Logger;
+import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 import com.priderio.app.smartheadset.android.utils.AppState;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceSessionManager;
 import com.priderio.app.smartheadset.android.view.BatteryCircleProgressBar;
-import com.priderio.app.smartheadset.android.view.CircleImageView;
-import com.priderio.app.smartheadset.android.view.ConfirmDialog;
+import com.priderio.app.smartheadset.android.view.ConfirmDialog2;
 import com.ixderex.music.download.DownloadManager;
 import com.umeng.analytics.MobclickAgent;
+
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.Locale;
 
@@ -147,9 +149,9 @@ public class MenuFragment extends Fragment{
         storeLayout = view.findViewById(R.id.store_layout);
         twoDimensionCodeLayout = view.findViewById(R.id.two_dimension_code_layout);
         bluetoothButton = (ImageView) view.findViewById(R.id.bluetooth_btn);
-        versionText.setText("V"+AppUtils.getVersionName(getActivity()));
+        versionText.setText("V"+AppUtils.getAppVersionName(getActivity()));
         String userName = AppUtils.getUserName(getActivity());
-        String avatarUrl = AppUtils.getAvatarUrl(getActivity());
+        String avatarUrl = AppUtils.getUserImage(getActivity());
         if((userName != null) && !userName.isEmpty()){
             userNameText.setText(userName);
         }
@@ -205,10 +207,10 @@ public class MenuFragment extends Fragment{
         // update info exists and reports an update, and reminders are enabled. Every other case
         // hides it.
         if((!SmartHeadsetAppliaction.getInstance()
-                .hasAppUpdate()) && (!SmartHeadsetAppliaction.getInstance()
+                .isAutoPlay()) && (!SmartHeadsetAppliaction.getInstance()
                 .isDeviceInfoReady() ||
-                (SmartHeadsetAppliaction.getInstance().getUpdateInfo() == null) ||
-                !SmartHeadsetAppliaction.getInstance().getUpdateInfo().isUpdate()
+                (SmartHeadsetAppliaction.getInstance().getBtVersion() == null) ||
+                !SmartHeadsetAppliaction.getInstance().getBtVersion().isUpdate()
                 || !SmartHeadsetAppliaction.getInstance().isUpdateReminderEnabled())){
             if(updatesReminderView != null && updatesReminderView.getVisibility() != View.GONE)
                 updatesReminderView.setVisibility(View.GONE);
@@ -290,11 +292,11 @@ public class MenuFragment extends Fragment{
                         checkForUpdates();
                         break;
                     case R.id.exit_btn:
-                        final ConfirmDialog dialog = new ConfirmDialog(getBurningActivity(), R.style.dialog);
+                        final ConfirmDialog2 dialog = new ConfirmDialog2(getBurningActivity(), R.style.dialog);
                         // Playback is stopped through the service before the service itself is
                         // stopped. After that, the session is released, the application exits and
                         // downloads are paused, all before the dialog closes.
-                        dialog.setConfirmListener(new View.OnClickListener() {
+                        dialog.setButtonListeners(null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (getBurningActivity().pwmService != null) {
@@ -302,7 +304,7 @@ public class MenuFragment extends Fragment{
                                 }
                                 Intent playIntent = new Intent(getBurningActivity(), PwmService.class);
                                 getBurningActivity().stopService(playIntent);
-                                DeviceSessionManager.getInstance(getBurningActivity()).release();
+                                BtCommandReceiver.getInstance(getBurningActivity()).reset();
                                 SmartHeadsetAppliaction.getInstance().exit();
                                 DownloadManager.getInstance(getBurningActivity()).pauseAllDownload();
                                 dialog.dismiss();
@@ -316,9 +318,9 @@ public class MenuFragment extends Fragment{
                     case R.id.user_name:
                         Log.d("dev","BurningActivity doWeixinAuth ");
                         if(getBurningActivity() != null && AppState.loginStatus == 1 && getBurningActivity().pwmService != null){
-                            String authToken = AppUtils.getAuthToken(getBurningActivity());
+                            String authToken = AppUtils.getMessageAccessToken(getBurningActivity());
                             if((authToken == null) || authToken.isEmpty()){
-                                AppUtils.pauseAudio(getBurningActivity());
+                                getBurningActivity().pwmService.getPlayer().pauseIfPlaying();
                                 getBurningActivity().pwmService.startWxBinding();
                             }
                         }
@@ -338,7 +340,7 @@ public class MenuFragment extends Fragment{
                             getBurningActivity().requestPermission(Manifest.permission.CAMERA, new PermissionCallback(){
                                 @Override
                                 public void permissionGranted(){
-                                    Logger.log("permissionGranted startCaptureActivity");
+                                    DebugLog.debug("permissionGranted startCaptureActivity");
                                     Intent startIntent = new Intent(getBurningActivity(), CaptureActivity.class);
                                     // The scan result goes to the host activity's onActivityResult
                                     // under request code 1001, so that code must match there. A
@@ -398,12 +400,12 @@ public class MenuFragment extends Fragment{
                                 if(!getBurningActivity().pwmService.isHeadsetConnected()){
                                     requestLocationAndOpenBluetooth();
                                 }else{
-                                    if(getBurningActivity().pwmService.getBleManager().isBleConnected()){
+                                    if(getBurningActivity().pwmService.getBleManager().isHeadsetConnected()){
                                         // Only the BLE link is dropped, and the headset itself
                                         // stays connected. So the icon keeps the connected image
                                         // while the reminder, the guide entry and the battery ring
                                         // are hidden.
-                                        getBurningActivity().pwmService.getBleManager().disconnectBle();
+                                        getBurningActivity().pwmService.getBleManager().stopConnection();
                                         bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_bluetooth_connceted));
                                         // Removing message 1 before re-sending keeps at most one
                                         // visibility refresh queued. Each new call pushes it 500
@@ -463,7 +465,7 @@ public class MenuFragment extends Fragment{
         getBurningActivity().requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, new PermissionCallback(){
             @Override
             public void permissionGranted(){
-                Logger.log("permissionGranted scanBle");
+                DebugLog.debug("permissionGranted scanBle");
                 getBurningActivity().connectDevice();
             }
 
@@ -483,7 +485,7 @@ public class MenuFragment extends Fragment{
         getBurningActivity().requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, new PermissionCallback(){
             @Override
             public void permissionGranted(){
-                Logger.log("permissionGranted openAndInitBluetooth");
+                DebugLog.debug("permissionGranted openAndInitBluetooth");
                 getBurningActivity().checkPermissionsThenScan();
             }
 
@@ -517,7 +519,7 @@ public class MenuFragment extends Fragment{
                             (deviceInfo.getProductModel() == 8 ||
                                     deviceInfo.getProductModel() == 3 ||
                                     deviceInfo.getProductModel() == 6) &&
-                            getBurningActivity().pwmService.getBleManager().isBleConnected()){
+                            getBurningActivity().pwmService.getBleManager().isHeadsetConnected()){
                         if(e1020ButtonLayout != null && e1020ButtonLayout.getVisibility() != View.VISIBLE) e1020ButtonLayout.setVisibility(View.VISIBLE);
                     }else{
                         if(e1020ButtonLayout != null && e1020ButtonLayout.getVisibility() != View.GONE) e1020ButtonLayout.setVisibility(View.GONE);
@@ -532,7 +534,7 @@ public class MenuFragment extends Fragment{
                             (deviceInfo.getProductModel() == 8 ||
                                     deviceInfo.getProductModel() == 3 ||
                                     deviceInfo.getProductModel() == 6) &&
-                            getBurningActivity().pwmService.getBleManager().isBleConnected()){
+                            getBurningActivity().pwmService.getBleManager().isHeadsetConnected()){
                         if(e1020ButtonLayout != null && e1020ButtonLayout.getVisibility() != View.VISIBLE) e1020ButtonLayout.setVisibility(View.VISIBLE);
                     }else{
                         if(e1020ButtonLayout != null && e1020ButtonLayout.getVisibility() != View.GONE) e1020ButtonLayout.setVisibility(View.GONE);
@@ -553,7 +555,7 @@ public class MenuFragment extends Fragment{
     private BroadcastReceiver userInfoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppUtils.onUserInfoReceived();
+            AppState.loginStatus = 1;
             initUserInfo();
         }
     };
@@ -563,9 +565,9 @@ public class MenuFragment extends Fragment{
      * This resets the header after a logout.
      */
     private void initUserInfo(){
-        Logger.logWithTag("dev","MenuFragment initUserInfo");
+        DebugLog.debug("dev","MenuFragment initUserInfo");
         String userName = AppUtils.getUserName(getActivity());
-        String avatarUrl = AppUtils.getAvatarUrl(getActivity());
+        String avatarUrl = AppUtils.getUserImage(getActivity());
         if((userName != null) && !userName.isEmpty()){
             userNameText.setText(userName);
         }else{
@@ -666,10 +668,10 @@ public class MenuFragment extends Fragment{
         if(getBurningActivity() != null &&
                 getBurningActivity().pwmService != null &&
                 bluetoothButton != null){
-            Logger.logWithTag("dev","init Bluetooth Btn "+ SmartHeadsetAppliaction.getInstance().getConnectionState());
+            DebugLog.debug("dev","init Bluetooth Btn "+ SmartHeadsetAppliaction.getInstance().getConnectionState());
             if(SmartHeadsetAppliaction.getInstance().getConnectionState() == 2){
                 bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_bluetooth_connceted));
-                if(!getBurningActivity().pwmService.getBleManager().isBleConnected()){
+                if(!getBurningActivity().pwmService.getBleManager().isHeadsetConnected()){
                     getBurningActivity().connectDevice();
                 }
 
@@ -690,7 +692,7 @@ public class MenuFragment extends Fragment{
         // must already be attached.
         return getBurningActivity().pwmService != null
                 && getBurningActivity().pwmService.getBleManager() != null
-                && getBurningActivity().pwmService.getBleManager().isBleConnected();
+                && getBurningActivity().pwmService.getBleManager().isHeadsetConnected();
     }
 
     /**
@@ -827,7 +829,7 @@ public class MenuFragment extends Fragment{
                 case 2:
                     if(getBurningActivity() != null){
                         getBurningActivity().setSearchPending(true);
-                        AppUtils.pauseAudio(getBurningActivity());
+                        getBurningActivity().pwmService.getPlayer().pauseIfPlaying();
                         getBurningActivity().pwmService.pausePlayAudio();
                     }else{
                         getBurningActivity();
@@ -861,13 +863,22 @@ public class MenuFragment extends Fragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(getBurningActivity());
-        getBurningActivity().registerReceiver(userInfoReceiver, new IntentFilter("com.priderio.app.smartheadset.android.weixin.userinfo"));
+        IntentFilter userInfoFilter = new IntentFilter("com.priderio.app.smartheadset.android.weixin.userinfo");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.priderio.app.smartheadset.android.bluetooth.connection");
         intentFilter.addAction("com.priderio.app.smartheadset.android.bluetooth.connected");
-        getBurningActivity().registerReceiver(bluetoothStateReceiver, intentFilter);
-        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        getBurningActivity().registerReceiver(bluetoothStateReceiver, intentFilter);
+        IntentFilter stateFilter = new IntentFilter(intentFilter);
+        stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        // From Android 14 (target 34) a receiver of the app's own broadcasts must say so.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getBurningActivity().registerReceiver(userInfoReceiver, userInfoFilter, Context.RECEIVER_NOT_EXPORTED);
+            getBurningActivity().registerReceiver(bluetoothStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            getBurningActivity().registerReceiver(bluetoothStateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getBurningActivity().registerReceiver(userInfoReceiver, userInfoFilter);
+            getBurningActivity().registerReceiver(bluetoothStateReceiver, intentFilter);
+            getBurningActivity().registerReceiver(bluetoothStateReceiver, stateFilter);
+        }
         localBroadcastManager.registerReceiver(serviceConnectedReceiver, new IntentFilter("com.priderio.app.smartheadset.android.burn.service.connected"));
         localBroadcastManager.registerReceiver(receivedDataReceiver, new IntentFilter("com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
         bluetoothButtonInit();
