@@ -278,7 +278,7 @@ public class AddBurnActivity extends PwmBaseActivity {
 		}
 		// Headset data is cleared by headset name, but the entry itself is deleted by its burn
 		// name.
-		AppUtils.clearHeadsetData(this, burnInfo.getHeadset());
+		AppUtils.removeHeadsetDefaultName(this, burnInfo.getHeadset());
 		getBurnManager().deleteBurnByName(burnInfo.getName());
 
 		loadBurnList();

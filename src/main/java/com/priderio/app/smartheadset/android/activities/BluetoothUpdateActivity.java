@@ -294,9 +294,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
         DebugLog.info("jdoe", "dfu update handleError  progress = " + error + "   error = " + isError);
         switch (error) {
             case -6:// 升级完成
-                SmartHeadsetAppliaction.getInstance().setHasNewBtVersion(false);
                 SmartHeadsetAppliaction.getInstance().setBtVersion((CheckBtVersionRsp) null);
-                SmartHeadsetAppliaction.getInstance().setBtUpdateState(0);
                 SmartHeadsetAppliaction.getInstance().setUpdating(false);
                 SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);
                 updateStatus = 1;
@@ -646,7 +644,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
             if (AppUtils.fileExists(filePath)) {
                 AppUtils.deleteFile(filePath);
                 if (getUpdateInfo() != null) {
-                    AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+                    AppUtils.saveIntPref(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
                 }
 
                 if(mService != null) {
@@ -668,7 +666,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                     musicInfo.setMusicUrl(getUpdateInfo().getUrl());
                     musicInfo.setSavePath(filePath);
                     musicInfo.setFileLength(-1L);
-                    AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+                    AppUtils.saveIntPref(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
                     AppUtils.deleteFile(filePath);
                     mService.startDownload(musicInfo);
                 }

@@ -804,7 +804,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                 if (getUpdateInfo() == null) {
                     return;
                 }
-                AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+                AppUtils.saveIntPref(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
                 if (mService != null && getUpdateInfo() != null) {
                     MusicInfo music = new MusicInfo();
                     music.setMusicName("ota");
@@ -821,7 +821,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                 music.setMusicUrl(getUpdateInfo().getUrl());
                 music.setSavePath(otaFilePath);
                 music.setFileLength(-1);
-                AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+                AppUtils.saveIntPref(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
                 AppUtils.deleteFile(otaFilePath);
                 mService.startDownload(music);
             }
@@ -1232,7 +1232,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         Log.e("uumain_ota_pro", "" + totalProgress);
         if (totalProgress == 100) {
             SmartHeadsetAppliaction.getInstance().getN2Device().setVersionCode(targetVersion);
-            AppUtils.saveBtVersion(targetVersion, SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel(), mLBM);
+            AppUtils.checkE1020BtVersion(targetVersion, SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel(), mLBM);
             proText.setText(totalProgress + "");
             SmartHeadsetAppliaction.getInstance().setUpdating(false);
             SmartHeadsetAppliaction.getInstance().setOtaUpdating(false);

@@ -415,7 +415,9 @@ public class MusicListActivity extends RecordingActivity {
                         }
                         activity.checkCollectState();
                         if (activity.pwmService != null) {
-                            activity.pwmService.getCloudManager().removeMusic(musicInfo);
+                            if (musicInfo.getMusic() != null) {
+                                activity.pwmService.getCloudManager().delCloundSong(activity, musicInfo.getMusic().mId, null);
+                            }
                             // A failed favorite-manager delete shows a toast. The refresh below
                             // still runs.
                             if (!activity.pwmService.getFavoriteManager().deleteMusic(musicInfo.getMusicName())) {

@@ -503,7 +503,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
             AppUtils.deleteFile(otaFilePath);
             if (getUpdateInfo() == null)
                 return;
-            AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+            AppUtils.saveIntPref(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
             if (mService != null && getUpdateInfo() != null) {
                 MusicInfo musicInfo = new MusicInfo();
                 musicInfo.setMusicName("ota");
@@ -521,7 +521,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
             musicInfo.setMusicUrl(getUpdateInfo().getUrl());
             musicInfo.setSavePath(otaFilePath);
             musicInfo.setFileLength(-1);
-            AppUtils.saveDownloadProgress(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
+            AppUtils.saveIntPref(SmartHeadsetAppliaction.getInstance(), getUpdateInfo().getUrl(), 0);
             AppUtils.deleteFile(otaFilePath);
             mService.startDownload(musicInfo);
         }

@@ -41,7 +41,14 @@ public class N2Device {
 	private String buildTime; // 编译时间   e.g   2016-04-14 11:50:20
 	private int batLevel;  // 总共多少格电  e.g 5
 	private int versionCode;
+	private int mode; // hearing protection: 0 not worn or unsupported, 1 on, 2 off
 	
+	public int getMode() {
+		return mode;
+	}
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
 	public int getBatLevel() {
 		return batLevel;
 	}

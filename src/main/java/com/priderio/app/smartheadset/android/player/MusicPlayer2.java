@@ -71,6 +71,7 @@ public class MusicPlayer2 {
     private MusicInfo currentMusic;
     private boolean notifyEnabled = false;
     private boolean forceRefresh = false;
+    private boolean openRequested = false;
 
     private String coverUrl;
     private String title = "";
@@ -730,6 +731,10 @@ public class MusicPlayer2 {
             nextPosition = position;
             playRecent();
         }
+    }
+
+    public void setOpenRequested(boolean openRequested) {
+        this.openRequested = openRequested;
     }
 
     public void setForceRefresh(boolean isRefresh) {

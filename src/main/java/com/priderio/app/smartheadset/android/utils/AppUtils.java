@@ -2,6 +2,7 @@ package com.priderio.app.smartheadset.android.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -434,6 +435,11 @@ public class AppUtils {
 			editor.remove("last_burn_name");
 			editor.apply();
 		}
+	}
+
+	// A burn entry is named after the headset name given, without its outer spaces.
+	public static String toBurnName(String name) {
+		return name.trim();
 	}
 
 	public static String getLastBurnName(Context context) {
@@ -1219,6 +1225,19 @@ public class AppUtils {
 			public void onFailure() {
 			}
 		});
+	}
+
+	// A running discovery is stopped so that the search that follows starts afresh.
+	public static void resetBluetooth(Activity activity) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null && adapter.isDiscovering()) {
+			adapter.cancelDiscovery();
+		}
+	}
+
+	// Bluetooth was left off: no search is under way.
+	public static void cancelBluetoothEnable() {
+		SmartHeadsetAppliaction.getInstance().setSearching(false);
 	}
 
 	public static boolean isEmpty(String text) {

@@ -10,10 +10,12 @@ import android.util.AttributeSet;
 public class CheckSwitchButton extends SwitchCompat {
 
 	public CheckSwitchButton(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public CheckSwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// The theme gives no on/off text, so the switch shows none.
+		setShowText(false);
 	}
 }
