@@ -859,6 +859,10 @@ public class HeadsetBluetoothManager {
 
 						if (value != null && value.length > 0) {
 							String read = AppUtils.bytesToHexSpaced(value);
+							// 81 84 0x answers the hearing-protection query, 81 83 0x a switch: x is the mode.
+							if (value.length > 2 && value[0] == (byte) 0x81 && (value[1] == (byte) 0x84 || value[1] == (byte) 0x83)) {
+								SmartHeadsetAppliaction.getInstance().getN2Device().setMode(value[2]);
+							}
 							DebugLog.debug("xjp", "received data = " + read);
 							 if (eventHandler != null) {
 								Message msg = new Message();

@@ -29,7 +29,6 @@ import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.HeadsetGattManager;
-import com.priderio.app.smartheadset.android.ble.format.HexUtils;
 import com.priderio.app.smartheadset.android.bluetooth.DeviceEventListener;
 import com.priderio.app.smartheadset.android.bluetooth.HeadsetBleClient;
 import com.priderio.app.smartheadset.android.callback.DataListener;
@@ -342,11 +341,6 @@ public class PwmService extends Service implements Handler.Callback {
 
 		@Override
 		public void onDeviceData(BluetoothDevice device, byte[] data) {
-			// 81 84 0x answers the hearing-protection query, 81 83 0x a switch: x is the mode.
-			if (data.length > 2 && data[0] == (byte) 0x81 && (data[1] == (byte) 0x84 || data[1] == (byte) 0x83)) {
-				app.getN2Device().setMode(data[2]);
-				sendReceivedData(HexUtils.toHexString(data));
-			}
 			if (dataListener != null) {
 				dataListener.onData(device.getAddress(), data);
 			}

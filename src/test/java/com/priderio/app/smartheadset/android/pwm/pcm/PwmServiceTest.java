@@ -189,6 +189,7 @@ public class PwmServiceTest {
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fromHeadset, answer);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(got.contains("bluetooth.headset.received_data:81 84 01 "));
+		assertEquals(1, SmartHeadsetAppliaction.getInstance().getN2Device().getMode());
 	}
 
 	@Test
