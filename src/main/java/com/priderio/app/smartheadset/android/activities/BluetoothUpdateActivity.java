@@ -220,7 +220,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                             if (msg.obj != null) {
                                 checkUpdate = (boolean) msg.obj;
                             }
-                            activity.mService.getBleManager().startOta(checkUpdate);
+                            activity.mService.getBleManager().reconnectForDfu(checkUpdate);
                         }
                         break;
                     case MSG_WHAT_UPDATE_TIME_OUT://升级超时
@@ -604,7 +604,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
             updateButton.setText(getResources().getString(R.string.confirm));
             if (mService != null && mService.getBleManager() != null) {
                 DebugLog.info("jdoe", "resetUpdateResultView closeBluetoothGatt");
-                mService.getBleManager().closeBluetoothGatt();
+                mService.getBleManager().startService();
             }
         } else if(updateStatus == 2){
             handler.removeMessages(MSG_WHAT_UPDATE_TIME_OUT);

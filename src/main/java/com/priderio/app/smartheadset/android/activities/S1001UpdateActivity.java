@@ -462,7 +462,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
             updateBtn.setText(getResources().getString(R.string.confirm));
             if (mService != null && mService.getBleManager() != null) {
                 DebugLog.debug("jsm", "resetUpdateResultView closeBluetoothGatt");
-                mService.getBleManager().closeBluetoothGatt();
+                mService.getBleManager().startService();
             }
         } else if (updateStatus == 2) {
             handler.removeMessages(199);

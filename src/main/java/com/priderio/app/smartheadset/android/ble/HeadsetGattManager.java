@@ -110,9 +110,23 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
 
     private BluetoothHealth healthProfile;
 
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID
+            .fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final byte[] OTA_START = new byte[]{(byte) 0xAA, (byte) 0x40};
+
     private static HeadsetGattManager instance = null;
     public WriteQueueThread writeThread;
     BtCommandReceiver commandHandler;
+
+    /**
+     * The earbuds of a TWS headset, each on its own link: the left one is the headset's BLE device,
+     * deviceName is its name.
+     */
+    public String leftAddress;
+    public String rightAddress;
+    public String deviceName;
+    private boolean singleEarMode = false;
+    private boolean otaMode = false;
 
     public HeadsetGattManager(Context mContext) {
         super(mContext);
@@ -260,6 +274,83 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Takes the headset's BLE device as the left earbud, starts the write queue and turns on the
+     * vendor notifications of the earbuds being updated (the right one only when both are).
+     */
+    public void enableNotification() {
+        BluetoothDevice device = SmartHeadsetAppliaction.getInstance().getN2Device().getBleDevice();
+        if (device != null) {
+            leftAddress = device.getAddress();
+            deviceName = device.getName();
+        }
+        startWriteThread();
+        enableVendorNotification(leftAddress);
+        if (!singleEarMode) {
+            enableVendorNotification(rightAddress);
+        }
+    }
+
+    /**
+     * An earbud without a link is connected; initGatt turns its notifications on once its services
+     * are found.
+     */
+    private void enableVendorNotification(String address) {
+        if (!isConnected(address)) {
+            connect(address);
+            return;
+        }
+        GattConnection connection = getConnection(address);
+        if (connection.vendorCharacteristic == null) {
+            return;
+        }
+        connection.gatt.setCharacteristicNotification(connection.vendorCharacteristic, true);
+        BluetoothGattDescriptor descriptor = connection.vendorCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            connection.gatt.writeDescriptor(descriptor);
+        }
+    }
+
+    public void setSingleEarMode(boolean singleEarMode) {
+        this.singleEarMode = singleEarMode;
+    }
+
+    /**
+     * In OTA mode an earbud whose link drops (it restarts into its updater) is connected again.
+     */
+    public void setOtaMode(boolean otaMode) {
+        this.otaMode = otaMode;
+    }
+
+    /**
+     * Starts an earbud's update with AA 40. An earbud without a link is connected first, and the
+     * caller's retry sends the start.
+     */
+    public void startOta(String address) {
+        if (!isConnected(address)) {
+            connect(address);
+            return;
+        }
+        startWriteThread();
+        writeToDevice(address, OTA_START);
+    }
+
+    public void disconnect(String address) {
+        GattConnection connection = getConnection(address);
+        if (connection != null && connection.gatt != null) {
+            connection.gatt.disconnect();
+        }
+    }
+
+    /**
+     * Closes the links of both earbuds and stops the write queue.
+     */
+    public void close() {
+        stopWriteThread();
+        closeBluetoothGatt();
     }
 
     public void sendPing(String address)
@@ -535,7 +626,8 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
         @Override
         protected Deque<GattRequest> initGatt(BluetoothGatt gatt) {
             // Requests run in list order: read the notify characteristic, then subscribe to it,
-            // then read the body sensor location, then subscribe to heart rate measurements.
+            // then read the body sensor location, then subscribe to heart rate measurements and to
+            // the vendor characteristic (the TWS earbuds answer there).
             // Missing characteristics are skipped, so the deque may be empty.
             final LinkedList<GattRequest> requests = new LinkedList<>();
             Log.d("xjp", "initGatt");
@@ -562,6 +654,9 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
                 if (getConnection(gatt.getDevice().getAddress()).measurementCharacteristic != null)
                     requests.add(GattRequest.newEnableNotificationsRequest(gatt.getDevice().getAddress(),
                             getConnection(gatt.getDevice().getAddress()).measurementCharacteristic));
+                if (getConnection(gatt.getDevice().getAddress()).vendorCharacteristic != null)
+                    requests.add(GattRequest.newEnableNotificationsRequest(gatt.getDevice().getAddress(),
+                            getConnection(gatt.getDevice().getAddress()).vendorCharacteristic));
             }
             return requests;
         }
@@ -604,6 +699,9 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
             // that.
             onDisconnect(address);
             commandHandler.reset();
+            if (otaMode) {
+                connect(address);
+            }
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.priderio.app.smartheadset.android.utils;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -7,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.bluetooth.protocol.command.PacketBuilder;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.xtremeprog.sdk.ble.BleService;
 import com.xtremeprog.sdk.ble.BleService.BLESDK;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
  * null-checks its manager.
  */
 public class BluetoothConnector {
+    private static final int CMD_ID_OTA = 82;
     private BleService.BLESDK sdkType = null;
     private HeadsetBluetoothManager bleManager;
     private ClassicBluetoothUtils classicManager;
@@ -328,6 +331,17 @@ public class BluetoothConnector {
         // Only logs and forwards the flag to setReconnect.
         DebugLog.debug("rroe", "connectingSPKDFU reconnect = " + enabled);
         setReconnect(enabled);
+    }
+
+    public BluetoothAdapter getBluetoothAdapter() {
+        return BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /**
+     * Asks the headset to restart into its updater (headset command 82, no payload).
+     */
+    public void sendDfuCommand() {
+        sendCommand(PacketBuilder.buildFrame(CMD_ID_OTA, null, 0));
     }
 
     public BluetoothDevice getConnectedDevice() {

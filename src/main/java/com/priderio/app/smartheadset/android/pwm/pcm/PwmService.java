@@ -111,6 +111,15 @@ public class PwmService extends Service implements Handler.Callback {
 		gattManager = new HeadsetGattManager(this);
 		headsetBleClient = new HeadsetBleClient(this);
 		gattManager.setListener(gattEvents);
+		// the TWS earbuds answer on the vendor characteristic: that goes to the update screen too
+		gattManager.setDataStore(new HeadsetGattManager.DataStore() {
+			@Override
+			public void save(String address, byte[] data) {
+				if (dataListener != null) {
+					dataListener.onData(address, data);
+				}
+			}
+		});
 		headsetBleClient.setListener(gattEvents);
 		burningUtil = new BurningUtil(this);
 		totalTime = burningUtil.getDuration();
