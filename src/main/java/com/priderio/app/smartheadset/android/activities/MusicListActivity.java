@@ -1004,7 +1004,8 @@ public class MusicListActivity extends RecordingActivity {
     }
 
     private OnlineHdFragment getOnlineFragment() {
-        return null;
+        // The online HD page is position 2, there only while online content is enabled.
+        return AppUtils.isChineseLocale() ? (OnlineHdFragment) pager.getAdapter().instantiateItem(pager, 2) : null;
     }
 
     private LocalMusicFragment getLocalFragment() {
@@ -1028,7 +1029,8 @@ public class MusicListActivity extends RecordingActivity {
     }
 
     private CollectMusicFragment getPlayerInfoListener() {
-        return null;
+        // The cloud favourites page is position 3, there only while online content is enabled.
+        return AppUtils.isChineseLocale() ? (CollectMusicFragment) pager.getAdapter().instantiateItem(pager, 3) : null;
     }
 
     private void fetchHotMusic() {
