@@ -694,12 +694,13 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
             }
         }
         mLBM.registerReceiver(dataReceiver, new IntentFilter("com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
-        mLBM.registerReceiver(dfuReceiver, createDfuIntentFilter());
+        // the DFU library broadcasts on the androidx LocalBroadcastManager
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(dfuReceiver, createDfuIntentFilter());
     }
 
     @Override
     protected void onDestroy() {
-        mLBM.unregisterReceiver(dfuReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(dfuReceiver);
         SmartHeadsetAppliaction.getInstance().setUpdating(false);
         mLBM.unregisterReceiver(dataReceiver);
         handler.removeMessages(MSG_WHAT_RETRY_UPDATE_COMMAND);

@@ -44,12 +44,17 @@ import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.BluetoothConnector;
 import com.priderio.app.smartheadset.android.utils.BurningUtil;
+import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.utils.NotificationBox;
 import com.priderio.app.smartheadset.android.utils.WechatReplier;
 import com.priderio.app.smartheadset.android.voice.Recorder;
 import com.priderio.app.smartheadset.android.voice.SpeechManager;
 
 import java.util.ArrayList;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.MyDfuService;
 
 /**
  * The app's central service: started in the foreground by the application and bound by every
@@ -215,7 +220,10 @@ public class PwmService extends Service implements Handler.Callback {
 				sendLocal(new Intent(P + "reflash.headset"));
 				break;
 			case 55:
-				bluetoothConnector.reconnectForDfu(true);
+				// the headset has restarted into DFU mode: the update screen's firmware goes over Nordic DFU
+				BluetoothDevice dfuDevice = (BluetoothDevice) msg.obj;
+				new DfuServiceInitiator(dfuDevice.getAddress()).setDeviceName(dfuDevice.getName())
+						.setBinOrHex(DfuBaseService.TYPE_APPLICATION, DeviceConstants.firmwareDir + "/ota.hex").start(this, MyDfuService.class);
 				break;
 			case 56:
 			case 57:

@@ -1,0 +1,123 @@
+package com.priderio.app.smartheadset.android.activities;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.actions.ibluz.a.c_2;
+import com.priderio.app.smartheadset.android.R;
+import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.utils.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+
+import server.MusicServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class S1001UpdateActivityTest {
+
+    /** OTA frame keys: type (3 query, 4 command, 5 answer) in the high byte, the code in the low. */
+    private static final int SHAKE = 0x470, CHECK_SHAKE = 0x372, DATA = 0x471, CHECK_STATUS = 0x371, FINISH = 0x474;
+
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private int part, lastPackage = -1;
+    private boolean finished;
+
+    @Test
+    public void firmwareFromTheServerGoesToTheHeadsetOverSpp() throws Exception {
+        SmartHeadsetAppliaction app = SmartHeadsetAppliaction.getInstance();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT);
+        MusicServer server = MusicServer.startLocal();
+        try {
+            // the settings screen asks for the model's firmware before it opens this one
+            AppUtils.checkE1020BtVersion(10200, 16, LocalBroadcastManager.getInstance(app));
+            Screens.await(() -> app.getBtVersion() != null);
+            BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:01:00:00:00:16");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(headset));
+            ShadowBluetoothSocket link = Shadow.extract(headset.createRfcommSocketToServiceRecord(c_2.SPP_UUID));
+            app.setHeadsetConnected(true);
+            app.setPwmRunning(true);
+            app.setBatteryLevel(80);
+
+            S1001UpdateActivity activity = Screens.start(S1001UpdateActivity.class);
+            activity.findViewById(R.id.update_btn).performClick();
+            // download, MD5 check and the 5 s wait before the link opens; then the shake arrives
+            DataInputStream fromPhone = new DataInputStream(link.getOutputStreamSink());
+            for (int i = 0; i < 200 && fromPhone.available() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+            DataOutputStream toPhone = new DataOutputStream(link.getInputStreamFeeder());
+            TextView result = activity.findViewById(R.id.result1);
+            for (int i = 0; i < 20000 && !result.getText().toString().equals(activity.getString(R.string.bluetooth_update_success)); i++) {
+                while (fromPhone.available() > 0) {
+                    byte[] frame = new byte[fromPhone.readUnsignedShort()];
+                    fromPhone.readFully(frame);
+                    answer(frame, toPhone);
+                }
+                Thread.sleep(1);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(activity.getString(R.string.bluetooth_update_success), result.getText().toString());
+            // part 1 has 102 packages of 256 bytes: the last acknowledged one is 99 %
+            assertEquals(99, ((ProgressBar) activity.findViewById(R.id.update_progress)).getProgress());
+            assertEquals("99", ((TextView) activity.findViewById(R.id.pro_text)).getText().toString());
+            assertEquals(300, received.size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The headset's side of the OTA: it keeps the packages and answers shake and status queries. */
+    private void answer(byte[] frame, DataOutputStream toPhone) throws Exception {
+        int key = frame[4] & 0xFF | (frame[5] & 0xFF) << 8;
+        if (key == SHAKE) {
+            part = frame[16];
+            lastPackage = -1;
+            received.reset();
+        } else if (key == DATA) {
+            lastPackage = frame[16] & 0xFF | (frame[17] & 0xFF) << 8;
+            received.write(frame, 20, frame.length - 20);
+        } else if (key == FINISH) {
+            finished = true;
+        } else if (key == CHECK_SHAKE) {
+            send(toPhone, 0x572, new byte[]{2, 0, 0, 0, 0, 0, 0, 0, 0, (byte) part});
+        } else if (key == CHECK_STATUS) {
+            int state = finished ? 2 : lastPackage < 0 ? 0 : 1;
+            int number = Math.max(lastPackage, 0);
+            send(toPhone, 0x571, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, (byte) number, (byte) (number >> 8), (byte) part, (byte) state});
+        }
+    }
+
+    private static void send(DataOutputStream toPhone, int key, byte[] payload) throws Exception {
+        byte[] frame = new byte[16 + payload.length];
+        frame[0] = 0x55;
+        frame[1] = (byte) 0xAA;
+        frame[4] = (byte) key;
+        frame[5] = (byte) (key >> 8);
+        frame[6] = (byte) frame.length;
+        System.arraycopy(payload, 0, frame, 16, payload.length);
+        toPhone.writeShort(frame.length);
+        toPhone.write(frame);
+        toPhone.flush();
+    }
+}
