@@ -1,11 +1,17 @@
 package com.priderio.app.smartheadset.android.activities;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.priderio.app.smartheadset.android.R;
+import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.database.BurnDao;
 import com.priderio.app.smartheadset.android.entities.BurnInfo;
+import com.priderio.app.smartheadset.android.utils.AppUtils;
+import com.priderio.app.smartheadset.android.utils.CurrHeadsetUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,11 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddBurnActivityTest {
@@ -52,5 +60,78 @@ public class AddBurnActivityTest {
         assertTrue(nameDialog(activity, "  ").isShowing());
         assertEquals(activity.getString(R.string.headset_name_is_null), ShadowToast.getTextOfLatestToast());
         assertEquals(before, new BurnDao(activity).loadAllBurns().size());
+    }
+
+    /** Lets the screen's delayed messages and background loads run until the condition holds. */
+    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Adds the profiles one after another; the list shows them newest first. */
+    private ListView addProfiles(AddBurnActivity activity, String... names) throws Exception {
+        ListView list = activity.findViewById(R.id.burn_list);
+        for (int i = 0; i < names.length; i++) {
+            final int count = i + 1;
+            nameDialog(activity, names[i]);
+            await(() -> list.getAdapter().getCount() == count);
+        }
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private List<String> storedHeadsets(AddBurnActivity activity) {
+        List<String> headsets = new ArrayList<>();
+        for (BurnInfo burn : new BurnDao(activity).loadAllBurns()) {
+            headsets.add(burn.getHeadset());
+        }
+        return headsets;
+    }
+
+    @Test
+    public void tappedProfileBecomesTheCurrentBurn() throws Exception {
+        AddBurnActivity activity = Screens.start(AddBurnActivity.class);
+        ListView list = addProfiles(activity, "studio", "travel");
+        BurnInfo travel = (BurnInfo) list.getAdapter().getItem(0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        CurrHeadsetUtil state = SmartHeadsetAppliaction.getInstance().getAppState();
+        await(() -> state.getBurnInfo().getName().equals(travel.getName()));
+        // the burn screen shows the current burn's headset; the next start falls back to its name
+        assertEquals("travel", state.getBurnInfo().getHeadset());
+        assertEquals(travel.getName(), AppUtils.getLastBurnName(activity));
+    }
+
+    @Test
+    public void renamedProfileIsStored() throws Exception {
+        AddBurnActivity activity = Screens.start(AddBurnActivity.class);
+        ListView list = addProfiles(activity, "studio");
+        list.getChildAt(0).findViewById(R.id.reset_name).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.burn_name)).setText("desk");
+        dialog.findViewById(R.id.ok).performClick();
+        await(() -> storedHeadsets(activity).contains("desk"));
+        assertEquals("[desk]", storedHeadsets(activity).toString());
+    }
+
+    @Test
+    public void longPressDeletesAnIdleProfileButNotTheOneInUse() throws Exception {
+        AddBurnActivity activity = Screens.start(AddBurnActivity.class);
+        // the first profile takes the name "default", the burn in use until another is chosen
+        ListView list = addProfiles(activity, "studio", "travel");
+        View inUse = list.getChildAt(1);
+        list.getOnItemLongClickListener().onItemLongClick(list, inUse, 1, 1);
+        assertEquals(activity.getString(R.string.this_headset_is_in_use), ShadowToast.getTextOfLatestToast());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        // the left button, labelled "confirm" here, deletes
+        View delete = confirm.findViewById(R.id.cancel);
+        assertEquals(activity.getString(R.string.confirm), ((android.widget.TextView) delete).getText().toString());
+        delete.performClick();
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("[studio]", storedHeadsets(activity).toString());
     }
 }
