@@ -1084,7 +1084,8 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
      */
     public class WriteQueueThread extends Thread{
         private final Lock writeLock = new ReentrantLock();
-        private List<PendingWrite> pendingWrites;
+        // volatile: the loop below reads it without the lock and must see writes queued later
+        private volatile List<PendingWrite> pendingWrites;
 
         private boolean running = true;
 

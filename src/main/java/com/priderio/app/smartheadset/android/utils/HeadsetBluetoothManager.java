@@ -26,6 +26,7 @@ import com.csr.gaia.android.library.GaiaCommand;
 import com.csr.gaia.android.library.GaiaLink;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
 import com.priderio.app.smartheadset.android.voice.SpeechManager;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 import com.xtremeprog.sdk.ble.BleGattCharacteristic;
@@ -836,6 +837,9 @@ public class HeadsetBluetoothManager {
 
 						DebugLog.debug("xjp", "BLE DISCONNECTED MSG_WHAT_BLUETOOTH_STAERT_SCAN_BLE");
 						SmartHeadsetAppliaction.getInstance().setPwmRunning(false);
+						// the update screens wait for the headset's link to drop (it restarts into its updater)
+						context.sendBroadcast(new Intent(BaseGattManager.ACTION_CONNECTION_STATE)
+								.putExtra(BaseGattManager.EXTRA_ADDRESS, extras.getString("ADDRESS")).putExtra(BaseGattManager.EXTRA_CONNECTED, false));
 						// A rescan after 6 s is scheduled only in special mode. Otherwise a
 						// disconnect starts no scan.
 						if (SmartHeadsetAppliaction.getInstance().isInSpecialMode()) {
@@ -1182,6 +1186,7 @@ public class HeadsetBluetoothManager {
 					setScanEnabled(false);
 				} else {
 					bleDevice = device;
+					SmartHeadsetAppliaction.getInstance().getN2Device().setBleDevice(device);
 					deviceName = bleDevice.getName();
 					if (getBleInterface() != null) {
 						// Scanning is stopped only when the connect request is accepted. Otherwise
