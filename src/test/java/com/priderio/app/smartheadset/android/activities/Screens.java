@@ -20,10 +20,23 @@ class Screens {
     static PwmService service;
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        bindService();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Creates the app's PwmService and binds it for the screens opened after. */
+    static PwmService bindService() {
         service = Robolectric.buildService(PwmService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PwmService.class), service.onBind(null));
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        return service;
+    }
+
+    /** Starts a screen on the service already bound. */
+    static <T extends Activity> T open(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -2,8 +2,13 @@ package com.priderio.app.smartheadset.android.menu;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.activities.AppSelectorActivity;
@@ -11,6 +16,7 @@ import com.priderio.app.smartheadset.android.activities.AppSettingActivity;
 import com.priderio.app.smartheadset.android.activities.BurningActivity;
 import com.priderio.app.smartheadset.android.activities.HearingConservationActivity;
 import com.priderio.app.smartheadset.android.activities.UserGuideActivity;
+import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 
 import org.junit.Test;
@@ -18,15 +24,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	private BurningActivity startHub() {
+		PwmService service = Robolectric.setupService(PwmService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwmService.class), service.onBind(null));
+		BurningActivity hub = Robolectric.buildActivity(BurningActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return hub;
+	}
 
 	private String open(Activity hub, int entry) {
 		hub.findViewById(entry).performClick();
@@ -35,10 +56,7 @@ public class MenuFragmentTest {
 
 	@Test
 	public void entriesOpenTheirScreens() {
-		PwmService service = Robolectric.setupService(PwmService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwmService.class), service.onBind(null));
-		BurningActivity hub = Robolectric.buildActivity(BurningActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		BurningActivity hub = startHub();
 
 		assertEquals(AppSettingActivity.class.getName(), open(hub, R.id.user_setting_layout));
 		assertEquals(UserGuideActivity.class.getName(), open(hub, R.id.user_guide_layout));
@@ -46,5 +64,43 @@ public class MenuFragmentTest {
 		// Without a headset the hearing protection screen still opens, after a warning.
 		assertEquals(HearingConservationActivity.class.getName(), open(hub, R.id.ear_btn_layout));
 		assertEquals(app.getString(R.string.no_headphone_exception), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void headsetBatteryFromTheGaiaLinkShowsInTheMenu() throws Exception {
+		// a classic headset of the "bt" kind is connected on the headset profile
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice headset = adapter.getRemoteDevice("EB:07:BF:00:01:00");
+		shadowOf(headset).setName("Headset");
+		BluetoothHeadset profile = Shadow.newInstanceOf(BluetoothHeadset.class);
+		shadowOf(profile).addConnectedDevice(headset);
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, profile);
+		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+		BurningActivity hub = startHub();
+		assertFalse(hub.pwmService.isBleActive()); // without BLE the classic manager holds the link
+
+		// the service finds it and opens the GAIA link; the first status poll asks for the battery
+		ShadowBluetoothSocket link = shadowOf(headset.createRfcommSocketToServiceRecord(null));
+		StringBuilder asked = new StringBuilder();
+		InputStream fromApp = link.getOutputStreamSink();
+		for (int i = 0; i < 100 && !asked.toString().contains("ff010000000a0302"); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			for (int n = fromApp.available(); n > 0; n--) {
+				asked.append(String.format("%02x", fromApp.read()));
+			}
+		}
+		assertTrue(asked.toString(), asked.toString().contains("ff010000000a0302"));
+
+		// the headset answers: acknowledged, 3600 mV
+		link.getInputStreamFeeder().write(new byte[]{(byte) 0xFF, 1, 0, 3, 0, 0x0A, (byte) 0x83, 0x02, 0, 0x0E, 0x10});
+		View battery = hub.findViewById(R.id.bt_battery_progress);
+		for (int i = 0; i < 100 && battery.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.VISIBLE, battery.getVisibility());
+		assertEquals(50, SmartHeadsetAppliaction.getInstance().getBatteryLevel());
 	}
 }

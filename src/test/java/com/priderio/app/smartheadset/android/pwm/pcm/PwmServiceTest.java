@@ -2,13 +2,7 @@ package com.priderio.app.smartheadset.android.pwm.pcm;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,9 +17,7 @@ import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
-import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 import com.priderio.app.smartheadset.android.voice.SpeechManager;
-import com.xtremeprog.sdk.ble.BleService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,12 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import server.MusicServer;
@@ -141,42 +133,11 @@ public class PwmServiceTest {
 
 	@Test
 	public void headsetIsFoundConnectedAndTalksOverBle() throws Exception {
-		BleService ble = Robolectric.setupService(BleService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, BleService.class), ble.onBind(null));
-		SmartHeadsetAppliaction.getInstance().bindBleService();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BleHeadset.prepare();
 		PwmService service = start();
 		List<String> got = listen("bluetooth.headset.received_data", "reflash.headset");
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice headset = adapter.getRemoteDevice("B0:18:6F:00:00:10");
-		shadowOf(headset).setName("802BT");
-		app.sendBroadcast(new Intent(P + "bluetooth.connected").putExtra(BluetoothDevice.EXTRA_DEVICE, headset)
-				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		BleHeadset headset = BleHeadset.connect();
 		assertTrue(service.isHeadsetConnected());
-
-		// the scan finds the headset's BLE side, named after its classic address
-		BluetoothDevice bleSide = adapter.getRemoteDevice("B0:18:6F:00:10:10");
-		shadowOf(bleSide).setName("1MORE BLE 000010");
-		ScanResult found = new ScanResult(bleSide, null, -50, 0);
-		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-			callback.onBatchScanResults(Collections.singletonList(found));
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		BluetoothGatt gatt = shadowOf(bleSide).getBluetoothGatts().get(0);
-		BluetoothGattService fff0 = new BluetoothGattService(DeviceConstants.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic toHeadset = new BluetoothGattCharacteristic(DeviceConstants.readCharUuid,
-				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-		BluetoothGattCharacteristic fromHeadset = new BluetoothGattCharacteristic(DeviceConstants.writeCharUuid,
-				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-		fff0.addCharacteristic(toHeadset);
-		fff0.addCharacteristic(fromHeadset);
-		shadowOf(gatt).addDiscoverableService(fff0);
-		shadowOf(gatt).allowCharacteristicNotification(fromHeadset);
-		shadowOf(gatt).notifyConnection(bleSide.getAddress());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(service.isDataChannelConnected());
 		assertTrue(got.contains("bluetooth.headset.received_data:BLE_CONNECTED"));
 		assertTrue(got.contains("reflash.headset"));
@@ -184,12 +145,37 @@ public class PwmServiceTest {
 		// hearing protection query out, the headset's answer back to the screens
 		assertTrue(service.getBleManager().sendCommand(new byte[]{(byte) 0x81, 0x04, 0x01}));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertArrayEquals(new byte[]{(byte) 0x81, 0x04, 0x01}, shadowOf(gatt).getLatestWrittenBytes());
-		byte[] answer = {(byte) 0x81, (byte) 0x84, 0x01};
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fromHeadset, answer);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new byte[]{(byte) 0x81, 0x04, 0x01}, headset.written());
+		headset.answer(new byte[]{(byte) 0x81, (byte) 0x84, 0x01});
 		assertTrue(got.contains("bluetooth.headset.received_data:81 84 01 "));
 		assertEquals(1, SmartHeadsetAppliaction.getInstance().getN2Device().getMode());
+	}
+
+	@Test
+	public void classicHeadsetReportsItsBatteryOverGaiaBesideBle() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		PwmService service = start();
+		assertTrue(service.isBleActive());
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice headset = adapter.getRemoteDevice("EB:07:BF:00:01:00");
+		List<String> got = listen("bluetooth.headset.received_data");
+		app.sendBroadcast(new Intent(P + "bluetooth.connected").putExtra(BluetoothDevice.EXTRA_DEVICE, headset)
+				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+
+		// the GAIA link opens; after its first status poll the headset answers the battery request (770)
+		ShadowBluetoothSocket link = shadowOf(headset.createRfcommSocketToServiceRecord(null));
+		for (int i = 0; i < 50 && link.getOutputStreamSink().available() == 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(link.getOutputStreamSink().available() > 0);
+		link.getInputStreamFeeder().write(new byte[]{(byte) 0xFF, 1, 0, 3, 0, 0x0A, (byte) 0x83, 0x02, 0, 0x10, 0x04});
+		for (int i = 0; i < 100 && !got.contains("bluetooth.headset.received_data:bt_battery"); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(91, SmartHeadsetAppliaction.getInstance().getBatteryLevel());
 	}
 
 	@Test
