@@ -2,15 +2,10 @@ package com.priderio.app.smartheadset.android.activities;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,9 +13,8 @@ import android.os.Looper;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.format.HexUtils;
 import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
+import com.priderio.app.smartheadset.android.pwm.pcm.BleHeadset;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
-import com.priderio.app.smartheadset.android.utils.DeviceConstants;
-import com.xtremeprog.sdk.ble.BleService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,30 +58,8 @@ class Screens {
      * classic side connects, the scan finds its BLE side, whose GATT link is returned.
      */
     static BluetoothGatt linkHeadset() {
-        Application app = RuntimeEnvironment.getApplication();
-        BleService ble = Robolectric.setupService(BleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), ble.onBind(null));
-        SmartHeadsetAppliaction.getInstance().bindBleService();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice classic = adapter.getRemoteDevice("B0:18:6F:00:00:10");
-        shadowOf(classic).setName("802BT");
-        app.sendBroadcast(new Intent("com.priderio.app.smartheadset.android.bluetooth.connected")
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, classic).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        BluetoothDevice bleSide = adapter.getRemoteDevice("B0:18:6F:00:10:10");
-        shadowOf(bleSide).setName("1MORE BLE 000010");
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onBatchScanResults(Collections.singletonList(new ScanResult(bleSide, null, -50, 0)));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothGatt gatt = shadowOf(bleSide).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(DeviceConstants.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(DeviceConstants.readCharUuid,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection(bleSide.getAddress());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return gatt;
+        BleHeadset.prepare();
+        return BleHeadset.connect().gatt;
     }
 
     /** The headset's battery report (command 55: level, percentage, charging) to the app's frame reader. */
