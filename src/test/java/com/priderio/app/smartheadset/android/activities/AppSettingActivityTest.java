@@ -4,6 +4,10 @@ import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -16,6 +20,7 @@ import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 import com.priderio.app.smartheadset.android.entities.DeviceInfo;
+import com.priderio.app.smartheadset.android.pwm.pcm.BleHeadset;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.voice.SpeechManager;
 
@@ -30,7 +35,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import server.MusicServer;
 
@@ -53,12 +60,27 @@ public class AppSettingActivityTest {
         server.stop();
     }
 
-    /** The headset on the service's headset link, the link the settings screen asks about. */
-    private static void linkHeadset() {
-        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("B0:18:6F:00:10:10");
-        Screens.service.getHeadsetConnection().connect(headset.getAddress());
+    /**
+     * A headset connects and the app's scan finds it advertising its model and address (the block
+     * ff b0 02): it becomes the app's device, on the service's headset link that the settings
+     * screen asks about.
+     */
+    private static void linkHeadset(int model) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice headset = adapter.getRemoteDevice("C0:11:22:33:44:55");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.priderio.app.smartheadset.android.bluetooth.connected")
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, headset).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        byte[] advert = Screens.bytes(2, 1, 6, 26, 0xff, 0xb0, 2, model, 0xc0, 0x11, 0x22, 0x33, 0x44, 0x55,
+                1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onBatchScanResults(Collections.singletonList(new ScanResult(headset, ScanRecord.parseFromBytes(advert), -50, 0)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(shadowOf(headset).getBluetoothGatts().get(0)).notifyConnection(headset.getAddress());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(model, SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel());
     }
 
     @Test
@@ -98,6 +120,7 @@ public class AppSettingActivityTest {
         SmartHeadsetAppliaction app = SmartHeadsetAppliaction.getInstance();
         // the app asked the server for its latest version at its start
         Screens.await(app::isAutoPlay);
+        BleHeadset.prepare();
         AppSettingActivity activity = Screens.start(AppSettingActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.updates_reminder).getVisibility());
         assertEquals(activity.getString(R.string.there_are_new_updates), ((TextView) activity.findViewById(R.id.update_text)).getText().toString());
@@ -105,7 +128,7 @@ public class AppSettingActivityTest {
         View check = activity.findViewById(R.id.check_for_updates_layout);
         check.performClick();
         assertEquals(activity.getString(R.string.update_status_no) + "V1.0", ShadowToast.getTextOfLatestToast());
-        linkHeadset();
+        linkHeadset(3);
         check.performClick();
         assertEquals("app.mi.com", shadowOf(activity).getNextStartedActivity().getData().getHost());
     }
@@ -117,8 +140,9 @@ public class AppSettingActivityTest {
         CheckBtVersionRsp newer = new CheckBtVersionRsp();
         newer.setUpdate(true);
         app.setBtVersion(newer);
+        BleHeadset.prepare();
         AppSettingActivity activity = Screens.start(AppSettingActivity.class);
-        linkHeadset();
+        linkHeadset(12);
         int[] models = {3, 12, 14, 16};
         Class<?>[] screens = {E1020UpdateActivity.class, E1026UpdateActivity.class, E1026UpdateActivity.class, S1001UpdateActivity.class};
         for (int i = 0; i < models.length; i++) {

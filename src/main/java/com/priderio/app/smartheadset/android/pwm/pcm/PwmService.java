@@ -34,6 +34,7 @@ import com.priderio.app.smartheadset.android.bluetooth.HeadsetBleClient;
 import com.priderio.app.smartheadset.android.callback.DataListener;
 import com.priderio.app.smartheadset.android.database.MusicDao;
 import com.priderio.app.smartheadset.android.download.MusicDownloadManager;
+import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.entities.WechatContact;
 import com.priderio.app.smartheadset.android.playaudio.PlaybackControl;
@@ -152,6 +153,7 @@ public class PwmService extends Service implements Handler.Callback {
 		systemFilter.addAction(BluetoothDevice.ACTION_FOUND);
 		systemFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 		systemFilter.addAction(P + "bluetooth.connected");
+		systemFilter.addAction("com.xtremeprog.sdk.ble.device_found");
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(systemReceiver, systemFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -301,6 +303,16 @@ public class PwmService extends Service implements Handler.Callback {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (device != null && AppUtils.isOurBluetooth(device)) {
 					bluetoothConnector.connectDevice(device);
+				}
+			} else if ("com.xtremeprog.sdk.ble.device_found".equals(action)) {
+				// a headset advertising its model and id (HeadsetBluetoothManager's scan): the app's device, on the headset link
+				DeviceInfo info = new DeviceInfo();
+				if (!headsetBleClient.isConnected() && info.setBluetoothDevice((BluetoothDevice) intent.getParcelableExtra("DEVICE"),
+						intent.getByteArrayExtra("SCAN_RECORD"))) {
+					app.setDeviceInfo(info);
+					app.getAppState().resetCurrHeadset(info.getDeviceID(), info.getName(), true, false);
+					headsetBleClient.setProductModel(info.getProductModel());
+					headsetBleClient.connect(info.getDevice().getAddress());
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				app.setSearching(false);
