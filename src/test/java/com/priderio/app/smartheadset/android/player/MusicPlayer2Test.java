@@ -1,6 +1,6 @@
 package com.priderio.app.smartheadset.android.player;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +26,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayer2Test {
 
-	/** A downloaded song: a file large enough to count as a whole track. */
+	/** A downloaded song, four seconds long: a file large enough to count as a whole track. */
 	private static MusicInfo song(Context context, String name) throws Exception {
 		File file = new File(context.getFilesDir(), name + ".mp3");
 		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
 			out.setLength(900 * 1024);
 		}
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
 		MusicInfo info = new MusicInfo();
 		info.setMusicName(name);
 		info.setMusicUrl("http://music.example/" + name + ".mp3");
@@ -41,32 +41,52 @@ public class MusicPlayer2Test {
 		return info;
 	}
 
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	/** Waits for the next song to start: it is prepared on a background thread. */
+	private static MusicInfo next(MusicPlayer2 player) throws Exception {
+		for (int i = 0; i < 100 && !player.isEnginePlaying(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(player.isEnginePlaying());
+		return player.getCurrentMusic();
+	}
+
+	/** Lets the playing song run to its end. */
+	private static void finish() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
 	}
 
 	@Test
-	public void playsPausesAndSkipsToTheNextSong() throws Exception {
+	public void previousWrapsAtTheStartAndAFinishedSongIsFollowedAsThePlayModeSays() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		ArrayList<MusicInfo> songs = new ArrayList<>();
 		songs.add(song(context, "first"));
 		songs.add(song(context, "second"));
+		songs.add(song(context, "third"));
 		MusicPlayer2 player = new MusicPlayer2(context);
 		// the playing screen's handler, which receives the track changes
 		player.setHandler(new Handler(Looper.getMainLooper()));
-
 		player.playList(songs, 0);
-		idle(500);
-		assertSame(songs.get(0), player.getCurrentMusic());
-		assertTrue(player.isEnginePlaying());
+		assertSame(songs.get(0), next(player));
 
-		player.togglePlayPause();
-		idle(2000);
-		assertFalse(player.isEnginePlaying());
+		player.playPrevious();
+		assertSame(songs.get(2), next(player));
 
+		// in order: past the last song comes the first
+		finish();
+		assertSame(songs.get(0), next(player));
+
+		// shuffle never plays the same song twice in a row
+		player.cyclePlayMode();
+		finish();
+		MusicInfo shuffled = next(player);
+		assertNotSame(songs.get(0), shuffled);
+
+		// repeat one plays the song again, but a skip still moves on
+		player.cyclePlayMode();
+		finish();
+		assertSame(shuffled, next(player));
 		player.playNextItem();
-		idle(500);
-		assertSame(songs.get(1), player.getCurrentMusic());
-		assertTrue(player.isEnginePlaying());
+		assertNotSame(shuffled, next(player));
 	}
 }

@@ -1,0 +1,133 @@
+package com.priderio.app.smartheadset.android.activities;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.priderio.app.smartheadset.android.R;
+import com.priderio.app.smartheadset.android.entities.MusicInfo;
+import com.priderio.app.smartheadset.android.player.MusicPlayer2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayMusicActivityTest {
+
+    /** A downloaded song of the online list: a file large enough to count as a whole track, three minutes long. */
+    private static MusicInfo song(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".mp3");
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(900 * 1024);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        MusicInfo info = new MusicInfo();
+        info.setMusicName(name);
+        info.setMusicUrl("http://music.example/" + name + ".mp3");
+        info.setSavePath(file.getPath());
+        info.setDownloadState(MusicInfo.DownloadState.COMPLETE);
+        return info;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private final ArrayList<MusicInfo> songs = new ArrayList<>();
+    private PlayMusicActivity activity;
+    private MusicPlayer2 player;
+
+    /** The player screen, bound to the app's service, with the first of two songs of the music list playing. */
+    private void playFromTheMusicList() throws Exception {
+        // The screen's endless frame animations would otherwise move the clock on by a frame per
+        // frame inside one idle, so that three-minute songs end and follow each other at once.
+        ShadowChoreographer.setPaused(true);
+        songs.add(song("first"));
+        songs.add(song("second"));
+        activity = Screens.start(PlayMusicActivity.class);
+        player = Screens.service.getPlayer();
+        // a tap in the music list's online tab hands the list to the service's player
+        player.setOnlineList(songs);
+        player.setPlayingType(0);
+        player.setPosition(0);
+        player.playOnline();
+        awaitPlaying();
+        idle(1000);
+    }
+
+    /** Waits for the song that starts on a background thread; the clock moves so that frames pass. */
+    private void awaitPlaying() throws Exception {
+        for (int i = 0; i < 100 && !player.isEnginePlaying(); i++) {
+            Thread.sleep(50);
+            idle(20);
+        }
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playsPausesAndSkipsThroughTheScreensButtons() throws Exception {
+        playFromTheMusicList();
+        View screen = activity.getWindow().getDecorView();
+        assertEquals("first", text(screen, R.id.music_title));
+        assertEquals("03:00", text(screen, R.id.time_total));
+
+        activity.findViewById(R.id.play_pause).performClick();
+        idle(2000);
+        assertFalse(player.isEnginePlaying());
+
+        activity.findViewById(R.id.next_song).performClick();
+        awaitPlaying();
+        idle(1000);
+        assertSame(songs.get(1), player.getCurrentMusic());
+        assertEquals("second", text(screen, R.id.music_title));
+
+        activity.findViewById(R.id.pre_song).performClick();
+        awaitPlaying();
+        assertSame(songs.get(0), player.getCurrentMusic());
+
+        // the cover page's mode button: in order, then shuffle
+        activity.findViewById(R.id.repeat).performClick();
+        assertEquals(1, player.getPlayMode());
+    }
+
+    @Test
+    public void theNotificationShowsTheSongAndItsButtonsSkipAndPause() throws Exception {
+        playFromTheMusicList();
+        Application app = RuntimeEnvironment.getApplication();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2541);
+        View big = shown.bigContentView.apply(app, null);
+        assertEquals("first", text(big, R.id.content_title));
+
+        // each button sends its broadcast to the service
+        big.findViewById(R.id.next).performClick();
+        idle(100);
+        awaitPlaying();
+        assertSame(songs.get(1), player.getCurrentMusic());
+
+        big.findViewById(R.id.play_btn).performClick();
+        idle(2000);
+        assertFalse(player.isEnginePlaying());
+    }
+}
