@@ -81,6 +81,8 @@ public class LocalMusicFragment extends Fragment {
 			info.setMusicName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
 			info.setMusicSinger(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)));
 			info.setSavePath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
+			// a file on the phone: the player plays it as a finished download
+			info.setDownloadState(2);
 			musicList.add(info);
 		}
 		if (cursor != null) {
