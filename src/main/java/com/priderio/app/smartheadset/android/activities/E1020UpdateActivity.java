@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
@@ -296,7 +297,11 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 	@Override
 	protected void initOtaThread() {
 		super.initOtaThread();
-		registerReceiver(mStateReceiver, bindViews());
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mStateReceiver, bindViews(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mStateReceiver, bindViews());
+		}
 		mConnector = new GattConnector();
 		mConnector.setCallback(mConnectorCallback);
 	}

@@ -943,7 +943,11 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         }
         mLBM.registerReceiver(dataReceiver, new IntentFilter(
                 "com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
-        registerReceiver(connectionReceiver, new IntentFilter(BaseGattManager.ACTION_CONNECTION_STATE));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(connectionReceiver, new IntentFilter(BaseGattManager.ACTION_CONNECTION_STATE), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(connectionReceiver, new IntentFilter(BaseGattManager.ACTION_CONNECTION_STATE));
+        }
 
     }
 
