@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -26,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,8 +45,11 @@ public class MenuFragmentTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	private PwmService service;
+
+	/** The hub with its side menu, with PwmService bound as the app binds it. */
 	private BurningActivity startHub() {
-		PwmService service = Robolectric.setupService(PwmService.class);
+		service = Robolectric.setupService(PwmService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwmService.class), service.onBind(null));
 		BurningActivity hub = Robolectric.buildActivity(BurningActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -102,5 +109,26 @@ public class MenuFragmentTest {
 		}
 		assertEquals(View.VISIBLE, battery.getVisibility());
 		assertEquals(50, SmartHeadsetAppliaction.getInstance().getBatteryLevel());
+	}
+
+	@Test
+	public void exitStopsTheBurnAndTheServiceAndLeaves() {
+		// the burn-in sound plays into a wired headset
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		BurningActivity hub = startHub();
+		service.startPlayAudio();
+		assertTrue(service.isPlaying());
+
+		hub.findViewById(R.id.exit_btn).performClick();
+		// the exit dialog's OK button
+		ArrayList<View> confirm = new ArrayList<>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(confirm, app.getString(R.string.confirm), View.FIND_VIEWS_WITH_TEXT);
+		confirm.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(service.isPlaying());
+		assertEquals(PwmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(hub.isFinishing());
 	}
 }
