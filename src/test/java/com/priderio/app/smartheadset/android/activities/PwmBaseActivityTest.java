@@ -9,28 +9,34 @@ import android.media.MediaRecorder;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.voice.Recorder;
+import com.priderio.app.smartheadset.android.voice.SpeechManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import server.MusicServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,8 +56,22 @@ public class PwmBaseActivityTest {
     }
 
     @Test
-    public void headsetButtonHeldRecordsAnAmrReplyAndTriesTheRelay() throws Exception {
+    public void headsetButtonHeldRecordsAnAmrReplyAndUploadsItToTheRelay() throws Exception {
+        MusicServer server = MusicServer.startLocal();
+        try {
+            recordAndSend(server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void recordAndSend(MusicServer server) throws Exception {
         UserGuideActivity screen = Screens.start(UserGuideActivity.class);
+        // the voice engine is up, as after its first use
+        ReflectionHelpers.setStaticField(SpeechManager.class, "synthesizerReady", false);
+        SpeechManager.getInstance(screen);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(screen);
         final List<Boolean> sent = new ArrayList<>();
         local.registerReceiver(new BroadcastReceiver() {
@@ -80,16 +100,18 @@ public class PwmBaseActivityTest {
         new File(mic.getOutputPath()).getParentFile().mkdirs();
         Files.write(new File(mic.getOutputPath()).toPath(), "#!AMR\n".getBytes());
 
-        // let go: the reply goes to the WeChat relay for its upload token
+        // let go: the reply is uploaded to the WeChat relay with the media token the service fetched
         press(session, KeyEvent.ACTION_UP, 0);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, mic.getState());
         assertEquals(screen.getString(R.string.being_sent), ((TextView) dialog.findViewById(R.id.info)).getText().toString());
+        Map<String, byte[]> uploads = server.getVoiceFiles();
+        Screens.awaitClock(() -> !uploads.isEmpty());
+        assertArrayEquals("#!AMR\n".getBytes(), uploads.values().iterator().next());
+        // nobody signed in to WeChat here, so no send token can be had: the relay refuses the send
+        // and the user is asked to authorise WeChat
+        String certify = screen.getString(R.string.wechat_need_to_be_certified);
+        Screens.awaitClock(() -> certify.equals(shadowOf(tts).getLastSpokenText()));
+        assertEquals(1, uploads.size());
         assertTrue(sent.isEmpty());
-        // no stand-in serves the relay (https): after five retries the reply is reported unsent
-        for (int i = 0; i < 200 && sent.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        assertEquals(Collections.singletonList(false), sent);
     }
 }
