@@ -310,7 +310,7 @@ public class PwmService extends Service implements Handler.Callback {
 				if (!headsetBleClient.isConnected() && info.setBluetoothDevice((BluetoothDevice) intent.getParcelableExtra("DEVICE"),
 						intent.getByteArrayExtra("SCAN_RECORD"))) {
 					app.setDeviceInfo(info);
-					app.getAppState().resetCurrHeadset(info.getDeviceID(), info.getName(), true, false);
+					app.getAppState().resetCurrHeadset(info.getDeviceID(), info.getName(), true, true);
 					headsetBleClient.setProductModel(info.getProductModel());
 					headsetBleClient.connect(info.getDevice().getAddress());
 				}
