@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.entities.EqualizerInfo;
-import com.priderio.app.smartheadset.android.entities.MusicInfo;
+import com.priderio.app.smartheadset.android.player.MusicPlayer2Test;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 
 import org.junit.Test;
@@ -17,12 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,16 +77,7 @@ public class EqualizerActivityTest {
         AppUtils.saveIsEqFaq(app, false);
         EqualizerActivity screen = Screens.start(EqualizerActivity.class);
         // a downloaded song plays, with the levels stored before
-        File file = new File(app.getFilesDir(), "song.mp3");
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(900 * 1024);
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
-        MusicInfo song = new MusicInfo();
-        song.setMusicName("song");
-        song.setSavePath(file.getPath());
-        song.setDownloadState(MusicInfo.DownloadState.COMPLETE);
-        Screens.service.getPlayer().playList(new ArrayList<>(Collections.singletonList(song)), 0);
+        Screens.service.getPlayer().playList(new ArrayList<>(Collections.singletonList(MusicPlayer2Test.song("song", 180000))), 0);
         Screens.await(() -> {
             idle(100);
             return playersEqualizer() != null;

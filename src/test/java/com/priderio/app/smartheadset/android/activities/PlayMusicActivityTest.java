@@ -11,17 +11,14 @@ import android.widget.TextView;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.player.MusicPlayer2;
+import com.priderio.app.smartheadset.android.player.MusicPlayer2Test;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -32,21 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayMusicActivityTest {
-
-    /** A downloaded song of the online list: a file large enough to count as a whole track, three minutes long. */
-    private static MusicInfo song(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".mp3");
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(900 * 1024);
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
-        MusicInfo info = new MusicInfo();
-        info.setMusicName(name);
-        info.setMusicUrl("http://music.example/" + name + ".mp3");
-        info.setSavePath(file.getPath());
-        info.setDownloadState(MusicInfo.DownloadState.COMPLETE);
-        return info;
-    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -61,8 +43,8 @@ public class PlayMusicActivityTest {
         // The screen's endless frame animations would otherwise move the clock on by a frame per
         // frame inside one idle, so that three-minute songs end and follow each other at once.
         ShadowChoreographer.setPaused(true);
-        songs.add(song("first"));
-        songs.add(song("second"));
+        songs.add(MusicPlayer2Test.song("first", 180000));
+        songs.add(MusicPlayer2Test.song("second", 180000));
         activity = Screens.start(PlayMusicActivity.class);
         player = Screens.service.getPlayer();
         // a tap in the music list's online tab hands the list to the service's player

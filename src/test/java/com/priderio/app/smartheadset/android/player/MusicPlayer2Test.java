@@ -26,13 +26,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayer2Test {
 
-	/** A downloaded song, four seconds long: a file large enough to count as a whole track. */
-	private static MusicInfo song(Context context, String name) throws Exception {
-		File file = new File(context.getFilesDir(), name + ".mp3");
+	/** A downloaded song of the given length: a file large enough to count as a whole track. */
+	public static MusicInfo song(String name, int millis) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".mp3");
 		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
 			out.setLength(900 * 1024);
 		}
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
 		MusicInfo info = new MusicInfo();
 		info.setMusicName(name);
 		info.setMusicUrl("http://music.example/" + name + ".mp3");
@@ -60,9 +60,9 @@ public class MusicPlayer2Test {
 	public void previousWrapsAtTheStartAndAFinishedSongIsFollowedAsThePlayModeSays() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		ArrayList<MusicInfo> songs = new ArrayList<>();
-		songs.add(song(context, "first"));
-		songs.add(song(context, "second"));
-		songs.add(song(context, "third"));
+		songs.add(song("first", 4000));
+		songs.add(song("second", 4000));
+		songs.add(song("third", 4000));
 		MusicPlayer2 player = new MusicPlayer2(context);
 		// the playing screen's handler, which receives the track changes
 		player.setHandler(new Handler(Looper.getMainLooper()));
