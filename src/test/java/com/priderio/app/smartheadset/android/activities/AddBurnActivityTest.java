@@ -1,7 +1,6 @@
 package com.priderio.app.smartheadset.android.activities;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,22 +60,13 @@ public class AddBurnActivityTest {
         assertEquals(before, new BurnDao(activity).loadAllBurns().size());
     }
 
-    /** Lets the screen's delayed messages and background loads run until the condition holds. */
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
-    }
-
     /** Adds the profiles one after another; the list shows them newest first. */
     private ListView addProfiles(AddBurnActivity activity, String... names) throws Exception {
         ListView list = activity.findViewById(R.id.burn_list);
         for (int i = 0; i < names.length; i++) {
             final int count = i + 1;
             nameDialog(activity, names[i]);
-            await(() -> list.getAdapter().getCount() == count);
+            Screens.awaitClock(() -> list.getAdapter().getCount() == count);
         }
         shadowOf(list).populateItems();
         return list;
@@ -98,7 +87,7 @@ public class AddBurnActivityTest {
         BurnInfo travel = (BurnInfo) list.getAdapter().getItem(0);
         list.performItemClick(list.getChildAt(0), 0, 0);
         CurrHeadsetUtil state = SmartHeadsetAppliaction.getInstance().getAppState();
-        await(() -> state.getBurnInfo().getName().equals(travel.getName()));
+        Screens.awaitClock(() -> state.getBurnInfo().getName().equals(travel.getName()));
         // the burn screen shows the current burn's headset; the next start falls back to its name
         assertEquals("travel", state.getBurnInfo().getHeadset());
         assertEquals(travel.getName(), AppUtils.getLastBurnName(activity));
@@ -112,7 +101,7 @@ public class AddBurnActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.burn_name)).setText("desk");
         dialog.findViewById(R.id.ok).performClick();
-        await(() -> storedHeadsets(activity).contains("desk"));
+        Screens.awaitClock(() -> storedHeadsets(activity).contains("desk"));
         assertEquals("[desk]", storedHeadsets(activity).toString());
     }
 
@@ -131,7 +120,7 @@ public class AddBurnActivityTest {
         View delete = confirm.findViewById(R.id.cancel);
         assertEquals(activity.getString(R.string.confirm), ((android.widget.TextView) delete).getText().toString());
         delete.performClick();
-        await(() -> list.getAdapter().getCount() == 1);
+        Screens.awaitClock(() -> list.getAdapter().getCount() == 1);
         assertEquals("[studio]", storedHeadsets(activity).toString());
     }
 }

@@ -52,16 +52,8 @@ public class PlayMusicActivityTest {
         player.setPlayingType(0);
         player.setPosition(0);
         player.playOnline();
-        awaitPlaying();
+        Screens.awaitClock(player::isEnginePlaying);
         idle(1000);
-    }
-
-    /** Waits for the song that starts on a background thread; the clock moves so that frames pass. */
-    private void awaitPlaying() throws Exception {
-        for (int i = 0; i < 100 && !player.isEnginePlaying(); i++) {
-            Thread.sleep(50);
-            idle(20);
-        }
     }
 
     private static String text(View view, int id) {
@@ -80,13 +72,13 @@ public class PlayMusicActivityTest {
         assertFalse(player.isEnginePlaying());
 
         activity.findViewById(R.id.next_song).performClick();
-        awaitPlaying();
+        Screens.awaitClock(player::isEnginePlaying);
         idle(1000);
         assertSame(songs.get(1), player.getCurrentMusic());
         assertEquals("second", text(screen, R.id.music_title));
 
         activity.findViewById(R.id.pre_song).performClick();
-        awaitPlaying();
+        Screens.awaitClock(player::isEnginePlaying);
         assertSame(songs.get(0), player.getCurrentMusic());
 
         // the cover page's mode button: in order, then shuffle
@@ -105,7 +97,7 @@ public class PlayMusicActivityTest {
         // each button sends its broadcast to the service
         big.findViewById(R.id.next).performClick();
         idle(100);
-        awaitPlaying();
+        Screens.awaitClock(player::isEnginePlaying);
         assertSame(songs.get(1), player.getCurrentMusic());
 
         big.findViewById(R.id.play_btn).performClick();
