@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -463,12 +462,7 @@ public class BurningActivity extends SlidingPwmActivity {
         filter.addAction("com.priderio.app.smartheadset.android.bluetooth.connected");
         // One receiver is registered under three filters. The single unregisterReceiver in
         // onDestroy removes every filter registered for it.
-        // From Android 14 (target 34) a receiver of the app's own broadcasts must say so.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(bluetoothReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(bluetoothReceiver, filter);
-        }
+        AppUtils.registerAppReceiver(this, bluetoothReceiver, filter);
 
         filter = new IntentFilter(
                 BluetoothAdapter.ACTION_DISCOVERY_STARTED);

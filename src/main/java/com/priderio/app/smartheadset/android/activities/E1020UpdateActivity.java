@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
@@ -297,11 +296,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 	@Override
 	protected void initOtaThread() {
 		super.initOtaThread();
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(mStateReceiver, bindViews(), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mStateReceiver, bindViews());
-		}
+		AppUtils.registerAppReceiver(this, mStateReceiver, bindViews());
 		mConnector = new GattConnector();
 		mConnector.setCallback(mConnectorCallback);
 	}

@@ -943,11 +943,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         }
         mLBM.registerReceiver(dataReceiver, new IntentFilter(
                 "com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(connectionReceiver, new IntentFilter(BaseGattManager.ACTION_CONNECTION_STATE), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(connectionReceiver, new IntentFilter(BaseGattManager.ACTION_CONNECTION_STATE));
-        }
+        AppUtils.registerAppReceiver(this, connectionReceiver, new IntentFilter(BaseGattManager.ACTION_CONNECTION_STATE));
 
     }
 

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.audiofx.Visualizer;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1604,14 +1603,8 @@ public class OnekeyBurningFragment extends Fragment {
         IntentFilter filterRest = new IntentFilter();
         filterRest.addAction("com.priderio.app.smartheadset.android.burn.rest_start");
         filterRest.addAction("com.priderio.app.smartheadset.android.burn.rest_end");
-        // From Android 14 (target 34) a receiver of the app's own broadcasts must say so.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(nextPlayReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            getActivity().registerReceiver(restReceiver, filterRest, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(nextPlayReceiver, filter);
-            getActivity().registerReceiver(restReceiver, filterRest);
-        }
+        AppUtils.registerAppReceiver(getActivity(), nextPlayReceiver, filter);
+        AppUtils.registerAppReceiver(getActivity(), restReceiver, filterRest);
 
         registerVolumeReceiver();
 

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -869,16 +868,9 @@ public class MenuFragment extends Fragment{
         intentFilter.addAction("com.priderio.app.smartheadset.android.bluetooth.connected");
         IntentFilter stateFilter = new IntentFilter(intentFilter);
         stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // From Android 14 (target 34) a receiver of the app's own broadcasts must say so.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getBurningActivity().registerReceiver(userInfoReceiver, userInfoFilter, Context.RECEIVER_NOT_EXPORTED);
-            getBurningActivity().registerReceiver(bluetoothStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            getBurningActivity().registerReceiver(bluetoothStateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getBurningActivity().registerReceiver(userInfoReceiver, userInfoFilter);
-            getBurningActivity().registerReceiver(bluetoothStateReceiver, intentFilter);
-            getBurningActivity().registerReceiver(bluetoothStateReceiver, stateFilter);
-        }
+        AppUtils.registerAppReceiver(getBurningActivity(), userInfoReceiver, userInfoFilter);
+        AppUtils.registerAppReceiver(getBurningActivity(), bluetoothStateReceiver, intentFilter);
+        AppUtils.registerAppReceiver(getBurningActivity(), bluetoothStateReceiver, stateFilter);
         localBroadcastManager.registerReceiver(serviceConnectedReceiver, new IntentFilter("com.priderio.app.smartheadset.android.burn.service.connected"));
         localBroadcastManager.registerReceiver(receivedDataReceiver, new IntentFilter("com.priderio.app.smartheadset.android.bluetooth.headset.received_data"));
         bluetoothButtonInit();

@@ -342,12 +342,7 @@ public class HeadsetBluetoothManager {
 	public void  registerBleReceiver(Context context) {
 		if (context != null && bleReceiver != null) {
 			DebugLog.debug("xjp", "BleReceiver registerReceiver");
-			// From Android 14 (target 34) a receiver of the app's own broadcasts must say so.
-			if (Build.VERSION.SDK_INT >= 33) {
-				context.registerReceiver(bleReceiver, BleService.getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				context.registerReceiver(bleReceiver, BleService.getIntentFilter());
-			}
+			AppUtils.registerAppReceiver(context, bleReceiver, BleService.getIntentFilter());
 		}
 	}
 

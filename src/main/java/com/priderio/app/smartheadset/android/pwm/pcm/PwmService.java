@@ -13,7 +13,6 @@ import android.media.AudioManager;
 import android.media.audiofx.Visualizer;
 import android.media.session.MediaSession;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -154,11 +153,7 @@ public class PwmService extends Service implements Handler.Callback {
 		systemFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 		systemFilter.addAction(P + "bluetooth.connected");
 		systemFilter.addAction("com.xtremeprog.sdk.ble.device_found");
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(systemReceiver, systemFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(systemReceiver, systemFilter);
-		}
+		AppUtils.registerAppReceiver(this, systemReceiver, systemFilter);
 		IntentFilter localFilter = new IntentFilter(P + "pwmservice.stop");
 		localFilter.addAction(P + "register_media_button_receiver");
 		broadcastManager.registerReceiver(localReceiver, localFilter);
