@@ -80,9 +80,10 @@ public class LocalMusicFragment extends Fragment {
 			MusicInfo info = new MusicInfo();
 			info.setMusicName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
 			info.setMusicSinger(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)));
-			info.setSavePath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
-			// a file on the phone: the player plays it as a finished download
+			// a file on the phone: the player plays it as a finished download (set before the path,
+			// so that no download state is stored for it)
 			info.setDownloadState(2);
+			info.setSavePath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
 			musicList.add(info);
 		}
 		if (cursor != null) {
