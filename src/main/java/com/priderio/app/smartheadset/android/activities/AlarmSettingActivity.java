@@ -463,9 +463,9 @@ public class AlarmSettingActivity extends PwmBaseActivity {
 	 * Schedule all the repeating alarms
 	 */
 	private void scheduleRepeatingAlarms() {
-		// An empty repeat string falls back to a single alarm at the next occurrence of the chosen
-		// time.
-		if(repeat!=null&&!repeat.isEmpty()) {
+		// No day chosen (cleared days leave spaces) falls back to a single alarm at the next
+		// occurrence of the chosen time.
+		if(!isJustOnce()) {
 			if(isRepeatDay(Calendar.SUNDAY)) {
 				scheduleWeekAlarm(Calendar.SUNDAY);
 			}

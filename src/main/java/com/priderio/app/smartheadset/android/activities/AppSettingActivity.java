@@ -141,16 +141,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 		// An update is offered only when a newer app exists and a headset is connected; otherwise
 		// the toast shows the current app version.
 		if (SmartHeadsetAppliaction.getInstance().isAutoPlay() && isHeadsetConnected()) {
-			Intent intent = AppUtils.getMarketIntent(this);
-			// false opens the update intent as an activity, true downloads from inside the app.
-			boolean b = AppUtils.isIntentUnhandled(this, intent);
-			DebugLog.debug("jdoe","Update b  = "+b);
-			if(!b){
-				startActivity(intent);
-			}else{
-				AppUtils.openAppStore(this);
-			}
-			
+			AppUtils.openAppUpdate(this);
 		} else {
 			showToast(this, getResources().getString(R.string.update_status_no)+"V"+AppUtils.getAppVersionName(this), Toast.LENGTH_SHORT);
 		}
@@ -169,16 +160,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 				@Override
 				public void permissionGranted() {
 					if (mService.getHeadsetConnection().isConnected()) {
-						Intent itent = null;
-						// Models 14 and 12 use one update screen, 16 another, and every other
-						// model falls back to the third.
-						if(SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 14 || SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 12)
-							itent = new Intent(AppSettingActivity.this, E1026UpdateActivity.class);
-						else if(SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 16)
-							itent = new Intent(AppSettingActivity.this, S1001UpdateActivity.class);
-						else
-						    itent = new Intent(AppSettingActivity.this, E1020UpdateActivity.class);
-						startActivity(itent);
+						startActivity(getBtUpdateIntent(AppSettingActivity.this));
 					} else {
 						Toast.makeText(AppSettingActivity.this, getString(R.string.bluetooth_headset_disconnected_reconnect), Toast.LENGTH_SHORT).show();
 					}
@@ -207,6 +189,20 @@ public class AppSettingActivity extends PwmBaseActivity {
 				showToast(this, getString(R.string.update_status_no)+"v"+versionStr, Toast.LENGTH_SHORT);
 			}
 		}
+	}
+
+	/** The firmware update screen of the linked headset's model. */
+	public static Intent getBtUpdateIntent(Context context) {
+		Intent itent = null;
+		// Models 14 and 12 use one update screen, 16 another, and every other
+		// model falls back to the third.
+		if(SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 14 || SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 12)
+			itent = new Intent(context, E1026UpdateActivity.class);
+		else if(SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 16)
+			itent = new Intent(context, S1001UpdateActivity.class);
+		else
+		    itent = new Intent(context, E1020UpdateActivity.class);
+		return itent;
 	}
 
 	private void refreshBtUpdateState() {

@@ -916,7 +916,19 @@ public class MenuFragment extends Fragment{
         super.onDestroy();
     }
 
+    /**
+     * Goes where the entry's reminder points, by the settings screen's paths: a newer app to the
+     * store, a newer headset firmware to the update screen of the headset's model.
+     */
     private void checkForUpdates(){
+        SmartHeadsetAppliaction app = SmartHeadsetAppliaction.getInstance();
+        if(app.isAutoPlay()){
+            AppUtils.openAppUpdate(getBurningActivity());
+        }else if(app.getBtVersion() != null && app.getBtVersion().isUpdate() && app.getDeviceInfo() != null){
+            startActivity(AppSettingActivity.getBtUpdateIntent(getBurningActivity()));
+        }else{
+            showToast(app, getString(R.string.update_status_no) + "V" + AppUtils.getAppVersionName(getBurningActivity()), Toast.LENGTH_SHORT);
+        }
     }
 
     /**

@@ -582,6 +582,19 @@ public class AppUtils {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
+	/** Opens the app's page in a market app, or the store's web page when none is installed. */
+	public static void openAppUpdate(Context context) {
+		Intent intent = getMarketIntent(context);
+		// false opens the update intent as an activity, true downloads from inside the app.
+		boolean b = isIntentUnhandled(context, intent);
+		DebugLog.debug("jdoe","Update b  = "+b);
+		if(!b){
+			context.startActivity(intent);
+		}else{
+			openAppStore(context);
+		}
+	}
+
 	public static Intent getMarketIntent(Context context) {
 		Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
 		Intent marketUriIntent = new Intent(Intent.ACTION_VIEW, uri);

@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.receivers.AlamrReceiver;
+import com.priderio.app.smartheadset.android.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +38,23 @@ public class AlarmSettingActivityTest {
         Calendar when = Calendar.getInstance();
         when.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(Calendar.MONDAY, when.get(Calendar.DAY_OF_WEEK));
+    }
+
+    @Test
+    public void clearedDaysSetTheOnceOnlyReminder() {
+        // Monday was chosen before; the user clears it
+        AppUtils.saveAlarmRepeat(RuntimeEnvironment.getApplication(), "" + Calendar.MONDAY);
+        AlarmSettingActivity activity = Screens.start(AlarmSettingActivity.class);
+        ((CompoundButton) activity.findViewById(R.id.clock_toggle_btn)).setChecked(true);
+        activity.findViewById(R.id.week1).performClick();
+        activity.findViewById(R.id.confirm_btn).performClick();
+
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals("repeating", shadowOf(alarm.operation).getSavedIntent().getAction());
+        Calendar when = Calendar.getInstance();
+        when.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(AppUtils.getAlarmTime(activity), when.get(Calendar.HOUR_OF_DAY) * 3600 + when.get(Calendar.MINUTE) * 60);
     }
 }

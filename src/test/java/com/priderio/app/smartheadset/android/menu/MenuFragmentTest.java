@@ -1,5 +1,6 @@
 package com.priderio.app.smartheadset.android.menu;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -130,5 +131,26 @@ public class MenuFragmentTest {
 		assertEquals(PwmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertTrue(hub.isFinishing());
+	}
+
+	@Test
+	public void headsetSearchWithBluetoothOffAsksToTurnItOn() {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		BurningActivity hub = startHub();
+
+		hub.findViewById(R.id.bluetooth_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(hub).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void checkForUpdatesOffersTheNewerAppInTheStore() {
+		// the server offered a newer app at the start (see AppSettingActivityTest)
+		SmartHeadsetAppliaction.getInstance().setAutoPlay(true);
+		BurningActivity hub = startHub();
+		hub.findViewById(R.id.check_for_updates_layout).performClick();
+		assertEquals("app.mi.com", shadowOf(hub).getNextStartedActivity().getData().getHost());
 	}
 }

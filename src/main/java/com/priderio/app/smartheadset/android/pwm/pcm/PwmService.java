@@ -572,7 +572,7 @@ public class PwmService extends Service implements Handler.Callback {
 
 	public void startDiscovery() {
 		app.setSearching(true);
-		bluetoothConnector.setAutoConnect(true);
+		startBluetooth();
 	}
 
 	public void setConnected(boolean connected) {
