@@ -766,6 +766,8 @@ public class E1026UpdateActivity extends PwmBaseActivity {
     private void sendUpdateCommand(boolean needToSet) {
         if (mService != null) {
             SmartHeadsetAppliaction.getInstance().setOtaUpdating(true);
+            // the earbuds' links open now, so that they are up for the version query that follows
+            mService.getTwsOtaManager().enableNotification();
             DebugLog.debug("otaDebug", "UpdateBt sendCommand res = " + true);
             AppUtils.showLoadingDialog(this);
             handler.removeMessages(MSG_WHAT_INIT_DELAY);
@@ -913,7 +915,9 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (channels.size() == 0) {// 尚未建立升级通道时，延迟发起双耳升级
+            // the first earbud back in OTA mode after the prepare step (its overtime pending) starts the update
+            if (channels.size() == 0 && intent.getBooleanExtra(BaseGattManager.EXTRA_CONNECTED, false)
+                    && handler.hasMessages(MSG_WHAT_OTA_OVERTIME)) {// 尚未建立升级通道时，延迟发起双耳升级
                 handler.sendEmptyMessageDelayed(MSG_WHAT_OTA_START, 3000);
                 handler.removeMessages(MSG_WHAT_OTA_OVERTIME);
             }
@@ -1210,6 +1214,8 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         // stop otaDevice
         mService.getTwsOtaManager().setOtaMode(true);
         mService.getTwsOtaManager().disconnectGatt();
+        // search for the earbuds restarting in OTA mode
+        mService.getBleManager().scanLeDevice(true);
 
     }
 

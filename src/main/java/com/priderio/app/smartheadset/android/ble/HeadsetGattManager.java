@@ -21,6 +21,7 @@ import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtComman
 import com.priderio.app.smartheadset.android.ble.core.gatt.BaseGattManager;
 import com.priderio.app.smartheadset.android.ble.format.HexUtils;
 import com.priderio.app.smartheadset.android.bluetooth.DeviceEventListener;
+import com.priderio.app.smartheadset.android.entities.DeviceInfo;
 import com.priderio.app.smartheadset.android.pwm.log.DebugLog;
 
 import java.lang.reflect.Method;
@@ -119,8 +120,8 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
     BtCommandReceiver commandHandler;
 
     /**
-     * The earbuds of a TWS headset, each on its own link: the left one is the headset's BLE device,
-     * deviceName is its name.
+     * The earbuds of a TWS headset, each on its own link: the left one is the headset found
+     * advertising, deviceName is its name; the right one is found by the scan in OTA mode.
      */
     public String leftAddress;
     public String rightAddress;
@@ -277,11 +278,13 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
     }
 
     /**
-     * Takes the headset's BLE device as the left earbud, starts the write queue and turns on the
-     * vendor notifications of the earbuds being updated (the right one only when both are).
+     * Takes the headset found advertising its model (the app's DeviceInfo) as the left earbud, starts
+     * the write queue and turns on the vendor notifications of the earbuds being updated (the right
+     * one only when both are).
      */
     public void enableNotification() {
-        BluetoothDevice device = SmartHeadsetAppliaction.getInstance().getN2Device().getBleDevice();
+        DeviceInfo headset = SmartHeadsetAppliaction.getInstance().getDeviceInfo();
+        BluetoothDevice device = headset == null ? null : headset.getDevice();
         if (device != null) {
             leftAddress = device.getAddress();
             deviceName = device.getName();
@@ -323,6 +326,21 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
      */
     public void setOtaMode(boolean otaMode) {
         this.otaMode = otaMode;
+    }
+
+    public boolean isOtaMode() {
+        return otaMode;
+    }
+
+    /**
+     * In OTA mode the scan finds the earbuds advertising (PwmService): the one that is not the left
+     * earbud is the right one, and its link is opened.
+     */
+    public void onEarbudFound(String address) {
+        if (!address.equals(leftAddress) && getConnection(address) == null) {
+            rightAddress = address;
+            connect(address);
+        }
     }
 
     /**

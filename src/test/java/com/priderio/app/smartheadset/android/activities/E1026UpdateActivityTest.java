@@ -3,21 +3,26 @@ package com.priderio.app.smartheadset.android.activities;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.widget.ProgressBar;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.HeadsetGattManager;
-import com.priderio.app.smartheadset.android.entities.DeviceInfo;
+import com.priderio.app.smartheadset.android.pwm.pcm.BleHeadset;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
+import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 
 import org.junit.After;
@@ -27,9 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import server.MusicServer;
@@ -38,13 +45,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Firmware update of the TWS models: download, MD5, the earbuds' versions, the earbud OTA protocol. */
+/** Firmware update of the TWS models: download, MD5, the earbuds' versions, OTA mode, both earbuds over their own links. */
 @RunWith(RobolectricTestRunner.class)
 public class E1026UpdateActivityTest {
 
+	private static final int MODEL = 14;
+	private static final String LEFT = "C0:14:00:00:00:01";
+	private static final String RIGHT = "C0:14:00:00:00:02";
+
 	private final Application app = RuntimeEnvironment.getApplication();
-	/** What the app writes to the earbud, in order. */
-	private List<byte[]> written;
 	private MusicServer server;
 	private PwmService service;
 
@@ -54,81 +63,132 @@ public class E1026UpdateActivityTest {
 		service.getTwsOtaManager().stopWriteThread();
 	}
 
-	/** The earbud's vendor service on its link, every write recorded. */
-	private BluetoothGattCharacteristic playEarbud(BluetoothGatt gatt) {
-		BluetoothGattService primary = new BluetoothGattService(HeadsetGattManager.DEFAULT_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		primary.addCharacteristic(new BluetoothGattCharacteristic(HeadsetGattManager.DEFAULT_WRITE,
-				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-		BluetoothGattService vendor = new BluetoothGattService(HeadsetGattManager.VENDOR_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic channel = new BluetoothGattCharacteristic(HeadsetGattManager.VENDOR_CHARACTERISTIC,
-				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
-		channel.addDescriptor(new BluetoothGattDescriptor(DeviceConstants.clientConfigUuid, BluetoothGattDescriptor.PERMISSION_WRITE));
-		vendor.addCharacteristic(channel);
-		shadowOf(gatt).addDiscoverableService(primary);
-		shadowOf(gatt).addDiscoverableService(vendor);
-		shadowOf(gatt).allowCharacteristicNotification(channel);
-		written = Screens.recordWrites(gatt);
-		shadowOf(gatt).notifyConnection(gatt.getDevice().getAddress());
-		return channel;
+	/** An earbud's updater at the other end of its link: it answers each write the app makes. */
+	private static class Earbud {
+		final BluetoothGatt gatt;
+		final BluetoothGattCharacteristic channel;
+		final List<byte[]> written;
+		final ByteArrayOutputStream received = new ByteArrayOutputStream();
+		int answered = 0;
+		int length;
+
+		Earbud(BluetoothGatt gatt) {
+			this.gatt = gatt;
+			BluetoothGattService primary = new BluetoothGattService(HeadsetGattManager.DEFAULT_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			primary.addCharacteristic(new BluetoothGattCharacteristic(HeadsetGattManager.DEFAULT_WRITE,
+					BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+			BluetoothGattService vendor = new BluetoothGattService(HeadsetGattManager.VENDOR_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			channel = new BluetoothGattCharacteristic(HeadsetGattManager.VENDOR_CHARACTERISTIC,
+					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+			channel.addDescriptor(new BluetoothGattDescriptor(DeviceConstants.clientConfigUuid, BluetoothGattDescriptor.PERMISSION_WRITE));
+			vendor.addCharacteristic(channel);
+			shadowOf(gatt).addDiscoverableService(primary);
+			shadowOf(gatt).addDiscoverableService(vendor);
+			shadowOf(gatt).allowCharacteristicNotification(channel);
+			written = Screens.recordWrites(gatt);
+			shadowOf(gatt).notifyConnection(gatt.getDevice().getAddress());
+		}
+
+		/**
+		 * Answers the writes not answered yet: the versions (both earbuds at 1.2.5), the start, then it
+		 * asks for the firmware 200 bytes at a time until it has the file's length, and reports done.
+		 */
+		void play() {
+			while (answered < written.size()) {
+				byte[] w = written.get(answered++);
+				if (w[1] == 0x00) {
+					Screens.answer(gatt, channel, 0xAA, 0x00, 0, 0, 1, 2, 5, 80, 1, 2, 5, 80);
+				} else if (w[1] == 0x40) {
+					Screens.answer(gatt, channel, 0xAA, 0x40);
+				} else if (w[1] == 0x41) {
+					length = ((w[3] & 0xff) << 16) | ((w[4] & 0xff) << 8) | (w[5] & 0xff);
+					Screens.answer(gatt, channel, 0xAA, 0x41, 5, 1, 200, 0, 0, 0);
+				} else if (w[1] == 0x42) {
+					received.write(w, 3, w.length - 3);
+					int offset = received.size();
+					if (offset < length) {
+						Screens.answer(gatt, channel, 0xAA, 0x42, 5, 2, 200, offset >> 16, (offset >> 8) & 0xff, offset & 0xff);
+					} else {
+						Screens.answer(gatt, channel, 0xAA, 0x42, 5, 3);
+					}
+				}
+			}
+		}
 	}
 
-	private byte[] last() {
-		return written.get(written.size() - 1);
+	/** The earbud's link the app's TWS manager has opened, once it is there. */
+	private BluetoothGatt awaitLink(String address, BluetoothGatt other) throws Exception {
+		HeadsetGattManager earbuds = service.getTwsOtaManager();
+		Screens.awaitClock(() -> earbuds.getConnection(address) != null && earbuds.getConnection(address).gatt != other);
+		return earbuds.getConnection(address).gatt;
+	}
+
+	/** The app's scan finds this device advertising the headset's block: ff b0 02, model, its address, id. */
+	private static void advertise(BluetoothDevice device) {
+		byte[] advert = Screens.bytes(2, 1, 6, 26, 0xff, 0xb0, 2, MODEL, 0xc0, 0x14, 0, 0, 0, device.getAddress().endsWith("1") ? 1 : 2,
+				1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+		for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+			callback.onBatchScanResults(Collections.singletonList(new ScanResult(device, ScanRecord.parseFromBytes(advert), -50, 0)));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The way into the screen: the app's firmware check for the headset's model, then the screen (as Settings opens it). */
+	private E1026UpdateActivity openUpdateScreen() throws Exception {
+		SmartHeadsetAppliaction.getInstance().getN2Device().setSwVer("1.2.5");
+		AppUtils.checkE1020BtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), MODEL, LocalBroadcastManager.getInstance(app));
+		Screens.awaitClock(() -> SmartHeadsetAppliaction.getInstance().getBtVersion() != null);
+		return Screens.open(E1026UpdateActivity.class, new Intent(app, E1026UpdateActivity.class));
 	}
 
 	@Test
-	public void downloadsChecksQueriesTheEarbudsAndUpdatesTheOneThatNeedsIt() throws Exception {
+	public void bothEarbudsGetTheServersFirmwareInOtaMode() throws Exception {
 		server = MusicServer.startLocal();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		// a TWS headset (model 12), as the settings screen routes it here
-		DeviceInfo tws = new DeviceInfo();
-		tws.setProductModel(DeviceInfo.E1026_PLUS_PRODUCT);
-		SmartHeadsetAppliaction.getInstance().setDeviceInfo(tws);
-		byte[] firmware = Files.readAllBytes(new File("stubs/server/files/fw-0-10300.bin").toPath());
-
+		byte[] firmware = Files.readAllBytes(new File("stubs/server/files/fw-14-20107.bin").toPath());
+		BleHeadset.prepare();
 		service = Screens.bind();
-		BluetoothGatt headset = Screens.linkHeadset();
-		Screens.reportBattery(80);
-		// the TWS manager's link to the connected earbud: the screen expects it in place (no app code opens it yet)
-		HeadsetGattManager earbuds = service.getTwsOtaManager();
-		earbuds.connect(headset.getDevice().getAddress());
-		BluetoothGatt gatt = earbuds.getConnection(headset.getDevice().getAddress()).gatt;
-		BluetoothGattCharacteristic channel = playEarbud(gatt);
 
-		// the screen asks the server for the firmware itself
-		E1026UpdateActivity screen = Screens.open(E1026UpdateActivity.class, new Intent(app, E1026UpdateActivity.class));
-		Screens.awaitClock(() -> ((TextView) screen.findViewById(R.id.version_update)).getText().toString().contains("v1.3.0"));
+		// the TWS headset connects and the app's scan finds its left earbud advertising model 14
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice left = adapter.getRemoteDevice(LEFT);
+		shadowOf(left).setName("nubia Pods L");
+		app.sendBroadcast(new Intent("com.priderio.app.smartheadset.android.bluetooth.connected")
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, left).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		advertise(left);
+		assertEquals(MODEL, SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel());
+		Screens.reportBattery(80);
+
+		E1026UpdateActivity screen = openUpdateScreen();
+		Screens.awaitClock(() -> ((TextView) screen.findViewById(R.id.version_update)).getText().toString().contains("v2.1.7"));
 		screen.findViewById(R.id.update_btn).performClick();
 
-		// downloaded and MD5-checked, then the earbuds are asked for their versions
-		Screens.awaitClock(() -> !written.isEmpty());
+		// downloaded and MD5-checked; the screen opens the left earbud's link and asks for both versions
+		Earbud leftBud = new Earbud(awaitLink(LEFT, null));
+		Screens.awaitClock(() -> !leftBud.written.isEmpty());
 		assertArrayEquals(firmware, Files.readAllBytes(new File(DeviceConstants.firmwareDir + "/ota.hex").toPath()));
-		assertArrayEquals(Screens.bytes(0xAA, 0x00), written.get(0));
+		assertArrayEquals(Screens.bytes(0xAA, 0x00), leftBud.written.get(0));
+		leftBud.play();
 
-		// the other earbud has 1.3.0 already, this one 1.2.0: only this one is updated
-		Screens.answer(gatt, channel, 0xAA, 0x00, 0, 0, 1, 3, 0, 80, 1, 2, 0, 80);
-		Screens.awaitClock(() -> written.size() == 2);
-		assertArrayEquals(Screens.bytes(0xAA, 0x40), last());
-		Screens.answer(gatt, channel, 0xAA, 0x40);
-		Screens.awaitClock(() -> written.size() == 3);
-		assertArrayEquals(Screens.bytes(0xAA, 0x41, 3, 0x00, 0x02, 0x58), last());
+		// both need 2.1.7: the prepare step drops the link and the earbuds restart in OTA mode; the app
+		// opens the left one's link again and its scan finds the right one advertising
+		BluetoothGatt leftAgain = awaitLink(LEFT, leftBud.gatt);
+		Screens.awaitClock(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+		advertise(adapter.getRemoteDevice(RIGHT));
+		Earbud rightOta = new Earbud(awaitLink(RIGHT, null));
+		Earbud leftOta = new Earbud(leftAgain);
 
-		// the earbud asks for 16 bytes at 0, then for 16 at 300 (half way)
-		Screens.answer(gatt, channel, 0xAA, 0x41, 5, 1, 16, 0, 0, 0);
-		Screens.awaitClock(() -> written.size() == 4);
-		assertArrayEquals(Arrays.copyOfRange(firmware, 0, 16), Arrays.copyOfRange(last(), 3, 19));
-		assertArrayEquals(Screens.bytes(0xAA, 0x42, 16), Arrays.copyOf(last(), 3));
-		Screens.answer(gatt, channel, 0xAA, 0x42, 5, 2, 16, 0, 0x01, 0x2C);
-		Screens.awaitClock(() -> written.size() == 5);
-		assertArrayEquals(Arrays.copyOfRange(firmware, 300, 316), Arrays.copyOfRange(last(), 3, 19));
-		Screens.awaitClock(() -> ((ProgressBar) screen.findViewById(R.id.update_progress)).getProgress() == 50);
-
-		// done: success shown and the headset's version is the new one
-		Screens.answer(gatt, channel, 0xAA, 0x42, 5, 3);
-		Screens.awaitClock(() -> ((TextView) screen.findViewById(R.id.result1)).getText().toString().equals(screen.getString(R.string.bluetooth_update_success)));
-		assertEquals(10300, SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode());
+		Screens.awaitClock(() -> {
+			leftOta.play();
+			rightOta.play();
+			return screen.findViewById(R.id.update_result_layout).isShown();
+		});
+		assertEquals(screen.getString(R.string.bluetooth_update_success), ((TextView) screen.findViewById(R.id.result1)).getText().toString());
+		assertArrayEquals(firmware, leftOta.received.toByteArray());
+		assertArrayEquals(firmware, rightOta.received.toByteArray());
+		assertEquals(20107, SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode());
 	}
 }

@@ -299,6 +299,12 @@ public class PwmService extends Service implements Handler.Callback {
 				if (device != null && AppUtils.isOurBluetooth(device)) {
 					bluetoothConnector.connectDevice(device);
 				}
+			} else if ("com.xtremeprog.sdk.ble.device_found".equals(action) && gattManager.isOtaMode()) {
+				// after the TWS update screen's prepare step the scan finds the earbuds advertising in OTA mode
+				DeviceInfo earbud = new DeviceInfo();
+				if (earbud.setBluetoothDevice((BluetoothDevice) intent.getParcelableExtra("DEVICE"), intent.getByteArrayExtra("SCAN_RECORD"))) {
+					gattManager.onEarbudFound(earbud.getDevice().getAddress());
+				}
 			} else if ("com.xtremeprog.sdk.ble.device_found".equals(action)) {
 				// a headset advertising its model and id (HeadsetBluetoothManager's scan): the app's device, on the headset link
 				DeviceInfo info = new DeviceInfo();
