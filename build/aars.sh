@@ -20,7 +20,9 @@ for aar in $T/aar-files/*.aar; do
     for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes; done
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    res+=(-S "$dir/res")
+    # androidx.core 1.0.0 is support-compat 28.0.0 under its new package: the same resources,
+    # linked once, with an R for each package
+    [[ $name == androidx.core.core-1.0.0 ]] || res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
