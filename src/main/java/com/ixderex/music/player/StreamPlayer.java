@@ -1131,8 +1131,8 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
 		            && !TextUtil.isEmpty(Configuration.getInstance(mContext).getSavePath())) {
 		        saveMusicFile(mMusic);
 		    }
-		    // Re-prepares on result 1 so the player sees the full file length instead of the part
-		    // present at first prepare.
+		    // Result 1: the whole song arrived before the preload size did (a song shorter than the
+		    // preload), so the player is prepared now.
 		    if (result == 1) {
 		        preparePlayer();
 		    }
@@ -1155,15 +1155,9 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
 
 		@Override
 		public void taskCompleted(MusicDownloadTask task, Object object) {
-			LogUtil.d(TAG, "+++taskCompleted!!!!");
-		    if (Configuration.getInstance(mContext).isAutoSave()
-		            && !TextUtil.isEmpty(Configuration.getInstance(mContext).getSavePath())) {
-		        saveMusicFile(mMusic);
-		    }
-		    checkCacheFolder();
-		    if (mBufferingUpdateListener != null) {
-		        mBufferingUpdateListener.onBufferingEnd();
-		    }
+		    // The task reports its end in this form; the player is still to be prepared while the
+		    // preload size was never reached.
+		    taskCompleted(task, mIsStartDownload ? 1 : 0);
 		}
 
     }

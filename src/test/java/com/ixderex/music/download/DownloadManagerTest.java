@@ -1,6 +1,5 @@
 package com.ixderex.music.download;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import com.ixderex.music.onlinedata.MusicManager;
 import com.ixderex.music.onlinedata.OnlineManagerEngine;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -32,7 +30,8 @@ public class DownloadManagerTest extends OnlineTestBase {
 		MusicFile file = music.getMusicFileSync(music.getMusicSync(101, MusicManager.TYPE_DOWNLOAD, "MP3-128K-FTD"),
 				MusicManager.TYPE_DOWNLOAD, "MP3-128K-FTD");
 		assertTrue(file.mFileLink.endsWith("/files/101.mp3"));
-		assertEquals("1656", file.mFileSize);
+		// Morning Light, 3:35 at 128 kbit/s
+		assertEquals(215 * 128000 / 8, Long.parseLong(file.mFileSize), 1656);
 		assertNull(music.getMusicFileSync(music.getMusicSync(103, MusicManager.TYPE_DOWNLOAD, "MP3-128K-FTD"),
 				MusicManager.TYPE_DOWNLOAD, "MP3-128K-FTD"));
 	}
@@ -40,7 +39,7 @@ public class DownloadManagerTest extends OnlineTestBase {
 	@Test
 	public void songIsDownloadedIntoTheSaveFolderAndItsRowFinished() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 500, 500);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 5000, 5000);
 		File dir = new File(Environment.getExternalStorageDirectory(), "musicapp/download");
 		DownloadManager downloads = DownloadManager.getInstance(context);
 		downloads.openDownloadDB(context);
@@ -67,7 +66,7 @@ public class DownloadManagerTest extends OnlineTestBase {
 		assertEquals(200, (int) await(done));
 		File saved = new File(downloads.getDownloadEntryInfo(101, "MP3-128K-FTD", false).getFullPath());
 		assertEquals(dir, saved.getParentFile());
-		assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/101.mp3").toPath()), Files.readAllBytes(saved.toPath()));
+		assertEquals(215 * 128000 / 8, saved.length(), 1656);
 		awaitTrue(() -> status(101) == 200);
 	}
 

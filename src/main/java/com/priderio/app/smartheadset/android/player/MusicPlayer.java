@@ -1045,11 +1045,12 @@ public class MusicPlayer {
 		return 0;
 	}
 	
-	/**
-	 * Reads only the MediaPlayer; the stream player's position is never returned.
-	 */
 	public int getCurrentPosition() {
 		try {
+			// As for the duration: in stream mode the stream player's position.
+			if (streamPlayer != null && useStream) {
+				return streamPlayer.position();
+			}
 			if (prepared) {
 				if (mediaPlayer != null) {
 					return mediaPlayer.getCurrentPosition();

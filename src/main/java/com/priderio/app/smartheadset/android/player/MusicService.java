@@ -260,7 +260,9 @@ public class MusicService
             // Cleared before the request, so a failed or pending request leaves no stale list
             // behind.
             hotMusicList = null;
-            freshMusicManager.getHotMusicAsync(context, page, canUseCache, new FreshMusicManager.FreshMusicListener()
+            // The SDK takes the number of songs from the start of the list: the pages up to this
+            // one, 10 songs a page.
+            freshMusicManager.getHotMusicAsync(context, page * 10, canUseCache, new FreshMusicManager.FreshMusicListener()
             {
 
                 // --------------------------------------------

@@ -1,34 +1,47 @@
 package com.priderio.app.smartheadset.android.activities;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ixderex.music.OnlineTestBase;
+import com.ixderex.music.model.Music;
+import com.ixderex.music.model.MusicList;
+import com.ixderex.music.onlinedata.FreshMusicManager;
 import com.priderio.app.smartheadset.android.R;
+import com.priderio.app.smartheadset.android.application.HostApplication;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.player.MusicPlayer2;
 import com.priderio.app.smartheadset.android.player.MusicPlayer2Test;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayMusicActivityTest {
+/** The stand-in server is on, for the songs that stream. */
+@Config(application = HostApplication.class)
+public class PlayMusicActivityTest extends OnlineTestBase {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -103,5 +116,60 @@ public class PlayMusicActivityTest {
         big.findViewById(R.id.play_btn).performClick();
         idle(2000);
         assertFalse(player.isEnginePlaying());
+    }
+
+    @Test
+    public void anOnlineSongStreamsWithItsTimeAndSeeksPausesAndResumes() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        // the media engine reads each streamed file as a song of 3:35
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(215000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // on Wi-Fi: on mobile data a resume first asks whether to stream there
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity = Screens.start(PlayMusicActivity.class);
+        player = Screens.service.getPlayer();
+        // the hot list as the music list's hot page gets it and hands it to the player
+        final AtomicReference<MusicList> hot = new AtomicReference<>();
+        Screens.service.setMusicListener(new FreshMusicManager.FreshMusicListener() {
+            public void onGetFreshMusic(MusicList list) {
+            }
+
+            public void onGetHotMusic(MusicList list) {
+                hot.set(list);
+            }
+        });
+        Screens.awaitClock(() -> hot.get() != null);
+        for (Music music : hot.get().getItems()) {
+            MusicInfo song = new MusicInfo();
+            song.setMusicName(music.mTitle);
+            song.setMusic(music);
+            songs.add(song);
+        }
+        // Morning Light, the second: the first, Night Drive, needs a paid plan
+        player.setOnlineList(songs);
+        player.setPlayingType(0);
+        player.setPosition(1);
+        player.playOnline();
+        Screens.awaitClock(player::isEnginePlaying);
+        idle(1000);
+        View screen = activity.getWindow().getDecorView();
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.progress);
+        assertEquals("03:35", text(screen, R.id.time_total));
+        assertEquals(215000, bar.getMax());
+        // the bar's buffered part reaches its end once the whole song has arrived
+        Screens.awaitClock(() -> bar.getSecondaryProgress() == 215000);
+
+        bar.setProgress(120000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle(1000);
+        assertTrue(bar.getProgress() >= 120000);
+
+        activity.findViewById(R.id.play_pause).performClick();
+        idle(2000);
+        assertFalse(player.isEnginePlaying());
+        activity.findViewById(R.id.play_pause).performClick();
+        idle(1000);
+        assertTrue(player.isEnginePlaying());
     }
 }

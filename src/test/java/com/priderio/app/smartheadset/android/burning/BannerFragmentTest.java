@@ -1,5 +1,7 @@
 package com.priderio.app.smartheadset.android.burning;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,16 +9,20 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.ixderex.music.OnlineTestBase;
 import com.ixderex.music.model.FocusItem;
 import com.ixderex.music.model.Topic;
+import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.activities.BannerDetailActivity;
 import com.priderio.app.smartheadset.android.application.HostApplication;
+import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BannerFragmentTest extends OnlineTestBase {
 
 	@Test
-	public void aTapOpensTheTopicOnce() throws Exception {
+	public void aTapOpensTheTopicOnceAndItsSongsPlay() throws Exception {
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		FocusItem item = new FocusItem();
 		item.mCode = "501";
@@ -49,5 +55,15 @@ public class BannerFragmentTest extends OnlineTestBase {
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(host).getNextStartedActivity());
+
+		// the topic's screen, with the app's service bound: its songs stream
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(187000, 0));
+		PwmService service = Robolectric.setupService(PwmService.class);
+		shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, PwmService.class), service.onBind(null));
+		BannerDetailActivity topic = Robolectric.buildActivity(BannerDetailActivity.class, started).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// below the header, Long Way Round: the first, Night Drive, needs a paid plan
+		((ListView) topic.findViewById(R.id.listview)).performItemClick(null, 2, 2);
+		awaitTrue(service.getPlayer()::isEnginePlaying);
 	}
 }

@@ -3,60 +3,59 @@ package com.priderio.app.smartheadset.android.burning;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ixderex.music.OnlineTestBase;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.activities.MusicListActivity;
 import com.priderio.app.smartheadset.android.adapter.MusicListAdapter;
+import com.priderio.app.smartheadset.android.application.HostApplication;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
+import com.priderio.app.smartheadset.android.player.MusicPlayer2;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import server.MusicServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The online list is offered under a Chinese locale. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN")
-public class OnlineMusicFragmentTest {
+/** The online list is offered under a Chinese locale; the stand-in server is on. */
+@Config(application = HostApplication.class, qualifiers = "zh-rCN")
+public class OnlineMusicFragmentTest extends OnlineTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private MusicServer server;
+	private PwmService service;
 
-	@After
-	public void stop() {
-		if (server != null) {
-			server.stop();
-		}
-	}
-
-	/** The music list's online tab, with PwmService bound as the app binds it. */
-	private OnlineMusicFragment onlineTab() {
-		PwmService service = Robolectric.setupService(PwmService.class);
+	/** The music list's pages, with PwmService bound as the app binds it. */
+	private ViewPager musicList() {
+		service = Robolectric.setupService(PwmService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwmService.class), service.onBind(null));
 		MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		return (ViewPager) activity.findViewById(R.id.pager);
+	}
+
+	/** The music list's online tab. */
+	private OnlineMusicFragment onlineTab() {
+		ViewPager pager = musicList();
 		return (OnlineMusicFragment) pager.getAdapter().instantiateItem(pager, 0);
 	}
 
@@ -69,21 +68,41 @@ public class OnlineMusicFragmentTest {
 	}
 
 	@Test
-	public void listsTheServersSongsAndDownloadsOne() throws Exception {
-		server = MusicServer.startLocal();
+	public void listsTheServersSongsAndDownloadsOneThatThenPlaysFromItsFile() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		final MusicListAdapter songs = (MusicListAdapter) ((ListView) onlineTab().getView().findViewById(R.id.music_list)).getAdapter();
+		ListView list = (ListView) onlineTab().getView().findViewById(R.id.music_list);
+		final MusicListAdapter songs = (MusicListAdapter) list.getAdapter();
 		assertTrue(waitFor(() -> songs.getCount() == 4));
 
 		songs.getView(0, null, null).findViewById(R.id.im_download).performClick();
 		final MusicInfo song = songs.getMusicAt(0);
 		assertTrue(waitFor(() -> song.getDownloadState() == 2));
-		assertTrue(new File(song.getSavePath()).length() > 0);
+
+		// only the saved file is known to the media engine: the song's address would not play
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getSavePath()), new ShadowMediaPlayer.MediaInfo(215000, 0));
+		list.performItemClick(null, 0, 0);
+		MusicPlayer2 player = service.getPlayer();
+		assertTrue(waitFor(player::isEnginePlaying));
+	}
+
+	@Test
+	public void theHotPageListsTheWholeHotList() throws Exception {
+		// the SDK that gives the hot list starts with this permission
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ViewPager pager = musicList();
+		// swiped to, past the local page
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(2);
+		final ListView songs = (ListView) ((OnlineHdFragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.music_list);
+		// the list's refresh, as after a scan or a finished download, asks for the hot list
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.priderio.app.smartheadset.android.refresh.musiclist"));
+		assertTrue(waitFor(() -> songs.getCount() - songs.getHeaderViewsCount() == 4));
 	}
 
 	@Test
 	public void offlineTheEmptyListSaysSo() throws Exception {
+		server.stop();
 		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		View tab = onlineTab().getView();
 		tab.findViewById(R.id.list_isempty).performClick();

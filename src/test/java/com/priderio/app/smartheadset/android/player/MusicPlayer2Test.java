@@ -9,6 +9,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixderex.music.OnlineTestBase;
+import com.ixderex.music.model.Music;
+import com.ixderex.music.onlinedata.OnlineManagerEngine;
+import com.priderio.app.smartheadset.android.application.HostApplication;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 
 import java.io.File;
@@ -17,14 +21,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
-public class MusicPlayer2Test {
+/** The stand-in server is on, for the songs that stream. */
+@Config(application = HostApplication.class)
+public class MusicPlayer2Test extends OnlineTestBase {
 
 	/** A downloaded song of the given length: a file large enough to count as a whole track. */
 	public static MusicInfo song(String name, int millis) throws Exception {
@@ -88,5 +92,28 @@ public class MusicPlayer2Test {
 		assertSame(shuffled, next(player));
 		player.playNextItem();
 		assertNotSame(shuffled, next(player));
+	}
+
+	@Test
+	public void aStreamedSongShorterThanThePreloadPlaysAndAtItsEndTheNextFollows() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24000, 0));
+		ArrayList<MusicInfo> songs = new ArrayList<>();
+		// Paper Boats: 24 s, less than the 512 KB the server's preload answer asks for; then Long Way Round
+		for (long id : new long[] {102, 104}) {
+			MusicInfo song = new MusicInfo();
+			song.setMusic(OnlineManagerEngine.getInstance(context).getMusicManager(context).getMusicSync(id, 1, "MP3-128K-FTD"));
+			songs.add(song);
+		}
+		MusicPlayer2 player = new MusicPlayer2(context);
+		player.setHandler(new Handler(Looper.getMainLooper()));
+		player.setOnlineList(songs);
+		player.setPlayingType(0);
+		player.setPosition(0);
+		player.playOnline();
+		awaitTrue(player::isEnginePlaying);
+		assertSame(songs.get(0), player.getCurrentMusic());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(24100));
+		awaitTrue(() -> player.getCurrentMusic() == songs.get(1) && player.isEnginePlaying());
 	}
 }
