@@ -1003,15 +1003,26 @@ public class MusicListActivity extends RecordingActivity {
         menuPopup.showAsDropDown(anchor, -dp100, -dp8);
     }
 
+    /**
+     * The pager's page at this position, made in an update of its own, committed at once, so that
+     * the pager finds and shows this same instance when it makes its pages.
+     */
+    private Object page(int position) {
+        pager.getAdapter().startUpdate(pager);
+        Object page = pager.getAdapter().instantiateItem(pager, position);
+        pager.getAdapter().finishUpdate(pager);
+        return page;
+    }
+
     private OnlineHdFragment getOnlineFragment() {
         // The online HD page is position 2, there only while online content is enabled.
-        return AppUtils.isChineseLocale() ? (OnlineHdFragment) pager.getAdapter().instantiateItem(pager, 2) : null;
+        return AppUtils.isChineseLocale() ? (OnlineHdFragment) page(2) : null;
     }
 
     private LocalMusicFragment getLocalFragment() {
         // The local page fragment at position 1 is cached after the first lookup.
         if (localFragment == null) {
-            localFragment = (LocalMusicFragment) pager.getAdapter().instantiateItem(pager, 1);
+            localFragment = (LocalMusicFragment) page(1);
         }
         return localFragment;
     }
@@ -1023,14 +1034,14 @@ public class MusicListActivity extends RecordingActivity {
             return null;
         }
         if (favoriteFragment == null) {
-            favoriteFragment = (OnlineMusicFragment) pager.getAdapter().instantiateItem(pager, 0);
+            favoriteFragment = (OnlineMusicFragment) page(0);
         }
         return favoriteFragment;
     }
 
     private CollectMusicFragment getPlayerInfoListener() {
         // The cloud favourites page is position 3, there only while online content is enabled.
-        return AppUtils.isChineseLocale() ? (CollectMusicFragment) pager.getAdapter().instantiateItem(pager, 3) : null;
+        return AppUtils.isChineseLocale() ? (CollectMusicFragment) page(3) : null;
     }
 
     private void fetchHotMusic() {

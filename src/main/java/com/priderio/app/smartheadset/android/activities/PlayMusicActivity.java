@@ -331,6 +331,8 @@ public class PlayMusicActivity extends RecordingActivity {
     /**
      * Fetches page 0 from the pager adapter on first use and caches it. Returns null until the
      * pager has an adapter, so every caller checks for null. Page 0 is assumed to be a CoverPage.
+     * The page is made in an update of its own, committed at once, so that the pager finds and
+     * shows this same instance when it makes its pages.
      */
     private CdPlayerFragment getCoverPage() {
 
@@ -338,7 +340,9 @@ public class PlayMusicActivity extends RecordingActivity {
             return coverPage;
         } else {
             if (pager != null && pager.getAdapter() != null) {
+                pager.getAdapter().startUpdate(pager);
                 coverPage = (CdPlayerFragment) pager.getAdapter().instantiateItem(pager, 0);
+                pager.getAdapter().finishUpdate(pager);
                 return coverPage;
             }
         }

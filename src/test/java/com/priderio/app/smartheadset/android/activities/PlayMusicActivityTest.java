@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,6 +47,7 @@ public class PlayMusicActivityTest {
         ShadowChoreographer.setPaused(true);
         songs.add(MusicPlayer2Test.song("first", 180000));
         songs.add(MusicPlayer2Test.song("second", 180000));
+        songs.get(0).setMusicSinger("Lena Hart");
         activity = Screens.start(PlayMusicActivity.class);
         player = Screens.service.getPlayer();
         // a tap in the music list's online tab hands the list to the service's player
@@ -60,12 +63,18 @@ public class PlayMusicActivityTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The cover page the screen's pager shows. */
+    private View shownCover() {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+    }
+
     @Test
     public void playsPausesAndSkipsThroughTheScreensButtons() throws Exception {
         playFromTheMusicList();
-        View screen = activity.getWindow().getDecorView();
-        assertEquals("first", text(screen, R.id.music_title));
-        assertEquals("03:00", text(screen, R.id.time_total));
+        assertEquals("first", text(shownCover(), R.id.music_title));
+        assertEquals("Lena Hart", text(shownCover(), R.id.music_singer));
+        assertEquals("03:00", text(activity.getWindow().getDecorView(), R.id.time_total));
 
         activity.findViewById(R.id.play_pause).performClick();
         idle(2000);
@@ -75,7 +84,7 @@ public class PlayMusicActivityTest {
         Screens.awaitClock(player::isEnginePlaying);
         idle(1000);
         assertSame(songs.get(1), player.getCurrentMusic());
-        assertEquals("second", text(screen, R.id.music_title));
+        assertEquals("second", text(shownCover(), R.id.music_title));
 
         activity.findViewById(R.id.pre_song).performClick();
         Screens.awaitClock(player::isEnginePlaying);

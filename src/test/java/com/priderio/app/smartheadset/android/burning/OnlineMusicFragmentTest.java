@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.MusicServer;
@@ -43,6 +46,7 @@ public class OnlineMusicFragmentTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MusicServer server;
+	private MusicListActivity activity;
 
 	@After
 	public void stop() {
@@ -55,7 +59,7 @@ public class OnlineMusicFragmentTest {
 	private OnlineMusicFragment onlineTab() {
 		PwmService service = Robolectric.setupService(PwmService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwmService.class), service.onBind(null));
-		MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		return (OnlineMusicFragment) pager.getAdapter().instantiateItem(pager, 0);
 	}
@@ -80,6 +84,24 @@ public class OnlineMusicFragmentTest {
 		final MusicInfo song = songs.getMusicAt(0);
 		assertTrue(waitFor(() -> song.getDownloadState() == 2));
 		assertTrue(new File(song.getSavePath()).length() > 0);
+	}
+
+	@Test
+	public void sortingByLetterReordersTheShownList() throws Exception {
+		server = MusicServer.startLocal();
+		final MusicListAdapter songs = (MusicListAdapter) ((ListView) onlineTab().getView().findViewById(R.id.music_list)).getAdapter();
+		assertTrue(waitFor(() -> songs.getCount() == 4));
+
+		activity.findViewById(R.id.menu_btn).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.letter_sort).performClick();
+		assertTrue(waitFor(() -> "Long Way Round".equals(songs.getMusicAt(0).getMusicName())));
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < songs.getCount(); i++) {
+			names.add(songs.getMusicAt(i).getMusicName());
+		}
+		assertEquals(Arrays.asList("Long Way Round", "Morning Light", "Night Drive", "Paper Boats"), names);
+		// the side bar's letter finds its first song
+		assertEquals(2, songs.getPositionForSection('N'));
 	}
 
 	@Test
