@@ -16,6 +16,7 @@ import com.ixderex.music.helper.PreferencesHelper;
 import com.ixderex.music.log.DownloadLog;
 import com.ixderex.music.log.LogHelper;
 import com.ixderex.music.log.OnlineDataLog;
+import com.ixderex.music.login.LoginManager;
 import com.ixderex.music.model.Music;
 import com.ixderex.music.oauth.OAuthManager;
 import com.ixderex.music.onlinedata.BehaviorManager;
@@ -55,7 +56,7 @@ import server.MusicServer;
 public abstract class OnlineTestBase {
 
 	/** The SDK keeps its context in singletons; each test's new application needs new ones. */
-	private static final List<Class<?>> SINGLETONS = Arrays.asList(OAuthManager.class, OnlineManagerEngine.class,
+	private static final List<Class<?>> SINGLETONS = Arrays.asList(OAuthManager.class, LoginManager.class, OnlineManagerEngine.class,
 			CloundManager.class, FocusManager.class, FreshMusicManager.class, LyricManager.class, MusicManager.class,
 			TopicManager.class, BehaviorManager.class, SearchManager.class, DataCache.class, PreferencesHelper.class,
 			ConfigurationHelper.class, DownloadManager.class, DBHelper.class, LogHelper.class, OnlineDataLog.class,
@@ -88,7 +89,8 @@ public abstract class OnlineTestBase {
 		server.stop();
 	}
 
-	private static void resetSingletons() throws Exception {
+	/** Lets the SDK's singletons be made again, with this test's application. */
+	public static void resetSingletons() throws Exception {
 		List<Class<?>> owners = new ArrayList<>(SINGLETONS);
 		owners.add(Class.forName("com.ixderex.music.download.DownloadController"));
 		for (Class<?> owner : owners) {

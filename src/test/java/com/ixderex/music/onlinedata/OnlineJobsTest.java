@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixderex.music.OnlineTestBase;
 import com.ixderex.music.helper.PreferencesHelper;
+import com.ixderex.music.login.LoginManager;
 import com.ixderex.music.model.FocusCategory;
 import com.ixderex.music.model.FocusCategoryList;
 import com.ixderex.music.model.FocusItem;
@@ -14,6 +15,7 @@ import com.ixderex.music.model.MusicList;
 import com.ixderex.music.model.Topic;
 import com.ixderex.music.model.TopicCategoryList;
 import com.ixderex.music.model.TopicList;
+import com.ixderex.music.model.User;
 import com.ixderex.music.oauth.OAuthManager;
 
 import java.io.File;
@@ -97,9 +99,24 @@ public class OnlineJobsTest extends OnlineTestBase {
 	}
 
 	@Test
-	public void favouriteIsAddedListedCheckedAndRemoved() {
-		PreferencesHelper.getPreferences(context).setLibraryId("7001");
-		awaitTrue(() -> OAuthManager.getInstance(context).validateSNS() > 0);
+	public void favouriteIsAddedListedCheckedAndRemovedAfterThePartnerSignIn() {
+		AtomicReference<User> member = new AtomicReference<>();
+		LoginManager.getInstance(context).loginByPartnerUID(context, "headset-owner", new LoginManager.LoginInterface() {
+			@Override
+			public void onLoginSuccess(User user) {
+				member.set(user);
+			}
+
+			@Override
+			public void onLoginFailed() {
+			}
+
+			@Override
+			public void onCancel() {
+			}
+		});
+		assertEquals(await(member).getLibraryID(), PreferencesHelper.getPreferences(context).getLibraryId());
+		assertTrue(OAuthManager.getInstance(context).validateSNS() > 0);
 		CloundManager cloud = OnlineManagerEngine.getInstance(context).getCloundManager(context);
 		AtomicReference<Integer> added = new AtomicReference<>();
 		AtomicReference<Integer> again = new AtomicReference<>();

@@ -24,6 +24,7 @@ import com.tencent.mm.sdk.modelmsg.WXMusicObject;
 import com.tencent.mm.sdk.modelmsg.WXTextObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.ixderex.android.common.util.DeviceId;
 import com.ixderex.music.SDKEngine;
 import com.ixderex.music.SDKInterface;
 import com.ixderex.music.download.DownloadEntry;
@@ -155,6 +156,12 @@ public class MusicService
     // --------------------------------------------
     private void setupOnline(boolean register)
     {
+        // The SDK's partner sign-in, with this phone's id as the partner's user: it saves the
+        // member and library ids that the cloud favourites need.
+        if (register)
+        {
+            loginManager.loginByPartnerUID(context, DeviceId.getIMEI(context), null);
+        }
 
     } // end of setupOnline()
 

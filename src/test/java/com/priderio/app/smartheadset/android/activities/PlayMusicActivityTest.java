@@ -1,15 +1,20 @@
 package com.priderio.app.smartheadset.android.activities;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixderex.music.OnlineTestBase;
+import com.ixderex.music.helper.PreferencesHelper;
+import com.ixderex.music.model.Music;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.player.MusicPlayer2;
@@ -24,9 +29,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import server.MusicServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +101,41 @@ public class PlayMusicActivityTest {
         // the cover page's mode button: in order, then shuffle
         activity.findViewById(R.id.repeat).performClick();
         assertEquals(1, player.getPlayMode());
+    }
+
+    @Test
+    public void theCoversFavourButtonAddsTheOnlineSongToTheCloudAndRemovesIt() throws Exception {
+        MusicServer server = MusicServer.startLocal();
+        try {
+            OnlineTestBase.resetSingletons();
+            Application app = RuntimeEnvironment.getApplication();
+            // the service signs this phone in to the music service when it may read the phone's id
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c2a9d81e3b746");
+            activity = Screens.start(PlayMusicActivity.class);
+            player = Screens.service.getPlayer();
+            Screens.await(() -> !PreferencesHelper.getPreferences(app).getLibraryId().isEmpty());
+            Music music = new Music();
+            music.mId = "101";
+            MusicInfo song = new MusicInfo();
+            song.setMusicName("Morning Light");
+            song.setMusic(music);
+            songs.add(song);
+            player.setOnlineList(songs);
+            player.setPosition(0);
+            player.playOnline();
+            Screens.awaitClock(() -> player.getCurrentMusic() == song);
+
+            // the song is marked a favourite only when the server says it took it, and unmarked likewise
+            shownCover().findViewById(R.id.favor).performClick();
+            Screens.await(song::isCollected);
+            assertTrue(song.isCollected());
+            shownCover().findViewById(R.id.favor).performClick();
+            Screens.await(() -> !song.isCollected());
+            assertFalse(song.isCollected());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
