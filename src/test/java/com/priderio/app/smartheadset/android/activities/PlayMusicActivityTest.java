@@ -8,11 +8,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixderex.music.OnlineTestBase;
+import com.ixderex.music.helper.PreferencesHelper;
 import com.ixderex.music.model.Music;
 import com.ixderex.music.model.MusicList;
 import com.ixderex.music.onlinedata.FreshMusicManager;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+
+import server.MusicServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +64,7 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         ShadowChoreographer.setPaused(true);
         songs.add(MusicPlayer2Test.song("first", 180000));
         songs.add(MusicPlayer2Test.song("second", 180000));
+        songs.get(0).setMusicSinger("Lena Hart");
         activity = Screens.start(PlayMusicActivity.class);
         player = Screens.service.getPlayer();
         // a tap in the music list's online tab hands the list to the service's player
@@ -73,12 +80,18 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The cover page the screen's pager shows. */
+    private View shownCover() {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+    }
+
     @Test
     public void playsPausesAndSkipsThroughTheScreensButtons() throws Exception {
         playFromTheMusicList();
-        View screen = activity.getWindow().getDecorView();
-        assertEquals("first", text(screen, R.id.music_title));
-        assertEquals("03:00", text(screen, R.id.time_total));
+        assertEquals("first", text(shownCover(), R.id.music_title));
+        assertEquals("Lena Hart", text(shownCover(), R.id.music_singer));
+        assertEquals("03:00", text(activity.getWindow().getDecorView(), R.id.time_total));
 
         activity.findViewById(R.id.play_pause).performClick();
         idle(2000);
@@ -88,7 +101,7 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         Screens.awaitClock(player::isEnginePlaying);
         idle(1000);
         assertSame(songs.get(1), player.getCurrentMusic());
-        assertEquals("second", text(screen, R.id.music_title));
+        assertEquals("second", text(shownCover(), R.id.music_title));
 
         activity.findViewById(R.id.pre_song).performClick();
         Screens.awaitClock(player::isEnginePlaying);
@@ -97,6 +110,41 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         // the cover page's mode button: in order, then shuffle
         activity.findViewById(R.id.repeat).performClick();
         assertEquals(1, player.getPlayMode());
+    }
+
+    @Test
+    public void theCoversFavourButtonAddsTheOnlineSongToTheCloudAndRemovesIt() throws Exception {
+        MusicServer server = MusicServer.startLocal();
+        try {
+            OnlineTestBase.resetSingletons();
+            Application app = RuntimeEnvironment.getApplication();
+            // the service signs this phone in to the music service when it may read the phone's id
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c2a9d81e3b746");
+            activity = Screens.start(PlayMusicActivity.class);
+            player = Screens.service.getPlayer();
+            Screens.await(() -> !PreferencesHelper.getPreferences(app).getLibraryId().isEmpty());
+            Music music = new Music();
+            music.mId = "101";
+            MusicInfo song = new MusicInfo();
+            song.setMusicName("Morning Light");
+            song.setMusic(music);
+            songs.add(song);
+            player.setOnlineList(songs);
+            player.setPosition(0);
+            player.playOnline();
+            Screens.awaitClock(() -> player.getCurrentMusic() == song);
+
+            // the song is marked a favourite only when the server says it took it, and unmarked likewise
+            shownCover().findViewById(R.id.favor).performClick();
+            Screens.await(song::isCollected);
+            assertTrue(song.isCollected());
+            shownCover().findViewById(R.id.favor).performClick();
+            Screens.await(() -> !song.isCollected());
+            assertFalse(song.isCollected());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

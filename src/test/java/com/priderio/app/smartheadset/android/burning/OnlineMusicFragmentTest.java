@@ -32,6 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -44,12 +47,13 @@ public class OnlineMusicFragmentTest extends OnlineTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private PwmService service;
+	private MusicListActivity activity;
 
 	/** The music list's pages, with PwmService bound as the app binds it. */
 	private ViewPager musicList() {
 		service = Robolectric.setupService(PwmService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwmService.class), service.onBind(null));
-		MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
 		return (ViewPager) activity.findViewById(R.id.pager);
 	}
 
@@ -98,6 +102,23 @@ public class OnlineMusicFragmentTest extends OnlineTestBase {
 		// the list's refresh, as after a scan or a finished download, asks for the hot list
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.priderio.app.smartheadset.android.refresh.musiclist"));
 		assertTrue(waitFor(() -> songs.getCount() - songs.getHeaderViewsCount() == 4));
+	}
+
+	@Test
+	public void sortingByLetterReordersTheShownList() throws Exception {
+		final MusicListAdapter songs = (MusicListAdapter) ((ListView) onlineTab().getView().findViewById(R.id.music_list)).getAdapter();
+		assertTrue(waitFor(() -> songs.getCount() == 4));
+
+		activity.findViewById(R.id.menu_btn).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.letter_sort).performClick();
+		assertTrue(waitFor(() -> "Long Way Round".equals(songs.getMusicAt(0).getMusicName())));
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < songs.getCount(); i++) {
+			names.add(songs.getMusicAt(i).getMusicName());
+		}
+		assertEquals(Arrays.asList("Long Way Round", "Morning Light", "Night Drive", "Paper Boats"), names);
+		// the side bar's letter finds its first song
+		assertEquals(2, songs.getPositionForSection('N'));
 	}
 
 	@Test
