@@ -907,10 +907,11 @@ public class SmartHeadsetAppliaction extends Application {
     }
 
     /**
-     * A firmware version check has been answered (see AppUtils.checkBtVersion).
+     * The headset's own firmware version is known: its device-info frame has set the N2 device's
+     * version code (N2Device.setSwVer). The server's answer is getBtVersion.
      */
     public boolean isVersionChecked() {
-        return btVersion != null;
+        return n2Device != null && n2Device.getVersionCode() > 0;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ProgressBar;
@@ -21,7 +20,8 @@ import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,13 +50,17 @@ public class E1020UpdateActivityTest {
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	/** What the app writes to the updater, in order. */
 	private List<byte[]> written;
-	private MusicServer server;
+	/** Up before each test's app start, so the app's start-up checks (the model list) reach it. */
+	private static MusicServer server;
 
-	@After
-	public void stop() {
-		if (server != null) {
-			server.stop();
-		}
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = MusicServer.startLocal();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
 	}
 
 	/** The headset in its updater: the app's service and characteristics, every write recorded. */
@@ -86,24 +90,20 @@ public class E1020UpdateActivityTest {
 	}
 
 	@Test
-	public void downloadsChecksSendsDfuFindsTheUpdaterAndWritesBestPackets() throws Exception {
-		server = MusicServer.startLocal();
+	public void fromSettingsDownloadsChecksSendsDfuFindsTheUpdaterAndWritesBestPackets() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(adapter).setEnabled(true);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		// the settings screen asks the server about the default model's firmware
-		AppUtils.checkE1020BtVersion(0, 0, LocalBroadcastManager.getInstance(app));
-		Screens.awaitClock(() -> SmartHeadsetAppliaction.getInstance().getBtVersion() != null);
-		byte[] firmware = Files.readAllBytes(new File("stubs/server/files/fw-0-10300.bin").toPath());
+		byte[] firmware = Files.readAllBytes(new File("stubs/server/files/fw-7-20107.bin").toPath());
 
-		E1020UpdateActivity screen = Screens.start(E1020UpdateActivity.class);
-		BluetoothGatt headset = Screens.linkHeadset();
+		// a model-7 headset with 1.9.2: Settings offers the server's 2.1.7 and opens this screen
+		E1020UpdateActivity screen = Screens.openFirmwareUpdate(7, "1.9.2");
+		BluetoothGatt headset = Screens.headset.gatt;
 		Screens.reportBattery(80);
 
 		screen.findViewById(R.id.progress_layout).performClick();
-		// downloaded, MD5-checked, then the headset is told to restart into its updater (command 82)
-		Screens.awaitClock(() -> shadowOf(headset).getLatestWrittenBytes() != null && shadowOf(headset).getLatestWrittenBytes()[3] == 82);
+		// downloaded, MD5-checked, then the headset is told to restart into its updater (command 82;
+		// Settings' hearing-protection query went before it)
+		Screens.awaitClock(() -> shadowOf(headset).getLatestWrittenBytes().length > 3 && shadowOf(headset).getLatestWrittenBytes()[3] == 82);
 		assertArrayEquals(firmware, Files.readAllBytes(new File(DeviceConstants.firmwareFilePath).toPath()));
 		assertArrayEquals(new byte[]{0x11, 0x00, 0x00, 82, 0x00, 0x00}, Arrays.copyOf(shadowOf(headset).getLatestWrittenBytes(), 6));
 
@@ -156,7 +156,6 @@ public class E1020UpdateActivityTest {
 
 	@Test
 	public void aFirmwareWhoseMd5DiffersIsRefused() throws Exception {
-		server = MusicServer.startLocal();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppUtils.checkE1020BtVersion(0, 0, LocalBroadcastManager.getInstance(app));

@@ -4,15 +4,14 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actions.ibluz.a.c_2;
 import com.priderio.app.smartheadset.android.R;
-import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
-import com.priderio.app.smartheadset.android.utils.AppUtils;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,50 +40,52 @@ public class S1001UpdateActivityTest {
     private int part, lastPackage = -1;
     private boolean finished;
 
+    /** Up before the app starts, so the app's start-up checks (the model list) reach it. */
+    private static MusicServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = MusicServer.startLocal();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Test
-    public void firmwareFromTheServerGoesToTheHeadsetOverSpp() throws Exception {
-        SmartHeadsetAppliaction app = SmartHeadsetAppliaction.getInstance();
+    public void firmwareFromSettingsGoesToTheHeadsetOverSpp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT);
-        MusicServer server = MusicServer.startLocal();
-        try {
-            // the settings screen asks for the model's firmware before it opens this one
-            AppUtils.checkE1020BtVersion(10200, 16, LocalBroadcastManager.getInstance(app));
-            Screens.await(() -> app.getBtVersion() != null);
-            BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:01:00:00:00:16");
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(headset));
-            ShadowBluetoothSocket link = Shadow.extract(headset.createRfcommSocketToServiceRecord(c_2.SPP_UUID));
-            app.setHeadsetConnected(true);
-            app.setPwmRunning(true);
-            app.setBatteryLevel(80);
-
-            S1001UpdateActivity activity = Screens.start(S1001UpdateActivity.class);
-            activity.findViewById(R.id.update_btn).performClick();
-            // download, MD5 check and the 5 s wait before the link opens; then the shake arrives
-            DataInputStream fromPhone = new DataInputStream(link.getOutputStreamSink());
-            for (int i = 0; i < 200 && fromPhone.available() == 0; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            }
-            DataOutputStream toPhone = new DataOutputStream(link.getInputStreamFeeder());
-            TextView result = activity.findViewById(R.id.result1);
-            for (int i = 0; i < 20000 && !result.getText().toString().equals(activity.getString(R.string.bluetooth_update_success)); i++) {
-                while (fromPhone.available() > 0) {
-                    byte[] frame = new byte[fromPhone.readUnsignedShort()];
-                    fromPhone.readFully(frame);
-                    answer(frame, toPhone);
-                }
-                Thread.sleep(1);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(activity.getString(R.string.bluetooth_update_success), result.getText().toString());
-            // part 1 has 102 packages of 256 bytes: the last acknowledged one is 99 %
-            assertEquals(99, ((ProgressBar) activity.findViewById(R.id.update_progress)).getProgress());
-            assertEquals("99", ((TextView) activity.findViewById(R.id.pro_text)).getText().toString());
-            assertEquals(300, received.size());
-        } finally {
-            server.stop();
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:01:00:00:00:16");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(headset));
+        ShadowBluetoothSocket link = Shadow.extract(headset.createRfcommSocketToServiceRecord(c_2.SPP_UUID));
+        // a model-16 headset with 1.0.4: Settings offers the server's 2.1.7 and opens this screen
+        S1001UpdateActivity activity = Screens.openFirmwareUpdate(16, "1.0.4");
+        Screens.reportBattery(80);
+        activity.findViewById(R.id.update_btn).performClick();
+        // download, MD5 check and the 5 s wait before the link opens; then the shake arrives
+        DataInputStream fromPhone = new DataInputStream(link.getOutputStreamSink());
+        for (int i = 0; i < 200 && fromPhone.available() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
+        DataOutputStream toPhone = new DataOutputStream(link.getInputStreamFeeder());
+        TextView result = activity.findViewById(R.id.result1);
+        for (int i = 0; i < 20000 && !result.getText().toString().equals(activity.getString(R.string.bluetooth_update_success)); i++) {
+            while (fromPhone.available() > 0) {
+                byte[] frame = new byte[fromPhone.readUnsignedShort()];
+                fromPhone.readFully(frame);
+                answer(frame, toPhone);
+            }
+            Thread.sleep(1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.bluetooth_update_success), result.getText().toString());
+        // part 1 has 102 packages of 256 bytes: the last acknowledged one is 99 %
+        assertEquals(99, ((ProgressBar) activity.findViewById(R.id.update_progress)).getProgress());
+        assertEquals("99", ((TextView) activity.findViewById(R.id.pro_text)).getText().toString());
+        assertEquals(300, received.size());
     }
 
     /** The headset's side of the OTA: it keeps the packages and answers shake and status queries. */

@@ -1,21 +1,31 @@
 package com.priderio.app.smartheadset.android.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.format.HexUtils;
 import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.pwm.pcm.BleHeadset;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 class Screens {
 
     static PwmService service;
+    /** The headset's BLE data link, as openFirmwareUpdate leaves it. */
+    static BleHeadset headset;
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         bind();
@@ -60,6 +72,68 @@ class Screens {
     static BluetoothGatt linkHeadset() {
         BleHeadset.prepare();
         return BleHeadset.connect().gatt;
+    }
+
+    /**
+     * A headset of this model connects and the app's scan finds it advertising its model and
+     * address (the block ff b0 02): it becomes the app's device, and its headset link
+     * (HeadsetBleClient) comes up.
+     */
+    static void linkHeadset(int model) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice headset = adapter.getRemoteDevice("C0:11:22:33:44:55");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.priderio.app.smartheadset.android.bluetooth.connected")
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, headset).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        byte[] advert = bytes(2, 1, 6, 26, 0xff, 0xb0, 2, model, 0xc0, 0x11, 0x22, 0x33, 0x44, 0x55,
+                1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onBatchScanResults(Collections.singletonList(new ScanResult(headset, ScanRecord.parseFromBytes(advert), -50, 0)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(shadowOf(headset).getBluetoothGatts().get(0)).notifyConnection(headset.getAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertEquals(model, SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel());
+    }
+
+    /** The headset's device info (command 54, 79 bytes, the software version at 34) to the app's frame reader. */
+    static void reportVersion(String version) throws Exception {
+        byte[] frame = new byte[9 + 79];
+        frame[0] = 0x01;
+        frame[3] = 54;
+        frame[5] = 79;
+        frame[8] = (byte) HexUtils.xorChecksum(frame, 0, 7);
+        byte[] text = version.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(text, 0, frame, 9 + 34, text.length);
+        BtCommandReceiver.getInstance(RuntimeEnvironment.getApplication()).appendData(frame);
+        awaitClock(() -> version.equals(SmartHeadsetAppliaction.getInstance().getN2Device().getSwVer()));
+    }
+
+    /**
+     * The way a user reaches a firmware update: the headset of this model is linked (its headset
+     * link, then its BLE data link, kept in `headset`) and reports its software version; Settings
+     * asks the server, its firmware row shows the newer version, and a tap on the row opens the
+     * update screen of the model, which is returned. The server must be up before the app starts
+     * (its model list).
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T openFirmwareUpdate(int model, String version) throws Exception {
+        SmartHeadsetAppliaction app = SmartHeadsetAppliaction.getInstance();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
+        BleHeadset.prepare();
+        bind();
+        awaitClock(() -> app.findDeviceType(model) != null);
+        linkHeadset(model);
+        headset = BleHeadset.connect();
+        reportVersion(version);
+        AppSettingActivity settings = open(AppSettingActivity.class);
+        View row = settings.findViewById(R.id.check_for_bt_updates_layout);
+        TextView text = settings.findViewById(R.id.update_bt_text);
+        awaitClock(() -> row.getVisibility() == View.VISIBLE && text.getText().toString().equals(settings.getString(R.string.there_are_new_updates)));
+        row.performClick();
+        Intent update = shadowOf(settings).getNextStartedActivity();
+        return (T) open(Class.forName(update.getComponent().getClassName()).asSubclass(Activity.class), update);
     }
 
     /** The headset's battery report (command 55: level, percentage, charging) to the app's frame reader. */

@@ -352,6 +352,8 @@ public class PwmService extends Service implements Handler.Callback {
 	private final DeviceEventListener gattEvents = new DeviceEventListener() {
 		@Override
 		public void onConnectionStateChanged(BluetoothDevice device, boolean connected) {
+			// the N2 headset is on line while its headset link is up (isN2Device)
+			app.getN2Device().setOnLine(headsetBleClient.isConnected());
 			sendLocal(new Intent(P + "reflash.headset"));
 		}
 
