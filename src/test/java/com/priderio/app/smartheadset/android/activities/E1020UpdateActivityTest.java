@@ -96,7 +96,7 @@ public class E1020UpdateActivityTest {
 		byte[] firmware = Files.readAllBytes(new File("stubs/server/files/fw-7-20107.bin").toPath());
 
 		// a model-7 headset with 1.9.2: Settings offers the server's 2.1.7 and opens this screen
-		E1020UpdateActivity screen = Screens.openFirmwareUpdate(7, "1.9.2");
+		E1020UpdateActivity screen = Screens.openFirmwareUpdate(7, "1.9.2", true);
 		BluetoothGatt headset = Screens.headset.gatt;
 		Screens.reportBattery(80);
 

@@ -11,21 +11,19 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 import com.priderio.app.smartheadset.android.ble.HeadsetGattManager;
-import com.priderio.app.smartheadset.android.pwm.pcm.BleHeadset;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
-import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,17 +46,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class E1026UpdateActivityTest {
 
-	private static final int MODEL = 14;
-	private static final String LEFT = "C0:14:00:00:00:01";
-	private static final String RIGHT = "C0:14:00:00:00:02";
+	private static final int MODEL = 12;
+	private static final String RIGHT = "C0:11:22:33:44:56";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private MusicServer server;
+	private static MusicServer server;
 	private PwmService service;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = MusicServer.startLocal();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
 
 	@After
 	public void stop() {
-		server.stop();
 		service.getTwsOtaManager().stopWriteThread();
 	}
 
@@ -125,7 +130,7 @@ public class E1026UpdateActivityTest {
 
 	/** The app's scan finds this device advertising the headset's block: ff b0 02, model, its address, id. */
 	private static void advertise(BluetoothDevice device) {
-		byte[] advert = Screens.bytes(2, 1, 6, 26, 0xff, 0xb0, 2, MODEL, 0xc0, 0x14, 0, 0, 0, device.getAddress().endsWith("1") ? 1 : 2,
+		byte[] advert = Screens.bytes(2, 1, 6, 26, 0xff, 0xb0, 2, MODEL, 0xc0, 0x11, 0x22, 0x33, 0x44, 0x56,
 				1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
 		for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
 			callback.onBatchScanResults(Collections.singletonList(new ScanResult(device, ScanRecord.parseFromBytes(advert), -50, 0)));
@@ -133,41 +138,22 @@ public class E1026UpdateActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The way into the screen: the app's firmware check for the headset's model, then the screen (as Settings opens it). */
-	private E1026UpdateActivity openUpdateScreen() throws Exception {
-		SmartHeadsetAppliaction.getInstance().getN2Device().setSwVer("1.2.5");
-		AppUtils.checkE1020BtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), MODEL, LocalBroadcastManager.getInstance(app));
-		Screens.awaitClock(() -> SmartHeadsetAppliaction.getInstance().getBtVersion() != null);
-		return Screens.open(E1026UpdateActivity.class, new Intent(app, E1026UpdateActivity.class));
-	}
-
 	@Test
 	public void bothEarbudsGetTheServersFirmwareInOtaMode() throws Exception {
-		server = MusicServer.startLocal();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		byte[] firmware = Files.readAllBytes(new File("stubs/server/files/fw-14-20107.bin").toPath());
-		BleHeadset.prepare();
-		service = Screens.bind();
-
-		// the TWS headset connects and the app's scan finds its left earbud advertising model 14
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice left = adapter.getRemoteDevice(LEFT);
-		shadowOf(left).setName("nubia Pods L");
-		app.sendBroadcast(new Intent("com.priderio.app.smartheadset.android.bluetooth.connected")
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, left).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		advertise(left);
-		assertEquals(MODEL, SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel());
+		byte[] firmware = Files.readAllBytes(new File("stubs/server/files/fw-12-20107.bin").toPath());
+		// the TWS headset (no data link), found by its left earbud, at 1.2.5: Settings opens this screen
+		E1026UpdateActivity screen = Screens.openFirmwareUpdate(MODEL, "1.2.5", false);
+		service = Screens.service;
 		Screens.reportBattery(80);
-
-		E1026UpdateActivity screen = openUpdateScreen();
+		String left = SmartHeadsetAppliaction.getInstance().getDeviceInfo().getDevice().getAddress();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		Screens.awaitClock(() -> ((TextView) screen.findViewById(R.id.version_update)).getText().toString().contains("v2.1.7"));
 		screen.findViewById(R.id.update_btn).performClick();
 
 		// downloaded and MD5-checked; the screen opens the left earbud's link and asks for both versions
-		Earbud leftBud = new Earbud(awaitLink(LEFT, null));
+		Earbud leftBud = new Earbud(awaitLink(left, null));
 		Screens.awaitClock(() -> !leftBud.written.isEmpty());
 		assertArrayEquals(firmware, Files.readAllBytes(new File(DeviceConstants.firmwareDir + "/ota.hex").toPath()));
 		assertArrayEquals(Screens.bytes(0xAA, 0x00), leftBud.written.get(0));
@@ -175,7 +161,7 @@ public class E1026UpdateActivityTest {
 
 		// both need 2.1.7: the prepare step drops the link and the earbuds restart in OTA mode; the app
 		// opens the left one's link again and its scan finds the right one advertising
-		BluetoothGatt leftAgain = awaitLink(LEFT, leftBud.gatt);
+		BluetoothGatt leftAgain = awaitLink(left, leftBud.gatt);
 		Screens.awaitClock(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 		advertise(adapter.getRemoteDevice(RIGHT));
 		Earbud rightOta = new Earbud(awaitLink(RIGHT, null));

@@ -61,7 +61,7 @@ public class S1001UpdateActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(headset));
         ShadowBluetoothSocket link = Shadow.extract(headset.createRfcommSocketToServiceRecord(c_2.SPP_UUID));
         // a model-16 headset with 1.0.4: Settings offers the server's 2.1.7 and opens this screen
-        S1001UpdateActivity activity = Screens.openFirmwareUpdate(16, "1.0.4");
+        S1001UpdateActivity activity = Screens.openFirmwareUpdate(16, "1.0.4", true);
         Screens.reportBattery(80);
         activity.findViewById(R.id.update_btn).performClick();
         // download, MD5 check and the 5 s wait before the link opens; then the shake arrives

@@ -112,25 +112,28 @@ class Screens {
 
     /**
      * The way a user reaches a firmware update: the headset of this model is linked (its headset
-     * link, then its BLE data link, kept in `headset`) and reports its software version; Settings
-     * asks the server, its firmware row shows the newer version, and a tap on the row opens the
-     * update screen of the model, which is returned. The server must be up before the app starts
-     * (its model list).
+     * link, then, with dataLink, its BLE data link, kept in `headset`) and reports its software
+     * version; Settings asks the server, its firmware row shows (with the data link, telling of the
+     * newer version), and a tap on the row opens the update screen of the model, which is returned.
+     * The server must be up before the app starts (its model list).
      */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T openFirmwareUpdate(int model, String version) throws Exception {
+    static <T extends Activity> T openFirmwareUpdate(int model, String version, boolean dataLink) throws Exception {
         SmartHeadsetAppliaction app = SmartHeadsetAppliaction.getInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
         BleHeadset.prepare();
         bind();
         awaitClock(() -> app.findDeviceType(model) != null);
         linkHeadset(model);
-        headset = BleHeadset.connect();
+        if (dataLink) {
+            headset = BleHeadset.connect();
+        }
         reportVersion(version);
         AppSettingActivity settings = open(AppSettingActivity.class);
         View row = settings.findViewById(R.id.check_for_bt_updates_layout);
         TextView text = settings.findViewById(R.id.update_bt_text);
-        awaitClock(() -> row.getVisibility() == View.VISIBLE && text.getText().toString().equals(settings.getString(R.string.there_are_new_updates)));
+        awaitClock(() -> row.getVisibility() == View.VISIBLE && app.getBtVersion() != null && app.getBtVersion().isUpdate()
+                && (!dataLink || text.getText().toString().equals(settings.getString(R.string.there_are_new_updates))));
         row.performClick();
         Intent update = shadowOf(settings).getNextStartedActivity();
         return (T) open(Class.forName(update.getComponent().getClassName()).asSubclass(Activity.class), update);
