@@ -15,9 +15,9 @@ import com.priderio.app.smartheadset.android.pwm.pcm.BleHeadset;
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.voice.SpeechManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-import server.MusicServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,18 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingActivityTest {
 
-    /** Runs before each test's app start, so the app's start-up checks reach it. */
-    private static MusicServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = MusicServer.startLocal();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = Screens.server();
 
     @Test
     public void warningToneSwitchIsSavedAndApplied() {

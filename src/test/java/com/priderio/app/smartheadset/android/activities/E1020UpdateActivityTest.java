@@ -20,9 +20,9 @@ import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction
 import com.priderio.app.smartheadset.android.utils.AppUtils;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,8 +36,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
 
-import server.MusicServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,18 +48,8 @@ public class E1020UpdateActivityTest {
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	/** What the app writes to the updater, in order. */
 	private List<byte[]> written;
-	/** Up before each test's app start, so the app's start-up checks (the model list) reach it. */
-	private static MusicServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MusicServer.startLocal();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = Screens.server();
 
 	/** The headset in its updater: the app's service and characteristics, every write recorded. */
 	private BluetoothGattCharacteristic playUpdater(BluetoothGatt gatt) {

@@ -22,9 +22,9 @@ import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 import com.priderio.app.smartheadset.android.utils.DeviceConstants;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +35,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-
-import server.MusicServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,18 +48,9 @@ public class E1026UpdateActivityTest {
 	private static final String RIGHT = "C0:11:22:33:44:56";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private static MusicServer server;
+	@ClassRule
+	public static final ExternalResource server = Screens.server();
 	private PwmService service;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MusicServer.startLocal();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@After
 	public void stop() {

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.actions.ibluz.a.c_2;
 import com.priderio.app.smartheadset.android.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +24,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.time.Duration;
 import java.util.Collections;
-
-import server.MusicServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,18 +38,8 @@ public class S1001UpdateActivityTest {
     private int part, lastPackage = -1;
     private boolean finished;
 
-    /** Up before the app starts, so the app's start-up checks (the model list) reach it. */
-    private static MusicServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = MusicServer.startLocal();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = Screens.server();
 
     @Test
     public void firmwareFromSettingsGoesToTheHeadsetOverSpp() throws Exception {

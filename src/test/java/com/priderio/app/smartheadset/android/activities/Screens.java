@@ -31,8 +31,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import server.MusicServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +47,23 @@ class Screens {
     static PwmService service;
     /** The headset's BLE data link, as openFirmwareUpdate leaves it. */
     static BleHeadset headset;
+
+    /** The stand-in server, up before each test's app starts, so that the app's start-up requests reach it. */
+    static ExternalResource server() {
+        return new ExternalResource() {
+            MusicServer server;
+
+            @Override
+            protected void before() throws Exception {
+                server = MusicServer.startLocal();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
+    }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         bind();
