@@ -28,7 +28,9 @@ import com.ixderex.music.onlinedata.MusicManager;
 import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.ixderex.music.onlinedata.SearchManager;
 import com.ixderex.music.onlinedata.TopicManager;
+import com.ixderex.music.player.Configuration;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -60,7 +62,7 @@ public abstract class OnlineTestBase {
 			CloundManager.class, FocusManager.class, FreshMusicManager.class, LyricManager.class, MusicManager.class,
 			TopicManager.class, BehaviorManager.class, SearchManager.class, DataCache.class, PreferencesHelper.class,
 			ConfigurationHelper.class, DownloadManager.class, DBHelper.class, LogHelper.class, OnlineDataLog.class,
-			DownloadLog.class, Context.class);
+			DownloadLog.class, Configuration.class, Context.class);
 
 	protected Context context;
 	protected MusicServer server;
@@ -82,6 +84,8 @@ public abstract class OnlineTestBase {
 				ordinaryTokenInvalid.incrementAndGet();
 			}
 		});
+		// The player's default cache folder is fixed on the first test's storage; each device has its own.
+		Configuration.getInstance(context).setCachePath(new File(context.getExternalCacheDir(), "music").getPath());
 	}
 
 	@After
