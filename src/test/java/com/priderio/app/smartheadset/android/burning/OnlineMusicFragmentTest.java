@@ -21,9 +21,11 @@ import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.player.MusicPlayer2;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,13 +49,15 @@ public class OnlineMusicFragmentTest extends OnlineTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private PwmService service;
+	private ActivityController<MusicListActivity> screen;
 	private MusicListActivity activity;
 
 	/** The music list's pages, with PwmService bound as the app binds it. */
 	private ViewPager musicList() {
 		service = Robolectric.setupService(PwmService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwmService.class), service.onBind(null));
-		activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MusicListActivity.class).setup();
+		activity = screen.get();
 		return (ViewPager) activity.findViewById(R.id.pager);
 	}
 
@@ -61,6 +65,12 @@ public class OnlineMusicFragmentTest extends OnlineTestBase {
 	private OnlineMusicFragment onlineTab() {
 		ViewPager pager = musicList();
 		return (OnlineMusicFragment) pager.getAdapter().instantiateItem(pager, 0);
+	}
+
+	/** The user leaves the list: its online tab stops its progress polling thread, which would tick on into the next test. */
+	@After
+	public void leaveTheList() {
+		screen.pause();
 	}
 
 	private static boolean waitFor(Callable<Boolean> done) throws Exception {
