@@ -111,8 +111,6 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
 
     private BluetoothHealth healthProfile;
 
-    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID
-            .fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final byte[] OTA_START = new byte[]{(byte) 0xAA, (byte) 0x40};
 
     private static HeadsetGattManager instance = null;
@@ -279,8 +277,8 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
 
     /**
      * Takes the headset found advertising its model (the app's DeviceInfo) as the left earbud, starts
-     * the write queue and turns on the vendor notifications of the earbuds being updated (the right
-     * one only when both are).
+     * the write queue and opens the links of the earbuds being updated (the right one only when both
+     * are); each link turns on its vendor notifications once its services are found (initGatt).
      */
     public void enableNotification() {
         DeviceInfo headset = SmartHeadsetAppliaction.getInstance().getDeviceInfo();
@@ -290,31 +288,21 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
             deviceName = device.getName();
         }
         startWriteThread();
-        enableVendorNotification(leftAddress);
+        openLink(leftAddress);
         if (!singleEarMode) {
-            enableVendorNotification(rightAddress);
+            openLink(rightAddress);
         }
     }
 
     /**
-     * An earbud without a link is connected; initGatt turns its notifications on once its services
-     * are found.
+     * Connects an earbud that has no link; returns whether its link is up already.
      */
-    private void enableVendorNotification(String address) {
-        if (!isConnected(address)) {
-            connect(address);
-            return;
+    private boolean openLink(String address) {
+        if (isConnected(address)) {
+            return true;
         }
-        GattConnection connection = getConnection(address);
-        if (connection.vendorCharacteristic == null) {
-            return;
-        }
-        connection.gatt.setCharacteristicNotification(connection.vendorCharacteristic, true);
-        BluetoothGattDescriptor descriptor = connection.vendorCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-        if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            connection.gatt.writeDescriptor(descriptor);
-        }
+        connect(address);
+        return false;
     }
 
     public void setSingleEarMode(boolean singleEarMode) {
@@ -348,8 +336,7 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
      * caller's retry sends the start.
      */
     public void startOta(String address) {
-        if (!isConnected(address)) {
-            connect(address);
+        if (!openLink(address)) {
             return;
         }
         startWriteThread();
