@@ -299,17 +299,14 @@ public class PwmService extends Service implements Handler.Callback {
 				if (device != null && AppUtils.isOurBluetooth(device)) {
 					bluetoothConnector.connectDevice(device);
 				}
-			} else if ("com.xtremeprog.sdk.ble.device_found".equals(action) && gattManager.isOtaMode()) {
-				// after the TWS update screen's prepare step the scan finds the earbuds advertising in OTA mode
-				DeviceInfo earbud = new DeviceInfo();
-				if (earbud.setBluetoothDevice((BluetoothDevice) intent.getParcelableExtra("DEVICE"), intent.getByteArrayExtra("SCAN_RECORD"))) {
-					gattManager.onEarbudFound(earbud.getDevice().getAddress());
-				}
 			} else if ("com.xtremeprog.sdk.ble.device_found".equals(action)) {
-				// a headset advertising its model and id (HeadsetBluetoothManager's scan): the app's device, on the headset link
+				// a headset advertising its model and id (HeadsetBluetoothManager's scan): the app's device, on the
+				// headset link; after the TWS update screen's prepare step, an earbud advertising in OTA mode
 				DeviceInfo info = new DeviceInfo();
-				if (!headsetBleClient.isConnected() && info.setBluetoothDevice((BluetoothDevice) intent.getParcelableExtra("DEVICE"),
-						intent.getByteArrayExtra("SCAN_RECORD"))) {
+				boolean advertised = info.setBluetoothDevice((BluetoothDevice) intent.getParcelableExtra("DEVICE"), intent.getByteArrayExtra("SCAN_RECORD"));
+				if (advertised && gattManager.isOtaMode()) {
+					gattManager.onEarbudFound(info.getDevice().getAddress());
+				} else if (advertised && !headsetBleClient.isConnected()) {
 					app.setDeviceInfo(info);
 					app.getAppState().resetCurrHeadset(info.getDeviceID(), info.getName(), true, true);
 					headsetBleClient.setProductModel(info.getProductModel());
