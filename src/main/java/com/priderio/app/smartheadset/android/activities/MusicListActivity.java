@@ -1324,7 +1324,14 @@ public class MusicListActivity extends RecordingActivity {
         setResumed(true);
     }
 
+    /**
+     * Asks the service for the hot page's list: when the list opens or comes back, and from the
+     * hot page's empty view.
+     */
     public void showRecordingDialog() {
+        if (pwmService != null) {
+            fetchHotMusic();
+        }
     }
 
     public void onDeviceDisconnected() {

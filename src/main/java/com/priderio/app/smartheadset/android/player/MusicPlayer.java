@@ -804,7 +804,6 @@ public class MusicPlayer {
 		// Same network gate as play(), which runs it again below.
 		if (playPath == null || !AppUtils.fileExists(playPath)) {
 			remoteSource = true;
-			useStream = true;
 			if (!AppUtils.isNetworkConnected(context) || !AppUtils.isWifiConnected(context)) {
 				// A getVolume() of -1 shows the disconnect toast and 0 sends message 10. Any other
 				// value lets playback continue without a connection.
@@ -895,7 +894,6 @@ public class MusicPlayer {
 		// A path that exists on disk skips the check; anything else counts as remote.
 		if (playPath == null || !AppUtils.fileExists(playPath)) {
 			remoteSource = true;
-			useStream = true;
 			if (!AppUtils.isNetworkConnected(context) || !AppUtils.isWifiConnected(context)) {
 				if (SmartHeadsetAppliaction.getInstance().getVolume() == -1) {
 					Toast.makeText(context, context.getResources().getString(R.string.network_disconnected), Toast.LENGTH_SHORT).show();
@@ -1100,7 +1098,6 @@ public class MusicPlayer {
 		// does nothing.
 		if (playPath != null && !AppUtils.fileExists(playPath)) {
 			remoteSource = true;
-			useStream = true;
 			if (!AppUtils.isNetworkConnected(context) || !AppUtils.isWifiConnected(context)) {
 				// With no network at all, the toast shows whatever getVolume() returns.
 				if (!AppUtils.isNetworkConnected(context) || SmartHeadsetAppliaction.getInstance().getVolume() == -1) {

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ import server.MusicServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +59,10 @@ public class PlayMusicActivityTest extends OnlineTestBase {
     private PlayMusicActivity activity;
     private MusicPlayer2 player;
 
-    /** The player screen, bound to the app's service, with the first of two songs of the music list playing. */
+    /**
+     * The player screen, bound to the app's service, with the first of two songs of the music
+     * list's online tab playing: the first by its web address, the second from its saved file.
+     */
     private void playFromTheMusicList() throws Exception {
         // The screen's endless frame animations would otherwise move the clock on by a frame per
         // frame inside one idle, so that three-minute songs end and follow each other at once.
@@ -65,6 +70,10 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         songs.add(MusicPlayer2Test.song("first", 180000));
         songs.add(MusicPlayer2Test.song("second", 180000));
         songs.get(0).setMusicSinger("Lena Hart");
+        songs.get(0).setSavePath(null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(songs.get(0).getMusicUrl()), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        // on Wi-Fi: on mobile data a web address first asks whether to stream there
+        onWifi();
         activity = Screens.start(PlayMusicActivity.class);
         player = Screens.service.getPlayer();
         // a tap in the music list's online tab hands the list to the service's player
@@ -74,6 +83,11 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         player.playOnline();
         Screens.awaitClock(player::isEnginePlaying);
         idle(1000);
+    }
+
+    private static void onWifi() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static String text(View view, int id) {
@@ -91,11 +105,22 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         playFromTheMusicList();
         assertEquals("first", text(shownCover(), R.id.music_title));
         assertEquals("Lena Hart", text(shownCover(), R.id.music_singer));
-        assertEquals("03:00", text(activity.getWindow().getDecorView(), R.id.time_total));
+        View screen = activity.getWindow().getDecorView();
+        assertEquals("03:00", text(screen, R.id.time_total));
+        idle(2000);
+        assertNotEquals("00:00", text(screen, R.id.time_passed));
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.progress);
+        bar.setProgress(120000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle(1000);
+        assertTrue(text(screen, R.id.time_passed).startsWith("02:0"));
 
         activity.findViewById(R.id.play_pause).performClick();
         idle(2000);
         assertFalse(player.isEnginePlaying());
+        activity.findViewById(R.id.play_pause).performClick();
+        idle(1000);
+        assertTrue(player.isEnginePlaying());
 
         activity.findViewById(R.id.next_song).performClick();
         Screens.awaitClock(player::isEnginePlaying);
@@ -173,8 +198,7 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(215000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // on Wi-Fi: on mobile data a resume first asks whether to stream there
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         activity = Screens.start(PlayMusicActivity.class);
         player = Screens.service.getPlayer();
         // the hot list as the music list's hot page gets it and hands it to the player

@@ -3,11 +3,9 @@ package com.priderio.app.smartheadset.android.burning;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -33,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,16 +100,26 @@ public class OnlineMusicFragmentTest extends OnlineTestBase {
 	}
 
 	@Test
-	public void theHotPageListsTheWholeHotList() throws Exception {
+	public void theHotPageAsksForTheHotListOnOpeningAndFromItsEmptyView() throws Exception {
 		// the SDK that gives the hot list starts with this permission
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		// the server is down: its address answers no more
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
 		ViewPager pager = musicList();
 		// swiped to, past the local page
 		pager.setCurrentItem(1);
 		pager.setCurrentItem(2);
-		final ListView songs = (ListView) ((OnlineHdFragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.music_list);
-		// the list's refresh, as after a scan or a finished download, asks for the hot list
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.priderio.app.smartheadset.android.refresh.musiclist"));
+		View hot = ((OnlineHdFragment) pager.getAdapter().instantiateItem(pager, 2)).getView();
+		final ListView songs = (ListView) hot.findViewById(R.id.music_list);
+		final View empty = hot.findViewById(R.id.list_isempty);
+		assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE));
+
+		// the server is back: the empty view brings the whole hot list
+		System.setProperty("http.proxyPort", port);
+		empty.performClick();
 		assertTrue(waitFor(() -> songs.getCount() - songs.getHeaderViewsCount() == 4));
 	}
 
