@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts a screen as the app does: the service it binds is the app's PwmService.
  */
-class Screens {
+public class Screens {
 
     static PwmService service;
     /** The headset's BLE data link, as openFirmwareUpdate leaves it. */
@@ -99,7 +99,7 @@ class Screens {
      * address (the block ff b0 02): it becomes the app's device, and its headset link
      * (HeadsetBleClient) comes up.
      */
-    static void linkHeadset(int model) {
+    public static void linkHeadset(int model) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice headset = adapter.getRemoteDevice("C0:11:22:33:44:55");
@@ -133,8 +133,8 @@ class Screens {
     /**
      * The way a user reaches a firmware update: the headset of this model is linked (its headset
      * link, then, with dataLink, its BLE data link, kept in `headset`) and reports its software
-     * version; Settings asks the server, its firmware row shows (with the data link, telling of the
-     * newer version), and a tap on the row opens the update screen of the model, which is returned.
+     * version; Settings asks the server, its firmware row shows, telling of the newer version with
+     * its reminder, and a tap on the row opens the update screen of the model, which is returned.
      * The server must be up before the app starts (its model list).
      */
     @SuppressWarnings("unchecked")
@@ -153,14 +153,15 @@ class Screens {
         View row = settings.findViewById(R.id.check_for_bt_updates_layout);
         TextView text = settings.findViewById(R.id.update_bt_text);
         awaitClock(() -> row.getVisibility() == View.VISIBLE && app.getBtVersion() != null && app.getBtVersion().isUpdate()
-                && (!dataLink || text.getText().toString().equals(settings.getString(R.string.there_are_new_updates))));
+                && text.getText().toString().equals(settings.getString(R.string.there_are_new_updates))
+                && settings.findViewById(R.id.updates_bt_reminder).getVisibility() == View.VISIBLE);
         row.performClick();
         Intent update = shadowOf(settings).getNextStartedActivity();
         return (T) open(Class.forName(update.getComponent().getClassName()).asSubclass(Activity.class), update);
     }
 
     /** The headset's battery report (command 55: level, percentage, charging) to the app's frame reader. */
-    static void reportBattery(int percent) throws Exception {
+    public static void reportBattery(int percent) throws Exception {
         byte[] frame = {0x01, 0x00, 0x00, 55, 0x00, 0x03, 0x00, 0x00, 0x00, 5, (byte) percent, 0};
         frame[8] = (byte) HexUtils.xorChecksum(frame, 0, 7);
         BtCommandReceiver.getInstance(RuntimeEnvironment.getApplication()).appendData(frame);

@@ -18,8 +18,10 @@ import com.priderio.app.smartheadset.android.activities.AppSelectorActivity;
 import com.priderio.app.smartheadset.android.activities.AppSettingActivity;
 import com.priderio.app.smartheadset.android.activities.BurningActivity;
 import com.priderio.app.smartheadset.android.activities.HearingConservationActivity;
+import com.priderio.app.smartheadset.android.activities.Screens;
 import com.priderio.app.smartheadset.android.activities.UserGuideActivity;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.pwm.pcm.BleHeadset;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
 
 import org.junit.Test;
@@ -110,6 +112,23 @@ public class MenuFragmentTest {
 		}
 		assertEquals(View.VISIBLE, battery.getVisibility());
 		assertEquals(50, SmartHeadsetAppliaction.getInstance().getBatteryLevel());
+	}
+
+	@Test
+	public void anAdvertisedHeadsetsLinkEndsTheMenusSearchAndItsBatteryShows() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
+		BleHeadset.prepare();
+		BurningActivity hub = startHub();
+		// a TWS headset connects; the app's scan, its spinner turning in the menu, finds it
+		// advertising its model, and its headset link comes up
+		Screens.linkHeadset(14);
+		assertEquals(View.INVISIBLE, hub.findViewById(R.id.bl_load).getVisibility());
+
+		Screens.reportBattery(80);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, hub.findViewById(R.id.bt_battery_progress).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertFalse(ShadowToast.showedToast("BLE Connection Failed"));
 	}
 
 	@Test

@@ -355,8 +355,16 @@ public class PwmService extends Service implements Handler.Callback {
 	private final DeviceEventListener gattEvents = new DeviceEventListener() {
 		@Override
 		public void onConnectionStateChanged(BluetoothDevice device, boolean connected) {
-			// the N2 headset is on line while its headset link is up (isN2Device)
-			app.getN2Device().setOnLine(headsetBleClient.isConnected());
+			// the N2 headset is on line while its headset link is up (isN2Device); that link's coming
+			// up or going down is the headset's data link, as the 802 headset's is (menu, Settings)
+			boolean linked = headsetBleClient.isConnected();
+			if (linked != app.getN2Device().isOnLine()) {
+				app.setPwmRunning(linked);
+				if (linked) {
+					sendReceivedData("BLE_CONNECTED");
+				}
+			}
+			app.getN2Device().setOnLine(linked);
 			sendLocal(new Intent(P + "reflash.headset"));
 		}
 
