@@ -152,9 +152,10 @@ public class E1020UpdateActivityTest {
 
 		E1020UpdateActivity screen = Screens.start(E1020UpdateActivity.class);
 		screen.findViewById(R.id.progress_layout).performClick();
-		// the downloaded file does not match: a toast says so and no DFU command follows
+		// the downloaded file does not match: a toast says so, the screen ends at the failed
+		// download, and no DFU command follows
 		Screens.awaitClock(() -> ShadowToast.getLatestToast() != null && screen.getString(R.string.bluetooth_update_package_download_error)
-				.equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString()));
-		assertEquals(screen.getString(R.string.downlaod_upgrade_failed), ((TextView) screen.findViewById(R.id.pro_text)).getText().toString());
+				.equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString())
+				&& screen.getString(R.string.downlaod_upgrade_failed).equals(((TextView) screen.findViewById(R.id.pro_text)).getText().toString()));
 	}
 }
