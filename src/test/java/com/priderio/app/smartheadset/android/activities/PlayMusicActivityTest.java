@@ -90,6 +90,23 @@ public class PlayMusicActivityTest extends OnlineTestBase {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** The user drags the screen's bar to this time and lets go. */
+    private static void seekWithTheBar(SeekBar bar, int millis) {
+        bar.setProgress(millis);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle(1000);
+    }
+
+    /** The play button pauses the song, and a second tap resumes it. */
+    private void pausesAndResumesWithThePlayButton() {
+        activity.findViewById(R.id.play_pause).performClick();
+        idle(2000);
+        assertFalse(player.isEnginePlaying());
+        activity.findViewById(R.id.play_pause).performClick();
+        idle(1000);
+        assertTrue(player.isEnginePlaying());
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -110,17 +127,10 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         idle(2000);
         assertNotEquals("00:00", text(screen, R.id.time_passed));
         SeekBar bar = (SeekBar) activity.findViewById(R.id.progress);
-        bar.setProgress(120000);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        idle(1000);
+        seekWithTheBar(bar, 120000);
         assertTrue(text(screen, R.id.time_passed).startsWith("02:0"));
 
-        activity.findViewById(R.id.play_pause).performClick();
-        idle(2000);
-        assertFalse(player.isEnginePlaying());
-        activity.findViewById(R.id.play_pause).performClick();
-        idle(1000);
-        assertTrue(player.isEnginePlaying());
+        pausesAndResumesWithThePlayButton();
 
         activity.findViewById(R.id.next_song).performClick();
         Screens.awaitClock(player::isEnginePlaying);
@@ -232,16 +242,9 @@ public class PlayMusicActivityTest extends OnlineTestBase {
         // the bar's buffered part reaches its end once the whole song has arrived
         Screens.awaitClock(() -> bar.getSecondaryProgress() == 215000);
 
-        bar.setProgress(120000);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        idle(1000);
+        seekWithTheBar(bar, 120000);
         assertTrue(bar.getProgress() >= 120000);
 
-        activity.findViewById(R.id.play_pause).performClick();
-        idle(2000);
-        assertFalse(player.isEnginePlaying());
-        activity.findViewById(R.id.play_pause).performClick();
-        idle(1000);
-        assertTrue(player.isEnginePlaying());
+        pausesAndResumesWithThePlayButton();
     }
 }
