@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -127,10 +128,13 @@ public class BluetoothUpdateActivityTest {
             BluetoothGattCharacteristic controlPoint = playBootloader(bootloader);
 
             // Android's GATT stack confirms the control point's notification switch after the call returns; the shadow
-            // confirms it inside the call, before the library waits for it: it is confirmed again until the library goes on
+            // confirms it inside the call, before the library waits for it: once the library has written the switch,
+            // it is confirmed again until the library goes on
             BluetoothGattDescriptor notifications = controlPoint.getDescriptor(DeviceConstants.clientConfigUuid);
             Screens.await(() -> {
-                shadowOf(bootloader).getGattCallback().onDescriptorWrite(bootloader, notifications, BluetoothGatt.GATT_SUCCESS);
+                if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notifications.getValue())) {
+                    shadowOf(bootloader).getGattCallback().onDescriptorWrite(bootloader, notifications, BluetoothGatt.GATT_SUCCESS);
+                }
                 return !written.isEmpty();
             });
             // start (application), its size: 216 bytes of the Intel HEX file's data
