@@ -29,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -50,11 +52,14 @@ public class MenuFragmentTest {
 
 	private PwmService service;
 
+	private ActivityController<BurningActivity> hubController;
+
 	/** The hub with its side menu, with PwmService bound as the app binds it. */
 	private BurningActivity startHub() {
 		service = Robolectric.setupService(PwmService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwmService.class), service.onBind(null));
-		BurningActivity hub = Robolectric.buildActivity(BurningActivity.class).setup().get();
+		hubController = Robolectric.buildActivity(BurningActivity.class).setup();
+		BurningActivity hub = hubController.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return hub;
 	}
@@ -124,9 +129,19 @@ public class MenuFragmentTest {
 		Screens.linkHeadset(14);
 		assertEquals(View.INVISIBLE, hub.findViewById(R.id.bl_load).getVisibility());
 
+		View ring = hub.findViewById(R.id.bt_battery_progress);
 		Screens.reportBattery(80);
+		Screens.await(() -> ring.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, ring.getVisibility());
+
+		// the hub is left for Settings and resumed, its link still up: the ring stays and shows the next report
+		hubController.pause().stop().restart().start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, hub.findViewById(R.id.bt_battery_progress).getVisibility());
+		assertEquals(View.INVISIBLE, hub.findViewById(R.id.bl_load).getVisibility());
+		Screens.reportBattery(60);
+		Screens.await(() -> (int) ReflectionHelpers.getField(ring, "progress") == 60);
+		assertEquals(View.VISIBLE, ring.getVisibility());
+		assertEquals(60, (int) ReflectionHelpers.getField(ring, "progress"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertFalse(ShadowToast.showedToast("BLE Connection Failed"));
 	}

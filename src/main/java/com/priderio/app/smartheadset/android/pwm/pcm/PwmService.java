@@ -555,11 +555,11 @@ public class PwmService extends Service implements Handler.Callback {
 	}
 
 	public boolean isBleActive() {
-		return bluetoothConnector.isSupported();
+		return bluetoothConnector.isSupported() && !isDataChannelConnected();
 	}
 
 	public boolean isBluetoothOnly() {
-		return !isDataChannelConnected();
+		return !bluetoothConnector.isSupported();
 	}
 
 	public boolean isN2Device() {
