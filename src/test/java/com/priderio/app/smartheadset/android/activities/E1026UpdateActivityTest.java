@@ -3,16 +3,11 @@ package com.priderio.app.smartheadset.android.activities;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.priderio.app.smartheadset.android.R;
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -117,16 +111,6 @@ public class E1026UpdateActivityTest {
 		return earbuds.getConnection(address).gatt;
 	}
 
-	/** The app's scan finds this device advertising the headset's block: ff b0 02, model, its address, id. */
-	private static void advertise(BluetoothDevice device) {
-		byte[] advert = Screens.bytes(2, 1, 6, 26, 0xff, 0xb0, 2, MODEL, 0xc0, 0x11, 0x22, 0x33, 0x44, 0x56,
-				1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
-		for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-			callback.onBatchScanResults(Collections.singletonList(new ScanResult(device, ScanRecord.parseFromBytes(advert), -50, 0)));
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void bothEarbudsGetTheServersFirmwareInOtaMode() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -152,7 +136,7 @@ public class E1026UpdateActivityTest {
 		// opens the left one's link again and its scan finds the right one advertising
 		BluetoothGatt leftAgain = awaitLink(left, leftBud.gatt);
 		Screens.awaitClock(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-		advertise(adapter.getRemoteDevice(RIGHT));
+		Screens.advertise(adapter.getRemoteDevice(RIGHT), MODEL);
 		Earbud rightOta = new Earbud(awaitLink(RIGHT, null));
 		Earbud leftOta = new Earbud(leftAgain);
 

@@ -24,6 +24,7 @@ import com.priderio.app.smartheadset.android.ble.format.HexUtils;
 import com.priderio.app.smartheadset.android.bluetooth.protocol.command.BtCommandReceiver;
 import com.priderio.app.smartheadset.android.pwm.pcm.BleHeadset;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
+import com.priderio.app.smartheadset.android.utils.AppUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -106,15 +107,21 @@ public class Screens {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.priderio.app.smartheadset.android.bluetooth.connected")
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, headset).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        byte[] advert = bytes(2, 1, 6, 26, 0xff, 0xb0, 2, model, 0xc0, 0x11, 0x22, 0x33, 0x44, 0x55,
-                1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onBatchScanResults(Collections.singletonList(new ScanResult(headset, ScanRecord.parseFromBytes(advert), -50, 0)));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        advertise(headset, model);
         shadowOf(shadowOf(headset).getBluetoothGatts().get(0)).notifyConnection(headset.getAddress());
         shadowOf(Looper.getMainLooper()).idle();
         org.junit.Assert.assertEquals(model, SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel());
+    }
+
+    /** The app's scan finds this device advertising the headset's block: ff b0 02, the model, the device's address, an id. */
+    static void advertise(BluetoothDevice device, int model) {
+        byte[] advert = bytes(2, 1, 6, 26, 0xff, 0xb0, 2, model, 0, 0, 0, 0, 0, 0,
+                1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+        System.arraycopy(AppUtils.hexToBytes(device.getAddress().replace(":", "")), 0, advert, 8, 6);
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onBatchScanResults(Collections.singletonList(new ScanResult(device, ScanRecord.parseFromBytes(advert), -50, 0)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The headset's device info (command 54, 79 bytes, the software version at 34) to the app's frame reader. */
