@@ -164,6 +164,8 @@ public class BleScanner {
                 // isScanning stays true meanwhile, since no 3334 is sent on this path.
                 if (!hasDevice) {
                     //try legacy scanner
+                    usingBleScanner = false;
+                    usingLegacyScanner = true;
                     handler.postDelayed(startLegacyScanTask, 500);
                     // startLegacyScanTask cancels this 6000 ms stop and posts its own, so the
                     // legacy scan ends 500 + 5000 = 5500 ms after this point.
