@@ -275,6 +275,7 @@ public class BluzClient implements CommandHandler.Callback {
 
     public void setCustomInfoListener(Protocol.CustomInfoListener customInfoListener) {
         customDataListener = customInfoListener;
+        this.customInfoListener = customInfoListener;
         Log.i("BluzClient", "send QUE_SUPPORT_FEATURE");
         sendCommand(20738);
     }
