@@ -110,7 +110,9 @@ public class OtaUpdater {
             }
 
             Log.i("OTAUpdater", "keyAnsVersion machinePID :" + pid + "machineVID :" + vid + "machineVersion :" + String.valueOf(machineVersion).trim() + "moduleNum :" + String.valueOf(moduleNum).trim());
-            versionCallback.onVersion(String.valueOf(machineVersion).trim(), String.valueOf(moduleNum).trim());
+            if (versionCallback != null) {
+                versionCallback.onVersion(String.valueOf(machineVersion).trim(), String.valueOf(moduleNum).trim());
+            }
         } else if (command == keyAnsShakeCmd) {
             Log.i("OTAUpdater", "keyAnsShake length " + data.length);
             Log.i("OTAUpdater", "keyAnsShake " + ByteUtils.toHexString(data, data.length));
@@ -355,6 +357,7 @@ public class OtaUpdater {
         // The callback is set before the first shake is sent, so the first answers can report
         // status.
         callback = request.getListener();
+        ready = false;
         startShake(partId);
     }
 
