@@ -123,7 +123,7 @@ public final class UpdateRequest {
 
 
         public UpdateRequest build() {
-            if (firmwarePath == null && partFiles == null && tasks == null) {
+            if (firmwarePath == null && partFiles.isEmpty() && extraTasks.isEmpty()) {
                 throw new NullPointerException("Nothing to update.");
             }
 
@@ -176,6 +176,7 @@ public final class UpdateRequest {
                 }
             }
 
+            tasks.clear();
             if (firmwarePath != null) {
                 try {
                     FirmwarePart firmwarePart = new FirmwarePart(firmwarePath, partConfig);
