@@ -11,7 +11,7 @@ public class AudioFPException extends Exception {
    * 文件错误
    */
   public static final int ERROR_FILE_NOT_EXIST = 1;
-  public static final int ERROR_FILE_UNREADABLE = 1;
+  public static final int ERROR_FILE_UNREADABLE = 2;
 
 
   /**
