@@ -273,6 +273,7 @@ class DownloadController {
 							+ " row id : " + rowId);
 			onDownloadDataChanged(downloadInfo,
 					491);
+			return false;
 		} else {
 			long newId = ContentUris.parseId(rowId);
 			LogUtil.d(TAG, "prepareDownload songId : " + songId
@@ -554,15 +555,15 @@ class DownloadController {
 					.getColumnIndexOrThrow("_id");
 			final int col_path = cursor
 					.getColumnIndexOrThrow("_data");
-			// At most maxNum rows go per call. With 10 rows and maxNum 3, delNum is 7, but the
-			// loop stops once 3 ids are collected. With maxNum 0, the first row is still taken.
+			// Exactly delNum rows go per call. With 10 rows and maxNum 3, delNum is 7, and the
+			// loop stops once 7 ids are collected.
 			while (delNum > 0) {
 				long id = cursor.getLong(col_id);
 				idList.add(id);
 				String temp = cursor.getString(col_path);
 				listsLeft.add(temp);
 				
-				if (idList.size() < maxNum) {
+				if (delNum > 1) {
 					if (!cursor.moveToNext()) {
 						break;
 					}
