@@ -30,7 +30,7 @@ import java.net.HttpURLConnection;
  */
 class DownloadThread implements Runnable {
 	private static final String TAG = "DownloadThread";
-	boolean mIsCancel;
+	volatile boolean mIsCancel;
 	private Context mContext;
 	private DBHelper mDownloadDatabaseHelper;
 	private DownloadEntry mDownloadEntry;
@@ -137,13 +137,15 @@ class DownloadThread implements Runnable {
 
 			// A resumed request must get 206 and a fresh one must get 200. A 200 to a range
 			// request would resend the whole body onto the existing bytes, so it is refused. This
-			// path only passes the code to DownloadHelper.isStatusError and sends no handler
-			// message.
+			// path reports an HTTP error code (400-599) as the failure status and any other code,
+			// such as a 200 to a range request, as 494.
 			if (((!continuingDownload) && statusCode != HttpURLConnection.HTTP_OK)
 					|| (continuingDownload && statusCode != HttpURLConnection.HTTP_PARTIAL)) {
 				LogUtil.d(TAG, "+++http error " + statusCode + " for "+ urlStr);
 
-				DownloadHelper.isStatusError(statusCode);
+				int status = DownloadHelper.isStatusError(statusCode) ? statusCode : 494;
+				mDownloadEntry.mDownloadStatus = status;
+				sendDownloadMessage(107, status);
 
 				return;
 			}
@@ -244,7 +246,8 @@ class DownloadThread implements Runnable {
 					+ mDownloadEntry.mMusicId + "), " + "currentbytes: "
 					+ mDownloadEntry.mCurrentBytes
 					+ ", mTotalBytes\uff1a" + mDownloadEntry.mTotalBytes);
-			if (mDownloadEntry.mCurrentBytes >= mDownloadEntry.mTotalBytes) {
+			if (finalSuccess && mDownloadEntry.mDownloadStatus == 200
+					&& mDownloadEntry.mCurrentBytes >= mDownloadEntry.mTotalBytes) {
 				sendDownloadMessage(104, 200);
 			}
 
@@ -303,9 +306,10 @@ class DownloadThread implements Runnable {
 	 */
 	private void downloadSuccess(String postFix, String feofFileName,
 			int totalBytes) {
-		// The final path is built from the entry's mSavePath and mFileName, not from the defaulted
-		// savePath and saveName used for the temp file.
-		String path = new StringBuilder().append(mDownloadEntry.mSavePath)
+		// The final path is built from the entry's mSavePath (or the default directory when it is
+		// empty) and mFileName, not from the saveName used for the temp file.
+		String path = new StringBuilder().append(TextUtil.isEmpty(mDownloadEntry.mSavePath)
+				? DownloadHelper.DEFAULT_DL_SUBDIR : mDownloadEntry.mSavePath)
 				.append(File.separator).append(mDownloadEntry.mFileName)
 				.append(".").append(postFix).toString();
 
@@ -316,8 +320,11 @@ class DownloadThread implements Runnable {
 		// If the target already exists, drop the temporary file instead of renaming it
 		if (to.exists()) {
 			from.delete();
-		} else {
-			from.renameTo(new File(path));
+		} else if (!from.renameTo(to)) {
+			LogUtil.d(TAG, "+++rename failed for " + feofFileName);
+			mDownloadEntry.mDownloadStatus = 492;
+			sendDownloadMessage(107, 492);
+			return;
 		}
 
 		// The byte count actually written replaces the header-based total.
