@@ -255,7 +255,7 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 
                 DownloadEntry downloadInfo = null;
                 // The map is refilled from scratch. Rows come newest first, so if two rows share a
-                // song id and bitrate, the later, older row replaces the newer one in the map.
+                // song id and bitrate, only the first, newest row is kept in the map.
                 mDownloadEntryMap.clear();
 
                 Cursor cursor = DBHelper.getInstance(mContext, "TingMp3DB.db", 2)
@@ -269,7 +269,8 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
                     LogUtil.d(TAG, "cursor.getCount() : " + cursor.getCount());
                     while (!isAfterLast) {
                         downloadInfo = getDownloadEntry(cursor);
-                        if (downloadInfo != null) {
+                        if (downloadInfo != null && !mDownloadEntryMap.containsKey(
+                                generalEntryKey(downloadInfo.mMusicId, downloadInfo.bitrate))) {
                             addToDownloadEntryMap(downloadInfo);
                         }
                         cursor.moveToNext();
@@ -534,10 +535,11 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
         downloadInfo.isPending = true;
 
         // An entry is skipped if it is already queued, or if another queued entry has the same
-        // music id, whatever its bitrate.
+        // music id and bitrate.
         if (!mPendingQueue.contains(downloadInfo)) {
             for (DownloadEntry entry : mPendingQueue)
-                if (entry.mMusicId == downloadInfo.mMusicId) {
+                if (entry.mMusicId == downloadInfo.mMusicId && (entry.bitrate == null
+                        ? downloadInfo.bitrate == null : entry.bitrate.equals(downloadInfo.bitrate))) {
                     return;
                 }
             mPendingQueue.offer(downloadInfo);
@@ -566,8 +568,13 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 
         mMaxSize = maxSize;
 
-        downloadThreadPool.setCorePoolSize(maxSize);
-        downloadThreadPool.setMaximumPoolSize(maxSize);
+        if (maxSize > downloadThreadPool.getMaximumPoolSize()) {
+            downloadThreadPool.setMaximumPoolSize(maxSize);
+            downloadThreadPool.setCorePoolSize(maxSize);
+        } else {
+            downloadThreadPool.setCorePoolSize(maxSize);
+            downloadThreadPool.setMaximumPoolSize(maxSize);
+        }
     }
 
     /**
