@@ -48,7 +48,7 @@ public class DBHelper extends SQLiteOpenHelper {
         URI_MATCHER.addURI("TingMp3", TABLE_DOWNLOAD+ "/#", DOWNLOAD_ITEM_ID);
     }
 
-    private static DBHelper instance = null;
+    private static volatile DBHelper instance = null;
 
     private Context mContext;
 
