@@ -101,6 +101,9 @@ public class ConfigurationHelper {
                 reader = new BufferedReader(new FileReader(mConfigFilename));
                 while((line = reader.readLine()) != null) {
                     pos = line.indexOf(SEPERATOR);
+                    if (pos < 0) {
+                        continue;
+                    }
                     config.put(line.substring(0, pos), line.substring(pos + 1));
                 }
                 return config;
@@ -148,14 +151,17 @@ public class ConfigurationHelper {
             }
             BufferedWriter writer = new BufferedWriter(new FileWriter(mConfigFilename));
 
-            for (String key : map.keySet()) {
+            try {
+                for (String key : map.keySet()) {
 
-                writer.write(new StringBuilder().append(key)
-                        .append(SEPERATOR)
-                        .append(map.get(key))
-                        .append("\n").toString());
+                    writer.write(new StringBuilder().append(key)
+                            .append(SEPERATOR)
+                            .append(map.get(key))
+                            .append("\n").toString());
+                }
+            } finally {
+                writer.close();
             }
-            writer.close();
         } else {
             LogUtil.d(TAG, "illegal params.");
         }
@@ -174,17 +180,19 @@ public class ConfigurationHelper {
             }
             BufferedWriter writer = new BufferedWriter(new FileWriter(mConfigFilename));
 
-            for (int i = 0, size = names.length; i < size; i++) {
-                if (names[i] == null) {
-                    break;
+            try {
+                for (int i = 0, size = names.length; i < size; i++) {
+                    if (names[i] == null) {
+                        break;
+                    }
+                    writer.write(new StringBuilder().append(names[i])
+                            .append(SEPERATOR)
+                            .append(values[i])
+                            .append("\n").toString());
                 }
-                writer.write(new StringBuilder().append(names[i])
-                        .append(SEPERATOR)
-                        .append(values[i])
-                        .append("\n").toString());
+            } finally {
+                writer.close();
             }
-
-            writer.close();
         } else {
             LogUtil.d(TAG, "illegal params.");
         }
@@ -201,12 +209,14 @@ public class ConfigurationHelper {
 
         BufferedWriter writer = new BufferedWriter(new FileWriter(mConfigFilename));
 
-        writer.write(new StringBuilder().append(name)
-                .append(SEPERATOR)
-                .append(value)
-                .append("\n").toString());
-
-        writer.close();
+        try {
+            writer.write(new StringBuilder().append(name)
+                    .append(SEPERATOR)
+                    .append(value)
+                    .append("\n").toString());
+        } finally {
+            writer.close();
+        }
     }
 
 }
