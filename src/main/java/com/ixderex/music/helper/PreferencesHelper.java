@@ -233,7 +233,7 @@ public class PreferencesHelper {
 
         // Weak reference
         WeakReference<SharedPreferences.OnSharedPreferenceChangeListener> weakReference = new WeakReference(listener);
-        if (!mListeners.contains(weakReference)) {
+        if (indexOfListener(listener) < 0) {
             added = mListeners.add(weakReference);
         }
 
@@ -420,12 +420,25 @@ public class PreferencesHelper {
             // Weak reference
             WeakReference<SharedPreferences.OnSharedPreferenceChangeListener> weakReference = new WeakReference(listener);
 
-            removed = mListeners.remove(weakReference);
+            int index = indexOfListener(listener);
+            if (index >= 0) {
+                mListeners.remove(index);
+                removed = true;
+            }
         }
 
         // Unregisters from SharedPreferences whether or not an entry was removed from the list.
         mSharedPreferences.unregisterOnSharedPreferenceChangeListener(listener);
         return removed;
+    }
+
+    private int indexOfListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        for (int i = 0; i < mListeners.size(); i++) {
+            if (mListeners.get(i).get() == listener) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void setAppVersion(String appVersion) {
