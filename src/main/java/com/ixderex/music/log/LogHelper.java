@@ -644,6 +644,7 @@ public class LogHelper {
                     }
                 }
                 LogDatabaseHelper.clearLog(context);
+                mPendingSize = 0;
             }
         }
     }
@@ -674,6 +675,13 @@ public class LogHelper {
     		String actionText = getAction(action);
     		if (!TextUtil.isEmpty(actionText)) {
     			LogUtil.d(TAG, "+++writeUrltoDb..");
+    			if (mPendingSize < 0) {
+    				Cursor cursor = LogDatabaseHelper.queryAllLog(mContext);
+    				mPendingSize = cursor != null ? cursor.getCount() : 0;
+    				if (cursor != null) {
+    					cursor.close();
+    				}
+    			}
     			if(mPendingSize >= MAX_CACHE_COUNT) {
     				result = false;
                 } else {
@@ -686,6 +694,7 @@ public class LogHelper {
 					}
                 	values.put("action", actionText);
                 	LogDatabaseHelper.insertLog(mContext, values);
+                	mPendingSize++;
                 }
 			}
     	}
