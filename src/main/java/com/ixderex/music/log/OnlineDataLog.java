@@ -64,7 +64,7 @@ public class OnlineDataLog {
 		// action code 3: lyric download
 		return "&"+log.getAction(3)+"&"+log.getSongUid(Long.toString(lyricAction.mLyricSongUid))+"&"+log.getSongVersion(lyricAction.mLyricSongVersion)
 		+"&"+log.getSinger(lyricAction.mLyricSinger)+"&"+log.getTrackTitle(lyricAction.mLyricTrackTitle)+"&"+log.getAlbum(lyricAction.mLyricAlbum)
-		+"&"+log.getSuccess(true)+"&"+log.getConnectTime(lyricAction.mLyricConnectDuration)+"&"+log.getFrom(lyricAction.mLyricFrom)
+		+"&"+log.getSuccess(lyricAction.mLyricState==LyricAction.LYRIC_STATE_DL_DONE)+"&"+log.getConnectTime(lyricAction.mLyricConnectDuration)+"&"+log.getFrom(lyricAction.mLyricFrom)
 		+"&"+log.getFrom2(lyricAction.mLyricFrom2)+"&"+log.getBeginTime(lyricAction.mLyricBeginTime);
 		
 	}
@@ -130,7 +130,7 @@ public class OnlineDataLog {
 		}
 		if(lyricId==mCurLyricAction.mLyricId)
 		{
-			mCurLyricAction.endLyricAction(isError);
+			mCurLyricAction.endLyricAction(!isError);
 		}
 		else
 		{
