@@ -16,7 +16,7 @@ public class DataRequestThreadPool extends ThreadPoolExecutor {
     private static final int DEFAULT_CORE_POOL_SIZE = 3;
     private static final int DEFAULT_MAX_POOL_SIZE = 4;
 
-    private static DataRequestThreadPool instance;
+    private static volatile DataRequestThreadPool instance;
 
     public DataRequestThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit,
             BlockingQueue<Runnable> workQueue, ThreadFactory threadFactory) {
