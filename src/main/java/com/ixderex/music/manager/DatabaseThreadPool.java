@@ -3,7 +3,7 @@ package com.ixderex.music.manager;
 public class DatabaseThreadPool extends ThreadPool {
 
     private static final int MAX_THREAD_COUNT = 8;
-    private static DatabaseThreadPool instance;
+    private static volatile DatabaseThreadPool instance;
 
     private DatabaseThreadPool() {
         super(2, MAX_THREAD_COUNT, 0, 3);
