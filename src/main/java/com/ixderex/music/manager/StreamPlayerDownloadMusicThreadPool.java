@@ -18,6 +18,7 @@ public class StreamPlayerDownloadMusicThreadPool extends ThreadPoolExecutor {
 
     public static void close() {
         getInstance().shutdownNow();
+        instance = null;
     }
 
     public static StreamPlayerDownloadMusicThreadPool getInstance() {
