@@ -89,7 +89,7 @@ public class Artist extends BaseObject {
                 + (null == mAvatarMiddle ? 0 : mAvatarMiddle.length()) + (null == mAvatarSmall ? 0 : mAvatarSmall.length())
                 + (null == mAvatarMini ? 0 : mAvatarMini.length()) + (null == mCompany ? 0 : mCompany.length())
                 + (null == mAlbumCount ? 0 : mAlbumCount.length()) + (null == mMusicCount ? 0 : mMusicCount.length())
-                + (null == mBirthday ? 0 : mBirthday.length()) + (null == mCompany ? 0 : mCompany.length())
+                + (null == mBirthday ? 0 : mBirthday.length()) + (null == mPic1000 ? 0 : mPic1000.length())
                 + (null == mConstellation ? 0 : mConstellation.length()) + (null == mIntro ? 0 : mIntro.length())
                 + (null == mHeight ? 0 : mHeight.length()) + (null == mWeight ? 0 : mWeight.length()) 
                 + (null == mBloodType ? 0 : mBloodType.length());
