@@ -117,13 +117,14 @@ public class Lyric {
 					offset = line.length();
 				}
 				contentStr = line.substring(offset);
-				// Text-less lines are only checked for [offset:N], which goes to mOffset; while
-				// mOverallOffset is 0, their time tags add no sentence.
+				// Text-less lines are only checked for [offset:N], which goes to mOffset and
+				// mOverallOffset; while mOverallOffset is 0, their time tags add no sentence.
 				if (contentStr.equals("") && mOverallOffset == 0) {
 					for (String str : timeStrs) {
 						int value = parseOffset(str);
 						if (value != Integer.MAX_VALUE) { // 标识值
 							setOffset(value);
+							mOverallOffset = value;
 							break;
 						}
 					}
@@ -196,11 +197,12 @@ public class Lyric {
 					int minute = Integer.parseInt(temp[0]);
 					int second = Integer.parseInt(temp[1]);
 					int mm = Integer.parseInt(temp[2]);
-					// The fraction is read as hundredths: "01:02.50" gives 62500, "01:02.5" gives
-					// 62050, and "123" is rejected.
-					if (minute >= 0 && second >= 0 && second < 60 && mm >= 0 && mm <= 99) {
+					// The fraction is read as hundredths, or as milliseconds when it has three
+					// digits: "01:02.50" gives 62500, "01:02.5" gives 62050, "01:02.123" gives 62123.
+					boolean millis = temp[2].length() == 3;
+					if (minute >= 0 && second >= 0 && second < 60 && mm >= 0 && mm <= (millis ? 999 : 99)) {
 						long l = (minute * 60) + second;
-						timestamp = l * 1000 + mm * 10;
+						timestamp = l * 1000 + (millis ? mm : mm * 10);
 					} else {
 						throw new RuntimeException("数字不合法!");
 					}
