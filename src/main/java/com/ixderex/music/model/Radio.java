@@ -102,7 +102,7 @@ public class Radio extends BaseObject{
 	@Override
 	public String toString() {
 		return "Radio [mErrorCode=" + mErrorCode + ", mErrorDescription="
-				+ mErrorDescription + ", mTitle=" + mTitle + ", mType="
+				+ mErrorDescription + ", mTitle=" + mTitle + ", mId="
 				+ mId + ", mItems=" + mItems + "]";
 	}
 
