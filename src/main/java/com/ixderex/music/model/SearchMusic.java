@@ -36,8 +36,8 @@ public class SearchMusic extends Music {
                 for (int i = 0; i < length; i++) {
                     mArtistSb.append(jsonArray.getString(i)).append(",");
                 }
-                mArtistId = mArtistSb.deleteCharAt(mArtistSb.length() - 1)
-                        .toString();
+                mArtistId = mArtistSb.length() == 0 ? "" : mArtistSb
+                        .deleteCharAt(mArtistSb.length() - 1).toString();
             } else if (jo instanceof String) {
                 mArtistId = String.valueOf(jo);
             }
@@ -50,8 +50,8 @@ public class SearchMusic extends Music {
                 for (int i = 0; i < length; i++) {
                     mArtistSb.append(jsonArray.getString(i)).append(",");
                 }
-                mArtist = mArtistSb.deleteCharAt(mArtistSb.length() - 1)
-                        .toString();
+                mArtist = mArtistSb.length() == 0 ? "" : mArtistSb
+                        .deleteCharAt(mArtistSb.length() - 1).toString();
             } else if (jo instanceof String) {
                 mArtist = String.valueOf(jo);
             }
@@ -64,7 +64,7 @@ public class SearchMusic extends Music {
                 for (int i = 0; i < length; i++) {
                     mAlbumIdSb.append(jsonArray.getString(i)).append(",");
                 }
-                mAlbumId = mAlbumIdSb
+                mAlbumId = mAlbumIdSb.length() == 0 ? "" : mAlbumIdSb
                         .deleteCharAt(mAlbumIdSb.length() - 1).toString();
             } else if (jo instanceof String) {
                 mAlbumId = String.valueOf(jo);
@@ -81,8 +81,8 @@ public class SearchMusic extends Music {
                 for (int i = 0; i < length; i++) {
                     mAlbumSb.append(jsonArray.getString(i)).append(",");
                 }
-                mAlbumTitle = mAlbumSb.deleteCharAt(mAlbumSb.length() - 1)
-                        .toString();
+                mAlbumTitle = mAlbumSb.length() == 0 ? "" : mAlbumSb
+                        .deleteCharAt(mAlbumSb.length() - 1).toString();
             } else if (jo instanceof String) {
                 mAlbumTitle = String.valueOf(jo);
             }
