@@ -48,7 +48,7 @@ public class SearchResult extends BaseObject {
 			// constructor.
 			mItems = new JSONHelper<Music>().parseJSONArray(jsonArrayItems,
 					new SearchMusic());
-			if (response.has("artist")) {
+			if (response.optJSONObject("artist") != null) {
 				mArtist = new Artist();
 				JSONObject jsonObject = response.optJSONObject("artist");
 				// Artist is parsed from the string form of the object, while Album below takes the
