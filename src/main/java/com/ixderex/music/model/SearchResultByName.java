@@ -27,7 +27,7 @@ public class SearchResultByName extends SearchResult {
 			JSONArray jsonArrayItems = response.getJSONArray("docs");
 			mItems = new JSONHelper<Music>().parseJSONArray(jsonArrayItems,
 					new Music());
-			if (response.has("artist")) {
+			if (response.optJSONObject("artist") != null) {
 				mArtist = new Artist();
 				JSONObject jsonObject = response.optJSONObject("artist");
 				mArtist.parse(jsonObject.toString());
