@@ -67,7 +67,10 @@ public class SearchResultEx extends BaseObject {
 		}
 
 		JSONObject response = json.optJSONObject("response");
-		JSONObject docs = response.optJSONObject("docs");
+		JSONObject docs = (null == response) ? null : response.optJSONObject("docs");
+		if (null == docs) {
+			docs = new JSONObject();
+		}
 
 		// Keys are "Items", "Artists" and "Albums". Each is parsed by its matching Search
 		// subclass.
