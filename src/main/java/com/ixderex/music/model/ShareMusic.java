@@ -60,7 +60,13 @@ public class ShareMusic extends BaseObject {
             }
         }
         JSONObject response = jsonObject.optJSONObject("response");
+        if (response == null) {
+            return;
+        }
         JSONObject docs = response.optJSONObject("docs");
+        if (docs == null) {
+            return;
+        }
         // optString yields "" for a missing key, so absent fields become empty strings rather than
         // null.
         mItemId = docs.optString("itemID");
