@@ -3,6 +3,7 @@ package com.ixderex.music.model;
 import com.ixderex.music.helper.JSONHelper;
 import com.ixderex.utils.CollectionUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -10,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * mItems starts null and is set only by parse or setItems.
+ * mItems starts null and is set by parse, setItems or the first addItem.
  */
 public class TagList extends BaseObject{
     
@@ -30,6 +31,9 @@ public class TagList extends BaseObject{
     }
 
     public void addItem(Tag item) {
+        if (mItems == null) {
+            mItems = new ArrayList<Tag>();
+        }
         mItems.add(item);
     }
     
