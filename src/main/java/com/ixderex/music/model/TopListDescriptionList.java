@@ -3,6 +3,7 @@ package com.ixderex.music.model;
 import com.ixderex.music.helper.JSONHelper;
 import com.ixderex.utils.CollectionUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -46,7 +47,10 @@ public class TopListDescriptionList extends BaseObject {
     }
     
     public void addItem(TopListDescription item) {
-        // mItems is null until parse or setItems assigns it.
+        // mItems is null until parse, setItems or the first addItem assigns it.
+        if (mItems == null) {
+            mItems = new ArrayList<TopListDescription>();
+        }
         mItems.add(item);
     }
 
