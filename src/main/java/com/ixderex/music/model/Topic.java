@@ -3,6 +3,7 @@ package com.ixderex.music.model;
 import com.ixderex.music.helper.JSONHelper;
 import com.ixderex.utils.CollectionUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -114,6 +115,9 @@ public class Topic extends BaseObject {
     }
 
     public void addMusic(Music item) {
+        if (mItems == null) {
+            mItems = new ArrayList<Music>();
+        }
         mItems.add(item);
     }
 
