@@ -54,10 +54,12 @@ public class VirtualObject extends BaseObject {
 		JSONArray favSongs = jobj.optJSONArray("object_list");
 		if(favSongs != null) {
 			super.setErrorCode(50000);
-			// An empty list gives a null favSong, and an empty "collected" makes parseInt throw.
+			// An empty list gives a null favSong, and an empty "collected" is skipped.
 			JSONObject favSong = favSongs.optJSONObject(0);
-			String collected = favSong.optString("collected");
-			isFavSong = Integer.parseInt(collected);
+			String collected = favSong == null ? "" : favSong.optString("collected");
+			if(collected.length() > 0) {
+				isFavSong = Integer.parseInt(collected);
+			}
 		}
 		
 	}
