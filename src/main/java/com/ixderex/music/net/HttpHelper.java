@@ -135,12 +135,25 @@ public class HttpHelper {
         		OAuthHelper.getToken(appContext, "ting_public_client_credentials_token").getAccessToken());
         // Request properties must be added before this call, because getOutputStream connects and
         // later changes throw IllegalStateException.
-        OutputStream dos = conn.getOutputStream(); 
-		// The body is the form string "k1=v1&k2=v2". Null params give an empty body.
-		String paramStr = buildUrlWithSign(appContext, "", params);
-		byte[] data = paramStr.getBytes();
-		dos.write(data);
-		dos.flush();
+        OutputStream dos = null;
+		try {
+			dos = conn.getOutputStream(); 
+			// The body is the form string "k1=v1&k2=v2". Null params give an empty body.
+			String paramStr = buildUrlWithSign(appContext, "", params);
+			byte[] data = paramStr.getBytes();
+			dos.write(data);
+			dos.flush();
+			dos.close();
+		} catch (IOException e) {
+			if (dos != null) {
+				try {
+					dos.close();
+				} catch (IOException ignored) {
+				}
+			}
+			conn.disconnect();
+			throw e;
+		}
 		return conn;
 	}
 	
