@@ -242,6 +242,9 @@ public class OAuthHelper {
                         token.setTokenSecret(docsObject.optString(TOKEN_SECRET));
                     }
                 } else {
+                    if (!resultObject.has(ACCESS_TOKEN)) {
+                        throw new OAuthException(OAuthException.ERROR_INVALID_RESQ, "invalid_request");
+                    }
                     long time = resultObject.optLong(EXPIRES_IN);
                     token.setExpiresTime(time);
                     token.setAccessToken(resultObject.optString(ACCESS_TOKEN));
@@ -256,6 +259,9 @@ public class OAuthHelper {
             }
         }
 
+        if (token == null) {
+            throw new OAuthException(OAuthException.ERROR_INVALID_RESQ, "invalid_request");
+        }
         return token;
     }
 
