@@ -6,7 +6,7 @@ import com.ixderex.music.SDKEngine;
 
 public class OAuthManager {
 
-	private static OAuthManager	instance	= null;
+	private static volatile OAuthManager	instance	= null;
 
 	private Context				context		= null;
 
