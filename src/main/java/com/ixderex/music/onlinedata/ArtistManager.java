@@ -112,13 +112,13 @@ public class ArtistManager {
 	}
 	
 	/**
-	 * Rejects only pageId below 0 or a non-positive rowsPerPage, with -904. The row check runs
+	 * Rejects pageId below 1 or a non-positive rowsPerPage, with -904. The row check runs
 	 * before getPageSize adjusts the value.
 	 */
 	private MusicList getArtistMusicListImp(Context context, int artistId, int pageId, int rowsPerPage, boolean isLossless){
 		MusicList musicList = new MusicList();
 		//1、判断参数是否合法
-		if (pageId < 0 || rowsPerPage <= 0) {
+		if (pageId < 1 || rowsPerPage <= 0) {
 			musicList.setErrorCode(-904);
 			return musicList;
 		}
@@ -368,7 +368,7 @@ public class ArtistManager {
 	public AlbumList getArtistAlbumListSync(Context context, int artistId, int pageId, int rowsPerPage){
 		AlbumList albumList = new AlbumList();
 		//1、判断参数是否合法
-		if (pageId < 0 || rowsPerPage <= 0) {
+		if (pageId < 1 || rowsPerPage <= 0) {
 			albumList.setErrorCode(-904);
 			return albumList;
 		}
