@@ -314,9 +314,12 @@ public class LyricManager {
                     lyricFile.createNewFile();
 
                     OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(lyricFile), "UTF-8");
-                    out.write(content);
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(content);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                     lyricPath = lyricFile.getAbsolutePath();
 
