@@ -46,7 +46,7 @@ public class MusicManager {
 
     public static final int DOWNLOAD_UNKNOWN_TYPE = 4;
 
-    private static MusicManager instance;
+    private static volatile MusicManager instance;
 
     private Context mContext;
 
@@ -87,7 +87,9 @@ public class MusicManager {
     public MusicFile confirmDownloadMusic(String musicid, String orderid, String subItemType)
     {
         MusicFile confirmDownload = new MusicFile();
-        confirmDownload.mFileExt = subItemType.substring(0, subItemType.indexOf("-")).toLowerCase();
+        String fileType = TextUtil.isEmpty(subItemType) ? BITRATE_128K : subItemType;
+        int dashIndex = fileType.indexOf("-");
+        confirmDownload.mFileExt = (dashIndex < 0 ? fileType : fileType.substring(0, dashIndex)).toLowerCase();
         if (!TextUtil.isEmpty(musicid) && !TextUtil.isEmpty(orderid))
         {
             PreferencesHelper engineHelper = PreferencesHelper.getPreferences(mContext);
