@@ -42,7 +42,7 @@ public class RadioManager
     public static final String RADIO_PLAYACTION_CANCELFAVORIVATE = "5";
     public static final String RADIO_PLAYACTION_PLAY_NEXT = "2";
 
-    private static RadioManager instance;
+    private static volatile RadioManager instance;
 
     private Context mContext;
 
@@ -411,6 +411,11 @@ public class RadioManager
                     }
                     sb.append(",");
                 }
+            }
+            // Drops the separator left behind when the last entries had empty ids.
+            if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ',')
+            {
+                sb.setLength(sb.length() - 1);
             }
         }
         String songIds = sb.toString();
