@@ -29,7 +29,7 @@ public class SearchManager
 	//---------------------------------------------------------------
 	// Static variable.
 	//---------------------------------------------------------------
-	private static SearchManager instance = null;
+	private static volatile SearchManager instance = null;
 
 	//---------------------------------------------------------------
 	// Instance variable.
