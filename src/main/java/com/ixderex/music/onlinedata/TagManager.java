@@ -92,11 +92,11 @@ public class TagManager {
 	
 	public MusicList getMusicListSync(Context context, String tagId, int pageNo, int pageSize) {
 		MusicList ml = new MusicList();
-		// Page 0 passes this check, while the top-list and topic managers require pageNo of 1 or
+		// As in the top-list and topic managers, pageNo must be 1 or
 		// more. An empty tagId or a non-positive pageSize returns error code -904 without any
 		// request.
 		if(TextUtil.isEmpty(tagId) 
-				|| pageNo < 0 || pageSize <= 0) {
+				|| pageNo < 1 || pageSize <= 0) {
 			ml.setErrorCode(-904);
 			return ml;
 		}
