@@ -16,7 +16,9 @@ public class AudioPlayer extends MediaPlayer {
 
 			@Override
 			public void onCompletion(MediaPlayer arg0) {
-				mOnCompletionListener.onCompletion(AudioPlayer.this);
+				if (mOnCompletionListener != null) {
+					mOnCompletionListener.onCompletion(AudioPlayer.this);
+				}
 			}
 		});
 
@@ -24,7 +26,9 @@ public class AudioPlayer extends MediaPlayer {
 
 			@Override
 			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-				mOnErrorListener.onError(AudioPlayer.this, arg1, arg2);
+				if (mOnErrorListener != null) {
+					mOnErrorListener.onError(AudioPlayer.this, arg1, arg2);
+				}
 				// The delegate's return value is ignored. Returning false makes MediaPlayer go on
 				// to call the completion callback as well.
 				return false;
