@@ -81,14 +81,14 @@ public class Configuration {
 	}
 
 	/**
-	 * mkdir creates only the last path component. If a parent is missing, the directory stays
+	 * mkdirs also creates any missing parent directories. If creation fails, the directory stays
 	 * absent and the path is still returned.
 	 */
 	public String getCachePath() {
 		String path = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).getString(PLAYERSETTINGS_CACHE_PATH, cachePath);
 		File file = new File(path);
 		if (!file.exists()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		return path;
 	}
