@@ -89,7 +89,7 @@ public class LocalPlayer {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			// Any error releases and replaces the player, so a new data source must be set before
-			// playing again. Only the server-died path restores the wake mode on the new player.
+			// playing again. Every path restores the wake mode on the new player.
 			LocalPlayer.this.mHasError = true;
 			switch (what) {
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
@@ -102,6 +102,7 @@ public class LocalPlayer {
 				LocalPlayer.this.mIsInitialized = false;
 				LocalPlayer.this.mMediaPlayer.release();
 				LocalPlayer.this.mMediaPlayer = new MediaPlayer();
+				LocalPlayer.this.mMediaPlayer.setWakeMode(LocalPlayer.this.mContext, PowerManager.PARTIAL_WAKE_LOCK);
 				break;
 			}
 			if (mOnErrorListener != null) {
@@ -247,6 +248,7 @@ public class LocalPlayer {
 			// mIsInitialized is set later by mPreparedlistener. Failures after prepareAsync arrive
 			// through mErrorListener, not the catch blocks.
 			this.mMediaPlayer.setOnPreparedListener(mPreparedlistener);
+			this.mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
 			this.mMediaPlayer.setOnCompletionListener(mCompletionListener);
 			this.mMediaPlayer.setOnErrorListener(mErrorListener);
 			if (path.startsWith("content://")) {
