@@ -25,7 +25,7 @@ public class MusicDownloadTask implements Runnable {
     private String mDownloadUrl;
     private int resetNum = 0;
 
-    protected boolean mIsCanceled;
+    protected volatile boolean mIsCanceled;
 
     protected boolean mIsRunning;
 
@@ -82,6 +82,9 @@ public class MusicDownloadTask implements Runnable {
         }
         try {
             int response = mHttpURLConnection.getResponseCode();
+            if (response == HttpURLConnection.HTTP_OK) {
+                mDownloadSize = 0;
+            }
             // getContentLength() returns -1 when the length is unknown. A non-positive length ends
             // the attempt with no listener callback.
             long size = (long) mHttpURLConnection.getContentLength();
@@ -175,7 +178,7 @@ public class MusicDownloadTask implements Runnable {
             }
             // Finished means the byte count reached the computed total. Any cancelled task,
             // including the 403 and 405 cases, loses its temp file.
-            if (mDownloadSize >= mSongSize) {
+            if (mSongSize > 0 && mDownloadSize >= mSongSize) {
                 mIsFinished = true;
             }
             if(isCancel()){
