@@ -23,7 +23,7 @@ public class NextMusicDownloadTask implements Runnable {
 	private String mTempFile;
 	private String mDownloadUrl;
 
-	protected boolean mIsCanceled;
+	protected volatile boolean mIsCanceled;
 
 	protected boolean mIsRunning;
 
@@ -76,7 +76,12 @@ public class NextMusicDownloadTask implements Runnable {
 			int response = mHttpURLConnection.getResponseCode();
 			long size = (long) mHttpURLConnection.getContentLength();
 			if (size <= 0) {
+				onError(new Throwable("no content length, can't get content!!"));
 				return;
+			}
+			if (mIsResume && response == HttpURLConnection.HTTP_OK) {
+				// The full body was sent, so it is written again from the start.
+				mDownloadSize = 0;
 			}
 			mContentSize = size;
 			// The total is bytes held plus the remaining content length. For example, 400000 +
@@ -153,7 +158,7 @@ public class NextMusicDownloadTask implements Runnable {
 				}
 			}
 			// Finished means the byte count reached the computed total.
-			if (mDownloadSize >= mSongSize) {
+			if (mSongSize > 0 && mDownloadSize >= mSongSize) {
 				mIsFinished = true;
 			}
 		}
