@@ -414,9 +414,12 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
                 // data source can be set.
                 mMediaPlayer.reset();
                 FileInputStream fis = new FileInputStream(mFileName);
-                FileDescriptor fd = fis.getFD();
-                mMediaPlayer.setDataSource(fd);
-                fis.close();
+                try {
+                    FileDescriptor fd = fis.getFD();
+                    mMediaPlayer.setDataSource(fd);
+                } finally {
+                    fis.close();
+                }
                 mMediaPlayer.prepare();
                 mIsPrepared = true;
                 mDuration = mMediaPlayer.getDuration();
@@ -429,8 +432,8 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
                 // does not restart from zero.
                 if (mIsBlocked && mBlockPosition > 0) {
                     seek(mBlockPosition);
-                    mIsBlocked = false;
                 }
+                mIsBlocked = false;
                 if (mPreparedListener != null) {
                     mPreparedListener.onPrepared();
                 }
@@ -527,6 +530,10 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return contentLength;
     }
@@ -586,7 +593,7 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
                         	if (music != null) {
                             	LogUtil.e("taskProgress", "getMusicFile");
                         		music.mMusicFile = MusicManager.getInstance(mContext).getMusicFileSync(music, 1, music.bitrate);
-                            	LogUtil.e("taskProgress", "MusicFile:" + music.mMusicFile.mFileLink);
+                            	LogUtil.e("taskProgress", "MusicFile:" + (music.mMusicFile != null ? music.mMusicFile.mFileLink : null));
                             	musicFile = music.mMusicFile;
                             }
                         	// Resource types "2" and "3" turn on the show-link flag, which is
@@ -618,6 +625,9 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
                             contentLength = getContentLength(fileLink);
                             
                             // check cache
+                            if (!String.valueOf(mMusicId).equals(music.mId)) {
+                                return;
+                            }
                             if (checkCacheExist(music, contentLength)) {
                             	LogUtil.e("taskProgress", "checkCacheExist true");
                             	mFileName = Configuration.getInstance(mContext).getCachePath() + 
@@ -1132,8 +1142,8 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
 		        saveMusicFile(mMusic);
 		    }
 		    // Result 1: the whole song arrived before the preload size did (a song shorter than the
-		    // preload), so the player is prepared now.
-		    if (result == 1) {
+		    // preload), so the player is prepared now. A blocked player is also re-prepared now.
+		    if (result == 1 || mIsBlocked) {
 		        preparePlayer();
 		    }
 		    checkCacheFolder();
