@@ -83,6 +83,7 @@ public class MockPcmRecord extends AudioRecord{
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		
 		int bufferReadResult = sizeInShorts;
