@@ -388,11 +388,15 @@ public class AddBurnActivity extends PwmBaseActivity {
 					String name = (String) msg.obj;
 					if (name != null && !name.isEmpty()) {
 						BurnInfo burnInfo = new BurnInfo();
-						// The first entry ever added is named "default". Later names add the
-						// current list size as a suffix; with 3 entries the suffix is 3.
+						// The first entry ever added is named "default". Later names add a
+						// numeric suffix starting at the current list size, raised until unused.
 						if (getBurnManager().hasBurnByName("default")) {
+							int suffix = burnInfos.size();
+							while (getBurnManager().hasBurnByName(AppUtils.toBurnName(name) + suffix)) {
+								suffix++;
+							}
 							burnInfo.setName(AppUtils.toBurnName(name)
-									+ burnInfos.size());
+									+ suffix);
 						} else {
 							burnInfo.setName("default");
 						}
