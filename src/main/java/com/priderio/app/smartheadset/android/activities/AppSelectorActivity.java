@@ -231,7 +231,7 @@ public class AppSelectorActivity extends PwmBaseActivity {
                 super.onPostExecute(packageInfos);
                 AppUtils.dismissLoading();
                 // An empty result leaves any earlier list and its views in place.
-                if (packageInfos != null && packageInfos.size() > 0) {
+                if (packageManager != null && packageInfos != null && packageInfos.size() > 0) {
                     installedApps = packageInfos;
                     populateAppList();
                 }
