@@ -79,7 +79,8 @@ public class AppSettingActivity extends PwmBaseActivity {
 	};
 	
 	/**
-	 * Message 1 is the only one handled and re-enables the hearing conservation switch; every
+	 * Message 1 is the only one handled and re-enables the hearing conservation switch; with arg1
+	 * 1, the fallback after a toggle, it resets the switch to the headset's state first. Every
 	 * sender removes pending 1s first, so one re-enable is ever queued.
 	 */
 	Handler handler = new Handler(new Handler.Callback() {
@@ -88,6 +89,10 @@ public class AppSettingActivity extends PwmBaseActivity {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.arg1 == 1) {
+					refreshHearingConservation();
+					break;
+				}
 				if (hearingConservationSwitch != null) {
 					hearingConservationSwitch.setEnabled(true);
 				}
@@ -138,9 +143,9 @@ public class AppSettingActivity extends PwmBaseActivity {
 	
 	private void checkForAppUpdate() {
 
-		// An update is offered only when a newer app exists and a headset is connected; otherwise
+		// An update is offered only when a newer app exists; otherwise
 		// the toast shows the current app version.
-		if (SmartHeadsetAppliaction.getInstance().isAutoPlay() && isHeadsetConnected()) {
+		if (SmartHeadsetAppliaction.getInstance().isAutoPlay()) {
 			AppUtils.openAppUpdate(this);
 		} else {
 			showToast(this, getResources().getString(R.string.update_status_no)+"V"+AppUtils.getAppVersionName(this), Toast.LENGTH_SHORT);
@@ -237,8 +242,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 			state = 0;
 		} 
 		
-		// State 0 hides the row; states 1 and 2 only set the switch and leave visibility
-		// unchanged.
+		// State 0 hides the row; states 1 and 2 show the row and set the switch.
 		if (state == 0) {
 			if (hearingConservationLayout != null && hearingConservationLayout.getVisibility() != View.GONE)
 				hearingConservationLayout.setVisibility(View.GONE);
@@ -246,8 +250,12 @@ public class AppSettingActivity extends PwmBaseActivity {
 				mService.getBleManager().sendCommand(AppUtils.hexToBytes("810401"));
 			}
 		} else if (state == 1) {
+			if (hearingConservationLayout != null && hearingConservationLayout.getVisibility() != View.VISIBLE)
+				hearingConservationLayout.setVisibility(View.VISIBLE);
 			setHearingConservationChecked(true);
 		} else if (state == 2) {
+			if (hearingConservationLayout != null && hearingConservationLayout.getVisibility() != View.VISIBLE)
+				hearingConservationLayout.setVisibility(View.VISIBLE);
 			setHearingConservationChecked(false);
 		}
 		if (hearingConservationSwitch != null) {
@@ -381,7 +389,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 				hearingConservationSwitch.setEnabled(false);
 				
 				handler.removeMessages(1);
-				handler.sendEmptyMessageDelayed(1, 5000);
+				handler.sendMessageDelayed(handler.obtainMessage(1, 1, 0), 5000);
 				if (mService != null) {
 					if (mService.isDataChannelConnected()) {
 						if (isChecked) {

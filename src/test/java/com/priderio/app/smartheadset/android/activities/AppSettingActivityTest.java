@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -71,19 +70,15 @@ public class AppSettingActivityTest {
     }
 
     @Test
-    public void newerAppFromTheServerIsOfferedInTheStoreWhileAHeadsetIsLinked() throws Exception {
+    public void newerAppFromTheServerIsOfferedInTheStore() throws Exception {
         SmartHeadsetAppliaction app = SmartHeadsetAppliaction.getInstance();
         // the app asked the server for its latest version at its start
         Screens.await(app::isAutoPlay);
-        BleHeadset.prepare();
         AppSettingActivity activity = Screens.start(AppSettingActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.updates_reminder).getVisibility());
         assertEquals(activity.getString(R.string.there_are_new_updates), ((TextView) activity.findViewById(R.id.update_text)).getText().toString());
 
         View check = activity.findViewById(R.id.check_for_updates_layout);
-        check.performClick();
-        assertEquals(activity.getString(R.string.update_status_no) + "V1.0", ShadowToast.getTextOfLatestToast());
-        Screens.linkHeadset(3);
         check.performClick();
         assertEquals("app.mi.com", shadowOf(activity).getNextStartedActivity().getData().getHost());
     }
