@@ -379,6 +379,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
         // bar is hidden in both branches.
         if (playerMode == 1 && musicList.size() > 1) {
             sideBar.setVisibility(View.INVISIBLE);
+            final ArrayList<MusicInfo> sorted = new ArrayList<MusicInfo>(musicList);
             new AsyncTask<Object, Object, Object>() {
                 @Override
                 protected Object doInBackground(Object... params) {
@@ -395,9 +396,9 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                                 }
                             }
                         }
-                        // musicList is sorted in place on a background thread, and the adapter is
-                        // refreshed afterwards on the UI thread in onPostExecute.
-                        Collections.sort(musicList, musicComparator);
+                        // A copy is sorted on a background thread, and musicList and the adapter
+                        // are updated afterwards on the UI thread in onPostExecute.
+                        Collections.sort(sorted, musicComparator);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -406,6 +407,8 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
 
                 @Override
                 protected void onPostExecute(Object result) {
+                    musicList.clear();
+                    musicList.addAll(sorted);
                     if (musicAdapter != null) {
                         musicAdapter.setMusicInfos(musicList);
                         musicAdapter.notifyDataSetChanged();
