@@ -278,7 +278,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                 handleError(progress, false);
 
             } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-                SmartHeadsetAppliaction.getInstance().setUpdating(true);
+                SmartHeadsetAppliaction.getInstance().setUpdating(false);
                 final int error = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
                 DebugLog.info("jdoe", "dfu update error1 = " + error);
                 if (error <= 0) {
@@ -482,6 +482,9 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
 
             @Override
             protected void onPostExecute(Object o) {
+                if (handler == null) {
+                    return;
+                }
                 handleResult((Boolean) o);
             }
         }.executeOnExecutor(Executors.newCachedThreadPool());
