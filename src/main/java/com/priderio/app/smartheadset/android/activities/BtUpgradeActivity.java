@@ -400,6 +400,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
             configData = null;
         } catch (Exception e) {
             e.printStackTrace();
+            configData = null;
         } finally {
             if (in != null) {
                 try {
@@ -924,6 +925,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
             onConnected();
         } else {
             removeTimeout();
+            this.uiHandler.removeMessages(MSG_SEND_INFO_TIME_OUT);
             // A drop while connecting allows up to MAX_CONNECT_RETRIES (5) retries, each after
             // RECONNECT_DELAY_MS; the sixth drop fails the attempt.
             if (state == STATE_CONNECTING) {
@@ -1403,6 +1405,8 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            onLoadFileFailed();
+            onOtaFailed();
         } finally {
             if (in != null) {
                 try {
