@@ -255,7 +255,6 @@ public class BurningActivity extends SlidingPwmActivity {
                 public void onConfirm() {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         startActivityForResult(intent, 111);
                     } catch (ActivityNotFoundException ex) {
@@ -436,9 +435,10 @@ public class BurningActivity extends SlidingPwmActivity {
                 }
             }
         } else if (111 == requestCode) {
-            if (Activity.RESULT_OK == resultCode) {
-                // When location settings return RESULT_OK, discovery restarts with the search
-                // toast enabled.
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                // When GPS is on after returning from location settings, discovery restarts with
+                // the search toast enabled.
                 setSearchPending(true);
                 AppUtils.resetBluetooth(BurningActivity.this);
                 pwmService.startDiscovery();
