@@ -148,6 +148,9 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 			SmartHeadsetAppliaction.getInstance().getDownloadManager().removeTask("upgrade");
 			if (getCheckBtVersion().getUrl() != null) {
 				getDownLoadManager().addTask("upgrade", getCheckBtVersion().getUrl(), "upgrade.bin", filePath);
+			} else {
+				postControlsEnabled(true);
+				setStatusText(getString(R.string.downlaod_upgrade_failed));
 			}
 		} else {
 			makeText("url=null");
@@ -806,6 +809,10 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 		SmartHeadsetAppliaction.getInstance().setUpdating(false);
 		mScanCallback = null;
 		postStopScan();
+		if (!isFinishing() && mConnector != null) {
+			mConnector.removeListener(this);
+			mConnector.close();
+		}
 		super.onDestroy();
 	}
 
