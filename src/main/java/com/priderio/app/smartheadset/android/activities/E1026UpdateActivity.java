@@ -105,6 +105,9 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         mService.setDataListener(new DataListener() {
             @Override
             public void onData(String address, byte[] data) {
+                if (handler == null) {
+                    return;
+                }
                 AppUtils.bytesToHex(data);
                 if (data.length > 11 && (data[0] & 0xFF) == 0xAA && data[1] == 0x00) {
                     // 左耳版本
@@ -449,6 +452,8 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                             }
                         }
                     }
+                } else if (updateStatus == UPDATE_STATUS_FAILURE) {
+                    onUpdateButtonClicked();
                 } else {
                     finish();
                 }
@@ -863,6 +868,9 @@ public class E1026UpdateActivity extends PwmBaseActivity {
 
             @Override
             protected void onPostExecute(Object result) {
+                if (handler == null) {
+                    return;
+                }
                 handleResult((Boolean) result);
             }
 
@@ -1039,6 +1047,12 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                             this.firmwareStream.read(this.firmware, 0, this.fileLength);
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                this.firmwareStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     if (this.fileLength != 0) {
