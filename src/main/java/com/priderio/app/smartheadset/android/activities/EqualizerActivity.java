@@ -146,6 +146,11 @@ public class EqualizerActivity extends PwmBaseActivity {
 		return level;
 	}
 
+	private int uncompensateLevel(int level, short bandId) {
+		double factor = compensateLevel(1000000, bandId) / 1000000.0;
+		return (int) Math.round(level / factor);
+	}
+
 	private void initViews() {
 		explainLayout = findViewById(R.id.loudness_compensation_explain_layout);
 		imgContainer = findViewById(R.id.img_container);
@@ -456,7 +461,11 @@ public class EqualizerActivity extends PwmBaseActivity {
 						handler.sendEmptyMessage(2);
 						handler.removeMessages(1);
 						handler.sendEmptyMessageDelayed(1, 50);
-						equalizer.setBandLevel(bandId, (short) (bandSliders[bandId].getProgress() + minLevel));
+						int progress = bandSliders[bandId].getProgress();
+						if (loudnessOn) {
+							progress = uncompensateLevel(progress, bandId);
+						}
+						equalizer.setBandLevel(bandId, (short) (progress + minLevel));
 
 						notifyEqChanged();
 
@@ -609,6 +618,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 		// is released first.
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
+		mediaPlayer.release();
 		// Band levels and this range are in millibels.
 		minLevel = equalizer.getBandLevelRange()[0];
 		maxLevel = equalizer.getBandLevelRange()[1];
@@ -1339,7 +1349,11 @@ public class EqualizerActivity extends PwmBaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
+		if (equalizer != null) {
+			equalizer.release();
+		}
 		equalizer = null;
 		slideIn = null;
 		slideOut = null;
@@ -1366,7 +1380,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			if (volumePercent > 15) {
+			if (volumePercent >= 15) {
 				handler.removeMessages(4);
 				handler.sendEmptyMessageDelayed(4, 100);
 			}
