@@ -30,6 +30,10 @@ public class HearingConservationActivity extends PwmBaseActivity {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (msg.arg1 == 1) {
+                        refreshState();
+                        break;
+                    }
                     if (conservationSwitch != null) {
                         conservationSwitch.setEnabled(true);
                     }
@@ -203,7 +207,7 @@ public class HearingConservationActivity extends PwmBaseActivity {
                 conservationSwitch.setEnabled(false);
                 handler.removeMessages(1);
                 // If no reply triggers a refresh, the switch is enabled again after 5000 ms.
-                handler.sendEmptyMessageDelayed(1, 5000);
+                handler.sendMessageDelayed(handler.obtainMessage(1, 1, 0), 5000);
 
                 // With the service not ready, no command is sent and the switch stays disabled
                 // until the 5-second message.
