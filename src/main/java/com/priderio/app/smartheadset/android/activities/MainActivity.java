@@ -504,6 +504,7 @@ public class MainActivity extends PwmBaseActivity {
         // Clearing soundPlayer turns later playSound and stopSound calls from queued messages into
         // no-ops.
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         soundPlayer = null;
         DebugLog.info("info", "MainActivity  onDestory");
     }
