@@ -667,7 +667,11 @@ public class MusicListActivity extends RecordingActivity {
                                 getLocalFragment().reloadList();
                             }
                             break;
+                        case 2:
+                            indicatorAnimation = new TranslateAnimation(currentPage * indicatorWidth, indicatorOffset2, 0, 0);
+                            break;
                         case 3:
+                            indicatorAnimation = new TranslateAnimation(currentPage * indicatorWidth, indicatorOffset3, 0, 0);
                             favoriteTab.setTextColor(getResources().getColor(R.color.music_page_menu_selected_textcolor));
                             onlineTab.setTextColor(getResources().getColor(R.color.music_page_menu_textcolor));
                             localTab.setTextColor(getResources().getColor(R.color.music_page_menu_textcolor));
@@ -728,6 +732,10 @@ public class MusicListActivity extends RecordingActivity {
                     case R.id.menu_btn:
 
                         showMenuPopup(v);
+                        break;
+
+                    case R.id.search_btn:
+                        startActivity(new Intent(MusicListActivity.this, ScanMusicActivity.class));
                         break;
 
                     case R.id.back_btn:
@@ -1055,6 +1063,10 @@ public class MusicListActivity extends RecordingActivity {
 
             @Override
             public void onGetHotMusic(MusicList musicList) {
+                // A result arriving after onDestroy is dropped, as the pages can no longer change.
+                if (handler2.paused) {
+                    return;
+                }
                 DebugLog.debug("xjp", "MusicList = " + musicList.toString());
                 // Any error code other than 50000 schedules one retry through message 13 after 1
                 // s. Removing the pending 13 first keeps a single retry queued.
