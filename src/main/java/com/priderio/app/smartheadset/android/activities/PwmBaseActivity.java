@@ -150,7 +150,7 @@ public class PwmBaseActivity extends Activity {
                         // The dialog content changes only when the requested state differs from
                         // the displayed one, so each state's text and loading spinner are set
                         // once, not on every tick.
-                        if (newRecordingState != recordingState) {
+                        if (newRecordingState != recordingState && mService != null) {
                             recordingState = newRecordingState;
                             if (newRecordingState == 1) {
                                 if (!mService.hasWxButton()) {
@@ -175,7 +175,7 @@ public class PwmBaseActivity extends Activity {
                         }
                     }
                     // The tick always reschedules itself, even while paused or with the dialog
-                    // hidden; only the dismiss listener and the dismiss message stop the loop.
+                    // hidden; only the dismiss listener, the dismiss message and onDestroy stop the loop.
                     mRecordingHandler.removeMessages(MSG_WHAT_UPDATE_RECORDING_PROGRESS);
                     mRecordingHandler.sendEmptyMessageDelayed(MSG_WHAT_UPDATE_RECORDING_PROGRESS, 100);
                     break;
@@ -428,6 +428,10 @@ public class PwmBaseActivity extends Activity {
     protected void onDestroy() {
         // Set first so toasts and download events arriving during teardown are ignored.
         isDestroyed = true;
+        if (mRecordingDialog != null && mRecordingDialog.isShowing()) {
+            mRecordingDialog.dismiss();
+        }
+        mRecordingHandler.removeCallbacksAndMessages(null);
         unbindService();
         if (mLBM != null) {
             if (mRecordingReceiver != null) {
@@ -463,6 +467,9 @@ public class PwmBaseActivity extends Activity {
     protected void onResume() {
         super.onResume();
         isActivityPause = false;
+        if (mRecordingDialog != null && mRecordingDialog.isShowing() && recordingState == 2) {
+            mRecordingDialog.startLoading();
+        }
         MobclickAgent.onResume(this);
     }
 
