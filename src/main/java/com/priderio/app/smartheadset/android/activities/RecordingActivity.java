@@ -36,6 +36,8 @@ public class RecordingActivity extends FragmentActivity {
 
     protected boolean serviceBound = false;
 
+    private boolean bindRequested = false;
+
     public boolean destroyed = false;
 
     /**
@@ -270,6 +272,7 @@ public class RecordingActivity extends FragmentActivity {
 
         // Although it is queued before phase is zeroed below, the handler runs it only after this
         // call returns on its thread, so phase ends at 1.
+        handler.removeMessages(MSG_DISMISS_RECORDING_DIALOG);
         handler.removeMessages(MSG_SEND_REGONIZED);
         handler.sendEmptyMessage(MSG_SEND_REGONIZED);
 
@@ -304,7 +307,7 @@ public class RecordingActivity extends FragmentActivity {
         // setPackage limits the bind intent to this app's package.
         Intent intent = new Intent(this, PwmService.class);
         intent.setPackage(getPackageName());
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.priderio.app.smartheadset.android.wx.start.recording");
@@ -320,11 +323,12 @@ public class RecordingActivity extends FragmentActivity {
     }
 
     /**
-     * serviceBound guards against unbinding twice, which would throw IllegalArgumentException.
+     * bindRequested guards against unbinding twice, which would throw IllegalArgumentException.
      */
     public void unbindPwmService() {
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
+            bindRequested = false;
             serviceBound = false;
         }
     }
@@ -333,6 +337,11 @@ public class RecordingActivity extends FragmentActivity {
     protected void onDestroy() {
         destroyed = true;
         unbindPwmService();
+
+        handler.removeCallbacksAndMessages(null);
+        if(recordingDialog != null && recordingDialog.isShowing()) {
+            recordingDialog.dismiss();
+        }
 
         if(recordingReceiver != null) {
             broadcastManager.unregisterReceiver(recordingReceiver);
