@@ -190,6 +190,9 @@ public class S1001UpdateActivity extends PwmBaseActivity {
             @Override
             protected void onPostExecute(Boolean verifyResult) {
                 super.onPostExecute(verifyResult);
+                if (handler == null) {
+                    return;
+                }
                 if (verifyResult) {
                     retryCount = 0;
                     sendUpdateCommand(false);
@@ -824,9 +827,10 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                     }
                 }
             });
+            InputStream inputStream = null;
             try
             {
-                InputStream inputStream = getResources().getAssets().open("ota_cig.xml");
+                inputStream = getResources().getAssets().open("ota_cig.xml");
                 if (inputStream == null){
                     Toast.makeText(this, "input==null", Toast.LENGTH_SHORT).show();
                     Log.e("inputStream", "null==inputStream");
@@ -848,6 +852,13 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                 Log.e("UpdatePartConfig", "IOException");
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             otaConfigBuilder.setPartConfig(updatePartConfig);
@@ -860,6 +871,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
         {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            handleUpdateError();
             otaUpdater.suspendUpdate2();
         }
     }
@@ -965,7 +977,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
         handler.removeMessages(199);
         handler.removeMessages(2);
         handler.removeMessages(1);
-        releaseOtaResourcesLater();
+        releaseOtaResources();
         super.onDestroy();
         handler = null;
     }
