@@ -247,6 +247,7 @@ public class ScanMusicActivity extends PwmBaseActivity {
                 // set status
                 titleView.setText(getResources().getString(R.string.scanning));
                 scanButton.setText(getResources().getString(R.string.scanning));
+                scanButton.setEnabled(false);
             }
             
             @Override
@@ -358,8 +359,10 @@ public class ScanMusicActivity extends PwmBaseActivity {
         // Marks the scan finished first; both the scan button and the scanner callback check this
         // flag.
         scanFinished = true;
+        handler.removeMessages(2);
         // set complete
         scanButton.setText(getResources().getString(R.string.completed));
+        scanButton.setEnabled(true);
         titleView.setText(getResources().getString(R.string.scan_completed));
         progressText.setText("100");
         
