@@ -24,7 +24,9 @@ public abstract class WakeLockActivity extends PwmBaseActivity {
 			}
 		} else {
 			if (mWakeLock != null) {
-				mWakeLock.release();
+				if (mWakeLock.isHeld()) {
+					mWakeLock.release();
+				}
 				mWakeLock = null;
 			}
 		}
