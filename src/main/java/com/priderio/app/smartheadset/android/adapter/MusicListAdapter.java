@@ -298,6 +298,7 @@ public class MusicListAdapter extends BaseAdapter {
                     		&& (SmartHeadsetAppliaction.getInstance().getNetType() != ConnectivityManager.TYPE_WIFI)) {
                     	// A duration of 0 is Toast.LENGTH_SHORT.
                     	showToast(context, context.getResources().getString(R.string.network_disconnected), 0);
+                    	musicList.get(position).setDownloadState(state);
                     	return;
                     } else {
                     	handler.sendMessage(message);
