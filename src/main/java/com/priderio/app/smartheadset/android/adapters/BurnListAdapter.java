@@ -383,8 +383,10 @@ public class BurnListAdapter extends BaseAdapter {
 
 								// App state is updated as well, so the current-burn name match in
 								// getView keeps working after a rename.
-								SmartHeadsetAppliaction.getInstance().getAppState()
-										.updateBurnInfo(burnInfo);
+								if (SmartHeadsetAppliaction.getInstance().getAppState() != null) {
+									SmartHeadsetAppliaction.getInstance().getAppState()
+											.updateBurnInfo(burnInfo);
+								}
 
 								notifyDataSetChanged();
 							}
