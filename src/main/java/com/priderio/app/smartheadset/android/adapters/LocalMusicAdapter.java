@@ -198,7 +198,8 @@ public class LocalMusicAdapter extends BaseAdapter {
 			int firstPos = listView.getFirstVisiblePosition();
 			int lastPos = listView.getLastVisiblePosition();
 			for(int i = 0; i < musicList.size(); i++) {
-				if (i >= firstPos && i <= lastPos) {
+				int p = hasHeader ? i + 1 : i;
+				if (p >= firstPos && p <= lastPos) {
 					MusicInfo m = musicList.get(i);
 					
 					// Counts from the first visible row and steps past a header, e.g. item 5 with
