@@ -181,7 +181,7 @@ public class OnlineMusicAdapter2 extends BaseAdapter {
 			int firstPos = listView.getFirstVisiblePosition();
 			int lastPos = listView.getLastVisiblePosition();
 			for(int i = 0; i < musicList.size(); i++) {
-				if (i >= firstPos && i <= lastPos) {
+				if ((hasHeader ? i + 1 : i) >= firstPos && (hasHeader ? i + 1 : i) <= lastPos) {
 					MusicInfo m = musicList.get(i);
 					
 					// Steps past the header row when present, e.g. item 5 with first visible 3 is
