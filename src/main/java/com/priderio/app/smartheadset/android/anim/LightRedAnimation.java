@@ -186,6 +186,7 @@ public class LightRedAnimation extends View implements ValueAnimator
 
 	public void startAnimation() {
 		if (animator != null) {
+			animator.removeAllListeners();
 			animator.cancel();
 			animator = null;
 		}
