@@ -494,16 +494,26 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
                 return;
             }
         }
-        // The queue keeps a copy of data, which is set on the characteristic just before it is
-        // written.
-        getConnection(address).vendorCharacteristic.setValue(data);
-        // Re-applies the characteristic's current write type, so the type stays as it was.
-        getConnection(address).vendorCharacteristic.setWriteType( getConnection(address).vendorCharacteristic.getWriteType());
+        WriteQueueThread thread = writeThread;
+        if (thread != null) {
+            thread.writeLock.lock();
+        }
+        try {
+            // The queue keeps a copy of data, which is set on the characteristic just before it is
+            // written.
+            getConnection(address).vendorCharacteristic.setValue(data);
+            // Re-applies the characteristic's current write type, so the type stays as it was.
+            getConnection(address).vendorCharacteristic.setWriteType( getConnection(address).vendorCharacteristic.getWriteType());
 
-        // When no write thread has been started, the value is set on the characteristic but never
-        // written.
-        if(writeThread != null){
-            writeThread.enqueueWrite(address, getConnection(address).vendorCharacteristic);
+            // When no write thread has been started, the value is set on the characteristic but never
+            // written.
+            if(thread != null){
+                thread.enqueueWrite(address, getConnection(address).vendorCharacteristic);
+            }
+        } finally {
+            if (thread != null) {
+                thread.writeLock.unlock();
+            }
         }
     }
 
@@ -876,7 +886,9 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
                 }
                 // connectProfileProxy calls back into this getter, so the adapter is assigned
                 // first. Once it is non-null, the nested call returns it directly.
-                connectProfileProxy();
+                if (bluetoothAdapter != null) {
+                    connectProfileProxy();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -885,7 +897,9 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
         // Falls back to the default adapter when BluetoothManager gave none or threw.
         if (bluetoothAdapter == null) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            connectProfileProxy();
+            if (bluetoothAdapter != null) {
+                connectProfileProxy();
+            }
         }
         return bluetoothAdapter;
 
@@ -929,10 +943,14 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
                         @Override
                         public void onServiceConnected(int profile, BluetoothProfile proxy) {
                             if (proxy != null) {
-                                // Only a HEADSET proxy is stored in a field. Proxies for the other
-                                // profiles are not kept here.
+                                // The proxy is stored in the field of its profile, so closeProfiles
+                                // can close it.
                                 if (profile == BluetoothProfile.HEADSET) {
                                     headsetProfile = (BluetoothHeadset) proxy;
+                                } else if (profile == BluetoothProfile.A2DP) {
+                                    a2dpProfile = (BluetoothA2dp) proxy;
+                                } else if (profile == BluetoothProfile.HEALTH) {
+                                    healthProfile = (BluetoothHealth) proxy;
                                 }
                                 List<BluetoothDevice> devices = proxy.getConnectedDevices();
                                 if (devices != null && devices.size() > 0) {
@@ -1100,10 +1118,15 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
          */
         public void stopThread(){
             running = false;
-            if (pendingWrites != null) {
-                pendingWrites.clear();
+            writeLock.lock();
+            try {
+                if (pendingWrites != null) {
+                    pendingWrites.clear();
+                }
+                pendingWrites = null;
+            } finally {
+                writeLock.unlock();
             }
-            pendingWrites = null;
         }
 
         /**
@@ -1132,9 +1155,11 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
             while(running){
                 if(pendingWrites != null && pendingWrites.size() > 0){
                     writeLock.lock();
-                    pendingWrites.get(0).characteristic.setValue(pendingWrites.get(0).value);
-                    writeCharacteristic(pendingWrites.get(0).deviceAddress, pendingWrites.get(0).characteristic);
-                    pendingWrites.remove(0);
+                    if (pendingWrites != null && pendingWrites.size() > 0) {
+                        pendingWrites.get(0).characteristic.setValue(pendingWrites.get(0).value);
+                        writeCharacteristic(pendingWrites.get(0).deviceAddress, pendingWrites.get(0).characteristic);
+                        pendingWrites.remove(0);
+                    }
                     writeLock.unlock();
                 }
             }
