@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.priderio.app.smartheadset.android.bluetooth.protocol.listener.BaseEventListener;
 
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public abstract class BaseGattManager<L extends BaseEventListener> {
             .fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Context context;
-    private final Map<String, GattConnection> connections = new HashMap<>();
+    private final Map<String, GattConnection> connections = Collections.synchronizedMap(new HashMap<String, GattConnection>());
 
     protected int productModel;
     protected String currentAddress;
@@ -108,12 +109,14 @@ public abstract class BaseGattManager<L extends BaseEventListener> {
     }
 
     public void closeBluetoothGatt() {
-        for (GattConnection connection : connections.values()) {
-            if (connection.gatt != null) {
-                connection.gatt.close();
+        synchronized (connections) {
+            for (GattConnection connection : connections.values()) {
+                if (connection.gatt != null) {
+                    connection.gatt.close();
+                }
             }
+            connections.clear();
         }
-        connections.clear();
     }
 
     /**
@@ -150,7 +153,7 @@ public abstract class BaseGattManager<L extends BaseEventListener> {
      */
     public static class GattConnection {
         public BluetoothGatt gatt;
-        public boolean connected;
+        public volatile boolean connected;
         public Deque<GattRequest> requests;
         public BluetoothGattService primaryService;
         public BluetoothGattService vendorService;
