@@ -484,17 +484,19 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
     public class WriteQueueThread extends Thread {
         private final Lock queueLock = new ReentrantLock();
         private List<PendingWrite> pendingWrites;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         /**
          * The run loop exits at its next check of running. Writes still queued are discarded.
          */
         public void shutdown(){
             running = false;
+            queueLock.lock();
             if(pendingWrites != null){
                 pendingWrites.clear();
             }
             pendingWrites = null;
+            queueLock.unlock();
         }
 
         public void enqueueWrite(BluetoothGattCharacteristic characteristic){
@@ -516,9 +518,11 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
         @Override
         public void run() {
             while(running) {
-                if(pendingWrites != null && pendingWrites.size() > 0){
+                final List<PendingWrite> writes = pendingWrites;
+                if(writes != null && writes.size() > 0){
                     queueLock.lock();
 
+                    if(pendingWrites != null && pendingWrites.size() > 0){
                     // The head entry is written and only then removed, all while the lock is held.
                     // As a result, enqueueWrite blocks for as long as a write is in progress.
                     final PendingWrite pendingWrite = pendingWrites.get(0);
@@ -527,6 +531,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                     writeCharacteristic(currentAddress, pendingWrite.characteristic);
 
                     pendingWrites.remove(0);
+                    }
 
                     queueLock.unlock();
                 }
@@ -573,7 +578,9 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                 // bluetoothAdapter must be assigned before connectProfiles runs, because
                 // connectProfiles calls back into this method and only returns straight away once
                 // the field is non-null.
-                connectProfiles();
+                if (bluetoothAdapter != null) {
+                    connectProfiles();
+                }
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -581,7 +588,9 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
 
         if(bluetoothAdapter == null){
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            connectProfiles();
+            if (bluetoothAdapter != null) {
+                connectProfiles();
+            }
         }
 
         return bluetoothAdapter;
@@ -696,7 +705,7 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
 
                 if (status != -1) {
                     // The return value is getProfileProxy's own result. The proxy itself arrives
-                    // later through the listener, and only a HEADSET proxy is stored.
+                    // later through the listener, which stores it in the matching field.
                     return getBluetoothAdapter().getProfileProxy(SmartHeadsetAppliaction.getInstance(), new BluetoothProfile.ServiceListener() {
 
                         @Override
@@ -705,6 +714,10 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                             if (proxy != null) {
                                 if (profile == BluetoothProfile.HEADSET) {
                                     headsetProfile = (BluetoothHeadset) proxy;
+                                } else if (profile == BluetoothProfile.A2DP) {
+                                    a2dpProfile = (BluetoothA2dp) proxy;
+                                } else if (profile == BluetoothProfile.HEALTH) {
+                                    healthProfile = (BluetoothHealth) proxy;
                                 }
 
                                 devices = proxy.getConnectedDevices();
