@@ -26,8 +26,8 @@ public final class BtCommandReceiver {
      * writeIndex and readIndex count bytes and are not wrapped. Buffer slots are index %
      * RECV_BUFF_SIZE, and writeIndex - readIndex is the number of unread bytes.
      */
-    private int writeIndex = 0;
-    private int readIndex = 0;
+    private volatile int writeIndex = 0;
+    private volatile int readIndex = 0;
     private Context context;
     private boolean running = false;
 
@@ -426,14 +426,16 @@ public final class BtCommandReceiver {
                                 // readIndex moves past the header and then past the payload before
                                 // dispatch, so the next pass starts on the next frame. Dispatch
                                 // runs on this thread, so slow handling delays parsing.
-                                readIndex += 9;
-                                index = readIndex;
-                                for (int j = 0; j < msgLen; j++) {
-                                    index %= RECV_BUFF_SIZE;
-                                    data[j] = recvBuffer[index];
-                                    index++;
+                                synchronized (recvBuffer) {
+                                    readIndex += 9;
+                                    index = readIndex;
+                                    for (int j = 0; j < msgLen; j++) {
+                                        index %= RECV_BUFF_SIZE;
+                                        data[j] = recvBuffer[index];
+                                        index++;
+                                    }
+                                    readIndex += msgLen;
                                 }
-                                readIndex += msgLen;
                                 dispatchCommand(cmdType, data);
                             } else {
                                 try {
@@ -446,7 +448,9 @@ public final class BtCommandReceiver {
                             DebugLog.debug(TAG, "crc not match");
                             // A bad checksum drops only one byte, so a real frame starting inside
                             // the bad header can still be found.
-                            readIndex++;
+                            synchronized (recvBuffer) {
+                                readIndex++;
+                            }
                         }
                     } else {
                         try {
@@ -458,7 +462,9 @@ public final class BtCommandReceiver {
                 } else {
                     DebugLog.debug(TAG, "mRecvBuff[mTailIndex] != 0x01");
                     // Drops one byte at a time until the next 0x01.
-                    readIndex++;
+                    synchronized (recvBuffer) {
+                        readIndex++;
+                    }
                 }
             }
         }
