@@ -189,6 +189,8 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
 
     private AnimationDrawable laserAnimation;
 
+    private MusicInfo coverMusicInfo;
+
     private float coverAngle;
     private float cdAngle;
     private long coverPlayTime;
@@ -325,6 +327,7 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
         // The default cover is shown at once, so the previous song's art never stays up while
         // loading. With a null MusicInfo, it remains.
         cdCoverView.setImageDrawable(getResources().getDrawable(R.drawable.default_cover));
+        coverMusicInfo = musicInfo;
         if (musicInfo != null) {
             // loadCover runs on a worker thread through doInBackground, and showCover runs on the
             // UI thread through onPostExecute.
@@ -334,6 +337,9 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
                 }
 
                 protected void showCover(Bitmap bm) {
+                    if (musicInfo != coverMusicInfo) {
+                        return;
+                    }
                     if (bm != null) {
                         cdCoverView.setImageBitmap(bm);
                     } else {
@@ -496,6 +502,8 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
                         }
                     });
                     coverResumeAnim.addListener(new Animator.AnimatorListener() {
+                        private boolean cancelled;
+
                         @Override
                         public void onAnimationStart(Animator animation) {
 
@@ -503,7 +511,7 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            if(!suspended){
+                            if(!suspended && !cancelled){
                                 // Half the coast time is added to the play time. A full 1000 ms
                                 // coast adds 500 ms, and 500 ms of the 16000 ms turn is exactly
                                 // 11.25 degrees, so a restart resumes where the coast stopped.
@@ -513,6 +521,7 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
+                            cancelled = true;
                             if(!suspended) {
                                 coverPlayTime += coverResumeTime * 0.5;
                             }
@@ -567,6 +576,8 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
                         }
                     });
                     cdResumeAnim.addListener(new Animator.AnimatorListener() {
+                        private boolean cancelled;
+
                         @Override
                         public void onAnimationStart(Animator animation) {
 
@@ -574,7 +585,7 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            if(!suspended) {
+                            if(!suspended && !cancelled) {
                                 // Same half-time credit as the cover: 1000 ms of coasting adds 500
                                 // ms, which is 11.25 degrees of the 16 s turn.
                                 cdPlayTime += cdResumeTime * 0.5;
@@ -583,6 +594,7 @@ public class CdPlayerFragment extends android.support.v4.app.Fragment {
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
+                            cancelled = true;
                             if(!suspended) {
                                 cdPlayTime += cdResumeTime * 0.5;
                             }
