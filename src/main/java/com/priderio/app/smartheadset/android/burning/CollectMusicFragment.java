@@ -124,23 +124,24 @@ public class CollectMusicFragment extends Fragment {
 	 */
 	private void sortAndRefresh() {
 		if (activity.getSortType() == 1 && musicList != null && musicList.size() > 0) {
+           final ArrayList<MusicInfo> sorted = new ArrayList<MusicInfo>(musicList);
            new AsyncTask<Object, Object, Object>() {
               protected Object doInBackground(Object... params) {
                         try {
                             // Re-reads the sort type on the worker thread, where any nonzero value
                             // sorts.
                             if (activity.getSortType() != 0) {
-                                if (musicList != null && musicList.size() > 0) {
-                                    for (int i = 0; i < musicList.size(); i++) {
+                                if (sorted.size() > 0) {
+                                    for (int i = 0; i < sorted.size(); i++) {
                                     	// Entries with a null name keep whatever sort letters they
                                     	// already had.
-                                    	if (musicList.get(i).getMusicName() != null) {
-											musicList.get(i).setSortLetters(pinyinHelper.toPinyin(musicList.get(i).getMusicName().toLowerCase(Locale.getDefault())));
+                                    	if (sorted.get(i).getMusicName() != null) {
+											sorted.get(i).setSortLetters(pinyinHelper.toPinyin(sorted.get(i).getMusicName().toLowerCase(Locale.getDefault())));
                                         }
                                     }
                                 }
 
-                                Collections.sort(musicList, letterComparator);
+                                Collections.sort(sorted, letterComparator);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -150,6 +151,10 @@ public class CollectMusicFragment extends Fragment {
                     }
 
                     protected void onPostExecute(Object result) {
+                        if (musicList.size() == sorted.size() && musicList.containsAll(sorted)) {
+                            musicList.clear();
+                            musicList.addAll(sorted);
+                        }
                         refreshList();
                     }
                 }.executeOnExecutor(Executors.newCachedThreadPool());
