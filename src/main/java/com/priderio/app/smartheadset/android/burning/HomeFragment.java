@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment {
 		DebugLog.debug("HomeFragment", "initViewPager");
 		// With a limit of 1, the start page 1 keeps both neighbours, 0 and 2, alive.
 		viewPager.setOffscreenPageLimit(1);
-		HomePagerAdapter pagerAdapter = new HomePagerAdapter(getActivity().getSupportFragmentManager());
+		HomePagerAdapter pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
