@@ -900,7 +900,7 @@ public class OnekeyBurningFragment extends Fragment {
                     }
                     playing = false;
                     stopWaveAnimation();
-                    onResume();
+                    refreshUiState();
                 }
             }
 
@@ -1512,7 +1512,7 @@ public class OnekeyBurningFragment extends Fragment {
                         if (mService != null && mService.getBurnModel() == BurningType.SPECTRUM) {
                             // magnitudes of the lowest FFT bins
                             byte[] model = new byte[bytes.length / 2 + 1];
-                            model[0] = (byte) Math.abs(bytes[1]);
+                            model[0] = (byte) Math.abs(bytes[0]);
                             int j = 1;
                             for (int i = 2; i < 18; ) {
                                 model[j] = (byte) Math.hypot(bytes[i], bytes[i + 1]);
@@ -1708,7 +1708,12 @@ public class OnekeyBurningFragment extends Fragment {
     @Override
     public void onResume() {
         paused = false;
+        refreshUiState();
+        super.onResume();
+        MobclickAgent.onPageStart(getClass().getName());
+    }
 
+    private void refreshUiState() {
         updateModelList();
 
         if (mService != null && mService.isPlaying()) {
@@ -1732,9 +1737,6 @@ public class OnekeyBurningFragment extends Fragment {
         } else {
             showIdleUi();
         }
-
-        super.onResume();
-        MobclickAgent.onPageStart(getClass().getName());
 
         if (mBurnModel >= 0) {
             mHandler.removeMessages(MSG_WHAT_PHASE_CHANGED);
