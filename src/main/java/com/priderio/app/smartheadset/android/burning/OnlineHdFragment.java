@@ -59,6 +59,7 @@ public class OnlineHdFragment extends Fragment {
 
 	private ListView musicListView;
 	private ArrayList<MusicInfo> musicInfos = new ArrayList<MusicInfo>();
+	private int sortGeneration = 0;
 	private OnlineMusicAdapter2 musicAdapter = null;
 
 	private PwmService pwmService = null;
@@ -524,6 +525,7 @@ public class OnlineHdFragment extends Fragment {
 	private void sortMusicList() {
 		// Only sort type 1 sorts by pinyin, on a background thread. Otherwise tracks keep the
 		// order the service gave.
+		final int generation = ++sortGeneration;
 		if (musicActivity == null || musicActivity.getSortType() != 1) {
 			sideBar.setVisibility(View.INVISIBLE);
 			// When the player controller asks for autoplay, the first track of the new list
@@ -535,23 +537,24 @@ public class OnlineHdFragment extends Fragment {
 			}
 			refreshList();
 		} else {
+			final ArrayList<MusicInfo> sorted = new ArrayList<MusicInfo>(musicInfos);
 			new AsyncTask<Object, Object, Object>() {
 				@SuppressWarnings("unchecked")
 				@Override
 				protected Object doInBackground(Object... params) {
 					try {
-						if (musicInfos != null && musicInfos.size() > 0) {
-							for (int i = 0; i < musicInfos.size(); i++) {
+						if (sorted.size() > 0) {
+							for (int i = 0; i < sorted.size(); i++) {
 								// 汉字转换成拼音
-								if (musicInfos.get(i).getMusicName() != null) {
-									String pinyin = characterParser.toPinyin(musicInfos.get(i).getMusicName()
+								if (sorted.get(i).getMusicName() != null) {
+									String pinyin = characterParser.toPinyin(sorted.get(i).getMusicName()
 											.toLowerCase(Locale.getDefault()));
-									musicInfos.get(i).setSortLetters(pinyin);
+									sorted.get(i).setSortLetters(pinyin);
 								}
 							}
 						}
 						// 根据a-z进行排序
-						Collections.sort(musicInfos, pinyinComparator);
+						Collections.sort(sorted, pinyinComparator);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -559,6 +562,11 @@ public class OnlineHdFragment extends Fragment {
 				}
 
 				protected void onPostExecute(Object result) {
+					if (generation != sortGeneration) {
+						return;
+					}
+					musicInfos.clear();
+					musicInfos.addAll(sorted);
 					sideBar.setVisibility(View.INVISIBLE);
 					if (musicActivity != null
 							&& musicActivity.pwmService.getPlayer().isAutoPlayNext()
