@@ -66,8 +66,8 @@ public class OnlineMusicFragment extends Fragment {
     private Toast toast;
     private CharacterParser pinyinHelper;
     private MusicInfoComparator pinyinComparator;
-    private Thread workerThread = null;
-    private boolean running = true;
+    private volatile Thread workerThread = null;
+    private volatile boolean running = true;
     // Posts a download progress refresh every 500 ms while polling is enabled.
     public class ProgressRunnable implements Runnable {
 
@@ -75,7 +75,7 @@ public class OnlineMusicFragment extends Fragment {
         public void run() {
             // stopPolling lets this loop end after its current sleep. Any exception, including an
             // interrupt, is logged and the loop continues.
-            while (running) {
+            while (running && workerThread == Thread.currentThread()) {
                 try {
                     Message msg = new Message();
                     msg.what = 1;
@@ -561,6 +561,7 @@ public class OnlineMusicFragment extends Fragment {
     }
     public void stopPolling(){
         running = false;
+        workerThread = null;
     }
     public void startPolling(){
         running = true;
