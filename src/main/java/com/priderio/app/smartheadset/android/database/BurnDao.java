@@ -247,11 +247,12 @@ public class BurnDao {
     public boolean hasBurnByName(String name) {
 
         if(name != null && !name.isEmpty()){
+            boolean found = false;
             Cursor cursor = getDatabase().queryBurnByName(name);
             if(cursor !=null){
                 try{
                     if(cursor.getCount() > 0)
-                        return true;
+                        found = true;
                 }catch( Exception e ){
                     e.printStackTrace();
                 }
@@ -260,6 +261,7 @@ public class BurnDao {
                 cursor.close();
 
             getDatabase().closeDatabase();
+            return found;
         }
         return false;
     }
