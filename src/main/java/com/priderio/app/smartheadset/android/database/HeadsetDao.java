@@ -53,11 +53,12 @@ public class HeadsetDao {
         if (headset != null) {
             // Only the headset name is checked, so a different mcuid under the same name is not
             // added.
+            long id = -1;
             Cursor cursor = getDatabase().queryHeadsetByName(headset.getHeadsetName());
             if (cursor != null) {
                 try {
                     if (cursor.getCount() <= 0) {
-                        getDatabase().insertHeadset(headset);
+                        id = getDatabase().insertHeadset(headset);
                     }
 
                 } catch (Exception e) {
@@ -69,9 +70,8 @@ public class HeadsetDao {
             }
 
             getDatabase().closeDatabase();
-            // Returns -1 on every path, even after a successful insert; the row id is not passed
-            // on.
-            return -1;
+            // Returns the new row id after an insert, otherwise -1.
+            return id;
         }
         return -1;
     }
