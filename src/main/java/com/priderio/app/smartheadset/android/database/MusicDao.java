@@ -65,10 +65,11 @@ public class MusicDao {
         // A null music or a null or empty name returns false without touching the database.
         if (music != null && music.getMusicName() != null && !music.getMusicName().isEmpty()) {
             Cursor cursor = getDatabase().queryMusic(music.getMusicName());
+            boolean found = false;
             if (cursor != null) {
                 try {
                     if (cursor.getCount() > 0)
-                        return true;
+                        found = true;
                 } catch (Exception ex) {
 
                 }
@@ -77,6 +78,7 @@ public class MusicDao {
                 cursor.close();
 
             getDatabase().closeDatabase();
+            return found;
         }
 
         return false;
