@@ -11,7 +11,7 @@ import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
 
 /**
- * Holds the process-wide DownloadTaskQueue. onCreate replaces any instance getManager() built
+ * Holds the process-wide DownloadTaskQueue. onCreate keeps any instance getManager() built
  * earlier.
  */
 public class DownloadService extends Service {
@@ -37,7 +37,9 @@ public class DownloadService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		manager = new DownloadTaskQueue(this);
+		if(manager==null){
+			manager = new DownloadTaskQueue(this);
+		}
 	}
 
 	@Override
