@@ -254,7 +254,7 @@ public class DownloadTask {
          * Starts at -1 so that even 0% sends a first progress event.
          */
         private int lastPercent = -1;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         private void prepareFile() throws IOException {
             long length = connection.getContentLength();
@@ -340,6 +340,12 @@ public class DownloadTask {
                     }
 
                     stream = connection.getInputStream();
+                    if (downloadedLength > 0
+                            && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        // The server sent the whole body, so writing starts again at the file start.
+                        downloadedLength = 0;
+                        file.seek(0);
+                    }
                     byte[] buffer = new byte[4096];
                     int length;
                     // read runs before running is checked, so after a stop one chunk may be read
@@ -358,9 +364,9 @@ public class DownloadTask {
                         }
                     }
 
-                    // Only an exact byte count completes. A short stream reports neither
-                    // completion nor failure, and the loop still ends below.
-                    if (downloadedLength == totalLength) {
+                    // Only an exact byte count, or the end of a stream of unknown length,
+                    // completes. A short stream goes through the retry path below.
+                    if (downloadedLength == totalLength || (totalLength <= 0 && running)) {
                         if (commitFile()) {
                             handler.sendEmptyMessage(MSG_COMPLETE);
                         } else {
@@ -375,6 +381,8 @@ public class DownloadTask {
                         store.remove(taskTag, info.getId());
                         thread = null;
                         DownloadTask.this.running = false;
+                    } else if (running) {
+                        throw new IOException("Stream ended before all bytes arrived");
                     }
 
                     retryCount = maxRetries;
