@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one downloader and one MusicInfo per music URL. The handler is created without a Looper,
@@ -25,7 +26,7 @@ import java.util.Map;
  * that thread.
  */
 public class MusicDownloadManager {
-	private Map<String, FileDownloader> downloaders = new HashMap<String, FileDownloader>();
+	private Map<String, FileDownloader> downloaders = new ConcurrentHashMap<String, FileDownloader>();
 	private Map<String, MusicInfo> musicInfos = new HashMap<String, MusicInfo>();
 
 	private static MusicDownloadManager instance;
