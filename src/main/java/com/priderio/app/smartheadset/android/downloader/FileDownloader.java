@@ -7,7 +7,9 @@ import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction
 import com.priderio.app.smartheadset.android.download.data.DownloadStore;
 import com.priderio.app.smartheadset.android.download.data.model.DownloadInfo;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -31,6 +33,7 @@ public class FileDownloader {
     private boolean resumable = true;
     private boolean error = false;
     private volatile boolean downloading = false;
+    private volatile Thread worker;
 
     public FileDownloader(String url, String path, int mode, Handler handler) {
         this.url = url;
@@ -95,12 +98,13 @@ public class FileDownloader {
             return;
         }
         downloading = true;
-        new Thread() {
+        worker = new Thread() {
             @Override
             public void run() {
                 download();
             }
-        }.start();
+        };
+        worker.start();
     }
 
     public void pause() {
@@ -121,6 +125,8 @@ public class FileDownloader {
 
     private void download() {
         HttpURLConnection connection = null;
+        RandomAccessFile out = null;
+        InputStream in = null;
         try {
             long start = resumable && new File(path).exists() ? record.getDownloadedLength() : 0;
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -141,25 +147,30 @@ public class FileDownloader {
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
             }
-            RandomAccessFile out = new RandomAccessFile(file, "rw");
+            out = new RandomAccessFile(file, "rw");
             out.setLength(start);
             out.seek(start);
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
             byte[] buffer = new byte[8192];
             long current = start;
             int length;
-            while (downloading && (length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-                current += length;
-                record.setDownloadedLength(current);
-                if (resumable) {
-                    store.save(record);
+            while (downloading && worker == Thread.currentThread() && (length = in.read(buffer)) != -1) {
+                synchronized (this) {
+                    if (worker != Thread.currentThread()) {
+                        break;
+                    }
+                    out.write(buffer, 0, length);
+                    current += length;
+                    record.setDownloadedLength(current);
+                    if (resumable) {
+                        store.save(record);
+                    }
                 }
                 sendProgress();
             }
             in.close();
             out.close();
-            if (downloading && record.getTotalLength() <= 0) {
+            if (downloading && worker == Thread.currentThread() && record.getTotalLength() <= 0) {
                 record.setTotalLength(current);
                 sendProgress();
             }
@@ -167,10 +178,27 @@ public class FileDownloader {
             e.printStackTrace();
             error = true;
         } finally {
+            closeQuietly(in);
+            closeQuietly(out);
             if (connection != null) {
                 connection.disconnect();
             }
-            downloading = false;
+            synchronized (this) {
+                if (worker == Thread.currentThread()) {
+                    downloading = false;
+                }
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
