@@ -105,10 +105,14 @@ public class DeviceInfo implements Parcelable {
                 int resetLen = 24;
                 String result[] = scanRecord16.split("ffb002");
                 if (result != null && result.length > 1) {
-                    // The prefix length in hex chars, halved, is the marker's byte index, and the
-                    // length byte sits one before it. A 20-char prefix puts the length byte at
-                    // index 9.
-                    resetLen = result[0].length() / 2 - 1;
+                    // The hex index of the first byte-aligned marker, halved, is the marker's byte
+                    // index, and the length byte sits one before it. A 20-char prefix puts the
+                    // length byte at index 9.
+                    int markerIndex = scanRecord16.indexOf("ffb002");
+                    while (markerIndex >= 0 && markerIndex % 2 != 0) {
+                        markerIndex = scanRecord16.indexOf("ffb002", markerIndex + 1);
+                    }
+                    resetLen = markerIndex / 2 - 1;
                 }
                 int length = scanRecord[resetLen] & 0xff;
 
