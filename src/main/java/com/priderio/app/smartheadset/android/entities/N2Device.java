@@ -192,7 +192,11 @@ public class N2Device {
 				try{
 					rev = Integer.parseInt(result[2]);
 				}catch (Exception e) {
-					rev = Integer.parseInt(result[2].substring(0, 2));
+					int len = 0;
+					while(len < 2 && len < result[2].length() && Character.isDigit(result[2].charAt(len))){
+						len++;
+					}
+					rev = len > 0 ? Integer.parseInt(result[2].substring(0, len)) : 0;
 					e.printStackTrace();
 				}
 				// minor and rev each get two decimal digits. Values of 100 or more spill into the
