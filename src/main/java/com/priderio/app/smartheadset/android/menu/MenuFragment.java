@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -85,6 +86,7 @@ public class MenuFragment extends Fragment{
 
     private BurningActivity burningActivity;
     private RotateAnimation rotateAnimation;
+    private final Object bleLoadTimeoutToken = new Object();
 
     private Toast toast;
 
@@ -603,7 +605,8 @@ public class MenuFragment extends Fragment{
         }
         bleLoadImage.startAnimation(rotateAnimation);
         //If it can not get connected in 30s, it is time to stop load animation
-        handler.postDelayed(new Runnable() {
+        handler.removeCallbacksAndMessages(bleLoadTimeoutToken);
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 if(bleLoadImage.getVisibility() == View.VISIBLE){
@@ -615,7 +618,7 @@ public class MenuFragment extends Fragment{
                     }
                 }
             }
-        }, 30000);
+        }, bleLoadTimeoutToken, SystemClock.uptimeMillis() + 30000);
     }
 
     /**
