@@ -29,7 +29,7 @@ public class SoundPlayer extends Thread {
     private List<short[]> sweeps = new ArrayList<short[]>();
     private float peakMin = -2, peakMax = 2;
 
-    private boolean playing = true;
+    private volatile boolean playing = true;
     private int bufferSize;
     
     /**
@@ -55,7 +55,7 @@ public class SoundPlayer extends Thread {
 		// The low part takes 20% of each cycle. At 150 Hz a cycle is 44100/150 = 294 samples: 58
 		// at -25000, then 236 at 25000. The loop always writes 44100 samples, so soundData must
 		// hold at least that many.
-		int period=(int) (0.2*(44100.0/frequency));
+		int period=Math.max(1, (int) (0.2*(44100.0/frequency)));
 		for(int i=0;i<44100;i++) {
 			if((i%(44100/frequency))<(period)){
 				soundData[i] = (short) -25000;
@@ -293,6 +293,8 @@ public class SoundPlayer extends Thread {
 			}
 			if(!playing){
 				getVisualizerHelper().pause();
+				track.release();
+				track = null;
 			}
 
 		}
@@ -325,7 +327,7 @@ public class SoundPlayer extends Thread {
 		}
     }
 
-    private void generateRandomNoise(int size){
+    private synchronized void generateRandomNoise(int size){
 		// Regenerates only when fewer than 20 chunks exist. A later call with a different size
 		// keeps the old chunks.
 		if(randomNoise.size() < 20){
@@ -342,7 +344,7 @@ public class SoundPlayer extends Thread {
 		}
 	}
 
-	private void generatePinkNoise(int size){
+	private synchronized void generatePinkNoise(int size){
 		if(pinkNoise.size() < 20){
 			pinkNoise.clear();
 	    	for(int j=0; j<20; j++){
