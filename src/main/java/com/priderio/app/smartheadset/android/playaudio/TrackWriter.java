@@ -42,10 +42,13 @@ public class TrackWriter {
 
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,channelConfig,audioFormat,bufsize,AudioTrack.MODE_STREAM);
 
-		if (audioTrack != null) {
+		if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
 			audioTrack.play();
 			// ready becomes true only after play has been called.
 			ready = true;
+		} else {
+			audioTrack.release();
+			audioTrack = null;
 		}
 	}
 
