@@ -27,10 +27,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MusicPlayer {
 	private DownloadManager downloadManager;
+	// Prepares run one at a time on this player's own thread.
+	private final ExecutorService prepareExecutor = Executors.newSingleThreadExecutor();
 	private MediaPlayer mediaPlayer;
 	private Context context;
 	private final String logTag = "ting";
@@ -764,7 +767,7 @@ public class MusicPlayer {
 				&& downloadEntry.getFullPath() != null && AppUtils.fileExists(downloadEntry.getFullPath())) {
 			setStreamMode(false);
 			playDownloadEntry(downloadEntry);
-		} else {
+		} else if (music != null) {
 			setStreamMode(true);
 			prepared = false;
 			releasePlayer();
@@ -1118,7 +1121,7 @@ public class MusicPlayer {
 				}
 			}
 		}
-		// The prepare runs off the handler thread, and each call creates a new cached thread pool.
+		// The prepare runs off the handler thread, one call at a time on this player's own thread.
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected Object doInBackground(Object... params) {
@@ -1128,7 +1131,7 @@ public class MusicPlayer {
 				}
 				return null;
 			}
-		}.executeOnExecutor(Executors.newCachedThreadPool());
+		}.executeOnExecutor(prepareExecutor);
 	}
 	
 	public void applyEqualizer() {
