@@ -107,10 +107,10 @@ public class MusicPlayer2 {
      */
     private void recordHistory() {
         Map<String, Integer> currentHistory = null;
-        // Appends only when historyIndex sits at either end of the stack. While the user has
-        // rewound into the middle, replayed entries are not recorded again; with 3 entries and
-        // historyIndex 1, nothing is added.
-        if ((historyIndex == 0) || (historyIndex == (historyStack.size() - 1))) {
+        // Appends only when the stack is empty or historyIndex sits at the newest entry. While
+        // the user has rewound, replayed entries are not recorded again; with 3 entries and
+        // historyIndex 1 or 0, nothing is added.
+        if (historyStack.isEmpty() || (historyIndex == (historyStack.size() - 1))) {
             // In repeat-one mode the entry being replayed is also compared, so repeating a track
             // does not push it again.
             if (playMode == 2 && historyStack.size() > 0 && historyIndex < historyStack.size()) {
@@ -586,6 +586,9 @@ public class MusicPlayer2 {
     public void stopPlayback() {
         playing = false;
         engine.stop();
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(focusListener);
+        }
         // Resetting seekProgress makes the UI read 0 until new progress arrives.
         seekProgress = 0;
         notifyPlaybackState();
@@ -598,6 +601,9 @@ public class MusicPlayer2 {
     public void releasePlayback() {
         playing = false;
         engine.release();
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(focusListener);
+        }
         seekProgress = 0;
         notifyPlaybackState();
         updateNotificationDelayed(300);
@@ -854,8 +860,8 @@ public class MusicPlayer2 {
         if (historyStack.size() > 0 && historyIndex < historyStack.size()) {
             if (historyIndex < historyStack.size()) {
                 // Steps back one entry; from the oldest entry it wraps to the newest. Leaving
-                // historyIndex mid-stack also keeps recordHistory from adding entries until the
-                // index is back at an end.
+                // historyIndex before the newest entry also keeps recordHistory from adding entries
+                // until the index is back at the newest entry.
                 historyIndex = (historyIndex - 1) < 0 ? historyStack.size() - 1 : historyIndex - 1;
                 Map<String, Integer> listHistory = historyStack.get(historyIndex);
                 position = listHistory.get("current");
@@ -1404,7 +1410,7 @@ public class MusicPlayer2 {
 
     /**
      * Toggles collection of currentMusic as toggleCollect does, and also copies the flag onto the
-     * localList entry at position when that index exists.
+     * localList entry at position when the local list is playing and that index exists.
      */
     public void onCollectClick(final CollectCallback collect) {
         DebugLog.debug("ender", "CollextBtnOnClick current = " + position);
@@ -1415,7 +1421,7 @@ public class MusicPlayer2 {
             if (music == null) {
                 if (currentMusic.isCollected()) {
                     currentMusic.setCollected(false);
-                    if (position >= 0 && localList.size() > position) {
+                    if (playingType == 1 && position >= 0 && localList.size() > position) {
                         localList.get(position).setCollected(false);
                     }
                     favoriteManager.deleteMusic(currentMusic.getMusicName());
@@ -1426,7 +1432,7 @@ public class MusicPlayer2 {
                             Toast.LENGTH_SHORT);
                 } else {
                     currentMusic.setCollected(true);
-                    if (position >= 0 && localList.size() > position) {
+                    if (playingType == 1 && position >= 0 && localList.size() > position) {
                         localList.get(position).setCollected(true);
                     }
                     favoriteManager.addMusicIfAbsent(currentMusic);
