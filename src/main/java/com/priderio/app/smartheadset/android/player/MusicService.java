@@ -169,8 +169,7 @@ public class MusicService
     private void ensureDownloadManager()
     {
 
-        // Runs once. If getDownloadManager is called before initManagers, the manager gets a null
-        // savePath and this block never runs again.
+        // The manager is created once; a save path that becomes known later is applied then.
         if (downloadManager == null)
         {
             downloadManager = DownloadManager.getInstance(context);
@@ -178,6 +177,10 @@ public class MusicService
             downloadManager.setSavePath(savePath);
             // Continue-download starts off; setContinueDownload changes it later.
             downloadManager.setCotinueDownload(false);
+        }
+        else if (savePath != null)
+        {
+            downloadManager.setSavePath(savePath);
         }
         
     } // end of ensureDownloadManager()
@@ -254,9 +257,9 @@ public class MusicService
     // --------------------------------------------
     public void loadHotMusic(int page, boolean canUseCache, final FreshMusicManager.FreshMusicListener listener)
     {
-        // A cached non-empty list is returned without checking initialized or the page, so later
-        // pages are never fetched once this is filled.
-        if ((hotMusicList != null) && (hotMusicList.getItems() != null) && (hotMusicList.getItems().size() > 0))
+        // A cached non-empty list is returned for the first page without checking initialized;
+        // later pages are always fetched.
+        if ((page <= 1) && (hotMusicList != null) && (hotMusicList.getItems() != null) && (hotMusicList.getItems().size() > 0))
         {
             listener.onGetHotMusic(hotMusicList);
             return;
