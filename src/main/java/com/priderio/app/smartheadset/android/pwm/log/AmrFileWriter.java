@@ -23,10 +23,9 @@ public class AmrFileWriter {
         // than four characters throws before any file is touched.
         String temp_pcm_path = pcmPath.substring(0, pcmPath.length() - 4) + "_clipped" + ".pcm";
         encodeFrames(pcmPath, temp_pcm_path);
-        try {
-            InputStream inStream = new FileInputStream(temp_pcm_path);
+        try (InputStream inStream = new FileInputStream(temp_pcm_path);
+             OutputStream outStream = new FileOutputStream(amrPath)) {
             AmrInputStream amr = new AmrInputStream(inStream);
-            OutputStream outStream = new FileOutputStream(amrPath);
             int count = 0;
             byte[] buf = new byte[4096];
             //添加amr文件头
@@ -79,8 +78,8 @@ public class AmrFileWriter {
             DebugLog.debug("ender", "final_count=" + final_count);
             DebugLog.debug("ender", "final_left_bytes=" + final_left_bytes);
 
-            InputStream in = new FileInputStream(pcmPath);
-            OutputStream out = new FileOutputStream(temp_pcm_path);
+            try (InputStream in = new FileInputStream(pcmPath);
+                 OutputStream out = new FileOutputStream(temp_pcm_path)) {
 
             int bytes_read = 0;
             byte[] buffer = new byte[4096];
@@ -98,11 +97,13 @@ public class AmrFileWriter {
 
             in.close();
             out.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(temp_pcm_path).delete();
         }
 
 
