@@ -76,11 +76,17 @@ public class DebugLog {
             File logs = new File(DeviceConstants.logDir, today + logFileName);
             FileWriter fw = new FileWriter(logs, true);
             BufferedWriter writer = new BufferedWriter(fw);
-            writer.write(logInfo);
-            // The entry already ends in "\n", so newLine() adds a blank line between entries.
-            writer.newLine();
-            writer.close();
-            fw.close();
+            try {
+                writer.write(logInfo);
+                // The entry already ends in "\n", so newLine() adds a blank line between entries.
+                writer.newLine();
+            } finally {
+                try {
+                    writer.close();
+                } finally {
+                    fw.close();
+                }
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace();
