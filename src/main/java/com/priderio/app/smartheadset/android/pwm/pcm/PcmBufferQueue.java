@@ -50,13 +50,13 @@ public class PcmBufferQueue {
         return true;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         if (buffers != null) {
             buffers.clear();
         }
     }
 
-    public ArrayList<PcmBuffer> getBuffers() {
+    public synchronized ArrayList<PcmBuffer> getBuffers() {
         return buffers;
     }
 
