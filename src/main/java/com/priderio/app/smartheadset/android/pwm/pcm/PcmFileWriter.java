@@ -18,7 +18,7 @@ public class PcmFileWriter {
     private FileOutputStream fstream;
     private String filePath;
     private PcmBuffer currentBuffer;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public PcmFileWriter(PcmBufferQueue queue) {
         this.queue = queue;
@@ -88,6 +88,7 @@ public class PcmFileWriter {
                 }
             }
         }
+        closeFile();
     }
 
     public void stop() {
