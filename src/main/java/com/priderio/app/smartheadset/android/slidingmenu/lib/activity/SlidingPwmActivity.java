@@ -257,6 +257,10 @@ public class SlidingPwmActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        if (recordingDialog != null && recordingDialog.isShowing()) {
+            recordingDialog.dismiss();
+        }
         unbindPwm();
         if (recordingReceiver != null) {
             broadcastManager.unregisterReceiver(recordingReceiver);
@@ -437,7 +441,7 @@ public class SlidingPwmActivity extends FragmentActivity {
                         }
                         // lastState makes each state's text or result appear once rather than on
                         // every tick.
-                        if (state != lastState) {
+                        if (state != lastState && pwmService != null) {
                             lastState = state;
                             if (state == STATE_RECORDING) {
                                 if (!pwmService.hasWxButton()) {
