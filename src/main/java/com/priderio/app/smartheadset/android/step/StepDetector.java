@@ -107,6 +107,7 @@ public class StepDetector
                         }
 
                         detectorSteps = detectorSteps + steps;
+                        stepCount = detectorSteps;
                     }
 
                     DebugLog.debug(TAG, "Sensor.TYPE_STEP_DETECTOR Step Detector Detected : " + detectorSteps);
