@@ -1047,7 +1047,7 @@ public class AppUtils {
 				e.printStackTrace();
 			}
 		}
-		return res[0];
+		return res == null ? String.valueOf(c) : res[0];
 	}
 
 	public static void checkSn(String sn, RequestCallback callback) {
@@ -1191,6 +1191,12 @@ public class AppUtils {
 			} catch (IOException e) {
 				e.printStackTrace();
 
+			}
+
+			try {
+				br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			Log.e("dd", modesJson);
@@ -1370,9 +1376,10 @@ public class AppUtils {
 	public static boolean pingBaidu() {
 		boolean res = false;
 		String response = null;
+		Process process = null;
 		try {
 			String ip = "www.baidu.com"; // ping 的地址，可以换成任何一种可靠的外网
-			Process process = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip); // ping网址3次
+			process = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip); // ping网址3次
 
 			InputStream is = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
@@ -1408,6 +1415,9 @@ public class AppUtils {
 			res = false;
 		} finally {
 			DebugLog.writeToFile("ping", "result = " + response);
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return res;
@@ -1556,7 +1566,7 @@ public class AppUtils {
 	}
 
 	public static String fileMd5Hex(String path) {
-		InputStream fis;
+		InputStream fis = null;
 		byte[] buffer = new byte[1024];
 		int numRead = 0;
 		MessageDigest md5;
@@ -1570,6 +1580,13 @@ public class AppUtils {
 			return bytesToHex(md5.digest());
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 			System.out.println("error");
 			return null;
 		}
