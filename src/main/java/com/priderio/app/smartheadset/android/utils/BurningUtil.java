@@ -279,7 +279,7 @@ public class BurningUtil {
 		private Timer timer;
 		private final int intervalMillis = 333;
 		private TimerTask task;
-		private boolean paused = false;
+		private volatile boolean paused = false;
 		public BurnTimer() {
 			handler = new BurnHandler(BurningUtil.this);
 			timer = new Timer();
@@ -931,6 +931,7 @@ public class BurningUtil {
 		reportBurnEvent(service, "burning_over", getDuration(), "" + soundId);
 		burnPlayer.stopSound();
 		burnTimer.stop();
+		audioManager.abandonAudioFocus(focusListener);
 		if (audioPlayer != null) {
 			audioPlayer.stop();
 		}
@@ -965,6 +966,7 @@ public class BurningUtil {
 		playing = false;
 		burnPlayer.stopSound();
 		burnTimer.stop();
+		audioManager.abandonAudioFocus(focusListener);
 		if (audioPlayer != null) {
 			audioPlayer.pause();
 		}
