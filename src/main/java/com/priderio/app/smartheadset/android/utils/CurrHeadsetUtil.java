@@ -32,6 +32,7 @@ public class CurrHeadsetUtil {
     private String mcuId;
     private String headsetName;
     private boolean isReal;
+    private int resetGeneration;
 
     public CurrHeadsetUtil() {
         broadcastManager = LocalBroadcastManager.getInstance(SmartHeadsetAppliaction.getInstance());
@@ -104,14 +105,19 @@ public class CurrHeadsetUtil {
     }
 
     /**
-     * Fields are set before the task starts because the background code reads the fields rather
-     * than copies. A second call before the first finishes changes what the first one sees.
+     * Fields are set before the task starts, but the background code reads copies taken here. A
+     * result is dropped if a newer call has started before it finishes.
      */
     public void resetCurrHeadset(String mcuid, String HeadsetName, boolean isReal, boolean isBT) {
         this.mcuId = mcuid;
         this.headsetName = HeadsetName;
         this.isReal = isReal;
         this.isBluetooth = isBT;
+        final int gen = ++resetGeneration;
+        final String reqMcuId = mcuid;
+        final String reqName = HeadsetName;
+        final boolean reqReal = isReal;
+        final boolean reqBt = isBT;
         DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset-------------------------------");
         DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset mcuid = " + mcuid);
         DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset name = " + HeadsetName);
@@ -125,8 +131,8 @@ public class CurrHeadsetUtil {
             @Override
             protected Object doInBackground(Object[] params) {
                 HeadsetInfo headsetInfo = null;
-                if (mcuId != null && !mcuId.isEmpty()) {
-                    List<HeadsetInfo> mHeadsetList = getHeadsetDao().loadHeadsetsByMcuid(mcuId);
+                if (reqMcuId != null && !reqMcuId.isEmpty()) {
+                    List<HeadsetInfo> mHeadsetList = getHeadsetDao().loadHeadsetsByMcuid(reqMcuId);
                     // The DAO list is used without a null check, and the first match wins.
                     if (mHeadsetList.size() > 0) {
                         headsetInfo = mHeadsetList.get(0);
@@ -138,13 +144,13 @@ public class CurrHeadsetUtil {
                 if (headsetInfo == null) {
                     DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset headsetInfo = new HeadsetInfo()");
                     headsetInfo = new HeadsetInfo();
-                    headsetInfo.setBurnName(mcuId);
-                    headsetInfo.setmMcuid(mcuId);
-                    if (headsetName != null && !headsetName.isEmpty()) {
-                        headsetInfo.setHeadsetName(headsetName);
+                    headsetInfo.setBurnName(reqMcuId);
+                    headsetInfo.setmMcuid(reqMcuId);
+                    if (reqName != null && !reqName.isEmpty()) {
+                        headsetInfo.setHeadsetName(reqName);
                     }
-                    headsetInfo.setReal(CurrHeadsetUtil.this.isReal);
-                    headsetInfo.setIsBlueToothHeadset(isBluetooth);
+                    headsetInfo.setReal(reqReal);
+                    headsetInfo.setIsBlueToothHeadset(reqBt);
                     getHeadsetDao().addHeadsetIfAbsent(headsetInfo);
                 }
                 return headsetInfo;
@@ -152,6 +158,9 @@ public class CurrHeadsetUtil {
 
             @Override
             protected void onPostExecute(Object o) {
+                if (gen != resetGeneration) {
+                    return;
+                }
                 HeadsetInfo info = (HeadsetInfo) o;
                 if (info == null) {
                     DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset headsetInfo == null");
@@ -187,6 +196,7 @@ public class CurrHeadsetUtil {
      * own record, inserted with addBurnIfAbsent. The update is broadcast when isSend is true.
      */
     private void loadBurnInfo(final boolean isSend) {
+        final int gen = resetGeneration;
         new AsyncTask() {
             @Override
             protected void onPreExecute() {}
@@ -239,6 +249,9 @@ public class CurrHeadsetUtil {
 
             @Override
             protected void onPostExecute(Object o) {
+                if (gen != resetGeneration) {
+                    return;
+                }
                 BurnInfo dbBurn = (BurnInfo) o;
                 if (dbBurn != null) {
                     DebugLog.debug("CurrHeadsetUtil", "headset1 = " + dbBurn.getHeadset());
