@@ -122,7 +122,9 @@ public class HeadsetBluetoothManager {
 		public void run() {
 			pollBatteryAndStatus();
 			scanHandler.removeCallbacks(this);
-			scanHandler.postDelayed(this, 10000);
+			if (gaiaConnected) {
+				scanHandler.postDelayed(this, 10000);
+			}
 		}
 	};
 
@@ -203,7 +205,7 @@ public class HeadsetBluetoothManager {
 		@Override
 		public void run() {
 			// Reconnect is skipped when no address was stored or the link is already up.
-			if (!"".equalsIgnoreCase(lastGaiaAddress) && !gaiaConnected) {
+			if (gaiaLink != null && !"".equalsIgnoreCase(lastGaiaAddress) && !gaiaConnected) {
 				try {
 					gaiaLink.connect(lastGaiaAddress);
 				} catch (IOException e) {
@@ -251,6 +253,7 @@ public class HeadsetBluetoothManager {
 							@Override
 							public void onServiceConnected(int profile,
 														   BluetoothProfile proxy) {
+								closeReplacedProxy(profile, proxy);
 								if (profile == BluetoothProfile.HEADSET) {
 									headsetProfile = (BluetoothHeadset) proxy;
 								} else if (profile == BluetoothProfile.A2DP) {
@@ -303,6 +306,19 @@ public class HeadsetBluetoothManager {
 
 	private void scheduleDiscovery() {
 		eventHandler.post(startDiscoveryTask);
+	}
+
+	private void closeReplacedProxy(int profile, BluetoothProfile proxy) {
+		BluetoothProfile old = profile == BluetoothProfile.HEADSET ? headsetProfile
+				: profile == BluetoothProfile.A2DP ? a2dpProfile
+				: profile == BluetoothProfile.HEALTH ? healthProfile : null;
+		if (old != null && old != proxy && bluetoothAdapter != null) {
+			try {
+				bluetoothAdapter.closeProfileProxy(profile, old);
+			} catch (Exception ignore) {
+				ignore.printStackTrace();
+			}
+		}
 	}
 
 	private void scheduleRetryScan() {
@@ -459,12 +475,14 @@ public class HeadsetBluetoothManager {
 		DebugLog.debug("xjp", "---scanLeDevice enable = " + enable);
 		// Cancels any pending retry-scan message 50 before the new start or stop is queued.
 		eventHandler.removeMessages(50);
+		eventHandler.removeCallbacks(startScanTask);
+		eventHandler.removeCallbacks(stopScanTask);
 		SmartHeadsetAppliaction.getInstance().getConnectionId();
 
 		if (bleManager != null) {
 			if (enable) {
 				// Each enable schedules a stop after 40 s and a start after 1.5 s, giving a scan
-				// window of about 38.5 s. The stop runnables from earlier calls stay posted.
+				// window of about 38.5 s. Start and stop runnables from earlier calls are cancelled.
 				eventHandler.postDelayed(stopScanTask, 40000);
 				eventHandler.postDelayed(startScanTask, 1500);
 			} else {
@@ -950,6 +968,7 @@ public class HeadsetBluetoothManager {
 							@Override
 							public void onServiceConnected(int profile,
 														   BluetoothProfile proxy) {
+								closeReplacedProxy(profile, proxy);
 								if (profile == BluetoothProfile.HEADSET) {
 									headsetProfile = (BluetoothHeadset) proxy;
 								} else if (profile == BluetoothProfile.A2DP) {
@@ -1023,6 +1042,7 @@ public class HeadsetBluetoothManager {
 		@Override
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
 			DebugLog.debug("xjp", "Bluetooth onServiceConnected");
+			closeReplacedProxy(profile, proxy);
 			try {
 				if (profile == BluetoothProfile.HEALTH) {
 					healthProfile = (BluetoothHealth) proxy;  //健康设备
@@ -1194,7 +1214,7 @@ public class HeadsetBluetoothManager {
 					}
 				}
 			}
-			else if (bleDevice != null && bleDevice.getAddress().equals(device.getAddress()) && name.equals("SPKDFU")){
+			else if (bleDevice != null && bleDevice.getAddress().equals(device.getAddress()) && "SPKDFU".equals(name)){
 				DebugLog.debug("ender","SPKDFU Found-----------------");
 				// With keepScanning set, the device is connected right away. Otherwise it is
 				// handed to the event handler as message 55 after 3 s and scanning stops.
@@ -1232,6 +1252,7 @@ public class HeadsetBluetoothManager {
 
 	public void destroyGaia() {
 		DebugLog.debug("ender", "GaiaLink destroy");
+		scanHandler.removeCallbacks(batteryPollTask);
 		if (gaiaLink != null) {
 			try {
 				gaiaLink.disconnect();
