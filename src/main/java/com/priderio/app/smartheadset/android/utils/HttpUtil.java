@@ -129,8 +129,11 @@ public class HttpUtil {
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpURLConnection.setDoInput(true);
             httpURLConnection.connect();
-            response = readStream(httpURLConnection.getInputStream());
-            httpURLConnection.disconnect();
+            try {
+                response = readStream(httpURLConnection.getInputStream());
+            } finally {
+                httpURLConnection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             DebugLog.writeToFile("kqm", "sendHttpGetRequest  Exception : " + e.getMessage());
@@ -147,16 +150,19 @@ public class HttpUtil {
             // setDoOutput(true) makes the default request method POST.
             httpsURLConnection.setDoOutput(true);
             httpsURLConnection.setDoInput(true);
-            httpsURLConnection.connect();
-            DataOutputStream out = new DataOutputStream(httpsURLConnection.getOutputStream());
-            // The body is sent as UTF-8 bytes, with no Content-Type header set.
-            byte[] data = body.getBytes("utf-8");
-            out.write(data, 0, data.length);
-            out.flush();
-            out.close();
+            try {
+                httpsURLConnection.connect();
+                DataOutputStream out = new DataOutputStream(httpsURLConnection.getOutputStream());
+                // The body is sent as UTF-8 bytes, with no Content-Type header set.
+                byte[] data = body.getBytes("utf-8");
+                out.write(data, 0, data.length);
+                out.flush();
+                out.close();
 
-            response = readStream(httpsURLConnection.getInputStream());
-            httpsURLConnection.disconnect();
+                response = readStream(httpsURLConnection.getInputStream());
+            } finally {
+                httpsURLConnection.disconnect();
+            }
         } catch (Exception e) {
             DebugLog.debug("rovan", "Exception : " + e.getMessage());
         }
@@ -188,6 +194,7 @@ public class HttpUtil {
             // Checked after connect(), so a missing file still opens a connection.
             if (voiceFile == null || !voiceFile.exists() || !voiceFile.isFile()) {
                 DebugLog.error("talvik", "voiceFile error");
+                httpURLConnection.disconnect();
                 return null;
             }
 
