@@ -143,7 +143,8 @@ public class NotificationBox {
             // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of any earlier pending
             // intent, so only the newest intent is delivered on tap.
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT) ;
+                    PendingIntent.getActivity(context, 0, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) ;
 
             verifyNotification.contentIntent = pendingIntent;
 
@@ -382,13 +383,19 @@ public class NotificationBox {
         ActivityManager mActivityManager =
                (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if(mActivityManager != null) {
-            // Only the first 100 tasks are checked. A task whose top activity belongs to this
-            // package suppresses the alarm.
+            // Only the most recent task is checked. While the app is in the foreground and that
+            // task's top activity belongs to this package, the alarm is suppressed.
             List<ActivityManager.RunningTaskInfo> runningTaskInfos =
                     mActivityManager.getRunningTasks(100);
+            ActivityManager.RunningAppProcessInfo processInfo =
+                    new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(processInfo);
             // No alarm notification while one of this app's tasks is on top.
-            for (ActivityManager.RunningTaskInfo taskInfo : runningTaskInfos) {
-                if (taskInfo.topActivity.getPackageName().equals(context.getPackageName())) {
+            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
+                ActivityManager.RunningTaskInfo taskInfo = runningTaskInfos.get(0);
+                if (taskInfo.topActivity != null
+                        && taskInfo.topActivity.getPackageName().equals(context.getPackageName())) {
                     DebugLog.debug("NotificationAlarm topActivity.getPackageName() = "
                             + taskInfo.topActivity.getPackageName());
                     DebugLog.debug("NotificationAlarm mContext.getPackageName() = "
