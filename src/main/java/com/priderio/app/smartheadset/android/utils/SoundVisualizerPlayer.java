@@ -25,6 +25,7 @@ public class SoundVisualizerPlayer {
     private OnDataCaptureListener captureListener;
     private AssetFileDescriptor assetDescriptor;
     private boolean visualizerSuspended = false;
+    private volatile boolean preparing = false;
     /**
      * The descriptor is opened at most once and reused. If opening fails it stays null,
      * prepareMusic then does nothing, and prepared never becomes true.
@@ -94,6 +95,7 @@ public class SoundVisualizerPlayer {
                 player.prepare();
             }
         }catch (Exception e) {
+            paused = true;
             e.printStackTrace();
         }
     }
@@ -164,6 +166,10 @@ public class SoundVisualizerPlayer {
     }
 
     public void prepareInBackground(){
+        if (preparing) {
+            return;
+        }
+        preparing = true;
         new AsyncTask<Object, Object, Object>(){
             @Override
             protected Object doInBackground(Object... params) {
@@ -173,6 +179,8 @@ public class SoundVisualizerPlayer {
                     prepareMusic();
                 } catch (Exception e) {
                     // failures while preparing in the background are ignored
+                } finally {
+                    preparing = false;
                 }
                 return null;
             }
