@@ -14,10 +14,10 @@ public class BatteryCircleProgressBar extends View {
     private int maxProgress = 100;
     private int strokeWidth = 3;
     /**
-     * This field is static, so every bar shares one colour. The last setProgress on any instance
-     * recolours all of them on their next draw.
+     * Each bar keeps its own colour. setProgress recolours only the instance it is called on,
+     * on its next draw.
      */
-    private static int progressColor = Color.RED;
+    private int progressColor = Color.RED;
     private float scale = 1.0f;
     private int progress = 0;
     private RectF arcBounds = new RectF();
