@@ -13,7 +13,7 @@ public class DormancyTimeDialog extends Dialog {
 
 	private BigWheelView wheel;
 	private boolean scrolling = false;
-	private int dormancyMinutes = 0;
+	private int dormancyMinutes = 3;
 	private Context context;
 
 	public DormancyTimeDialog(Context context, int theme) {
