@@ -47,13 +47,23 @@ public class MaskAnimationView extends View implements
 
     public MaskAnimationView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                R.styleable.MaskAnimationView, defStyle, 0);
+        // This must be a BitmapDrawable, because loadBitmap casts it.
+        drawable = a.getDrawable(0);
+        a.recycle();
+
         loadBitmap(context);
+        this.context = context;
     }
 
     /**
      * Caches the bitmap and its size for measuring and clipping. The drawable must already be set.
      */
     private void loadBitmap(Context context) {
+        if (drawable == null) {
+            return;
+        }
         maskBitmap = ((BitmapDrawable) drawable).getBitmap();
         bitmapWidth = maskBitmap.getWidth();
         bitmapHeight = maskBitmap.getHeight();
@@ -104,6 +114,9 @@ public class MaskAnimationView extends View implements
     protected void onDraw(Canvas canvas) {
         // The clip width follows phase: a 200 px bitmap at phase 0.5 shows its left 100 px. The
         // bitmap is drawn unscaled at the origin.
+        if (maskBitmap == null) {
+            return;
+        }
         canvas.clipRect(0, 0, (int) (bitmapWidth * phase), bitmapHeight);
         canvas.drawBitmap(maskBitmap, 0, 0, null);
     }
