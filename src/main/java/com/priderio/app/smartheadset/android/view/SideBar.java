@@ -65,9 +65,10 @@ public class SideBar extends View {
         // 根据触摸位置计算字母下标
         final int index = (int) (y / getHeight() * LETTERS.length);
         switch (action) {
-        // Lifting clears the selection and hides the hint. Every other action, including DOWN and
-        // MOVE, selects a letter.
+        // Lifting or cancelling clears the selection and hides the hint. Every other action,
+        // including DOWN and MOVE, selects a letter.
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             setBackgroundResource(R.drawable.sortbar_bg);
             selectedIndex = -1;
             invalidate();
