@@ -134,8 +134,9 @@ public class SpectrumView extends View {
         double halfHeight = getHeight() / 2.0;
 
         // Amplitude is interpolated linearly from prevAmplitude to lastAmplitude over intervalMs
-        // since the last sample. It is not clamped, so it keeps extrapolating after intervalMs.
-        double amplitude = (float) (SystemClock.elapsedRealtime() - lastSampleTime) / intervalMs
+        // since the last sample. It is held at lastAmplitude once intervalMs has passed.
+        double amplitude = Math.min(1.0,
+                (float) (SystemClock.elapsedRealtime() - lastSampleTime) / intervalMs)
                 * (lastAmplitude - prevAmplitude) + prevAmplitude;
 
         for (SpectrumPoint i : points /*每一点都修正处理*/) {
