@@ -47,6 +47,10 @@ public class StrokeTextView extends android.support.v7.widget.AppCompatTextView 
     @Override
     protected void onDraw(Canvas canvas) {
         // The outline is drawn first so the normal text covers its inner half.
+        CharSequence t = textView.getText();
+        if (t == null || !t.equals(getText())) {
+            textView.setText(getText());
+        }
         textView.draw(canvas);
         super.onDraw(canvas);
     }
@@ -61,7 +65,7 @@ public class StrokeTextView extends android.support.v7.widget.AppCompatTextView 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         CharSequence t1 = textView.getText();
         CharSequence t2 = getText();
-        // Text is copied to the outline view only when it differs, and only during measure.
+        // Text is copied to the outline view only when it differs, during measure and draw.
         if (t1 == null || !t1.equals(t2)) {
             textView.setText(getText());
             postInvalidate();
