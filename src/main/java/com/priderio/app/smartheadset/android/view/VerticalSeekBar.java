@@ -33,7 +33,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
     /**
      * Message 1 hides the popup and cancels a pending show. Message 2 shows it, retrying every 100
-     * ms until the screen location has no zero coordinate.
+     * ms while both screen location coordinates are zero.
      */
     Handler handler = new Handler() {
         @Override
@@ -46,7 +46,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                     }
                     break;
                 case 2:
-                    if (location[0] != 0 && location[1] != 0) {
+                    if (location[0] != 0 || location[1] != 0) {
                         showPopup();
                     } else {
                         handler.removeMessages(2);
@@ -105,7 +105,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     }
 
     private void showPopup() {
-        if (location[0] != 0 && location[1] != 0) {
+        if (location[0] != 0 || location[1] != 0) {
             if (!popup.isShowing()) {
                 updatePopupPosition();
                 popup.showAtLocation(this, Gravity.NO_GRAVITY, popupX, popupY);
@@ -119,11 +119,11 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     }
 
     /**
-     * A zero screen coordinate, popup width or view width counts as not laid out yet, so the popup
-     * is hidden instead.
+     * A screen location with both coordinates zero, a zero popup width or view width counts as not
+     * laid out yet, so the popup is hidden instead.
      */
     private void updatePopupPosition() {
-        if (location[0] == 0 || location[1] == 0 || measureWidth(popupView) == 0
+        if ((location[0] == 0 && location[1] == 0) || measureWidth(popupView) == 0
                 || getWidth() == 0) {
             popupX = 0;
             popupY = 0;
@@ -230,11 +230,11 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 break;
 
             case MotionEvent.ACTION_UP:
+                setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
                 if (seekListener != null) {
                     seekListener.onStopTrackingTouch(VerticalSeekBar.this);
                 }
 
-                setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
                 handler.removeMessages(1);
                 handler.removeMessages(2);
                 handler.sendEmptyMessageDelayed(1, 500);
