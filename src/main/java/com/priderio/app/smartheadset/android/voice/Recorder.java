@@ -31,6 +31,7 @@ public class Recorder {
 	 */
 	public  String startRecording() {
 		String outputPath = null;
+		stopRecording();
 		recorder = new MediaRecorder();
 		try {
 			recorder.setAudioSource(1);
@@ -56,17 +57,18 @@ public class Recorder {
 	}
 	
 	/**
-	 * Stop, reset and release run in that order. The field is cleared only if all three succeed.
+	 * Stop and reset are attempted in that order; release then always runs and the field is cleared.
 	 */
 	public  void stopRecording() {
 		if (recorder != null) {
 			try {
 				recorder.stop();
                 recorder.reset();
-                recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+                recorder.release();
+				recorder = null;
 			}
 		}
 	}
