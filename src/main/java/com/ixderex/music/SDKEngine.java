@@ -24,7 +24,7 @@ public class SDKEngine {
     private String secretKey;
     private String scope;
     private SDKInterface sdkInterface;
-    private static SDKEngine engine;
+    private static volatile SDKEngine engine;
 
     public static SDKEngine getInstance() {
         // Fast path without the lock; the check is repeated inside it so concurrent first calls

@@ -67,7 +67,7 @@ public class LoginManager{
 
     private Context mContext;
 
-    private static LoginManager instance;
+    private static volatile LoginManager instance;
     
     /**
      * Lazily created singleton. The context passed on the first call is kept, and later calls

@@ -24,12 +24,13 @@ public class DataRequestThreadPool extends ThreadPoolExecutor {
     }
 
     /**
-     * Pending tasks are purged, then the pool is shut down. The instance is not reset, so later
-     * submit() calls are rejected by the default policy.
+     * Pending tasks are purged, then the pool is shut down. The instance is reset, so the next
+     * getInstance() builds a new pool.
      */
     public static void close() {
         getInstance().purge();
         getInstance().shutdown();
+        instance = null;
     }
 
     /**

@@ -10,12 +10,13 @@ public class DatabaseThreadPool extends ThreadPool {
     }
 
     /**
-     * Purges queued jobs, then shuts down. The instance is kept, so the pool is not recreated
-     * afterwards.
+     * Purges queued jobs, then shuts down. The instance is dropped, so the next getInstance()
+     * builds a new pool.
      */
     public static void close() {
         getInstance().purge();
         getInstance().shutdown();
+        instance = null;
     }
 
     public static DatabaseThreadPool getInstance() {

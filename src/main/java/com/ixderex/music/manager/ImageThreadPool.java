@@ -5,7 +5,7 @@ package com.ixderex.music.manager;
  */
 public class ImageThreadPool extends ThreadPool {
 
-    private static ImageThreadPool instance;
+    private static volatile ImageThreadPool instance;
 
     private ImageThreadPool() {
         super(2, 4, 0, Thread.NORM_PRIORITY - 1);
@@ -13,6 +13,7 @@ public class ImageThreadPool extends ThreadPool {
 
     public static void close() {
         getInstance().shutdown();
+        instance = null;
     }
 
     public static ImageThreadPool getInstance() {

@@ -5,7 +5,7 @@ package com.ixderex.music.manager;
  */
 public class InstantThreadPool extends ThreadPool {
 
-    private static InstantThreadPool instance;
+    private static volatile InstantThreadPool instance;
 
     private InstantThreadPool() {
         super(2, 8, 0, Thread.NORM_PRIORITY + 1);
@@ -13,6 +13,7 @@ public class InstantThreadPool extends ThreadPool {
 
     public static void close() {
         getInstance().shutdown();
+        instance = null;
     }
 
     public static InstantThreadPool getInstance() {

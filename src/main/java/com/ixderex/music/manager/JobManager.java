@@ -5,7 +5,7 @@ package com.ixderex.music.manager;
  */
 public class JobManager extends ThreadPool {
 
-    private static JobManager instance;
+    private static volatile JobManager instance;
 
     private JobManager() {
         super(3, 6, 0, Thread.NORM_PRIORITY);
@@ -13,6 +13,7 @@ public class JobManager extends ThreadPool {
 
     public static void close() {
         getInstance().shutdown();
+        instance = null;
     }
 
     public static JobManager getInstance() {

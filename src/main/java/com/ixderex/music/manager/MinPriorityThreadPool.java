@@ -5,7 +5,7 @@ package com.ixderex.music.manager;
  */
 public class MinPriorityThreadPool extends ThreadPool {
 
-    private static MinPriorityThreadPool instance;
+    private static volatile MinPriorityThreadPool instance;
 
     private MinPriorityThreadPool() {
         super(1, 2, 0, Thread.MIN_PRIORITY);
@@ -13,6 +13,7 @@ public class MinPriorityThreadPool extends ThreadPool {
 
     public static void close() {
         getInstance().shutdown();
+        instance = null;
     }
 
     public static MinPriorityThreadPool getInstance() {

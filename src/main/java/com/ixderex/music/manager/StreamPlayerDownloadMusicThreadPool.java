@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class StreamPlayerDownloadMusicThreadPool extends ThreadPoolExecutor {
 
-    private static StreamPlayerDownloadMusicThreadPool instance;
+    private static volatile StreamPlayerDownloadMusicThreadPool instance;
 
     private StreamPlayerDownloadMusicThreadPool() {
         super(2, 2, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());

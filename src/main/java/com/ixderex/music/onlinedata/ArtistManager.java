@@ -24,7 +24,7 @@ public class ArtistManager {
 	 * Created lazily by getInstance; double-checked under the class lock, so concurrent first
 	 * calls get one shared instance.
 	 */
-	private static ArtistManager instance;
+	private static volatile ArtistManager instance;
 	
 	private static final String HOT_ARTIST = "NL_Artist_HotAll";
 	private static final String NEW_ARTIST = "NL_Artist_Newest";

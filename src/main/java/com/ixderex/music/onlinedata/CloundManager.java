@@ -25,7 +25,7 @@ public class CloundManager {
 	private final static String OBJ_TYPE_MUSIC = "music";
 	private final static String OBJ_TYPE_RADIO = "station";
 	private final static String OBJ_TYPE_ALBUM = "album";
-	private static CloundManager instance;
+	private static volatile CloundManager instance;
 	
 	protected CloundManager(Context con) {
 		

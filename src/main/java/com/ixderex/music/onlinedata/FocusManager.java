@@ -16,7 +16,7 @@ public class FocusManager {
 
     public static final String CATEGORY_MENU = "Group_KV";
     public static final String CATEGORY_STATION = "NL_KV_Newest";
-    private static FocusManager instance;
+    private static volatile FocusManager instance;
 
     public interface FocusListener {
         void onGetFocusCategory(FocusCategoryList focusCategoryList);

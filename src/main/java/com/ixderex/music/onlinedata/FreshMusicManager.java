@@ -22,7 +22,7 @@ public class FreshMusicManager {
 
     private static final String CODE_FRESH = "ST_SongList_Newest";
     private static final String CODE_HOT = "ST_SongList_Hotest";
-    private static FreshMusicManager instance;
+    private static volatile FreshMusicManager instance;
 
     protected FreshMusicManager(Context context) {
     }
@@ -30,7 +30,9 @@ public class FreshMusicManager {
     protected static FreshMusicManager getInstance(Context context) {
         if (instance == null) {
             synchronized (FreshMusicManager.class) {
-                instance = new FreshMusicManager(context);
+                if (instance == null) {
+                    instance = new FreshMusicManager(context);
+                }
             }
         }
 

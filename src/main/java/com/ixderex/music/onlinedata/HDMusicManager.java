@@ -14,7 +14,7 @@ public class HDMusicManager {
         void onGetHDMusic(MusicList response);
     }
 
-    private static HDMusicManager instance;
+    private static volatile HDMusicManager instance;
     private Context mContext;
 
     private HDMusicManager() {

@@ -22,7 +22,7 @@ public class LosslessManager {
         void onGetUserSongList(MusicList list);
     }
 
-    private static LosslessManager instance;
+    private static volatile LosslessManager instance;
     private static final long VALID_TIME = 1000 * 60; // 1 minute
 
     private MusicManager mMusicManager;

@@ -27,7 +27,7 @@ public class LyricManager {
     public static final int MESSAGE_GET_LAYRIC_SUCCESS = 100;
     private static final String TAG = LyricManager.class.getSimpleName();
     private static final String LYRIC_SEP = "-";
-    private static LyricManager instance = null;
+    private static volatile LyricManager instance = null;
     private Context mContext;
 
     public interface LyricDownloadListener {

@@ -6,7 +6,7 @@ import com.ixderex.music.log.OnlineDataLog;
 
 public class OnlineManagerEngine {
 
-    private static OnlineManagerEngine instance;
+    private static volatile OnlineManagerEngine instance;
 
     private OnlineManagerEngine(Context mContext)
     {

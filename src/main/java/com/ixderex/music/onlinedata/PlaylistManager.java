@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class PlaylistManager {
 
-    private static PlaylistManager instance;
+    private static volatile PlaylistManager instance;
 
     public static final String CATEGORY_MENU = "Group_SongList";
 

@@ -20,7 +20,7 @@ import java.util.Map;
  * DataRequestThreadPool and passes the result to the listener.
  */
 public class TagManager {
-	private static TagManager instance;
+	private static volatile TagManager instance;
 
 	protected TagManager(Context context) {
 	}

@@ -21,7 +21,7 @@ import java.util.Map;
 public class TopListManager {
 	private static final String CATEGORY_MENU = "Group_RankList";
 	private static final String CATEGORY_STATION = "Genre_RankList";
-	private static TopListManager instance;
+	private static volatile TopListManager instance;
 
 	protected TopListManager(Context context) {
 		

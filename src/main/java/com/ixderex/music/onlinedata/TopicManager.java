@@ -21,7 +21,7 @@ import java.util.Map;
 public class TopicManager {
 	private static final String CATEGORY_MENU = "Group_Subject";
 	private static final String CATEGORY_STATION = "Genre_Subject";
-	private static TopicManager instance;
+	private static volatile TopicManager instance;
 
 	protected TopicManager(Context context) {
 		

@@ -39,7 +39,7 @@ public class Configuration {
 	private static final String TAG = "Configuration";
 	private long cacheSize = DEFAULT_CACHE_SIZE;
 	private boolean autoSave = DEFAULT_AUTO_SAVE;
-	private static Configuration mInstance;
+	private static volatile Configuration mInstance;
 	private Context mContext;
 
 	/**
