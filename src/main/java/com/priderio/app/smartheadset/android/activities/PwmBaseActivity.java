@@ -241,6 +241,7 @@ public class PwmBaseActivity extends Activity {
         if (mRecordingDialog == null) {
             mRecordingDialog = new RecordingDialog(PwmBaseActivity.this, R.style.recording_dialog);
         }
+        mRecordingHandler.removeMessages(MSG_WHAT_RECORDING_DIALOG_DISMISS);
         mRecordingHandler.removeMessages(MSG_WHAT_UPDATE_RECORDING_REPLIER);
         mRecordingHandler.sendEmptyMessage(MSG_WHAT_UPDATE_RECORDING_REPLIER);
         // Stops the tick loop when the dialog is closed by any path, including the user.
@@ -396,7 +397,7 @@ public class PwmBaseActivity extends Activity {
         // The explicit component and package confine the bind to this app's PwmService.
         // BIND_AUTO_CREATE starts it if it is not running.
         intent.setPackage(getPackageName());
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         DebugLog.debug(TAG, "activity bindPwmService");
 
         IntentFilter filter = new IntentFilter();

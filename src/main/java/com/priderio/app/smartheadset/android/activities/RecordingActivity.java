@@ -158,9 +158,8 @@ public class RecordingActivity extends FragmentActivity {
                         if(phase < 2) {
                             recordingDialog.setProgress(elapsedTicks);
                         }
-                        // pwmService is used here without a null check, so phase must leave 0 only
-                        // after the service is bound.
-                        if(phase != lastState) {
+                        // A new phase is shown only once the service is bound.
+                        if(phase != lastState && pwmService != null) {
                             lastState = phase;
                             if (phase == 1) {
                                 String info = "";
@@ -374,6 +373,9 @@ public class RecordingActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         paused = false;
+        if(recordingDialog != null && recordingDialog.isShowing() && lastState == 2) {
+            recordingDialog.startLoading();
+        }
         MobclickAgent.onResume(this);
 
     }

@@ -161,7 +161,7 @@ public class SlidingPwmActivity extends FragmentActivity {
         Intent intent = new Intent(this, PwmService.class);
         // Setting the package keeps the bind intent explicit to this app.
         intent.setPackage(getPackageName());
-        bindService(intent, pwmConnection, Context.BIND_AUTO_CREATE);
+        pwmBound = bindService(intent, pwmConnection, Context.BIND_AUTO_CREATE);
 
         DebugLog.debug("headset", "activity bindPwmService");
 
@@ -233,6 +233,7 @@ public class SlidingPwmActivity extends FragmentActivity {
         if (recordingDialog == null) {
             recordingDialog = new RecordingDialog(this, R.style.recording_dialog);
         }
+        handler.removeMessages(DIALOG_DISMISS);
         handler.removeMessages(SHOW_RECORDING);
         handler.sendEmptyMessage(SHOW_RECORDING);
         // Dismissal by any path stops the tick loop.
@@ -325,6 +326,9 @@ public class SlidingPwmActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         paused = false;
+        if (recordingDialog != null && recordingDialog.isShowing() && lastState == STATE_SENDING) {
+            recordingDialog.startLoading();
+        }
         MobclickAgent.onResume(this);
     }
 
