@@ -412,8 +412,8 @@ class DownloadThread implements Runnable {
 
 		String DEFAULT_SUFFIX = "";
 
-		// mkdir creates only the last directory level, so the parent must already exist.
-		if (!base.isDirectory() && !base.mkdir()) {
+		// mkdirs also creates any missing parent directories.
+		if (!base.isDirectory() && !base.mkdirs()) {
 			LogUtil.d(TAG, "file error :  can't create base directory "
 					+ base.getPath());
 			return new DownloadFileInfo("", null, 492);

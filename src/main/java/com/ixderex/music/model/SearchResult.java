@@ -56,7 +56,7 @@ public class SearchResult extends BaseObject {
 				mArtist.parse(jsonObject.toString());
 			}
 
-			if (response.has("album")) {
+			if (response.optJSONObject("album") != null) {
 				mAlbum = new Album();
 				JSONObject jsonObject = response.optJSONObject("album");
 				mAlbum.parse(jsonObject);

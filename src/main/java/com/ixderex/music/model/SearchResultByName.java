@@ -32,7 +32,7 @@ public class SearchResultByName extends SearchResult {
 				JSONObject jsonObject = response.optJSONObject("artist");
 				mArtist.parse(jsonObject.toString());
 			}
-			if (response.has("album")) {
+			if (response.optJSONObject("album") != null) {
 				mAlbum = new Album();
 				JSONObject jsonObject = response.optJSONObject("album");
 				mAlbum.parse(jsonObject);

@@ -146,6 +146,10 @@ public class CloundManager {
 						itemIds.append(",");
 					}
 				}
+				// Drops the separator left behind when the last entries had empty ids.
+				if (itemIds.length() > 0 && itemIds.charAt(itemIds.length() - 1) == ',') {
+					itemIds.setLength(itemIds.length() - 1);
+				}
 			}
 			musiclist = getItemInfo(mContext, itemIds.toString());
 		}
@@ -249,6 +253,10 @@ public class CloundManager {
 						break;
 					builder.append(",");
 				}
+			}
+			// Drops the separator left behind when the last playlists were null.
+			if (builder.length() > 0 && builder.charAt(builder.length() - 1) == ',') {
+				builder.setLength(builder.length() - 1);
 			}
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("playlistitem", builder.toString());

@@ -39,7 +39,9 @@ public class AudioPlayer extends MediaPlayer {
 
 			@Override
 			public void onSeekComplete(MediaPlayer arg0) {
-				mOnSeekCompleteListener.onSeekComplete(AudioPlayer.this);
+				if (mOnSeekCompleteListener != null) {
+					mOnSeekCompleteListener.onSeekComplete(AudioPlayer.this);
+				}
 			}
 		});
 	}

@@ -86,9 +86,10 @@ public class MusicDownloadTask implements Runnable {
                 mDownloadSize = 0;
             }
             // getContentLength() returns -1 when the length is unknown. A non-positive length ends
-            // the attempt with no listener callback.
+            // the attempt with an error.
             long size = (long) mHttpURLConnection.getContentLength();
             if (size <= 0) {
+                onError(new Throwable("no content length, can't get content!!"));
                 return;
             }
             mContentSize = size;
