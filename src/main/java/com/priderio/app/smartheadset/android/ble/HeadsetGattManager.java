@@ -1110,7 +1110,7 @@ public class HeadsetGattManager extends BaseGattManager<DeviceEventListener> {
         // volatile: the loop below reads it without the lock and must see writes queued later
         private volatile List<PendingWrite> pendingWrites;
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         /**
          * Clears and drops the queue, so entries not yet written are discarded. stopWriteThread

@@ -231,7 +231,7 @@ public class OnlineHdFragment extends Fragment {
 			coverFlow = (ViewPager) contextView.findViewById(R.id.cover_flow);
 			paginationContainer = (LinearLayout) contextView
 									.findViewById(R.id.cf_pagination_container);
-			coverFlowAdapter = new BannerPagerAdapter(getFragmentManager(), handler);
+			coverFlowAdapter = new BannerPagerAdapter(getChildFragmentManager(), handler);
 			if (getActivity() != null) {
 				musicActivity = (MusicListActivity) getActivity();
 				focusedColor = getResources().getColor(R.color.nav_focused);

@@ -14,7 +14,7 @@ public class AlarmScheduler {
 		Intent mIntent = new Intent("android.alarm.demo.action");
 		// broadcast intent, no activity intent
 		PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0,
-				mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				mIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		long current = System.currentTimeMillis() + 30 * 1000;
 		mAlar.set(AlarmManager.RTC_WAKEUP, current, mPendingIntent);

@@ -84,6 +84,7 @@ public class ClassicBluetoothUtils {
         	DebugLog.debug("ender", "Bluetooth onServiceConnected");
             try {
 				if (profile == BluetoothProfile.HEADSET) {
+				    if (headsetProfile != null && headsetProfile != proxy) bluetoothAdapter.closeProfileProxy(profile, headsetProfile);
 				    headsetProfile = (BluetoothHeadset) proxy;
 				    if (headsetProfile != null) {
 				    	if (headsetProfile.getConnectionState(connectedDevice) != BluetoothProfile.STATE_CONNECTED) {
@@ -94,6 +95,7 @@ public class ClassicBluetoothUtils {
 				    	}
 				    }
 				} else if (profile == BluetoothProfile.A2DP) {
+				    if (a2dpProfile != null && a2dpProfile != proxy) bluetoothAdapter.closeProfileProxy(profile, a2dpProfile);
 				    a2dpProfile = (BluetoothA2dp) proxy;
 				    if (a2dpProfile != null) {
 				    	if (a2dpProfile.getConnectionState(connectedDevice) != BluetoothProfile.STATE_CONNECTED) {
@@ -135,6 +137,7 @@ public class ClassicBluetoothUtils {
         	DebugLog.debug("ender", "Bluetooth onServiceConnected");
             try {
 				if (profile == BluetoothProfile.HEADSET) {
+				    if (headsetProfile != null && headsetProfile != proxy) bluetoothAdapter.closeProfileProxy(profile, headsetProfile);
 				    headsetProfile = (BluetoothHeadset) proxy;
 				    if (headsetProfile != null) {
 				    	if (headsetProfile.getConnectionState(connectedDevice) == BluetoothProfile.STATE_CONNECTED) {
@@ -143,6 +146,7 @@ public class ClassicBluetoothUtils {
 				    	}
 				    }
 				} else if (profile == BluetoothProfile.A2DP) {
+				    if (a2dpProfile != null && a2dpProfile != proxy) bluetoothAdapter.closeProfileProxy(profile, a2dpProfile);
 				    a2dpProfile = (BluetoothA2dp) proxy;
 				    if (a2dpProfile != null) {
 				    	if (a2dpProfile.getConnectionState(connectedDevice) == BluetoothProfile.STATE_CONNECTED) {
@@ -159,14 +163,16 @@ public class ClassicBluetoothUtils {
    
 	private Handler pollHandler = new Handler();
 	/**
-	 * Removing before posting keeps a single pending run, every 10 s. It keeps rescheduling after
-	 * the link drops. sendStatusRequests then sends nothing.
+	 * Removing before posting keeps a single pending run, every 10 s, while the link is up; the
+	 * next link-up starts it again.
 	 */
 	private Runnable pollTask = new Runnable() {
        public void run() {
     	   sendStatusRequests();
     	   pollHandler.removeCallbacks(this);
-           pollHandler.postDelayed(this, 10000);
+    	   if (gaiaConnected) {
+               pollHandler.postDelayed(this, 10000);
+    	   }
        }
     };
     

@@ -221,8 +221,11 @@ public class HttpUtil {
             outputStream.flush();
             outputStream.close();
 
-            response = readStream(httpURLConnection.getInputStream());
-            httpURLConnection.disconnect();
+            try {
+                response = readStream(httpURLConnection.getInputStream());
+            } finally {
+                httpURLConnection.disconnect();
+            }
         } catch (Exception e) {
             DebugLog.debug("rovan", "Exception : " + e.toString());
         }

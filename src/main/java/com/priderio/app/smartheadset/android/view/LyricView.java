@@ -256,11 +256,12 @@ public class LyricView extends View {
                                                     s[1]);
                                             int mill = Integer.parseInt(// 厘秒
                                                     s[2]);
-                                            // The third part is hundredths, so 01:02.03 gives (60
-                                            // + 2) * 1000 + 30 = 62030 ms. Rows with the same time
-                                            // replace each other, and the last one read wins.
+                                            // The third part is hundredths, or milliseconds when it
+                                            // has three digits, so 01:02.03 gives (60 + 2) * 1000 +
+                                            // 30 = 62030 ms and 01:02.123 gives 62123. Rows with the
+                                            // same time replace each other, and the last one read wins.
                                             int currentTime = (min * 60 + sec) * 1000
-                                                    + mill * 10;
+                                                    + (s[2].length() == 3 ? mill : mill * 10);
                                             LyricObject item1 = new LyricObject();
                                             item1.begintime = currentTime;
                                             item1.lrc = "";
@@ -289,7 +290,7 @@ public class LyricView extends View {
                                                 int mill = Integer.parseInt(// 厘秒
                                                         s[2]);
                                                 int currentTime = (min * 60 + sec)
-                                                        * 1000 + mill * 10;
+                                                        * 1000 + (s[2].length() == 3 ? mill : mill * 10);
                                                 LyricObject item1 = new LyricObject();
                                                 item1.begintime = currentTime;
                                                 item1.lrc = newString;
@@ -431,6 +432,7 @@ public class LyricView extends View {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             if (handler != null) {
                 handler.removeMessages(2);

@@ -60,7 +60,7 @@ public class PcmBufferQueue {
         return buffers;
     }
 
-    public boolean isFull() {
+    public synchronized boolean isFull() {
         if (buffers == null) {
             return false;
         } else return buffers.size() > maxSize;

@@ -35,7 +35,7 @@ public class PcmRecorder {
 
     private boolean isRecordFromFile = false;
 
-    private boolean stopRequested = false; // 是否请求停止录音
+    private volatile boolean stopRequested = false; // 是否请求停止录音
 
     private boolean saveEnabled = false;
 
@@ -175,6 +175,7 @@ public class PcmRecorder {
                             audioRecord = null;
 							DebugLog.debug("ender", "PCMRecord recordFromDevice Stop Record");
                         }
+                        closeFile();
                     }
 
                     // Reset so a stop() from this session does not affect the next start().
