@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -122,5 +123,28 @@ public class AddBurnActivityTest {
         delete.performClick();
         Screens.awaitClock(() -> list.getAdapter().getCount() == 1);
         assertEquals("[studio]", storedHeadsets(activity).toString());
+    }
+
+    @Test
+    public void aProfileAddedAfterAMiddleOneWasDeletedIsKept() throws Exception {
+        AddBurnActivity activity = Screens.start(AddBurnActivity.class);
+        // stored as "default", "travel1" and "desk2"; renaming shows another name but keeps "desk2"
+        ListView list = addProfiles(activity, "studio", "travel", "desk");
+        list.getChildAt(0).findViewById(R.id.reset_name).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.burn_name)).setText("lamp");
+        rename.findViewById(R.id.ok).performClick();
+        Screens.awaitClock(() -> storedHeadsets(activity).contains("lamp"));
+        // "travel", in the middle, is deleted
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        Screens.awaitClock(() -> list.getAdapter().getCount() == 2);
+
+        // a new "desk" is stored beside the two left, not dropped for the name "desk2" it would share
+        nameDialog(activity, "desk");
+        Screens.await(() -> storedHeadsets(activity).contains("desk"));
+        List<String> headsets = storedHeadsets(activity);
+        Collections.sort(headsets);
+        assertEquals("[desk, lamp, studio]", headsets.toString());
     }
 }

@@ -57,4 +57,25 @@ public class HearingConservationActivityTest {
         assertTrue(protection.isChecked());
         assertTrue(protection.isEnabled());
     }
+
+    @Test
+    public void aSwitchTheHeadsetNeverConfirmsFallsBackToTheHeadsetsStateAfterFiveSeconds() throws Exception {
+        BleHeadset.prepare();
+        Screens.bind();
+        BleHeadset headset = BleHeadset.connect();
+        HearingConservationActivity activity = Screens.open(HearingConservationActivity.class);
+        // the headset answers the screen's query: off
+        headset.answer(new byte[]{(byte) 0x81, (byte) 0x84, 0x02});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        CompoundButton protection = activity.findViewById(R.id.hearing_conservation_btn);
+        TextView state = activity.findViewById(R.id.hearing_conservation_tv);
+
+        // switched on, but the headset never answers: after 5 s the screen shows the state the headset last reported
+        protection.performClick();
+        assertArrayEquals(new byte[]{(byte) 0x81, 0x03, 0x01}, headset.written());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5300));
+        assertFalse(protection.isChecked());
+        assertEquals(activity.getString(R.string.hearing_conservation_off), state.getText().toString());
+        assertTrue(protection.isEnabled());
+    }
 }

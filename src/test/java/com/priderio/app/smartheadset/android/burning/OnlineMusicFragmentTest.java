@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,16 @@ public class OnlineMusicFragmentTest extends OnlineTestBase {
 		System.setProperty("http.proxyPort", port);
 		empty.performClick();
 		assertTrue(waitFor(() -> songs.getCount() - songs.getHeaderViewsCount() == 4));
+	}
+
+	@Test
+	public void swipingStraightToTheHotPageMovesTheIndicatorThere() {
+		ViewPager pager = musicList();
+		// the first swipe after opening skips the local page
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, pager.getCurrentItem());
+		assertNotNull(activity.findViewById(R.id.iv_bottom_line).getAnimation());
 	}
 
 	@Test

@@ -9,8 +9,10 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.priderio.app.smartheadset.android.R;
@@ -144,6 +146,19 @@ public class MenuFragmentTest {
 		assertEquals(60, (int) ReflectionHelpers.getField(ring, "progress"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertFalse(ShadowToast.showedToast("BLE Connection Failed"));
+	}
+
+	@Test
+	public void aRecordingStartedBeforeTheServiceIsBoundShowsItsDialog() {
+		// the hub's service is not bound (yet)
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, PwmService.class));
+		hubController = Robolectric.buildActivity(BurningActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the headset button starts a reply
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.priderio.app.smartheadset.android.wx.start.recording"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
