@@ -40,6 +40,8 @@ public class OtaUpdaterTest {
         final Map<Byte, ByteArrayOutputStream> received = new HashMap<>();
         int lastPackage = -1;
         boolean finished;
+        /** A package state the device reports instead of its progress, -1 for none. */
+        int statusState = -1;
 
         @Override
         public void send(byte[] frame) {
@@ -59,7 +61,7 @@ public class OtaUpdaterTest {
                 byte[] status = new byte[12];
                 ByteUtils.Reader.writeShort(status, 8, Math.max(lastPackage, 0));
                 status[10] = part;
-                status[11] = (byte) (finished ? 2 : lastPackage < 0 ? 0 : 1);
+                status[11] = (byte) (statusState >= 0 ? statusState : finished ? 2 : lastPackage < 0 ? 0 : 1);
                 answer(Protocol.buildKey(5, 113), status);
             }
         }
@@ -163,5 +165,25 @@ public class OtaUpdaterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(1, 153), listener.statuses);
         assertTrue(listener.progress.isEmpty());
+    }
+
+    @Test
+    public void aNewUpdateAfterAnErrorThatNeedsAResetRunsToCompletion() throws Exception {
+        Listener listener = new Listener();
+        Device device = new Device();
+        device.updater = new OtaUpdater(RuntimeEnvironment.getApplication(), device);
+        UpdateRequest request = request(listener, bytes(20, 5));
+        // the device answers the first status query with an error that needs a reset
+        device.statusState = 3;
+        device.updater.startUpdate2(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(4), listener.statuses);
+
+        // the user starts the update again and the device now takes the packages
+        device.statusState = -1;
+        device.updater.startUpdate2(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(listener.complete);
+        assertArrayEquals(bytes(20, 5), device.received.get((byte) 0x10).toByteArray());
     }
 }

@@ -95,4 +95,14 @@ public class AppSettingActivityTest {
         Screens.awaitClock(() -> SmartHeadsetAppliaction.getInstance().getBtVersion() != null);
         assertFalse(SmartHeadsetAppliaction.getInstance().getBtVersion().isUpdate());
     }
+
+    @Test
+    public void aVersionWithALetterAfterItsNumberStillGivesTheHeadsetsVersionCode() throws Exception {
+        BleHeadset.prepare();
+        Screens.bind();
+        BleHeadset.connect();
+        Screens.reportVersion("1.9.2a");
+        // its letter is dropped: 1.9.2
+        Screens.awaitClock(() -> SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode() == 10902);
+    }
 }

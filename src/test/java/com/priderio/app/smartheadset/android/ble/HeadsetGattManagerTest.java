@@ -2,6 +2,7 @@ package com.priderio.app.smartheadset.android.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +112,12 @@ public class HeadsetGattManagerTest {
 		assertEquals(1, responses.size());
 		assertEquals(90L, responses.get(0).getLongExtra("CMD", 0));
 		assertArrayEquals(new byte[] {7}, responses.get(0).getByteArrayExtra("DATA"));
+	}
+
+	@Test
+	public void aPhoneWithoutBluetoothHasNoAdapter() {
+		// Robolectric's resetter gives the next test a phone with Bluetooth again
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertNull(new HeadsetGattManager(RuntimeEnvironment.getApplication()).getBluetoothAdapter());
 	}
 }
