@@ -3,9 +3,12 @@ package com.ixderex.music.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixderex.music.OnlineTestBase;
 import com.ixderex.music.download.db.DBConfig;
@@ -15,6 +18,8 @@ import com.ixderex.music.onlinedata.MusicManager;
 import com.ixderex.music.onlinedata.OnlineManagerEngine;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -68,6 +73,25 @@ public class DownloadManagerTest extends OnlineTestBase {
 		assertEquals(dir, saved.getParentFile());
 		assertEquals(215 * 128000 / 8, saved.length(), 1656);
 		awaitTrue(() -> status(101) == 200);
+	}
+
+	@Test
+	public void fileTheServerDoesNotHaveEndsAsFailedWithItsHttpStatus() {
+		DownloadEntry entry = new DownloadEntry();
+		// The stand-in answers 404 for a file it does not have.
+		entry.mUrl = "http://api.music.example/files/none.mp3";
+		entry.mSavePath = new File(context.getFilesDir(), "download").getPath();
+		entry.mFileName = "none";
+		entry.mPostFix = "mp3";
+		List<String> reports = new ArrayList<>();
+
+		new DownloadThread(context, entry, new Handler(Looper.getMainLooper(), message -> {
+			reports.add(message.what + "/" + message.arg2);
+			return true;
+		})).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("107/404"), reports);
+		assertEquals(404, entry.mDownloadStatus);
 	}
 
 	private int status(long songId) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.ixderex.music.model.Music;
 import com.ixderex.music.model.MusicList;
+import com.ixderex.music.model.SearchResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +28,15 @@ public class JSONHelperTest {
         assertEquals("Two", second.mTitle);
         assertNull(second.mArtist);
         assertNull(second.mArtistId);
+    }
+
+    /** A search hit with an empty artist list is still read, with no artist. */
+    @Test
+    public void searchHitWithAnEmptyArtistListIsReadWithNoArtist() {
+        SearchResult result = new SearchResult("song");
+        result.parse("{\"response\":{\"numFound\":\"1\",\"docs\":[{\"ItemID\":\"7\",\"Name\":\"Song\",\"ArtistName\":[]}]}}");
+        Music hit = result.getItems().get(0);
+        assertEquals("Song", hit.mTitle);
+        assertEquals("", hit.mArtist);
     }
 }

@@ -2,6 +2,7 @@ package com.ixderex.music.onlinedata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixderex.music.OnlineTestBase;
 import com.ixderex.music.helper.PreferencesHelper;
@@ -16,6 +17,7 @@ import com.ixderex.music.model.Topic;
 import com.ixderex.music.model.TopicCategoryList;
 import com.ixderex.music.model.TopicList;
 import com.ixderex.music.model.User;
+import com.ixderex.music.oauth.OAuthException;
 import com.ixderex.music.oauth.OAuthManager;
 
 import java.io.File;
@@ -100,22 +102,7 @@ public class OnlineJobsTest extends OnlineTestBase {
 
 	@Test
 	public void favouriteIsAddedListedCheckedAndRemovedAfterThePartnerSignIn() {
-		AtomicReference<User> member = new AtomicReference<>();
-		LoginManager.getInstance(context).loginByPartnerUID(context, "headset-owner", new LoginManager.LoginInterface() {
-			@Override
-			public void onLoginSuccess(User user) {
-				member.set(user);
-			}
-
-			@Override
-			public void onLoginFailed() {
-			}
-
-			@Override
-			public void onCancel() {
-			}
-		});
-		assertEquals(await(member).getLibraryID(), PreferencesHelper.getPreferences(context).getLibraryId());
+		assertEquals(signIn().getLibraryID(), PreferencesHelper.getPreferences(context).getLibraryId());
 		assertTrue(OAuthManager.getInstance(context).validateSNS() > 0);
 		CloundManager cloud = OnlineManagerEngine.getInstance(context).getCloundManager(context);
 		AtomicReference<Integer> added = new AtomicReference<>();
@@ -133,6 +120,39 @@ public class OnlineJobsTest extends OnlineTestBase {
 		cloud.delCloundSong(context, "101", (id, code) -> removed.set(code));
 		assertEquals(50000, (int) await(removed));
 		assertEquals(0, inCloud(cloud, "101"));
+	}
+
+	@Test
+	public void refusedSnsRefreshKeepsTheSignedInToken() {
+		signIn();
+
+		// The stand-in grants SNS tokens only for a password; it answers a refresh with 400 invalid_client.
+		try {
+			OAuthManager.getInstance(context).snsRefreshToken();
+			fail("a refused refresh must throw");
+		} catch (OAuthException expected) {
+		}
+		assertTrue(OAuthManager.getInstance(context).validateSNS() > 0);
+	}
+
+	/** Signs in as the partner account "headset-owner" and returns its member. */
+	private User signIn() {
+		AtomicReference<User> member = new AtomicReference<>();
+		LoginManager.getInstance(context).loginByPartnerUID(context, "headset-owner", new LoginManager.LoginInterface() {
+			@Override
+			public void onLoginSuccess(User user) {
+				member.set(user);
+			}
+
+			@Override
+			public void onLoginFailed() {
+			}
+
+			@Override
+			public void onCancel() {
+			}
+		});
+		return await(member);
 	}
 
 	private int inCloud(CloundManager cloud, String songId) {

@@ -39,6 +39,8 @@ public class DownloadTaskQueueTest {
 	private final List<String> ranges = new ArrayList<>();
 	private final List<String> events = new ArrayList<>();
 	private long progress;
+	/** When set, the server answers every request with 200 and the whole body, whatever its Range. */
+	private volatile boolean ignoresRange;
 	private HttpServer server;
 	private String url;
 
@@ -58,6 +60,9 @@ public class DownloadTaskQueueTest {
 		server.createContext("/fw/upgrade.bin", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			ranges.add(String.valueOf(range));
+			if (ignoresRange) {
+				range = null;
+			}
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -118,6 +123,30 @@ public class DownloadTaskQueueTest {
 		assertArrayEquals(body, Files.readAllBytes(target.toPath()));
 		waitFor(() -> new DownloadStore(context).getByUser("guest").isEmpty());
 		assertEquals(-1, again.addTask("upgrade2", url + "upgrade.bin", "upgrade.bin", target.getPath()));
+	}
+
+	@Test
+	public void resumeFromAServerThatIgnoresRangeWritesTheWholeBodyFromTheStart() throws Exception {
+		ignoresRange = true;
+		Context context = RuntimeEnvironment.getApplication();
+		File target = new File(context.getFilesDir(), "fw/upgrade.bin");
+		DownloadTaskQueue queue = new DownloadTaskQueue(context);
+		queue.setAllowMobileData(true);
+		queue.setCallback(listener);
+
+		queue.addTask("upgrade", url + "upgrade.bin", "upgrade.bin", target.getPath());
+		waitFor(() -> progress == body.length / 2);
+		queue.stopAllTasks();
+		release.countDown();
+		waitFor(() -> events.contains("stopped true"));
+
+		DownloadTaskQueue again = new DownloadTaskQueue(context);
+		again.setCallback(listener);
+		again.addTask("upgrade", url + "upgrade.bin", "upgrade.bin", target.getPath());
+		waitFor(() -> events.contains("complete upgrade"));
+
+		assertEquals("bytes=" + body.length / 2 + "-", ranges.get(1));
+		assertArrayEquals(body, Files.readAllBytes(target.toPath()));
 	}
 
 	@Test
