@@ -145,7 +145,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 
 		// An update is offered only when a newer app exists; otherwise
 		// the toast shows the current app version.
-		if (SmartHeadsetAppliaction.getInstance().isAutoPlay()) {
+		if (SmartHeadsetAppliaction.getInstance().isAppUpdateAvailable()) {
 			AppUtils.openAppUpdate(this);
 		} else {
 			showToast(this, getResources().getString(R.string.update_status_no)+"V"+AppUtils.getAppVersionName(this), Toast.LENGTH_SHORT);
@@ -465,7 +465,7 @@ public class AppSettingActivity extends PwmBaseActivity {
 				AppUtils.checkBtVersion(SmartHeadsetAppliaction.getInstance().getN2Device().getVersionCode(), mLBM);
 			}
 		}
-		if (SmartHeadsetAppliaction.getInstance().isAutoPlay()) {
+		if (SmartHeadsetAppliaction.getInstance().isAppUpdateAvailable()) {
 			if (updatesReminder != null && updatesReminder.getVisibility() != View.VISIBLE)
 				updatesReminder.setVisibility(View.VISIBLE);
 			updateText.setText(getResources().getString(R.string.there_are_new_updates));

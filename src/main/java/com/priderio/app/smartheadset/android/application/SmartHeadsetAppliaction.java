@@ -72,7 +72,7 @@ public class SmartHeadsetAppliaction extends Application {
 
     private DeviceInfo deviceInfo;
 
-    private boolean autoPlay = false;
+    private boolean appUpdateAvailable = false;
 
     private boolean batteryReported;
 
@@ -498,8 +498,8 @@ public class SmartHeadsetAppliaction extends Application {
         MultiDex.install(base);
     }
 
-    public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
+    public void setAppUpdateAvailable(boolean appUpdateAvailable) {
+        this.appUpdateAvailable = appUpdateAvailable;
     }
 
     /**
@@ -705,8 +705,8 @@ public class SmartHeadsetAppliaction extends Application {
         this.debugMode = debugMode;
     }
 
-    public boolean isAutoPlay() {
-        return autoPlay;
+    public boolean isAppUpdateAvailable() {
+        return appUpdateAvailable;
     }
 
     public boolean isVoiceEnabled() {
@@ -830,7 +830,7 @@ public class SmartHeadsetAppliaction extends Application {
         batteryLevel = -1;
         batteryReported = false;
         autoConnect = true;
-        autoPlay = false;
+        appUpdateAvailable = false;
         voiceEnabled = true;
     }
 

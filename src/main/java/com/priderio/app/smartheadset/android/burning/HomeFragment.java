@@ -94,11 +94,11 @@ public class HomeFragment extends Fragment {
 	}
 	
 	/**
-	 * The reminder shows when auto play is on, or when all four headset conditions hold together.
+	 * The reminder shows when a newer app exists, or when all four headset conditions hold together.
 	 * The null check on getBtVersion must stay ahead of isUpdate.
 	 */
 	public void updateReminder() {
-    	if (SmartHeadsetAppliaction.getInstance().isAutoPlay() 
+    	if (SmartHeadsetAppliaction.getInstance().isAppUpdateAvailable() 
     			|| (SmartHeadsetAppliaction.getInstance().isBatteryReported()
 	    			&& SmartHeadsetAppliaction.getInstance().getBtVersion() != null
 	    			&& SmartHeadsetAppliaction.getInstance().getBtVersion().isUpdate()

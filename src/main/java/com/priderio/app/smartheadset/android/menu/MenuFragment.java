@@ -208,7 +208,7 @@ public class MenuFragment extends Fragment{
         // update info exists and reports an update, and reminders are enabled. Every other case
         // hides it.
         if((!SmartHeadsetAppliaction.getInstance()
-                .isAutoPlay()) && (!SmartHeadsetAppliaction.getInstance()
+                .isAppUpdateAvailable()) && (!SmartHeadsetAppliaction.getInstance()
                 .isDeviceInfoReady() ||
                 (SmartHeadsetAppliaction.getInstance().getBtVersion() == null) ||
                 !SmartHeadsetAppliaction.getInstance().getBtVersion().isUpdate()
@@ -925,7 +925,7 @@ public class MenuFragment extends Fragment{
      */
     private void checkForUpdates(){
         SmartHeadsetAppliaction app = SmartHeadsetAppliaction.getInstance();
-        if(app.isAutoPlay()){
+        if(app.isAppUpdateAvailable()){
             AppUtils.openAppUpdate(getBurningActivity());
         }else if(app.getBtVersion() != null && app.getBtVersion().isUpdate() && app.getDeviceInfo() != null){
             startActivity(AppSettingActivity.getBtUpdateIntent(getBurningActivity()));

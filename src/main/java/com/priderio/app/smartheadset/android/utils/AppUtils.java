@@ -553,7 +553,7 @@ public class AppUtils {
 						json = JSON.parseObject(response);
 						int version = json.getIntValue("Version");
 						if (version > AppUtils.getAppVersionCode(context)) {
-							SmartHeadsetAppliaction.getInstance().setAutoPlay(true);
+							SmartHeadsetAppliaction.getInstance().setAppUpdateAvailable(true);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -73,7 +73,7 @@ public class AppSettingActivityTest {
     public void newerAppFromTheServerIsOfferedInTheStore() throws Exception {
         SmartHeadsetAppliaction app = SmartHeadsetAppliaction.getInstance();
         // the app asked the server for its latest version at its start
-        Screens.await(app::isAutoPlay);
+        Screens.await(app::isAppUpdateAvailable);
         AppSettingActivity activity = Screens.start(AppSettingActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.updates_reminder).getVisibility());
         assertEquals(activity.getString(R.string.there_are_new_updates), ((TextView) activity.findViewById(R.id.update_text)).getText().toString());

@@ -197,7 +197,7 @@ public class MenuFragmentTest {
 	@Test
 	public void checkForUpdatesOffersTheNewerAppInTheStore() {
 		// the server offered a newer app at the start (see AppSettingActivityTest)
-		SmartHeadsetAppliaction.getInstance().setAutoPlay(true);
+		SmartHeadsetAppliaction.getInstance().setAppUpdateAvailable(true);
 		BurningActivity hub = startHub();
 		hub.findViewById(R.id.check_for_updates_layout).performClick();
 		assertEquals("app.mi.com", shadowOf(hub).getNextStartedActivity().getData().getHost());
