@@ -233,7 +233,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
                     boolean succeed = (Boolean) msg.obj;
                     if (!succeed) {
                         // The dialog is built once and reused for later disconnects. It is shown
-                        // only while the app's volume value is 0. Resume sets it to 1 and stop
+                        // only while the app's mobile-play choice is 0. Resume sets it to 1 and stop
                         // sets it to -1, so after one answer it stays hidden.
                         if (activity.wifiDialog == null) {
                             activity.wifiDialog = new ConfirmDialog2(activity, R.style.dialog);
@@ -245,7 +245,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
 
                                 @Override
                                 public void onClick(View v) {
-                                    SmartHeadsetAppliaction.getInstance().setVolume(1);
+                                    SmartHeadsetAppliaction.getInstance().setMobilePlayChoice(1);
                                     activity.mService.setAllowMobilePlay(true);
                                     activity.wifiDialog.dismiss();
                                 }
@@ -253,18 +253,18 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
 
                                 @Override
                                 public void onClick(View v) {
-                                    SmartHeadsetAppliaction.getInstance().setVolume(-1);
+                                    SmartHeadsetAppliaction.getInstance().setMobilePlayChoice(-1);
                                     activity.mService.setAllowMobilePlay(false);
                                     activity.mService.getPlayer().pausePlayback();
                                     activity.wifiDialog.dismiss();
                                 }
                             });
-                            if (SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
+                            if (SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == 0) {
                                 activity.wifiDialog.show();
                             }
                         } else {
                             if (activity.wifiDialog != null && !activity.wifiDialog.isShowing()
-                                    && SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
+                                    && SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == 0) {
                                 activity.wifiDialog.show();
                             }
                         }

@@ -454,7 +454,7 @@ public class MusicListActivity extends RecordingActivity {
                                     // The choice is stored app-wide. It is 1 after resuming and -1
                                     // after stopping, and the dialog opens only while the state is
                                     // still 0, so it does not reappear once the user has chosen.
-                                    SmartHeadsetAppliaction.getInstance().setVolume(1);
+                                    SmartHeadsetAppliaction.getInstance().setMobilePlayChoice(1);
                                     activity.pwmService.getPlayer().resumePlayer();
                                     activity.pwmService.setAllowMobilePlay(true);
                                     activity.wifiWarningDialog.dismiss();
@@ -462,18 +462,18 @@ public class MusicListActivity extends RecordingActivity {
                             }, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    SmartHeadsetAppliaction.getInstance().setVolume(-1);
+                                    SmartHeadsetAppliaction.getInstance().setMobilePlayChoice(-1);
                                     activity.pwmService.setAllowMobilePlay(false);
                                     activity.pwmService.getPlayer().stopPlayback();
                                     activity.wifiWarningDialog.dismiss();
                                 }
                             });
-                            if (SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
+                            if (SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == 0) {
                                 activity.wifiWarningDialog.show();
                             }
                         } else {
                             if (activity.wifiWarningDialog != null && !activity.wifiWarningDialog.isShowing()
-                                    && SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
+                                    && SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == 0) {
                                 activity.wifiWarningDialog.show();
                             }
                         }

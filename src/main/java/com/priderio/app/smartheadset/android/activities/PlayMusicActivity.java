@@ -243,7 +243,7 @@ public class PlayMusicActivity extends RecordingActivity {
 
                                 @Override
                                 public void onClick(View v) {
-                                    SmartHeadsetAppliaction.getInstance().setVolume(1);
+                                    SmartHeadsetAppliaction.getInstance().setMobilePlayChoice(1);
                                     f.pwmService.setAllowMobilePlay(true);
                                     f.pwmService.getPlayer().resumePlayer();
                                     f.wifiDialog.dismiss();
@@ -252,19 +252,19 @@ public class PlayMusicActivity extends RecordingActivity {
 
                                 @Override
                                 public void onClick(View v) {
-                                    SmartHeadsetAppliaction.getInstance().setVolume(-1);
+                                    SmartHeadsetAppliaction.getInstance().setMobilePlayChoice(-1);
                                     f.pwmService.setAllowMobilePlay(false);
                                     f.pwmService.getPlayer().stopPlayback();
                                     f.wifiDialog.dismiss();
                                 }
                             });
-                            if (0 == SmartHeadsetAppliaction.getInstance().getVolume()) {
+                            if (0 == SmartHeadsetAppliaction.getInstance().getMobilePlayChoice()) {
                                 f.wifiDialog.show();
                             }
                         } else {
                             if (f.wifiDialog != null) {
                                 if (!f.wifiDialog.isShowing()) {
-                                    if (0 == SmartHeadsetAppliaction.getInstance().getVolume()) {
+                                    if (0 == SmartHeadsetAppliaction.getInstance().getMobilePlayChoice()) {
                                         f.wifiDialog.show();
                                     }
                                 }

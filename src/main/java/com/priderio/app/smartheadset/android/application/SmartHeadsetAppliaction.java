@@ -117,7 +117,7 @@ public class SmartHeadsetAppliaction extends Application {
 
     private boolean syncing = false;
 
-    private int volume = 0;
+    private int mobilePlayChoice = 0;
 
     private int connectionId = -1;
 
@@ -567,8 +567,8 @@ public class SmartHeadsetAppliaction extends Application {
         return bleInterface;
     }
 
-    public void setVolume(int volume) {
-        this.volume = volume;
+    public void setMobilePlayChoice(int mobilePlayChoice) {
+        this.mobilePlayChoice = mobilePlayChoice;
     }
 
     /**
@@ -824,7 +824,7 @@ public class SmartHeadsetAppliaction extends Application {
         broadcastManager = null;
         pending = false;
         syncing = false;
-        volume = 0;
+        mobilePlayChoice = 0;
         pwmRunning = false;
         deviceMode = 0;
         batteryLevel = -1;
@@ -970,8 +970,8 @@ public class SmartHeadsetAppliaction extends Application {
         return pending;
     }
 
-    public int getVolume() {
-        return volume;
+    public int getMobilePlayChoice() {
+        return mobilePlayChoice;
     }
 
 

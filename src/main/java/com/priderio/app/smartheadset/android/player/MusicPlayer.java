@@ -808,16 +808,16 @@ public class MusicPlayer {
 		if (playPath == null || !AppUtils.fileExists(playPath)) {
 			remoteSource = true;
 			if (!AppUtils.isNetworkConnected(context) || !AppUtils.isWifiConnected(context)) {
-				// A getVolume() of -1 shows the disconnect toast and 0 sends message 10. Any other
-				// value lets playback continue without a connection.
-				if (SmartHeadsetAppliaction.getInstance().getVolume() == -1) {
+				// A getMobilePlayChoice() of -1 shows the disconnect toast and 0 sends message 10.
+				// Any other value lets playback continue without a connection.
+				if (SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == -1) {
 					Toast.makeText(context, context.getResources().getString(R.string.network_disconnected), Toast.LENGTH_SHORT).show();
 					if (uiHandler != null) {
 						uiHandler.sendEmptyMessageDelayed(8, 500);
 						uiHandler.sendEmptyMessage(22);
 					}
 					return;
-				} else if (SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
+				} else if (SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == 0) {
 					if (uiHandler != null) {
 						uiHandler.removeMessages(10);
 						Message msg = new Message();
@@ -898,14 +898,14 @@ public class MusicPlayer {
 		if (playPath == null || !AppUtils.fileExists(playPath)) {
 			remoteSource = true;
 			if (!AppUtils.isNetworkConnected(context) || !AppUtils.isWifiConnected(context)) {
-				if (SmartHeadsetAppliaction.getInstance().getVolume() == -1) {
+				if (SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == -1) {
 					Toast.makeText(context, context.getResources().getString(R.string.network_disconnected), Toast.LENGTH_SHORT).show();
 					if (uiHandler != null) {
 						uiHandler.sendEmptyMessageDelayed(8, 500);
 						uiHandler.sendEmptyMessage(22);
 					}
 					return;
-				} else if (SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
+				} else if (SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == 0) {
 					if (uiHandler != null) {
 						uiHandler.removeMessages(10);
 						Message msg = new Message();
@@ -1102,15 +1102,15 @@ public class MusicPlayer {
 		if (playPath != null && !AppUtils.fileExists(playPath)) {
 			remoteSource = true;
 			if (!AppUtils.isNetworkConnected(context) || !AppUtils.isWifiConnected(context)) {
-				// With no network at all, the toast shows whatever getVolume() returns.
-				if (!AppUtils.isNetworkConnected(context) || SmartHeadsetAppliaction.getInstance().getVolume() == -1) {
+				// With no network at all, the toast shows whatever getMobilePlayChoice() returns.
+				if (!AppUtils.isNetworkConnected(context) || SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == -1) {
 					Toast.makeText(context, context.getResources().getString(R.string.network_disconnected), Toast.LENGTH_SHORT).show();
 					if (uiHandler != null) {
 						uiHandler.sendEmptyMessageDelayed(8, 300);
 						uiHandler.sendEmptyMessage(22);
 					}
 					return;
-				} else if (SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
+				} else if (SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == 0) {
 					if (uiHandler != null) {
 						uiHandler.removeMessages(10);
 						Message msg = new Message();

@@ -939,17 +939,17 @@ public class MusicPlayer2 {
     // wifi status listener
     public void onWifiStatusChanged(boolean isOnNetWork) {
         DebugLog.debug(tag,
-                "WifiStatusChange isConnete = " + isOnNetWork + "  " + "isPlay = " + playing + " isMobilePlay = " + SmartHeadsetAppliaction.getInstance().getVolume());
+                "WifiStatusChange isConnete = " + isOnNetWork + "  " + "isPlay = " + playing + " isMobilePlay = " + SmartHeadsetAppliaction.getInstance().getMobilePlayChoice());
         // Restarts the engine when playback is wanted, the engine is stopped, and the network is
         // back.
         if (engine != null && playing && !engine.isPlayingNow() && isOnNetWork) {
             engine.play();
-        } else if (playing && !isOnNetWork && SmartHeadsetAppliaction.getInstance().getVolume() != 1
+        } else if (playing && !isOnNetWork && SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() != 1
                 && playingType != 1) {
-            // Reached for non-local playback with no network and an app volume setting other than
-            // 1. A setting of 0 hands the case to the UI handler as message 10 with obj false; any
+            // Reached for non-local playback with no network and a mobile-play choice other than
+            // 1. A choice of 0 hands the case to the UI handler as message 10 with obj false; any
             // other value stops playback.
-            if (SmartHeadsetAppliaction.getInstance().getVolume() == 0) {
+            if (SmartHeadsetAppliaction.getInstance().getMobilePlayChoice() == 0) {
                 if (playbackHandler != null) {
                     playbackHandler
                             .removeMessages(10);
