@@ -794,9 +794,9 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
 
     public void showPlayerContainer() {
         // Shows the bar only when it is hidden, the service is bound and the player engine reports
-        // not ready.
+        // not idle.
         if (playerContainer.getVisibility() != View.VISIBLE && mService != null
-                && !mService.getPlayer().isEngineReady()) {
+                && !mService.getPlayer().isEngineIdle()) {
             playerContainer.startAnimation(animationHelper.getShowAnimation());
             playerContainer.setVisibility(View.VISIBLE);
             playerContainer.setBackgroundColor(this.getResources().getColor(android.R.color.black));

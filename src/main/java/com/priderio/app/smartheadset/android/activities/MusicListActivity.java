@@ -308,7 +308,7 @@ public class MusicListActivity extends RecordingActivity {
                         if (activity.pwmService != null) {
                             // Play state is recomputed from the player instead of toggled, so the
                             // button matches the player after a track change.
-                            activity.isPlaying = !activity.pwmService.getPlayer().isEngineReady()
+                            activity.isPlaying = !activity.pwmService.getPlayer().isEngineIdle()
                                     && activity.pwmService.getPlayer().isPlaying();
                         }
                         activity.updatePlayButton();
@@ -1095,8 +1095,8 @@ public class MusicListActivity extends RecordingActivity {
 
     private void showPlayerContainer() {
         if (playerContainer != null && playerContainer.getVisibility() != View.VISIBLE) {
-            // The container is shown only once the service is bound and the engine is not ready.
-            if (pwmService != null && !pwmService.getPlayer().isEngineReady()) {
+            // The container is shown only once the service is bound and the engine is not idle.
+            if (pwmService != null && !pwmService.getPlayer().isEngineIdle()) {
                 if (playerAnimations != null) {
                     playerContainer.startAnimation(playerAnimations.getShowAnimation());
                 }

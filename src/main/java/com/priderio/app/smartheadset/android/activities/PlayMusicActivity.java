@@ -413,7 +413,7 @@ public class PlayMusicActivity extends RecordingActivity {
         }
         // A stopped player shows the paused state directly. Otherwise the local flag is taken from
         // the player, and a fresh state report is requested unless the player is busy.
-        if (pwmService.getPlayer().isEngineReady()) {
+        if (pwmService.getPlayer().isEngineIdle()) {
             showPausedState();
         } else {
             playing = pwmService.getPlayer().isEnginePlaying();

@@ -889,15 +889,15 @@ public class MusicPlayer2 {
     }
 
     /**
-     * Three outcomes. When playing, it pauses. When the engine is not idle but active, it resumes
-     * (isEngineReady returns engine.isIdle()). Otherwise it starts the current list at position.
+     * Three outcomes. When playing, it pauses. When the engine is not idle but active, it resumes.
+     * Otherwise it starts the current list at position.
      */
     public void togglePlayPause() {
         com.priderio.app.smartheadset.android.pwm.log.DebugLog.info(tag, " do playBtn ");
         if (playing) {
             playing = false;
             pausePlayback();
-        } else if (!isEngineReady() && engine.isActive()) {
+        } else if (!isEngineIdle() && engine.isActive()) {
             playing = true;
             requestAudioFocus();
             resumePlayer();
@@ -1211,7 +1211,7 @@ public class MusicPlayer2 {
         return engine.isRemoteSource();
     }
 
-    public boolean isEngineReady() {
+    public boolean isEngineIdle() {
         return engine.isIdle();
     }
 
