@@ -231,19 +231,19 @@ public class MusicListActivity extends RecordingActivity {
                     final int max = msg.arg1;
                     final int seek = msg.arg2;
                     // While the engine is playing, the spinner shows only if the engine is
-                    // buffering and the player is playing and active. Otherwise it shows whenever
-                    // the player is playing and the engine is active.
+                    // buffering and the player is playing a remote source. Otherwise it shows
+                    // whenever the player is playing and the engine's source is remote.
                     if (activity.pwmService.getPlayer().isEnginePlaying()) {
                         if (activity.pwmService.getPlayer().isEngineBuffering() &&
                                 activity.pwmService.getPlayer().isPlaying()
-                                && activity.pwmService.getPlayer().isEngineActive()) {
+                                && activity.pwmService.getPlayer().isEngineRemoteSource()) {
                             activity.showBuffering();
                         } else {
                             activity.hideBuffering();
                         }
                     } else {
                         if (activity.pwmService.getPlayer().isPlaying()
-                                && activity.pwmService.getPlayer().isEngineActive()) {
+                                && activity.pwmService.getPlayer().isEngineRemoteSource()) {
                             activity.showBuffering();
                         } else {
                             activity.hideBuffering();
@@ -488,13 +488,13 @@ public class MusicListActivity extends RecordingActivity {
                 // buffering update
                 case 8:
                     // A missing obj counts as 0 percent. Negative values, or a player that is not
-                    // playing and active, leave the spinner alone, except -100, which hides it.
+                    // playing a remote source, leave the spinner alone, except -100, which hides it.
                     int percent = 0;
                     if (msg.obj != null) {
                         percent = (Integer) msg.obj;
                     }
                     if (percent < 0 || !activity.pwmService.getPlayer().isPlaying()
-                            || !activity.pwmService.getPlayer().isEngineActive()) {
+                            || !activity.pwmService.getPlayer().isEngineRemoteSource()) {
                         if (percent == -100) {
                             activity.hideBuffering();
                         }

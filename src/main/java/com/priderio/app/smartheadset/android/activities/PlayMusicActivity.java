@@ -164,14 +164,14 @@ public class PlayMusicActivity extends RecordingActivity {
                     f.passedTimeText.setText(f.formatTime(currPos / 1000));
                     if (f.pwmService.getPlayer().isEnginePlaying()) {
                         if (f.pwmService.getPlayer().isEngineBuffering() && f.pwmService.getPlayer().isPlaying()
-                                && f.pwmService.getPlayer().isEngineActive()) {
+                                && f.pwmService.getPlayer().isEngineRemoteSource()) {
                             f.startLoadingAnim();
                         } else {
                             f.stopLoadingAnim();
                         }
 
                     } else {
-                        if (f.pwmService.getPlayer().isPlaying() && f.pwmService.getPlayer().isEngineActive()) {
+                        if (f.pwmService.getPlayer().isPlaying() && f.pwmService.getPlayer().isEngineRemoteSource()) {
                             f.startLoadingAnim();
                         } else {
                             f.stopLoadingAnim();
@@ -193,7 +193,7 @@ public class PlayMusicActivity extends RecordingActivity {
                     }
                     if (percent >= 0) {
                         if (f.pwmService.getPlayer().isPlaying()) {
-                            if (f.pwmService.getPlayer().isEngineActive()) {
+                            if (f.pwmService.getPlayer().isEngineRemoteSource()) {
                                 f.startLoadingAnim();
                             }
                         }

@@ -1207,7 +1207,7 @@ public class MusicPlayer2 {
         return hasFocus;
     }
 
-    public boolean isEngineActive() {
+    public boolean isEngineRemoteSource() {
         return engine.isRemoteSource();
     }
 
