@@ -1289,7 +1289,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 							// to built-in preset 0.
 							for (int i = 0; i < customPresets.size(); i++) {
 								if (currentPreset == customPresets.get(i).getmPreset()) {
-									AppUtils.replaceEqualizer(EqualizerActivity.this, customPresets.get(i).getEqualizerJsonString());
+									AppUtils.removeEqualizer(EqualizerActivity.this, customPresets.get(i).getEqualizerJsonString());
 									AppUtils.removeEqualizerPreset(EqualizerActivity.this, "" + customPresets.get(i).getmPreset());
 									for (int j = 0; j < presets.size(); j++) {
 										if (presets.get(j).getmPreset() == customPresets.get(i).getmPreset()) {

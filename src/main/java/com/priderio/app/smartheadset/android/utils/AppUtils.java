@@ -199,7 +199,7 @@ public class AppUtils {
 		return equalizerInfos;
 	}
 
-	public static void replaceEqualizer(Context context, String equalizer) {
+	public static void removeEqualizer(Context context, String equalizer) {
 		if (equalizer != null && !equalizer.isEmpty()) {
 			try {
 				SharedPreferences.Editor editor = getPrefs(context).edit();
@@ -210,8 +210,8 @@ public class AppUtils {
 				if (equalizerInfo != null) {
 					Iterator<String> iterator = set.iterator();
 					while (iterator.hasNext()) {
-						EqualizerInfo equalizerInfo1 = EqualizerInfo.getEqualizerInfo(iterator.next());
-						if (equalizerInfo1 != null && equalizerInfo1.getmPreset() == equalizerInfo.getmPreset()) {
+						EqualizerInfo storedInfo = EqualizerInfo.getEqualizerInfo(iterator.next());
+						if (storedInfo != null && storedInfo.getmPreset() == equalizerInfo.getmPreset()) {
 							iterator.remove();
 						}
 					}
