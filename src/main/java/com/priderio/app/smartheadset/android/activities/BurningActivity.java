@@ -161,7 +161,7 @@ public class BurningActivity extends SlidingPwmActivity {
             // Any queued what=2 message is dropped first, so at most one dialog message is
             // pending. A new one with obj=false shows the not-found dialog 1000 ms later.
             handler2.removeMessages(2);
-            if ((pwmService == null || !pwmService.getBleManager().isConnected()) &&
+            if ((pwmService == null || !pwmService.getBleManager().isBluetoothEnabled()) &&
                     !SmartHeadsetAppliaction.getInstance().isSearching() && !found) {
                 Message msg = new Message();
                 msg.what = 2;

@@ -724,9 +724,9 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 	@Override
 	protected void onProgressClicked(View v) {
 		if (mState != UpgradeState.SUCCESS) {
-			if (mService != null && mService.getBleManager().isConnected()) {
-				// The battery check applies only while the headset service is connected and the
-				// upgrade has not succeeded. Below 30 %, the press is refused.
+			if (mService != null && mService.getBleManager().isBluetoothEnabled()) {
+				// The battery check applies only while Bluetooth is on and the upgrade has not
+				// succeeded. Below 30 %, the press is refused.
 				if (SmartHeadsetAppliaction.getInstance().getN2Device().getBatPercentage() < 30) {
 					postControlsEnabled(true);
 					setControlsEnabled(true);

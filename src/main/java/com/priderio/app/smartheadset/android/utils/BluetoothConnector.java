@@ -162,7 +162,7 @@ public class BluetoothConnector {
     }
 
 
-    public boolean isConnected() {
+    public boolean isBluetoothEnabled() {
         if (isSupported()) {
             if (bleManager != null)
                 return bleManager.isBluetoothEnabled();

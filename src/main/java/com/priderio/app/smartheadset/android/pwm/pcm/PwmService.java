@@ -519,7 +519,7 @@ public class PwmService extends Service implements Handler.Callback {
 	}
 
 	public boolean isBluetoothEnabled() {
-		return bluetoothConnector.isConnected();
+		return bluetoothConnector.isBluetoothEnabled();
 	}
 
 	public boolean isDataChannelConnected() {
