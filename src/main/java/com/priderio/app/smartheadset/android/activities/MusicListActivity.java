@@ -198,21 +198,21 @@ public class MusicListActivity extends RecordingActivity {
      */
     private static class MusicHandler extends Handler {
         private WeakReference<MusicListActivity> activityRef;
-        private boolean paused = false;
+        private boolean destroyed = false;
 
         public MusicHandler(MusicListActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
-        public void setPaused(boolean paused) {
-            this.paused = paused;
+        public void setDestroyed(boolean destroyed) {
+            this.destroyed = destroyed;
         }
 
         @Override
         public void handleMessage(Message msg) {
             // Set from onDestroy; from then on every message is dropped, including delayed ones
             // queued before destruction.
-            if (paused) {
+            if (destroyed) {
                 return;
             }
             final MusicListActivity activity = activityRef.get();
@@ -1064,7 +1064,7 @@ public class MusicListActivity extends RecordingActivity {
             @Override
             public void onGetHotMusic(MusicList musicList) {
                 // A result arriving after onDestroy is dropped, as the pages can no longer change.
-                if (handler2.paused) {
+                if (handler2.destroyed) {
                     return;
                 }
                 DebugLog.debug("xjp", "MusicList = " + musicList.toString());
@@ -1312,7 +1312,7 @@ public class MusicListActivity extends RecordingActivity {
         broadcastManager.unregisterReceiver(refreshReceiver);
         super.onDestroy();
         // Set after super.onDestroy, so messages still queued or arriving later are ignored.
-        handler2.setPaused(true);
+        handler2.setDestroyed(true);
     }
 
     @Override

@@ -86,19 +86,19 @@ public class PlayMusicActivity extends RecordingActivity {
         private WeakReference<PlayMusicActivity> activityRef;
 
         // set once the activity is destroyed; later messages are ignored
-        private boolean paused = false;
+        private boolean destroyed = false;
 
         public PlayHandler(PlayMusicActivity activity) {
             activityRef = new WeakReference<PlayMusicActivity>(activity);
         }
 
-        public void setPaused(boolean paused) {
-            this.paused = paused;
+        public void setDestroyed(boolean destroyed) {
+            this.destroyed = destroyed;
         }
 
         @Override
         public void handleMessage(Message msg1) {
-            if (paused) {
+            if (destroyed) {
                 return;
             }
             PlayMusicActivity f = activityRef.get();
@@ -696,7 +696,7 @@ public class PlayMusicActivity extends RecordingActivity {
         broadcastManager.unregisterReceiver(receiver);
         super.onDestroy();
         // From here on handler3 drops every message, including ones still queued.
-        handler3.setPaused(true);
+        handler3.setDestroyed(true);
     }
 
     @Override
