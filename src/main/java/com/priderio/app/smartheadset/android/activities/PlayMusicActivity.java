@@ -97,24 +97,24 @@ public class PlayMusicActivity extends RecordingActivity {
         }
 
         @Override
-        public void handleMessage(Message msg1) {
+        public void handleMessage(Message msg) {
             if (destroyed) {
                 return;
             }
-            PlayMusicActivity f = activityRef.get();
-            if (f == null) {
+            PlayMusicActivity activity = activityRef.get();
+            if (activity == null) {
                 return;
             }
 
             // Message codes come from the player side. Unknown codes fall through to default and
             // are ignored.
-            switch (msg1.what) {
+            switch (msg.what) {
                 case 0:
-                    if (msg1.obj != null) {
-                        MusicInfo info = (MusicInfo) msg1.obj;
-                        f.musicInfo = info;
-                        f.resetPic();
-                        f.updateCoverInfo(info);
+                    if (msg.obj != null) {
+                        MusicInfo info = (MusicInfo) msg.obj;
+                        activity.musicInfo = info;
+                        activity.resetPic();
+                        activity.updateCoverInfo(info);
                         String songName = "";
                         String singerName = "";
                         if (info != null) {
@@ -125,11 +125,11 @@ public class PlayMusicActivity extends RecordingActivity {
                             if (music != null) {
                                 if (music.mArtist != null) {
                                     singerName = music.mArtist;
-                                    f.musicInfo.setMusicSinger(singerName);
+                                    activity.musicInfo.setMusicSinger(singerName);
                                 }
                                 if (music.mTitle != null) {
                                     songName = music.mTitle;
-                                    f.musicInfo.setMusicName(songName);
+                                    activity.musicInfo.setMusicName(songName);
                                 }
                             } else {
                                 if (info.getMusicName() != null) {
@@ -141,92 +141,92 @@ public class PlayMusicActivity extends RecordingActivity {
                                 }
                             }
                         }
-                        if(f.pwmService != null){
-                            f.pwmService.getPlayer().updateTitleArtist(songName, singerName);
+                        if(activity.pwmService != null){
+                            activity.pwmService.getPlayer().updateTitleArtist(songName, singerName);
                         }
-                        f.checkMusicInCloud();
+                        activity.checkMusicInCloud();
                     }
                     break;
                 case 9:
-                    boolean resumed = (Boolean) msg1.obj;
-                    if (f.playing != resumed) {
-                        f.playing = resumed;
-                        f.updatePlayState();
+                    boolean resumed = (Boolean) msg.obj;
+                    if (activity.playing != resumed) {
+                        activity.playing = resumed;
+                        activity.updatePlayState();
                     }
 
                     // arg1 is the duration and arg2 the position, both in milliseconds. The labels
                     // take seconds, e.g. 125400 ms shows as "02:05". The seek bar keeps the raw
                     // milliseconds, so max and progress share one unit.
-                    int duration = msg1.arg1;
-                    int currPos = msg1.arg2;
+                    int duration = msg.arg1;
+                    int currPos = msg.arg2;
 
-                    f.totalTimeText.setText(f.formatTime(duration / 1000));
-                    f.passedTimeText.setText(f.formatTime(currPos / 1000));
-                    if (f.pwmService.getPlayer().isEnginePlaying()) {
-                        if (f.pwmService.getPlayer().isEngineBuffering() && f.pwmService.getPlayer().isPlaying()
-                                && f.pwmService.getPlayer().isEngineRemoteSource()) {
-                            f.startLoadingAnim();
+                    activity.totalTimeText.setText(activity.formatTime(duration / 1000));
+                    activity.passedTimeText.setText(activity.formatTime(currPos / 1000));
+                    if (activity.pwmService.getPlayer().isEnginePlaying()) {
+                        if (activity.pwmService.getPlayer().isEngineBuffering() && activity.pwmService.getPlayer().isPlaying()
+                                && activity.pwmService.getPlayer().isEngineRemoteSource()) {
+                            activity.startLoadingAnim();
                         } else {
-                            f.stopLoadingAnim();
+                            activity.stopLoadingAnim();
                         }
 
                     } else {
-                        if (f.pwmService.getPlayer().isPlaying() && f.pwmService.getPlayer().isEngineRemoteSource()) {
-                            f.startLoadingAnim();
+                        if (activity.pwmService.getPlayer().isPlaying() && activity.pwmService.getPlayer().isEngineRemoteSource()) {
+                            activity.startLoadingAnim();
                         } else {
-                            f.stopLoadingAnim();
+                            activity.stopLoadingAnim();
                         }
                     }
-                    f.progressBar.setMax(duration);
-                    f.progressBar.setProgress(currPos);
-                    f.progressBar.setSecondaryProgress(f.pwmService.getPlayer().getSeekProgress());
+                    activity.progressBar.setMax(duration);
+                    activity.progressBar.setProgress(currPos);
+                    activity.progressBar.setSecondaryProgress(activity.pwmService.getPlayer().getSeekProgress());
                     break;
                 case 7:
-                    f.updatePlayState();
+                    activity.updatePlayState();
                     break;
                 case 8:
                     // A null percent counts as 0, so it can still start the loading animation.
                     // Only -100 stops it; other negative values change nothing.
                     int percent = 0;
-                    if (msg1.obj != null) {
-                        percent = (Integer) msg1.obj;
+                    if (msg.obj != null) {
+                        percent = (Integer) msg.obj;
                     }
                     if (percent >= 0) {
-                        if (f.pwmService.getPlayer().isPlaying()) {
-                            if (f.pwmService.getPlayer().isEngineRemoteSource()) {
-                                f.startLoadingAnim();
+                        if (activity.pwmService.getPlayer().isPlaying()) {
+                            if (activity.pwmService.getPlayer().isEngineRemoteSource()) {
+                                activity.startLoadingAnim();
                             }
                         }
                     } else if (percent == -100) {
-                        f.stopLoadingAnim();
+                        activity.stopLoadingAnim();
                     }
                     break;
                 case 5:
-                    String message = f.getResources().getString(R.string.player_error);
-                    f.showToast(f, message, Toast.LENGTH_SHORT);
+                    String message = activity.getResources().getString(R.string.player_error);
+                    activity.showToast(activity, message, Toast.LENGTH_SHORT);
                     break;
                 case 4:
-                    String m = f.getResources().getString(R.string.download_error);
-                    f.showToast(f, m, Toast.LENGTH_SHORT);
+                    String m = activity.getResources().getString(R.string.download_error);
+                    activity.showToast(activity, m, Toast.LENGTH_SHORT);
                     break;
 
                 case 20:
-                    f.startLoadingAnim();
+                    activity.startLoadingAnim();
                     break;
 
                 case 21:
-                    f.stopLoadingAnim();
+                    activity.stopLoadingAnim();
                     break;
 
                 case 10:
-                    boolean isConnected = (Boolean) msg1.obj;
-                    Context context = f;
+                    boolean isConnected = (Boolean) msg.obj;
+                    Context context = activity;
                     // Either the connected flag in the message or an active Wi-Fi connection is
                     // enough to close the dialog.
                     if (isConnected || AppUtils.isWifiConnected(context)) {
-                        if (f.wifiDialog != null) {
-                            if (f.wifiDialog.isShowing()) {
-                                f.wifiDialog.dismiss();
+                        if (activity.wifiDialog != null) {
+                            if (activity.wifiDialog.isShowing()) {
+                                activity.wifiDialog.dismiss();
                             }
                         }
                     } else {
@@ -234,38 +234,38 @@ public class PlayMusicActivity extends RecordingActivity {
                         // application's continue-play value is 0. Either button sets that value to
                         // 1 or -1, so once a choice is made the prompt stays hidden until the
                         // value returns to 0.
-                        if (f.wifiDialog == null) {
-                            f.wifiDialog = new ConfirmDialog2(f, R.style.dialog);
-                            f.wifiDialog.setContent(f.getResources().getString(R.string.wifi_disconnect_text), f.getResources().getString(
+                        if (activity.wifiDialog == null) {
+                            activity.wifiDialog = new ConfirmDialog2(activity, R.style.dialog);
+                            activity.wifiDialog.setContent(activity.getResources().getString(R.string.wifi_disconnect_text), activity.getResources().getString(
                                     R.string.resume_play),
-                                    f.getResources().getString(R.string.stop_play));
-                            f.wifiDialog.setButtonListeners(new View.OnClickListener() {
+                                    activity.getResources().getString(R.string.stop_play));
+                            activity.wifiDialog.setButtonListeners(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
                                     SmartHeadsetAppliaction.getInstance().setMobilePlayChoice(1);
-                                    f.pwmService.setAllowMobilePlay(true);
-                                    f.pwmService.getPlayer().resumePlayer();
-                                    f.wifiDialog.dismiss();
+                                    activity.pwmService.setAllowMobilePlay(true);
+                                    activity.pwmService.getPlayer().resumePlayer();
+                                    activity.wifiDialog.dismiss();
                                 }
                             }, new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
                                     SmartHeadsetAppliaction.getInstance().setMobilePlayChoice(-1);
-                                    f.pwmService.setAllowMobilePlay(false);
-                                    f.pwmService.getPlayer().stopPlayback();
-                                    f.wifiDialog.dismiss();
+                                    activity.pwmService.setAllowMobilePlay(false);
+                                    activity.pwmService.getPlayer().stopPlayback();
+                                    activity.wifiDialog.dismiss();
                                 }
                             });
                             if (0 == SmartHeadsetAppliaction.getInstance().getMobilePlayChoice()) {
-                                f.wifiDialog.show();
+                                activity.wifiDialog.show();
                             }
                         } else {
-                            if (f.wifiDialog != null) {
-                                if (!f.wifiDialog.isShowing()) {
+                            if (activity.wifiDialog != null) {
+                                if (!activity.wifiDialog.isShowing()) {
                                     if (0 == SmartHeadsetAppliaction.getInstance().getMobilePlayChoice()) {
-                                        f.wifiDialog.show();
+                                        activity.wifiDialog.show();
                                     }
                                 }
                             }
@@ -274,8 +274,8 @@ public class PlayMusicActivity extends RecordingActivity {
                     break;
 
                 case 18:
-                    if (msg1.obj != null) {
-                        f.onCollectStateChanged((Boolean) msg1.obj);
+                    if (msg.obj != null) {
+                        activity.onCollectStateChanged((Boolean) msg.obj);
                     }
                     break;
                 default:
