@@ -536,10 +536,9 @@ public class RadioManager
     }
 
     /**
-     * Despite its name this method blocks on the request. The listener overload below runs it
-     * inside a pool job.
+     * Blocks on the request. The listener overload below runs it inside a pool job.
      */
-    public Radio getRadioAsync(String categoryCode, boolean isLoadCache)
+    public Radio getRadioSync(String categoryCode, boolean isLoadCache)
     {
         Radio radio = new Radio();
         Map<String, String> params = new HashMap<String, String>();
@@ -572,7 +571,7 @@ public class RadioManager
             @Override
             protected void run()
             {
-                mRadio = getRadioAsync(genreCode, isLoadCache);
+                mRadio = getRadioSync(genreCode, isLoadCache);
             }
         });
     }
