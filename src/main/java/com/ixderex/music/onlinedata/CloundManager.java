@@ -929,7 +929,7 @@ public class CloundManager {
 	 *            page size
 	 */
 	@Deprecated
-	public void getCollectSongsSync(final Context mContext, final int pageNo, final int pageSize, final boolean useCache, final CloundInterface.onGetCollectSongsListener listener){
+	public void getCollectSongsAsync(final Context mContext, final int pageNo, final int pageSize, final boolean useCache, final CloundInterface.onGetCollectSongsListener listener){
 		if (isValid(mContext)) {
 			DataRequestThreadPool.submit(new Job(){
 				MusicList mMusicList;

@@ -89,7 +89,7 @@ public class LosslessManager {
     /**
      * 获取单个无损音乐详情
      */
-    public void getLosslessMusicSync(final Context context, final long id, final LosslessListener listener) {
+    public void getLosslessMusicAsync(final Context context, final long id, final LosslessListener listener) {
 
         if (!isValid(context)) {
             return;

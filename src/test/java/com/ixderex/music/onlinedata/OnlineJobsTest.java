@@ -115,7 +115,7 @@ public class OnlineJobsTest extends OnlineTestBase {
 		cloud.addCloundSong(context, "101", (id, code) -> again.set(code));
 		assertEquals(22001, (int) await(again));
 		assertEquals(1, inCloud(cloud, "101"));
-		cloud.getCollectSongsSync(context, 1, 20, false, listed::set);
+		cloud.getCollectSongsAsync(context, 1, 20, false, listed::set);
 		assertEquals(Arrays.asList("Morning Light"), titles(await(listed).getItems()));
 		cloud.delCloundSong(context, "101", (id, code) -> removed.set(code));
 		assertEquals(50000, (int) await(removed));

@@ -169,7 +169,7 @@ public class CollectMusicFragment extends Fragment {
 	 * from it.
 	 */
 	private void loadCollectSongs(final boolean showSideBar) {
-		cloudManager.getCollectSongsSync(activity, page, pageSize, false,
+		cloudManager.getCollectSongsAsync(activity, page, pageSize, false,
 				new CloundManager.CloundInterface.onGetCollectSongsListener() {
 
 					@Override
