@@ -111,21 +111,21 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                 AppUtils.bytesToHex(data);
                 if (data.length > 11 && (data[0] & 0xFF) == 0xAA && data[1] == 0x00) {
                     // 左耳版本
-                    String leftEyeVersion = Integer.toHexString(data[4] & 0xff) + "." + Integer.toHexString(data[5] & 0xff) + "." + Integer.toHexString(data[6] & 0xff);
-                    int leftCeilingValue = data[7] & 0xff;
-                    String rightEyeVersion = Integer.toHexString(data[8] & 0xff) + "." + Integer.toHexString(data[9] & 0xff) + "." + Integer.toHexString(data[10] & 0xff);
-                    int rightCeilingValue = data[11] & 0xff;
-                    Log.e("参数", "左耳,版本:" + leftEyeVersion + "电量:" + leftCeilingValue + "右耳,版本:" + rightEyeVersion + "电量:" + rightCeilingValue);
+                    String leftEarVersion = Integer.toHexString(data[4] & 0xff) + "." + Integer.toHexString(data[5] & 0xff) + "." + Integer.toHexString(data[6] & 0xff);
+                    int leftBattery = data[7] & 0xff;
+                    String rightEarVersion = Integer.toHexString(data[8] & 0xff) + "." + Integer.toHexString(data[9] & 0xff) + "." + Integer.toHexString(data[10] & 0xff);
+                    int rightBattery = data[11] & 0xff;
+                    Log.e("参数", "左耳,版本:" + leftEarVersion + "电量:" + leftBattery + "右耳,版本:" + rightEarVersion + "电量:" + rightBattery);
                     Message message = new Message();
                     Bundle bundle = new Bundle();
-                    bundle.putString("version", "左耳,版本:" + leftEyeVersion + "电量:" + leftCeilingValue + "右耳,版本:" + rightEyeVersion + "电量:" + rightCeilingValue);
+                    bundle.putString("version", "左耳,版本:" + leftEarVersion + "电量:" + leftBattery + "右耳,版本:" + rightEarVersion + "电量:" + rightBattery);
                     message.setData(bundle);
                     message.what = MSG_WHAT_DEVICE_VERSION;
                     handler.sendMessage(message);
 
-                    int oldVersion = getUpdateInfo().getVersion();
-                    String dVersion = oldVersion / 10000 + "." + oldVersion % 10000 / 100 + "." + oldVersion % 100;
-                    startOtaForVersions(leftEyeVersion, rightEyeVersion, dVersion);
+                    int serverVersionCode = getUpdateInfo().getVersion();
+                    String serverVersion = serverVersionCode / 10000 + "." + serverVersionCode % 10000 / 100 + "." + serverVersionCode % 100;
+                    startOtaForVersions(leftEarVersion, rightEarVersion, serverVersion);
 
                 } else {
                     dispatchOtaData(address, data);
@@ -172,48 +172,48 @@ public class E1026UpdateActivity extends PwmBaseActivity {
 
     }
 
-    public void startOtaForVersions(String leftEyeVersion, String rightEyeVersion, String dVersion) {
-        if (isUpgradeNeeded(leftEyeVersion, rightEyeVersion, dVersion)) {
+    public void startOtaForVersions(String leftEarVersion, String rightEarVersion, String serverVersion) {
+        if (isUpgradeNeeded(leftEarVersion, rightEarVersion, serverVersion)) {
             Log.e("ota mode", "双耳");
             handler.sendEmptyMessageDelayed(MSG_WHAT_OTA_PREPARE, 3000);
             handler.sendEmptyMessageDelayed(MSG_WHAT_OTA_OVERTIME, 40 * 1000);
-        } else if ((!isValidVersion(rightEyeVersion) || !isValidVersion(leftEyeVersion))) {
-            Log.e("ota mode", "单耳，特殊版本" + "rigth:" + rightEyeVersion + ",left:" + leftEyeVersion);
-            OtaChannel leftVersion = new OtaChannel(handler, mService.getTwsOtaManager().leftAddress, MSG_WHAT_OTA_LEFT_TIMEOUT,
+        } else if ((!isValidVersion(rightEarVersion) || !isValidVersion(leftEarVersion))) {
+            Log.e("ota mode", "单耳，特殊版本" + "rigth:" + rightEarVersion + ",left:" + leftEarVersion);
+            OtaChannel leftChannel = new OtaChannel(handler, mService.getTwsOtaManager().leftAddress, MSG_WHAT_OTA_LEFT_TIMEOUT,
                     MSG_WHAT_LEFT_PROGRESS);
-            channels.add(leftVersion);
+            channels.add(leftChannel);
             mService.getTwsOtaManager().setSingleEarMode(true);
             singleEarUpgrade = true;
             channels.get(0).startTransfer();
         } else {
             String currentModel = mService.getTwsOtaManager().deviceName;
             if ("1MORE Stylish TWS L-\u2160".equals(currentModel) || "1MORE Stylish TWS L-I".equals(currentModel) || "nubia pods L".equals(currentModel)) {
-                if (leftEyeVersion.equals(dVersion) && isNonZeroVersion(rightEyeVersion)) {
-                    Log.e("ota mode", "单耳,左耳不用升级，搜索右耳升级" + "rigth:" + rightEyeVersion + ",left:" + leftEyeVersion);
+                if (leftEarVersion.equals(serverVersion) && isNonZeroVersion(rightEarVersion)) {
+                    Log.e("ota mode", "单耳,左耳不用升级，搜索右耳升级" + "rigth:" + rightEarVersion + ",left:" + leftEarVersion);
                     singleEarUpgrade = true;
                     handler.sendEmptyMessageDelayed(MSG_WHAT_OTA_PREPARE, 3000);
                     handler.sendEmptyMessageDelayed(MSG_WHAT_OTA_OVERTIME, 60 * 1000);
                 } else {
-                    Log.e("ota mode", "单耳,左耳升级，右耳不升级" + "rigth:" + rightEyeVersion + ",left:" + leftEyeVersion);
-                    OtaChannel leftVersion = new OtaChannel(handler, mService.getTwsOtaManager().leftAddress, MSG_WHAT_OTA_LEFT_TIMEOUT,
+                    Log.e("ota mode", "单耳,左耳升级，右耳不升级" + "rigth:" + rightEarVersion + ",left:" + leftEarVersion);
+                    OtaChannel leftChannel = new OtaChannel(handler, mService.getTwsOtaManager().leftAddress, MSG_WHAT_OTA_LEFT_TIMEOUT,
                             MSG_WHAT_LEFT_PROGRESS);
-                    channels.add(leftVersion);
+                    channels.add(leftChannel);
                     mService.getTwsOtaManager().setSingleEarMode(true);
                     singleEarUpgrade = true;
                     channels.get(0).startTransfer();
                 }
             } else {
-                if (rightEyeVersion.equals(dVersion) && isNonZeroVersion(leftEyeVersion)) {
-                    Log.e("ota mode", "单耳,右耳不用升级，搜索左耳升级" + "rigth:" + rightEyeVersion + ",left:" + leftEyeVersion);
+                if (rightEarVersion.equals(serverVersion) && isNonZeroVersion(leftEarVersion)) {
+                    Log.e("ota mode", "单耳,右耳不用升级，搜索左耳升级" + "rigth:" + rightEarVersion + ",left:" + leftEarVersion);
                     singleEarUpgrade = true;
                     handler.sendEmptyMessageDelayed(MSG_WHAT_OTA_PREPARE, 3000);
                     handler.sendEmptyMessageDelayed(MSG_WHAT_OTA_OVERTIME, 60 * 1000);
                 } else {
-                    Log.e("ota mode", "单耳,右耳升级，左耳不升级" + "rigth:" + rightEyeVersion + ",left:" + leftEyeVersion);
-                    OtaChannel leftVersion = new OtaChannel(handler, mService.getTwsOtaManager().leftAddress, MSG_WHAT_OTA_LEFT_TIMEOUT,
+                    Log.e("ota mode", "单耳,右耳升级，左耳不升级" + "rigth:" + rightEarVersion + ",left:" + leftEarVersion);
+                    OtaChannel leftChannel = new OtaChannel(handler, mService.getTwsOtaManager().leftAddress, MSG_WHAT_OTA_LEFT_TIMEOUT,
                             MSG_WHAT_LEFT_PROGRESS);
 
-                    channels.add(leftVersion);
+                    channels.add(leftChannel);
                     mService.getTwsOtaManager().setSingleEarMode(true);
                     singleEarUpgrade = true;
                     channels.get(0).startTransfer();
@@ -497,13 +497,13 @@ public class E1026UpdateActivity extends PwmBaseActivity {
     private void refreshUpdateInfo() {
         if (versionText != null && descriptionText != null) {
             if (getUpdateInfo() != null) {
-                int oldVersion = getUpdateInfo().getVersion();
-                targetVersion = oldVersion;
-                String dVersion = oldVersion / 10000 + "." + oldVersion % 10000 / 100 + "." + oldVersion % 100;
-                String v = "v" + dVersion;
+                int serverVersionCode = getUpdateInfo().getVersion();
+                targetVersion = serverVersionCode;
+                String serverVersion = serverVersionCode / 10000 + "." + serverVersionCode % 10000 / 100 + "." + serverVersionCode % 100;
+                String v = "v" + serverVersion;
                 v = String.format(getResources().getString(R.string.bluetooth_update_version), v);
-                String isJapanese = "ja-jp";
-                String isJapanese2 = "ja-CN";
+                String japaneseTag = "ja-jp";
+                String japaneseTag2 = "ja-CN";
                 String loc;
                 Locale locale;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -514,7 +514,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                     loc = locale.toLanguageTag();
                 }
                 Log.e("loc", locale.getCountry());
-                if (isJapanese.toUpperCase().equals(loc.toUpperCase()) || isJapanese2.toUpperCase().equals(loc.toUpperCase())) {
+                if (japaneseTag.toUpperCase().equals(loc.toUpperCase()) || japaneseTag2.toUpperCase().equals(loc.toUpperCase())) {
                     // 日语
                     String hintText = getString(R.string.update_hint_text);
                     //日本语版版本号改成0.40.00
@@ -995,10 +995,10 @@ public class E1026UpdateActivity extends PwmBaseActivity {
         return !"0.0.0".equals(version);
     }
 
-    public boolean isUpgradeNeeded(String leftEyeVersion, String rightEyeVersion, String dVersion) {
-        return !leftEyeVersion.equals(dVersion) && !rightEyeVersion.equals(dVersion) && isValidVersion(leftEyeVersion)
-                && isValidVersion(rightEyeVersion) && isNonZeroVersion(leftEyeVersion)
-                && isNonZeroVersion(rightEyeVersion);
+    public boolean isUpgradeNeeded(String leftEarVersion, String rightEarVersion, String serverVersion) {
+        return !leftEarVersion.equals(serverVersion) && !rightEarVersion.equals(serverVersion) && isValidVersion(leftEarVersion)
+                && isValidVersion(rightEarVersion) && isNonZeroVersion(leftEarVersion)
+                && isNonZeroVersion(rightEarVersion);
     }
 
     public class OtaChannel {
