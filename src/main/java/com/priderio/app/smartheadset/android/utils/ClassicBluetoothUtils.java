@@ -288,19 +288,19 @@ public class ClassicBluetoothUtils {
 	 * service disconnects, or when no connected device has a name.
 	 */
 	private void connectConnectedDevice() {
-		int flag = -1;
+		int connectedProfile = -1;
 		if (bluetoothAdapter != null) {
 			int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
 			int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
 			int health = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
 			if (headset == BluetoothProfile.STATE_CONNECTED) {
-				flag = BluetoothProfile.HEADSET;
+				connectedProfile = BluetoothProfile.HEADSET;
 			} else if (a2dp == BluetoothProfile.STATE_CONNECTED) {
-				flag = BluetoothProfile.A2DP;
+				connectedProfile = BluetoothProfile.A2DP;
 			} else if (health == BluetoothProfile.STATE_CONNECTED) {
-				flag = BluetoothProfile.HEALTH;
+				connectedProfile = BluetoothProfile.HEALTH;
 			}
-			if (flag == -1 || context == null) {
+			if (connectedProfile == -1 || context == null) {
 				startDiscovery();
 				return;
 			}
@@ -341,7 +341,7 @@ public class ClassicBluetoothUtils {
 						startDiscovery();
 					} else startDiscovery();
 				}
-			}, flag);
+			}, connectedProfile);
 		} else startDiscovery();
 	}
 	
@@ -491,23 +491,23 @@ public class ClassicBluetoothUtils {
 	 * no profile is connected.
 	 */
 	public void checkOurBluetoothConnected() {
-		int flag = -1;
+		int connectedProfile = -1;
 		DebugLog.debug("ender", "isOurBluetoothConnected");
 		if (bluetoothAdapter != null) {
 			int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
 			int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
 			int health = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
 			if (headset == BluetoothProfile.STATE_CONNECTED) {
-				flag = BluetoothProfile.HEADSET;
+				connectedProfile = BluetoothProfile.HEADSET;
 			} else if (a2dp == BluetoothProfile.STATE_CONNECTED) {
-				flag = BluetoothProfile.A2DP;
+				connectedProfile = BluetoothProfile.A2DP;
 			} else if (health == BluetoothProfile.STATE_CONNECTED) {
-				flag = BluetoothProfile.HEALTH;
+				connectedProfile = BluetoothProfile.HEALTH;
 			}
-			if (flag == -1 || context == null) {
+			if (connectedProfile == -1 || context == null) {
 				return;
 			}
-			DebugLog.debug("ender", "isOurBluetoothConnected flag = " + flag);
+			DebugLog.debug("ender", "isOurBluetoothConnected flag = " + connectedProfile);
 			bluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
 				
 				@Override
@@ -539,7 +539,7 @@ public class ClassicBluetoothUtils {
 						}
 					}
 				}
-			}, flag);
+			}, connectedProfile);
 		}
 	}
 	
