@@ -692,15 +692,15 @@ public class MusicPlayer2 {
     /**
      * Returns the disc-cache file for the URL as a file URI, or null when the image is not cached.
      */
-    private Uri getCoverUri(String paramString) {
-        File localFile = SmartHeadsetAppliaction.getInstance().getImageLoader().getDiscCache().get(paramString);
-        Uri localUri = null;
-        if (localFile != null) {
-            if (localFile.toURI() != null) {
-                localUri = Uri.parse(localFile.toURI().toString());
+    private Uri getCoverUri(String imageUrl) {
+        File cachedFile = SmartHeadsetAppliaction.getInstance().getImageLoader().getDiscCache().get(imageUrl);
+        Uri coverUri = null;
+        if (cachedFile != null) {
+            if (cachedFile.toURI() != null) {
+                coverUri = Uri.parse(cachedFile.toURI().toString());
             }
         }
-        return localUri;
+        return coverUri;
     }
 
     public void setPlayerRepeat(boolean isLock) {
