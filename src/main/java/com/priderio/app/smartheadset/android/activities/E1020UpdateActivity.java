@@ -825,7 +825,7 @@ public class E1020UpdateActivity extends BtUpgradeActivity {
 			}
 
 			@Override
-			protected Boolean doInBackground(Object... paramArrayOfObject) {
+			protected Boolean doInBackground(Object... params) {
 				boolean matches = false;
 				if (AppUtils.fileExists(filePath) && getCheckBtVersion() != null) {
 					if (getCheckBtVersion().getMd5() != null) {

@@ -1200,8 +1200,8 @@ public class EqualizerActivity extends PwmBaseActivity {
 
 		loudnessBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
-				loudnessOn = paramAnonymousBoolean;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				loudnessOn = isChecked;
 				AppUtils.isLoudnessCompensation(EqualizerActivity.this);
 				AppUtils.saveLoudnessCompensation(EqualizerActivity.this, loudnessOn);
 				handler.removeMessages(4);

@@ -249,27 +249,27 @@ public class MusicPlayer {
 				int updateCount;
 				
 				@Override
-				public void onBufferingUpdate(int p0) {
+				public void onBufferingUpdate(int percent) {
 					// A percent lower than the last one sent starts a new buffering run, so the
 					// baseline drops to it.
-					if (maxBuffered > p0) {
-						maxBuffered = p0;
+					if (maxBuffered > percent) {
+						maxBuffered = percent;
 					}
 					// Forwards only gains of more than one point below 100. For example, after 10
 					// was sent, 11 is skipped and 12 is sent. The log prints every fifth forwarded
 					// update.
-					if (p0 - maxBuffered > 1 && p0 < 100) {
+					if (percent - maxBuffered > 1 && percent < 100) {
 						if (updateCount % 5 == 0) {
-							DebugLog.debug(logTag, "player...onBufferingUpdate!,p0:"+p0);
+							DebugLog.debug(logTag, "player...onBufferingUpdate!,p0:"+percent);
 						}
 						updateCount ++;
 						if (uiHandler != null) {
 							Message msg = new Message();
 							msg.what = 8;
-							msg.obj = p0;
+							msg.obj = percent;
 							uiHandler.sendMessage(msg);
 						}
-						maxBuffered = p0;
+						maxBuffered = percent;
 					}
 				 
 				}
@@ -336,7 +336,7 @@ public class MusicPlayer {
 				
 				@Override
 				public void onBufferingUpdate(
-						MediaPlayer paramMediaPlayer, int percent) {
+						MediaPlayer mp, int percent) {
 					if (maxBuffered > percent) {
 						maxBuffered = percent;
 					}
