@@ -215,9 +215,9 @@ public class DownloadTask {
             thread = null;
         }
         store.remove(taskTag, info.getId());
-        String pathh = directory + "/(" + DownloadPaths.hashId(info.getId()) + ")"
+        String tempPath = directory + "/(" + DownloadPaths.hashId(info.getId()) + ")"
                 + info.getExtension();
-        File file = new File(pathh);
+        File file = new File(tempPath);
         if (file.exists()) {
             file.delete();
         }
@@ -317,10 +317,10 @@ public class DownloadTask {
                         prepareFile();
                     } else {
                         // resume from the downloaded position if the temporary file still exists
-                        String pathh = directory + "/(" + DownloadPaths.hashId(info.getId())
+                        String tempPath = directory + "/(" + DownloadPaths.hashId(info.getId())
                                 + ")" + info.getExtension();
-                        File localFile = new File(pathh);
-                        if (localFile.exists()) {
+                        File tempFile = new File(tempPath);
+                        if (tempFile.exists()) {
                             file = new RandomAccessFile(directory + "/("
                                     + DownloadPaths.hashId(info.getId()) + ")"
                                     + info.getExtension(), "rwd");
@@ -370,11 +370,11 @@ public class DownloadTask {
                         if (commitFile()) {
                             handler.sendEmptyMessage(MSG_COMPLETE);
                         } else {
-                            String pathh = directory + "/("
+                            String tempPath = directory + "/("
                                     + DownloadPaths.hashId(info.getId()) + ")"
                                     + info.getExtension();
-                            File myfile = new File(pathh);
-                            myfile.delete();
+                            File tempFile = new File(tempPath);
+                            tempFile.delete();
                             handler.sendEmptyMessage(MSG_FAILED);
                         }
                         // The stored record is dropped after either outcome.
@@ -456,23 +456,23 @@ public class DownloadTask {
      * Replaces any file at info.getPath(). The path must contain "/", otherwise substring throws.
      */
     public boolean commitFile() {
-        File localFile = new File(info.getPath());
-        if (localFile.exists()) {
-            localFile.delete();
+        File targetFile = new File(info.getPath());
+        if (targetFile.exists()) {
+            targetFile.delete();
         }
 
         File tempFile = new File(directory + "/(" + DownloadPaths.hashId(info.getId()) + ")"
                 + info.getExtension());
 
         String path = info.getPath();
-        String dic = path.substring(0, path.lastIndexOf("/"));
-        File dicc = new File(dic);
-        if (!dicc.exists()) {
-            dicc.mkdirs();
+        String dirPath = path.substring(0, path.lastIndexOf("/"));
+        File dir = new File(dirPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         // renameTo returns false instead of throwing. The caller then deletes the temporary file
         // and reports failure.
-        return tempFile.renameTo(localFile);
+        return tempFile.renameTo(targetFile);
 
     }
 
