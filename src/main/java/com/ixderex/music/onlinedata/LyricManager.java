@@ -397,9 +397,9 @@ public class LyricManager {
 
             } else {
 
-                File localFile;
+                File lyricFile;
                 try {
-                    localFile = new File(mLyricPath);
+                    lyricFile = new File(mLyricPath);
                 } catch (NullPointerException e) {
                     mParserHandler.onError(LyricDownloadListener.STATUS_INVALID_URL);
                     return null;
@@ -409,7 +409,7 @@ public class LyricManager {
                 }
                 Lyric lyric = new Lyric(mParserHandler);
                 lyric.setLyricPath(mLyricPath);
-                lyric.init(localFile);
+                lyric.init(lyricFile);
             }
 
             return null;
