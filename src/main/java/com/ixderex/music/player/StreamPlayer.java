@@ -464,8 +464,8 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
         return false;
     }
 
-    private Music getMusic(long musicId, int quality, String bitrate) {
-        return MusicManager.getInstance(mContext).getMusicSync(musicId, quality, bitrate);
+    private Music getMusic(long musicId, int urlType, String bitrate) {
+        return MusicManager.getInstance(mContext).getMusicSync(musicId, urlType, bitrate);
     }
     
     /**
