@@ -585,10 +585,10 @@ public class AppUtils {
 	/** Opens the app's page in a market app, or the store's web page when none is installed. */
 	public static void openAppUpdate(Context context) {
 		Intent intent = getMarketIntent(context);
-		// false opens the update intent as an activity, true downloads from inside the app.
-		boolean b = isIntentUnhandled(context, intent);
-		DebugLog.debug("jdoe","Update b  = "+b);
-		if(!b){
+		// true when no market app handles the intent; then the store's web page is opened instead.
+		boolean noMarketApp = isIntentUnhandled(context, intent);
+		DebugLog.debug("jdoe","Update b  = "+noMarketApp);
+		if(!noMarketApp){
 			context.startActivity(intent);
 		}else{
 			openAppStore(context);
