@@ -108,19 +108,19 @@ public class CurrHeadsetUtil {
      * Fields are set before the task starts, but the background code reads copies taken here. A
      * result is dropped if a newer call has started before it finishes.
      */
-    public void resetCurrHeadset(String mcuid, String HeadsetName, boolean isReal, boolean isBT) {
+    public void resetCurrHeadset(String mcuid, String name, boolean isReal, boolean isBT) {
         this.mcuId = mcuid;
-        this.headsetName = HeadsetName;
+        this.headsetName = name;
         this.isReal = isReal;
         this.isBluetooth = isBT;
         final int gen = ++resetGeneration;
         final String reqMcuId = mcuid;
-        final String reqName = HeadsetName;
+        final String reqName = name;
         final boolean reqReal = isReal;
         final boolean reqBt = isBT;
         DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset-------------------------------");
         DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset mcuid = " + mcuid);
-        DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset name = " + HeadsetName);
+        DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset name = " + name);
         DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset isReal = " + isReal);
         clearHeadsetInfo();
 
