@@ -198,16 +198,16 @@ public class AppSettingActivity extends PwmBaseActivity {
 
 	/** The firmware update screen of the linked headset's model. */
 	public static Intent getBtUpdateIntent(Context context) {
-		Intent itent = null;
+		Intent intent = null;
 		// Models 14 and 12 use one update screen, 16 another, and every other
 		// model falls back to the third.
 		if(SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 14 || SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 12)
-			itent = new Intent(context, E1026UpdateActivity.class);
+			intent = new Intent(context, E1026UpdateActivity.class);
 		else if(SmartHeadsetAppliaction.getInstance().getDeviceInfo().getProductModel() == 16)
-			itent = new Intent(context, S1001UpdateActivity.class);
+			intent = new Intent(context, S1001UpdateActivity.class);
 		else
-		    itent = new Intent(context, E1020UpdateActivity.class);
-		return itent;
+		    intent = new Intent(context, E1020UpdateActivity.class);
+		return intent;
 	}
 
 	private void refreshBtUpdateState() {
