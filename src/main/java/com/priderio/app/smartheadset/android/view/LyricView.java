@@ -367,7 +367,7 @@ public class LyricView extends View {
         return offsetY;
     }
 
-    public float getSIZEWORD() {
+    public float getWordSize() {
         return wordSize;
     }
 
@@ -483,7 +483,7 @@ public class LyricView extends View {
         this.offsetY = offsetY;
     }
 
-    public void setSIZEWORD(float sizeword) {
-        this.wordSize = sizeword;
+    public void setWordSize(float wordSize) {
+        this.wordSize = wordSize;
     }
 }
