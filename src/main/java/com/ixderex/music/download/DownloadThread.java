@@ -155,13 +155,11 @@ class DownloadThread implements Runnable {
 			if (!continuingDownload) { // 非断点续传
 				// getContentLength returns -1 when the length is unknown. That -1 then goes to the
 				// free-space check and is stored as total_bytes.
-				int totalSize = (int) conn.getContentLength();
+				int totalSize = conn.getContentLength();
 				totalBytes = totalSize;
 
-				Long contentLength = Long.valueOf(totalSize);
-
 				// 保存创建文件
-				DownloadFileInfo fileInfo = generateSaveFile(savePath, saveName, ".temp", contentLength);
+				DownloadFileInfo fileInfo = generateSaveFile(savePath, saveName, ".temp", totalSize);
 
 				String destFileName = fileInfo.mFileName;
 

@@ -87,7 +87,7 @@ public class MusicDownloadTask implements Runnable {
             }
             // getContentLength() returns -1 when the length is unknown. A non-positive length ends
             // the attempt with an error.
-            long size = (long) mHttpURLConnection.getContentLength();
+            long size = mHttpURLConnection.getContentLength();
             if (size <= 0) {
                 onError(new Throwable("no content length, can't get content!!"));
                 return;

@@ -74,7 +74,7 @@ public class NextMusicDownloadTask implements Runnable {
 		}
 		try {
 			int response = mHttpURLConnection.getResponseCode();
-			long size = (long) mHttpURLConnection.getContentLength();
+			long size = mHttpURLConnection.getContentLength();
 			if (size <= 0) {
 				onError(new Throwable("no content length, can't get content!!"));
 				return;

@@ -532,7 +532,7 @@ public class BannerDetailActivity extends PwmBaseActivity implements AbsListView
         DisplayMetrics outMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         screenWidth = outMetrics.widthPixels;
-        screenWidthFloat = (float) screenWidth;
+        screenWidthFloat = screenWidth;
         headerHeight = getResources().getDimension(R.dimen.header_height);
     }
 

@@ -128,7 +128,7 @@ public class EqualizerActivity extends PwmBaseActivity {
 	 */
 	private int compensateLevel(int level, short bandId) {
 		// bands from index 4 on use the same factor as band 1
-		bandId = (short) (bandId >= 4 ? 1 : bandId);
+		bandId = bandId >= 4 ? 1 : bandId;
 		if ((volumePercent >= 0) && (volumePercent <= 40)) {
 			if (volumePercent >= 30) {
 				return (int) (level * (11.0 / Math.pow(12 + bandId, 2) * Math.sqrt(15 - bandId) + 1));

@@ -666,7 +666,7 @@ public class AppUtils {
 		}
 
 		LinearInterpolator lin = new LinearInterpolator();
-		RotateAnimation ra = new RotateAnimation(360.f, 0.f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, (float) 0.5);
+		RotateAnimation ra = new RotateAnimation(360.f, 0.f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		ra.setDuration(1000l);
 		ra.setRepeatCount(RotateAnimation.INFINITE);
 		ra.setInterpolator(lin);
@@ -686,7 +686,7 @@ public class AppUtils {
 			ImageView img = (ImageView) view.findViewById(R.id.loading_image);
 
 			LinearInterpolator lin = new LinearInterpolator();
-			RotateAnimation ra = new RotateAnimation(360.f, 0.f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, (float) 0.5);
+			RotateAnimation ra = new RotateAnimation(360.f, 0.f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 			ra.setDuration(1000l);
 			ra.setRepeatCount(RotateAnimation.INFINITE);
 			ra.setInterpolator(lin);
