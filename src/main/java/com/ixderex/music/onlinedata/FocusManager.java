@@ -71,7 +71,7 @@ public class FocusManager {
         params.put("offset", "0");
         params.put("length", "100");
 
-        response = (FocusCategoryList) new DataAcquirer<FocusCategoryList>().acquire(context,
+        response = new DataAcquirer<FocusCategoryList>().acquire(context,
                 "http://api.songhub.example/ContentServiceWS/CategoryExInfo/getCategoryMenu?", params, response,
                 DataAcquirer.getCacheTime(cache));
         return response;
@@ -123,7 +123,7 @@ public class FocusManager {
         params.put("offset", "0");
         params.put("length", String.valueOf(MusicHelper.getPageSize(0)));
 
-        response = (FocusList) new DataAcquirer<FocusList>().acquire(context,
+        response = new DataAcquirer<FocusList>().acquire(context,
                 "http://api.songhub.example/ContentServiceWS/CategoryExInfo/getCategoryKVItem?", params, response,
                 DataAcquirer.getCacheTime(cache));
 
@@ -139,7 +139,7 @@ public class FocusManager {
         params.put("offset", "0");
         params.put("length", "20");
 
-        response = (FocusList) new DataAcquirer<FocusList>().acquire(context,
+        response = new DataAcquirer<FocusList>().acquire(context,
                 "http://api.songhub.example/ContentServiceWS/CategoryExInfo/getCategoryKVItem?", params, response,
                 DataAcquirer.getCacheTime(cache));
 
@@ -174,7 +174,7 @@ public class FocusManager {
         params.put("offset", "0");
         params.put("length", "100");
 
-        focusCategory = (FocusCategory) new DataAcquirer<FocusCategory>().acquire(context,
+        focusCategory = new DataAcquirer<FocusCategory>().acquire(context,
                 "http://api.songhub.example/ContentServiceWS/CategoryExInfo/getCategoryNodelist?", params, focusCategory,
                 DataAcquirer.getCacheTime(cache));
 

@@ -67,7 +67,7 @@ public class FreshMusicManager {
         params.put("offset", "0");
         params.put("length", String.valueOf(MusicHelper.getPageSize(totalNum)));
 
-        response = (MusicList) new DataAcquirer<MusicList>().acquire(context,
+        response = new DataAcquirer<MusicList>().acquire(context,
                 "http://api.songhub.example/ContentServiceWS/CategoryExInfo/getCategoryItem?", params, response,
                 DataAcquirer.getCacheTime(cache));
 
@@ -102,7 +102,7 @@ public class FreshMusicManager {
         params.put("offset", "0");
         params.put("length", String.valueOf(MusicHelper.getPageSize(totalNum)));
 
-        response = (MusicList) new DataAcquirer<MusicList>().acquire(context,
+        response = new DataAcquirer<MusicList>().acquire(context,
                 "http://api.songhub.example/ContentServiceWS/CategoryExInfo/getCategoryItem?", params, response,
                 DataAcquirer.getCacheTime(cache));
 

@@ -66,7 +66,7 @@ public class LosslessManager {
             // is lite version
             params.put("liteversion", "N");
 
-            response = (Music) new DataAcquirer<Music>().acquire(context, serverUrl, params, response, 0L, 3);
+            response = new DataAcquirer<Music>().acquire(context, serverUrl, params, response, 0L, 3);
         }
 
 

@@ -292,7 +292,7 @@ public class LyricManager {
 
         if (!TextUtil.isEmpty(lyricUrl)) { // 通过歌词地址从服务器获取歌词链接
             DataAcquirer<LyricLink> acquirer = new DataAcquirer<LyricLink>();
-            LyricLink link = (LyricLink) acquirer.acquire(mContext,
+            LyricLink link = acquirer.acquire(mContext,
                     lyricUrl, null,
                     new LyricLink());
 

@@ -69,7 +69,7 @@ public class TagManager {
 		param.put("rowsPerPage", String.valueOf(pageSize));
 		param.put("clientId", SDKEngine.getInstance().getClientId());
 		DataAcquirer<CategoryTagList> acquirer = new DataAcquirer<CategoryTagList>();
-		CategoryTagList result = (CategoryTagList) acquirer.acquire(
+		CategoryTagList result = acquirer.acquire(
 				context, url, param, taglist, DataAcquirer.getCacheTime(isNeedCache));
 		return result;
 	}
@@ -111,7 +111,7 @@ public class TagManager {
 		param.put("clientId", SDKEngine.getInstance().getClientId());
 		DataAcquirer<ResourceList> acquirer = new DataAcquirer<ResourceList>();
 		// No cache time is passed here, unlike the other fetches in this class.
-		ResourceList result = (ResourceList) acquirer.acquire(
+		ResourceList result = acquirer.acquire(
 				context, url, param, new ResourceList());
 		// Only the item IDs of the resource list are used. The returned MusicList comes from this
 		// second lookup, not from ml.

@@ -77,7 +77,7 @@ public class TopListManager {
 		params.put("offset", "0");
 		params.put("length", "100");
 		DataAcquirer<ToplistCategoryList> acquirer = new DataAcquirer<ToplistCategoryList>();
-		result = (ToplistCategoryList) acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryMenu?", params, 
+		result = acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryMenu?", params, 
 				result, DataAcquirer.getCacheTime(isNeedCache));
 		return result;
 	}
@@ -136,7 +136,7 @@ public class TopListManager {
 		params.put("length", "100");
 		params.put("size", String.valueOf(itemSize));
 		DataAcquirer<TopListDescriptionList> acquirer = new DataAcquirer<TopListDescriptionList>();
-		result = (TopListDescriptionList) acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryStationItem?", params, 
+		result = acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryStationItem?", params, 
 				result, DataAcquirer.getCacheTime(isNeedCache));
 		return result;
 	}
@@ -153,7 +153,7 @@ public class TopListManager {
 		params.put("length", "100");
 		params.put("size", String.valueOf(itemSize));
 		DataAcquirer<TopListDescriptionList> acquirer = new DataAcquirer<TopListDescriptionList>();
-		result = (TopListDescriptionList) acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryStationItem?", params, 
+		result = acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryStationItem?", params, 
 				result, DataAcquirer.getCacheTime(isNeedCache));
 		return result;
 	}
@@ -194,7 +194,7 @@ public class TopListManager {
 		params.put("offset", String.valueOf((pageNo -1)*pageSize));
 		params.put("length", String.valueOf(pageSize));
 		DataAcquirer<MusicList> acquirer = new DataAcquirer<MusicList>();
-		MusicList result = (MusicList) acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryItem?", params, 
+		MusicList result = acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryItem?", params, 
 				list, DataAcquirer.getCacheTime(isNeedCache));
 		return result;
 	}

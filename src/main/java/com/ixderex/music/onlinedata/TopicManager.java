@@ -78,7 +78,7 @@ public class TopicManager {
 		// categories.
 		params.put("length", String.valueOf(MusicHelper.getPageSize(0)));
 		DataAcquirer<TopicCategoryList> acquirer = new DataAcquirer<TopicCategoryList>();
-		result = (TopicCategoryList) acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryMenu?", params, 
+		result = acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryMenu?", params, 
 				result, DataAcquirer.getCacheTime(isNeedCache));
 		return result;
 	}
@@ -121,7 +121,7 @@ public class TopicManager {
 		param.put("offset", "0");
 		param.put("length", "100");
 		DataAcquirer<Topic> acquirer = new DataAcquirer<Topic>();
-		result = (Topic) acquirer.acquire(
+		result = acquirer.acquire(
 				context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryItem?", param, result, DataAcquirer.getCacheTime(isNeedCache));
 		return result;
 	}
@@ -186,7 +186,7 @@ public class TopicManager {
 		params.put("offset", String.valueOf((pageNo - 1)*pageSize));
 		params.put("length", String.valueOf(pageSize));
 		DataAcquirer<TopicList> acquirer = new DataAcquirer<TopicList>();
-		result = (TopicList) acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryStation?", params, 
+		result = acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryStation?", params, 
 				result, DataAcquirer.getCacheTime(isNeedCache));
 		return result;
 	}
@@ -208,7 +208,7 @@ public class TopicManager {
 		params.put("offset", String.valueOf((pageNo - 1)*pageSize));
 		params.put("length", String.valueOf(pageSize));
 		DataAcquirer<TopicList> acquirer = new DataAcquirer<TopicList>();
-		result = (TopicList) acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryStation?", params, 
+		result = acquirer.acquire(context, "http://api.musicservice.example/ContentServiceWS/CategoryExInfo/getCategoryStation?", params, 
 				result, DataAcquirer.getCacheTime(isNeedCache));
 		return result;
 	}
