@@ -40,7 +40,7 @@ public class AudioFP {
         if (null == result || CollectionUtil.isEmpty(result.getItems())) {
             searchMusic(path, listener);
         } else {
-            listener.onResult((Music) result.getItems().get(0));
+            listener.onResult(result.getItems().get(0));
         }
 	}
 	/**

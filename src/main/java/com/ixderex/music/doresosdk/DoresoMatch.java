@@ -10,7 +10,6 @@ import com.mradar.sdk.record.DoresoListener;
 import com.mradar.sdk.record.DoresoManager;
 import com.mradar.sdk.record.DoresoMusicTrack;
 import com.ixderex.music.audiofp.AudioFP;
-import com.ixderex.music.model.Music;
 import com.ixderex.music.model.SearchResult;
 import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.ixderex.music.onlinedata.SearchManager;
@@ -205,7 +204,7 @@ public class DoresoMatch {
                 if (null != searchResult && !CollectionUtil.isEmpty(searchResult.getItems())) {
                     // The first item's mId must parse as a long, or NumberFormatException escapes
                     // this callback.
-                    result.songId = Long.parseLong(((Music) searchResult.getItems().get(0)).mId);
+                    result.songId = Long.parseLong(searchResult.getItems().get(0).mId);
                 }
             }
             mDoresoManager.flush();

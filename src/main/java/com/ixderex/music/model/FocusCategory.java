@@ -115,7 +115,7 @@ public class FocusCategory extends BaseObject {
                 // read from the top-level json.
                 nodelist = response.optJSONObject("docs");
                 if (nodelist instanceof JSONObject) {
-                    JSONObject docs = (JSONObject) nodelist;
+                    JSONObject docs = nodelist;
                     if (docs.has("nodeLists")) {
                         musicListArray = docs.optJSONArray("nodeLists");
                         JSONHelper<FocusList> helper = new JSONHelper<FocusList>();

@@ -103,7 +103,7 @@ public class HotKeywordList extends BaseObject {
                 if (docs instanceof JSONObject) {
                     // root now points at docs, so the fields below are read from it rather than
                     // from the outer object.
-                    root = (JSONObject) docs;
+                    root = docs;
                     if (root.has("nodeLists")) {
                         JSONArray kvs = root.optJSONArray("nodeLists");
                         JSONHelper<HotKeyword> helper = new JSONHelper<HotKeyword>();

@@ -771,7 +771,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
             {
                 for (Map.Entry<Byte, String> entry : this.otaConfigValues.entrySet())
                 {
-                    otaConfigBuilder.addPartFile(((Byte)entry.getKey()).byteValue(), (String)entry.getValue());
+                    otaConfigBuilder.addPartFile(entry.getKey().byteValue(), entry.getValue());
                 }
             }
             otaConfigBuilder.setListener(new com.actions.ibluz.ota.update.UpdateCallback() {

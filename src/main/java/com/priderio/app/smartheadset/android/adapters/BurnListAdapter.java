@@ -191,7 +191,7 @@ public class BurnListAdapter extends BaseAdapter {
 
 			holder.nameView = (TextView) convertView
 					.findViewById(R.id.burn_name);
-			holder.clickView = (View) convertView
+			holder.clickView = convertView
 					.findViewById(R.id.reset_name);
 			holder.infoView = (TextView) convertView
 					.findViewById(R.id.burn_info);

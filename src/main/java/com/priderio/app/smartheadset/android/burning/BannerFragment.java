@@ -62,7 +62,7 @@ public class BannerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Arguments are only set by newInstance, so the fragment must be created through it.
 		focusItem = (FocusItem) getArguments().getSerializable("content");
-		View layout = (View) inflater.inflate(R.layout.cover_flow, container, false);
+		View layout = inflater.inflate(R.layout.cover_flow, container, false);
 		adImage = (ImageView) layout.findViewById(R.id.ad_pic);
 		
 		loadImage(focusItem.mImageUrl, adImage);
