@@ -45,9 +45,7 @@ public class MusicHelper {
     }
 
     public static String getMusicUrl(int position ,boolean isDownload){
-        String baseUrl = "";
-        baseUrl = "http://api.musicapp.example/ContentServiceWS/ItemInfo/getItemInfo?";
-        return baseUrl;
+        return "http://api.musicapp.example/ContentServiceWS/ItemInfo/getItemInfo?";
     }
 
     /**

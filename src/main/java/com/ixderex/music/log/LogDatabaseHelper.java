@@ -35,8 +35,7 @@ public class LogDatabaseHelper {
      */
     public static long insertLog(Context context, ContentValues values) {
         SQLiteDatabase db = getDB(context);
-        long rowId = db.insert(LogDbHelper.TABLE_LOG_DATAS, null, values);
-        return rowId;
+        return db.insert(LogDbHelper.TABLE_LOG_DATAS, null, values);
     }
 
     /**

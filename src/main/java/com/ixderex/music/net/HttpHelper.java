@@ -314,8 +314,7 @@ public class HttpHelper {
 			sb.append("&").append(key).append("=").append(value);
 		}
 		// Every pair is prefixed with "&", so the first character is dropped.
-		String urlString = sb.substring(1);
-		return urlString;
+		return sb.substring(1);
 	}
 
 	

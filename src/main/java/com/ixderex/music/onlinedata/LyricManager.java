@@ -165,8 +165,7 @@ public class LyricManager {
      * @return
      */
     public String getLyricFileSync(final int itemId, final String musicName, final String artist, final String dir) {
-        String path = downloadLyricSync(itemId, musicName, artist, dir, new State());
-        return path;
+        return downloadLyricSync(itemId, musicName, artist, dir, new State());
     }
 
     /**
@@ -181,8 +180,7 @@ public class LyricManager {
      */
     @Deprecated
     public String getLyricFileSync(final String musicName, final String artist, final String dir) {
-        String path = downloadLyricSync(0, musicName, artist, dir, new State());
-        return path;
+        return downloadLyricSync(0, musicName, artist, dir, new State());
     }
 
     /**

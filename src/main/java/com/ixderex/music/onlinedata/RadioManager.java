@@ -176,8 +176,7 @@ public class RadioManager
 
     private String getSNSAccessToken(Context ctx)
     {
-        String token = OAuthHelper.getToken(ctx, "ting_user_sns_token").getAccessToken();
-        return token;
+        return OAuthHelper.getToken(ctx, "ting_user_sns_token").getAccessToken();
     }
 
     private ServRadio getServRadio(Context ctx, boolean isLoadCache)

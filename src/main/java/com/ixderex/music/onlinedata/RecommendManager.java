@@ -55,8 +55,7 @@ public class RecommendManager
         DataAcquirer<RMDCodeList> dataAcquirer = new DataAcquirer<RMDCodeList>();
         long cacheTime = DataAcquirer.getCacheTime(isLoadCache);
         // The seed object is built with rmdCode. Only the first 20 codes are requested.
-        RMDCodeList codeList = dataAcquirer.acquire(mContext, path, params, new RMDCodeList(rmdCode), cacheTime);
-        return codeList;
+        return dataAcquirer.acquire(mContext, path, params, new RMDCodeList(rmdCode), cacheTime);
     }
 
     /**
@@ -234,8 +233,7 @@ public class RecommendManager
         params.put("length", "25");
         DataAcquirer<RecommendMusic> dataAcquirer = new DataAcquirer<RecommendMusic>();
         long cacheTime = DataAcquirer.getCacheTime(isLoadCache);
-        RecommendMusic recommendMusic = dataAcquirer.acquire(mContext, path, params, new RecommendMusic(), cacheTime);
-        return recommendMusic;
+        return dataAcquirer.acquire(mContext, path, params, new RecommendMusic(), cacheTime);
     }
 
     /**
@@ -263,8 +261,7 @@ public class RecommendManager
         params.put("length", "25");
         DataAcquirer<RecommendMusic> dataAcquirer = new DataAcquirer<RecommendMusic>();
         long cacheTime = DataAcquirer.getCacheTime(isLoadCache);
-        RecommendMusic recommendMusic = dataAcquirer.acquire(mContext, path, params, new RecommendMusic(), cacheTime);
-        return recommendMusic;
+        return dataAcquirer.acquire(mContext, path, params, new RecommendMusic(), cacheTime);
     }
 
     /**

@@ -145,7 +145,6 @@ public class TagManager {
 		param.put("rowsPerPage", "30");
 		param.put("clientId", SDKEngine.getInstance().getClientId());
 		DataAcquirer<TagList> acquirer = new DataAcquirer<TagList>();
-		TagList result = (TagList) acquirer.acquire(context, url, param, taglist, DataAcquirer.getCacheTime(isNeedCache));
-		return result;
+		return acquirer.acquire(context, url, param, taglist, DataAcquirer.getCacheTime(isNeedCache));
 	}
 }

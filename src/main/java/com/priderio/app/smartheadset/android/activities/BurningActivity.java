@@ -484,7 +484,6 @@ public class BurningActivity extends SlidingPwmActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean rtVal = false;
         // Back moves the task to the background instead of finishing, so the activity and its
         // receivers stay registered.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -504,8 +503,7 @@ public class BurningActivity extends SlidingPwmActivity {
                 }
         }
 
-        rtVal = super.onKeyDown(keyCode, event);
-        return rtVal;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

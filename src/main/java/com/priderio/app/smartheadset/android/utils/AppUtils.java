@@ -597,9 +597,7 @@ public class AppUtils {
 
 	public static Intent getMarketIntent(Context context) {
 		Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-		Intent marketUriIntent = new Intent(Intent.ACTION_VIEW, uri);
-
-		return marketUriIntent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 
 	public static boolean isPackageInstalled(String packagename, Context context) {
