@@ -183,7 +183,7 @@ public abstract class BtUpgradeActivity extends WakeLockActivity implements Valu
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case MSG_STATUS_TEXT:
                     showStatus(msg.obj.toString());
                     break;
                 case 1:
