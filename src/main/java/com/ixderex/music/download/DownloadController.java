@@ -17,6 +17,7 @@ import com.ixderex.music.manager.DatabaseThreadPool;
 import com.ixderex.music.manager.Job;
 import com.ixderex.music.model.Music;
 import com.ixderex.music.model.MusicFile;
+import com.ixderex.music.onlinedata.MusicManager;
 import com.ixderex.music.onlinedata.MusicManager.MusicListener;
 import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.ixderex.utils.LogUtil;
@@ -125,7 +126,7 @@ class DownloadController {
 					mMusic = music;
 					OnlineManagerEngine.getInstance(mContext)
 							.getMusicManager(mContext)
-							.getMusicFileAsync(music, 2,
+							.getMusicFileAsync(music, MusicManager.TYPE_DOWNLOAD,
 									music.bitrate, this);
 				}
 
@@ -145,7 +146,7 @@ class DownloadController {
 		};
 		OnlineManagerEngine.getInstance(mContext)
 				.getMusicManager(mContext)
-				.getMusicAsync(musicId, 2, bitrate, ml);
+				.getMusicAsync(musicId, MusicManager.TYPE_DOWNLOAD, bitrate, ml);
 	}
     
     /**

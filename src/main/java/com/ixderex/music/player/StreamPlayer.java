@@ -576,7 +576,7 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
                 
                 @Override
                 public void run() {
-                    Music music = getMusic(musicId, 1, bitrate);
+                    Music music = getMusic(musicId, MusicManager.TYPE_LISTEN, bitrate);
                     LogUtil.d("Job", "music : " + music.toString());
                 	// These server error codes are mapped to the SDK's own codes before reaching
                 	// the error listener. Any other code except 50000 is passed on unchanged.
@@ -592,7 +592,7 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
                         if (music.getErrorCode() == 50000) {
                         	if (music != null) {
                             	LogUtil.e("taskProgress", "getMusicFile");
-                        		music.mMusicFile = MusicManager.getInstance(mContext).getMusicFileSync(music, 1, music.bitrate);
+                        		music.mMusicFile = MusicManager.getInstance(mContext).getMusicFileSync(music, MusicManager.TYPE_LISTEN, music.bitrate);
                             	LogUtil.e("taskProgress", "MusicFile:" + (music.mMusicFile != null ? music.mMusicFile.mFileLink : null));
                             	musicFile = music.mMusicFile;
                             }
@@ -688,7 +688,7 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
             Job job = new Job() {
                 @Override
                 public void run() {
-                    Music music = getMusic(musicId, 1, bitrate);
+                    Music music = getMusic(musicId, MusicManager.TYPE_LISTEN, bitrate);
                     LogUtil.d("Job", "music : " + music.toString());
                 	if(music.getErrorCode() == 22465){
                 		notifyError(1100);
@@ -700,7 +700,7 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
                     	//如果能够获取到资源
                         if (music.getErrorCode() == 50000) {
                         	if (music != null) {
-                        		music.mMusicFile = MusicManager.getInstance(mContext).getMusicFileSync(music, 1, music.bitrate);
+                        		music.mMusicFile = MusicManager.getInstance(mContext).getMusicFileSync(music, MusicManager.TYPE_LISTEN, music.bitrate);
                             }
                             int contentLength = 0;
                             String fileLink = null;
