@@ -34,9 +34,9 @@ public class Recorder {
 		stopRecording();
 		recorder = new MediaRecorder();
 		try {
-			recorder.setAudioSource(1);
-			recorder.setOutputFormat(3);
-			recorder.setAudioEncoder(1);
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			outputPath = createOutputPath();
 			recorder.setOutputFile(outputPath);
 		} catch (Exception e) {
