@@ -296,8 +296,7 @@ public class MusicListAdapter extends BaseAdapter {
                     // connected and the application's net type is not Wi-Fi.
                     if ((message.what == 2) && !AppUtils.isNetworkConnected(context)
                     		&& (SmartHeadsetAppliaction.getInstance().getNetType() != ConnectivityManager.TYPE_WIFI)) {
-                    	// A duration of 0 is Toast.LENGTH_SHORT.
-                    	showToast(context, context.getResources().getString(R.string.network_disconnected), 0);
+                    	showToast(context, context.getResources().getString(R.string.network_disconnected), Toast.LENGTH_SHORT);
                     	musicList.get(position).setDownloadState(state);
                     	return;
                     } else {

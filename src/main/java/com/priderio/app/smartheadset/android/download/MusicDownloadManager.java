@@ -215,7 +215,7 @@ public class MusicDownloadManager {
 							0);
 				}
 
-				Toast.makeText(SmartHeadsetAppliaction.getInstance(), "下载失败", 0).show();
+				Toast.makeText(SmartHeadsetAppliaction.getInstance(), "下载失败", Toast.LENGTH_SHORT).show();
 			}
 
 		}
