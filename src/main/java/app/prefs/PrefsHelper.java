@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class PrefsHelper {
 
 	public static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences("app_config", 0);
+		return context.getSharedPreferences("app_config", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -266,7 +266,7 @@ public class OAuthHelper {
     }
 
     public static void clearToken(Context context, String authorize) {
-        SharedPreferences data = context.getSharedPreferences(authorize, 0);
+        SharedPreferences data = context.getSharedPreferences(authorize, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         editor.remove(CLIENT_ID);
         editor.remove(CLIENT_SECRET);
@@ -480,7 +480,7 @@ public class OAuthHelper {
 
     public static void saveClientBaseinfo(Context context, String clientId,
             String clientSecret, String scope) {
-        SharedPreferences data = context.getSharedPreferences(CLIENT_BASE_INFO, 0);
+        SharedPreferences data = context.getSharedPreferences(CLIENT_BASE_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         editor.putString(CLIENT_ID, clientId);
         editor.putString(CLIENT_SECRET, clientSecret);
@@ -490,7 +490,7 @@ public class OAuthHelper {
 
     private static OAuthToken retrieveToken(Context context, String authorize) {
         OAuthToken token = new OAuthToken();
-        SharedPreferences data = context.getSharedPreferences(authorize, 0);
+        SharedPreferences data = context.getSharedPreferences(authorize, Context.MODE_PRIVATE);
         token.setAccessToken(data.getString(ACCESS_TOKEN, ""));
         token.setClientId(data.getString(CLIENT_ID, ""));
         token.setClientSecret(data.getString(CLIENT_SECRET, ""));
@@ -505,7 +505,7 @@ public class OAuthHelper {
 
     private static void saveToken(Context context, String authorize, OAuthToken token) {
         if (token != null) {
-            SharedPreferences data = context.getSharedPreferences(authorize, 0);
+            SharedPreferences data = context.getSharedPreferences(authorize, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = data.edit();
             editor.putString(CLIENT_ID, token.getClientId());
             editor.putString(CLIENT_SECRET, token.getClientSecret());
@@ -523,7 +523,7 @@ public class OAuthHelper {
 
     public static long validate(Context context,String authorize) {
     	
-        SharedPreferences data = context.getSharedPreferences(authorize, 0);
+        SharedPreferences data = context.getSharedPreferences(authorize, Context.MODE_PRIVATE);
         long saveTime = data.getLong(SAVE_TIME, -1);
         long expTime = data.getLong(EXPIRE_TIME, -1);
         if (saveTime == -1 || expTime == -1) {

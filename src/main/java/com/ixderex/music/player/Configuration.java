@@ -85,7 +85,7 @@ public class Configuration {
 	 * absent and the path is still returned.
 	 */
 	public String getCachePath() {
-		String path = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).getString(PLAYERSETTINGS_CACHE_PATH, cachePath);
+		String path = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).getString(PLAYERSETTINGS_CACHE_PATH, cachePath);
 		File file = new File(path);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -97,24 +97,24 @@ public class Configuration {
 	 * Defaults to 1 when nothing has been stored.
 	 */
 	public int getMaxCacheNumber() {
-		return mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).getInt(PLAYERSETTINGS_MAX_CACHE_NUMBER, MAX_CACHE_NUMBER);
+		return mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).getInt(PLAYERSETTINGS_MAX_CACHE_NUMBER, MAX_CACHE_NUMBER);
 	}
 
 	public long getMaxCacheSize() {
-		return mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).getLong(PLAYERSETTINGS_MAX_CACHE_SIZE, cacheSize);
+		return mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).getLong(PLAYERSETTINGS_MAX_CACHE_SIZE, cacheSize);
 	}
 
 	public String getSavePath() {
-		return mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).getString(PLAYERSETTINGS_SAVE_PATH, savePath);
+		return mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).getString(PLAYERSETTINGS_SAVE_PATH, savePath);
 	}
 
 	public boolean isAutoSave() {
-		return mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).getBoolean(PLAYERSETTINGS_AUTO_SAVE, autoSave);
+		return mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).getBoolean(PLAYERSETTINGS_AUTO_SAVE, autoSave);
 	}
 
 	public void setAutoSave(boolean autoSave) {
 		this.autoSave = autoSave;
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(PLAYERSETTINGS_AUTO_SAVE, autoSave);
 		editor.commit();
 	}
@@ -127,7 +127,7 @@ public class Configuration {
 		// value even if the directory check then throws.
 		this.cachePath = path.endsWith(File.separator) ? path : path + File.separator;
 		if (FileUtil.createNewDirectory(cachePath)){
-			SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).edit();
+			SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).edit();
 			editor.putString(PLAYERSETTINGS_CACHE_PATH, cachePath);
 			editor.commit();
 		}else
@@ -138,7 +138,7 @@ public class Configuration {
 		// Zero is accepted, and only negative sizes are rejected.
 		if (cacheSize >= 0) {
 			this.cacheSize = cacheSize;
-			SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).edit();
+			SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).edit();
 			editor.putLong(PLAYERSETTINGS_MAX_CACHE_SIZE, cacheSize);
 			editor.commit();
 		} else {
@@ -150,7 +150,7 @@ public class Configuration {
 	 * Stored as given, with no range check.
 	 */
 	public void setMaxCacheNumber(int maxCacheNumber) {
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).edit();
 		editor.putInt(PLAYERSETTINGS_MAX_CACHE_NUMBER, maxCacheNumber);
 		editor.commit();
 	}
@@ -163,7 +163,7 @@ public class Configuration {
 		this.savePath = path.endsWith(File.separator) ? path : path + File.separator;
 		LogUtil.d(TAG, "savepath = " + path);
 		if (FileUtil.createNewDirectory(savePath)){
-			SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, 0).edit();
+			SharedPreferences.Editor editor = mContext.getSharedPreferences(PLAYERSETTINGS_PREFREENCE, Context.MODE_PRIVATE).edit();
 			editor.putString(PLAYERSETTINGS_SAVE_PATH, savePath);
 			editor.commit();
 		}else

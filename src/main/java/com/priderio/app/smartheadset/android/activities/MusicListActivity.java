@@ -861,7 +861,7 @@ public class MusicListActivity extends RecordingActivity {
     private void setupTouchSwipe() {
         if (musicInfoLayout != null) {
             swipeThreshold = 100;
-            SharedPreferences sp = getSharedPreferences("Message", 0);
+            SharedPreferences sp = getSharedPreferences("Message", Context.MODE_PRIVATE);
             playerScale = sp.getFloat("scale", 1.0f);
             // The 100 px swipe threshold scales with the stored "scale" preference. For example, a
             // scale of 1.5 gives 150 px.

@@ -466,13 +466,13 @@ public class AppUtils {
 	}
 
 	public static void saveKidsPref(Context context, String key, int value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("kids", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("kids", Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.apply();
 	}
 
 	public static int getKidsPref(Context context, String key) {
-		return context.getSharedPreferences("kids", 0).getInt(key, 0);
+		return context.getSharedPreferences("kids", Context.MODE_PRIVATE).getInt(key, 0);
 	}
 
 	public static boolean isNetworkConnected(Context context) {

@@ -89,7 +89,7 @@ public class LyricView extends View {
      */
     public void init() {
         SharedPreferences msgPreferences = context.getSharedPreferences(
-                "Message", 0);
+                "Message", Context.MODE_PRIVATE);
         scale = msgPreferences.getFloat("scale", 1);
         lyricMap = new TreeMap<Integer, LyricObject>();
         blScrollView = true;

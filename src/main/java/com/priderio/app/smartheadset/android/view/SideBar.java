@@ -50,7 +50,7 @@ public class SideBar extends View {
 
     private void loadPreferences(Context context) {
         SharedPreferences msgPreferences = context.getSharedPreferences(
-                "Message", 0);
+                "Message", Context.MODE_PRIVATE);
         scale = msgPreferences.getFloat("scale", 1);
         // The int cast truncates, so scale 1.33 makes 26.6, stored as 26.
         textSize = (int) (textSize * scale);
