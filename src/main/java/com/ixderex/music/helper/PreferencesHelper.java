@@ -417,9 +417,6 @@ public class PreferencesHelper {
     public synchronized boolean removeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
         boolean removed = false;
         if (listener != null) {
-            // Weak reference
-            WeakReference<SharedPreferences.OnSharedPreferenceChangeListener> weakReference = new WeakReference(listener);
-
             int index = indexOfListener(listener);
             if (index >= 0) {
                 mListeners.remove(index);
