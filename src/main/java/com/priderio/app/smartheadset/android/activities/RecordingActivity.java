@@ -34,8 +34,6 @@ public class RecordingActivity extends FragmentActivity {
     protected SmartHeadsetAppliaction app;
     protected LocalBroadcastManager broadcastManager;
 
-    protected boolean serviceBound = false;
-
     private boolean bindRequested = false;
 
     public boolean destroyed = false;
@@ -49,14 +47,12 @@ public class RecordingActivity extends FragmentActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             PwmService.LocalBinder binder = (PwmService.LocalBinder) service;
             pwmService = binder.getService();
-            serviceBound = true;
             onServiceReady();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared; pwmService keeps its last value.
-            serviceBound = false;
+            // pwmService keeps its last value.
         }
     };
 
@@ -328,7 +324,6 @@ public class RecordingActivity extends FragmentActivity {
         if (bindRequested) {
             unbindService(serviceConnection);
             bindRequested = false;
-            serviceBound = false;
         }
     }
 
