@@ -523,14 +523,14 @@ public class HeadsetBleClient extends BaseGattManager<DeviceEventListener> {
                     queueLock.lock();
 
                     if(pendingWrites != null && pendingWrites.size() > 0){
-                    // The head entry is written and only then removed, all while the lock is held.
-                    // As a result, enqueueWrite blocks for as long as a write is in progress.
-                    final PendingWrite pendingWrite = pendingWrites.get(0);
+                        // The head entry is written and only then removed, all while the lock is held.
+                        // As a result, enqueueWrite blocks for as long as a write is in progress.
+                        final PendingWrite pendingWrite = pendingWrites.get(0);
 
-                    pendingWrite.characteristic.setValue(pendingWrite.value);
-                    writeCharacteristic(currentAddress, pendingWrite.characteristic);
+                        pendingWrite.characteristic.setValue(pendingWrite.value);
+                        writeCharacteristic(currentAddress, pendingWrite.characteristic);
 
-                    pendingWrites.remove(0);
+                        pendingWrites.remove(0);
                     }
 
                     queueLock.unlock();
