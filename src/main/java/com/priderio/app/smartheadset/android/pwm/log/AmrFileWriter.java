@@ -39,7 +39,6 @@ public class AmrFileWriter {
             while ((count = amr.read(buf)) > 0) {
                 outStream.write(buf, 0, count);
             }
-            outStream.close();
             amr.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -81,22 +80,19 @@ public class AmrFileWriter {
             try (InputStream in = new FileInputStream(pcmPath);
                  OutputStream out = new FileOutputStream(temp_pcm_path)) {
 
-            int bytes_read = 0;
-            byte[] buffer = new byte[4096];
+                int bytes_read = 0;
+                byte[] buffer = new byte[4096];
 
-            int count = 0;
-            while ((bytes_read = in.read(buffer)) > 0) {
-                // Only the first final_count blocks are converted. Later reads are consumed and
-                // discarded, and the left-over bytes are never written.
-                if (count < final_count) {
-                    byte[] newBuffer = encoder.resample(buffer, 16, 44100, 8000);
-                    out.write(newBuffer);
-                    count++;
+                int count = 0;
+                while ((bytes_read = in.read(buffer)) > 0) {
+                    // Only the first final_count blocks are converted. Later reads are consumed and
+                    // discarded, and the left-over bytes are never written.
+                    if (count < final_count) {
+                        byte[] newBuffer = encoder.resample(buffer, 16, 44100, 8000);
+                        out.write(newBuffer);
+                        count++;
+                    }
                 }
-            }
-
-            in.close();
-            out.close();
             }
 
         } catch (FileNotFoundException e) {
