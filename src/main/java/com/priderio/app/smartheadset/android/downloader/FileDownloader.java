@@ -137,7 +137,7 @@ public class FileDownloader {
             }
             int code = connection.getResponseCode();
             if (code >= 400) {
-                throw new java.io.IOException("HTTP " + code);
+                throw new IOException("HTTP " + code);
             }
             if (code != HttpURLConnection.HTTP_PARTIAL) {
                 start = 0;
