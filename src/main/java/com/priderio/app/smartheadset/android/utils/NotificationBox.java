@@ -386,7 +386,7 @@ public class NotificationBox {
             // Only the most recent task is checked. While the app is in the foreground and that
             // task's top activity belongs to this package, the alarm is suppressed.
             List<ActivityManager.RunningTaskInfo> runningTaskInfos =
-                    mActivityManager.getRunningTasks(100);
+                    mActivityManager.getRunningTasks(1);
             ActivityManager.RunningAppProcessInfo processInfo =
                     new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(processInfo);
