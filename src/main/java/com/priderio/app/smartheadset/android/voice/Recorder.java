@@ -63,11 +63,11 @@ public class Recorder {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-                recorder.reset();
+				recorder.reset();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-                recorder.release();
+				recorder.release();
 				recorder = null;
 			}
 		}
