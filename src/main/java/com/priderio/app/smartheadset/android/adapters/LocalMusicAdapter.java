@@ -198,16 +198,13 @@ public class LocalMusicAdapter extends BaseAdapter {
 			int firstPos = listView.getFirstVisiblePosition();
 			int lastPos = listView.getLastVisiblePosition();
 			for(int i = 0; i < musicList.size(); i++) {
-				int p = hasHeader ? i + 1 : i;
-				if (p >= firstPos && p <= lastPos) {
+				int row = hasHeader ? i + 1 : i;
+				if (row >= firstPos && row <= lastPos) {
 					MusicInfo m = musicList.get(i);
 					
-					// Counts from the first visible row and steps past a header, e.g. item 5 with
-					// first visible 3 is child 3 with a header.
-					int c = i - firstPos;
-					if (hasHeader) {
-						c++;
-					}
+					// row counts the header, so the child index is row - firstPos, e.g. item 5
+					// with a header and first visible 3 is child 3.
+					int c = row - firstPos;
 					View view = listView.getChildAt(c);
 					if (view != null) {
 						LocalViewHolder b = (LocalViewHolder) (view.getTag());

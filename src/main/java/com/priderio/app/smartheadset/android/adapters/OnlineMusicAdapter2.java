@@ -181,15 +181,13 @@ public class OnlineMusicAdapter2 extends BaseAdapter {
 			int firstPos = listView.getFirstVisiblePosition();
 			int lastPos = listView.getLastVisiblePosition();
 			for(int i = 0; i < musicList.size(); i++) {
-				if ((hasHeader ? i + 1 : i) >= firstPos && (hasHeader ? i + 1 : i) <= lastPos) {
+				int row = hasHeader ? i + 1 : i;
+				if (row >= firstPos && row <= lastPos) {
 					MusicInfo m = musicList.get(i);
 					
-					// Steps past the header row when present, e.g. item 5 with first visible 3 is
-					// child 3.
-					int c = i - firstPos;
-					if (hasHeader) {
-						c++;
-					}
+					// row counts the header, so the child index is row - firstPos, e.g. item 5
+					// with a header and first visible 3 is child 3.
+					int c = row - firstPos;
 					View view = listView.getChildAt(c);
 					if (view != null) {
 						OnlineViewHolder b = (OnlineViewHolder) (view.getTag());
