@@ -18,4 +18,13 @@ public class TextUtil {
     public static String trimStrs(String text) {
         return text == null ? "" : text.trim();
     }
+
+    /**
+     * Drops one comma left at the end of a comma-joined list; an empty list stays empty.
+     */
+    public static void dropTrailingComma(StringBuilder list) {
+        if (list.length() > 0 && list.charAt(list.length() - 1) == ',') {
+            list.setLength(list.length() - 1);
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.ixderex.music.model;
 
 import java.util.ArrayList;
 
+import com.ixderex.utils.TextUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,8 +37,8 @@ public class SearchMusic extends Music {
                 for (int i = 0; i < length; i++) {
                     mArtistSb.append(jsonArray.getString(i)).append(",");
                 }
-                mArtistId = mArtistSb.length() == 0 ? "" : mArtistSb
-                        .deleteCharAt(mArtistSb.length() - 1).toString();
+                TextUtil.dropTrailingComma(mArtistSb);
+                mArtistId = mArtistSb.toString();
             } else if (jo instanceof String) {
                 mArtistId = String.valueOf(jo);
             }
@@ -50,8 +51,8 @@ public class SearchMusic extends Music {
                 for (int i = 0; i < length; i++) {
                     mArtistSb.append(jsonArray.getString(i)).append(",");
                 }
-                mArtist = mArtistSb.length() == 0 ? "" : mArtistSb
-                        .deleteCharAt(mArtistSb.length() - 1).toString();
+                TextUtil.dropTrailingComma(mArtistSb);
+                mArtist = mArtistSb.toString();
             } else if (jo instanceof String) {
                 mArtist = String.valueOf(jo);
             }
@@ -64,8 +65,8 @@ public class SearchMusic extends Music {
                 for (int i = 0; i < length; i++) {
                     mAlbumIdSb.append(jsonArray.getString(i)).append(",");
                 }
-                mAlbumId = mAlbumIdSb.length() == 0 ? "" : mAlbumIdSb
-                        .deleteCharAt(mAlbumIdSb.length() - 1).toString();
+                TextUtil.dropTrailingComma(mAlbumIdSb);
+                mAlbumId = mAlbumIdSb.toString();
             } else if (jo instanceof String) {
                 mAlbumId = String.valueOf(jo);
             }
@@ -81,8 +82,8 @@ public class SearchMusic extends Music {
                 for (int i = 0; i < length; i++) {
                     mAlbumSb.append(jsonArray.getString(i)).append(",");
                 }
-                mAlbumTitle = mAlbumSb.length() == 0 ? "" : mAlbumSb
-                        .deleteCharAt(mAlbumSb.length() - 1).toString();
+                TextUtil.dropTrailingComma(mAlbumSb);
+                mAlbumTitle = mAlbumSb.toString();
             } else if (jo instanceof String) {
                 mAlbumTitle = String.valueOf(jo);
             }

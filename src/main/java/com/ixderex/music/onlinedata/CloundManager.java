@@ -147,9 +147,7 @@ public class CloundManager {
 					}
 				}
 				// Drops the separator left behind when the last entries had empty ids.
-				if (itemIds.length() > 0 && itemIds.charAt(itemIds.length() - 1) == ',') {
-					itemIds.setLength(itemIds.length() - 1);
-				}
+				TextUtil.dropTrailingComma(itemIds);
 			}
 			musiclist = getItemInfo(mContext, itemIds.toString());
 		}
@@ -255,9 +253,7 @@ public class CloundManager {
 				}
 			}
 			// Drops the separator left behind when the last playlists were null.
-			if (builder.length() > 0 && builder.charAt(builder.length() - 1) == ',') {
-				builder.setLength(builder.length() - 1);
-			}
+			TextUtil.dropTrailingComma(builder);
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("playlistitem", builder.toString());
 			list = new DataAcquirer<SonglistList>().acquire(mContext, "http://api.tunecloud.example/ContentServiceWS/PlayList/getPlayListInfo?", params, list, useCache?10000L:0L, 3);

@@ -412,10 +412,7 @@ public class RadioManager
                 }
             }
             // Drops the separator left behind when the last entries had empty ids.
-            if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ',')
-            {
-                sb.setLength(sb.length() - 1);
-            }
+            TextUtil.dropTrailingComma(sb);
         }
         String songIds = sb.toString();
         // The favourite list response is replaced here, so its error code is not returned. With no
