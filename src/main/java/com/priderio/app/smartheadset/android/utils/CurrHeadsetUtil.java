@@ -105,8 +105,8 @@ public class CurrHeadsetUtil {
     }
 
     /**
-     * Fields are set before the task starts, but the background code reads copies taken here. A
-     * result is dropped if a newer call has started before it finishes.
+     * Fields are set before the task starts, but the background code reads this call's own
+     * arguments. A result is dropped if a newer call has started before it finishes.
      */
     public void resetCurrHeadset(String mcuid, String name, boolean isReal, boolean isBT) {
         this.mcuId = mcuid;
@@ -114,10 +114,6 @@ public class CurrHeadsetUtil {
         this.isReal = isReal;
         this.isBluetooth = isBT;
         final int gen = ++resetGeneration;
-        final String reqMcuId = mcuid;
-        final String reqName = name;
-        final boolean reqReal = isReal;
-        final boolean reqBt = isBT;
         DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset-------------------------------");
         DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset mcuid = " + mcuid);
         DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset name = " + name);
@@ -131,8 +127,8 @@ public class CurrHeadsetUtil {
             @Override
             protected Object doInBackground(Object[] params) {
                 HeadsetInfo headsetInfo = null;
-                if (reqMcuId != null && !reqMcuId.isEmpty()) {
-                    List<HeadsetInfo> mHeadsetList = getHeadsetDao().loadHeadsetsByMcuid(reqMcuId);
+                if (mcuid != null && !mcuid.isEmpty()) {
+                    List<HeadsetInfo> mHeadsetList = getHeadsetDao().loadHeadsetsByMcuid(mcuid);
                     // The DAO list is used without a null check, and the first match wins.
                     if (mHeadsetList.size() > 0) {
                         headsetInfo = mHeadsetList.get(0);
@@ -144,13 +140,13 @@ public class CurrHeadsetUtil {
                 if (headsetInfo == null) {
                     DebugLog.debug("CurrHeadsetUtil", "resetCurrHeadset headsetInfo = new HeadsetInfo()");
                     headsetInfo = new HeadsetInfo();
-                    headsetInfo.setBurnName(reqMcuId);
-                    headsetInfo.setmMcuid(reqMcuId);
-                    if (reqName != null && !reqName.isEmpty()) {
-                        headsetInfo.setHeadsetName(reqName);
+                    headsetInfo.setBurnName(mcuid);
+                    headsetInfo.setmMcuid(mcuid);
+                    if (name != null && !name.isEmpty()) {
+                        headsetInfo.setHeadsetName(name);
                     }
-                    headsetInfo.setReal(reqReal);
-                    headsetInfo.setIsBlueToothHeadset(reqBt);
+                    headsetInfo.setReal(isReal);
+                    headsetInfo.setIsBlueToothHeadset(isBT);
                     getHeadsetDao().addHeadsetIfAbsent(headsetInfo);
                 }
                 return headsetInfo;
