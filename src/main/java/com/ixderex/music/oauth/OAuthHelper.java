@@ -62,7 +62,7 @@ public class OAuthHelper {
                             + clientSecret).toUpperCase();
             StringBuilder consumerBuilder = new StringBuilder();
             consumerBuilder
-                    .append("http://api.music.example/ContentServiceWS/OAuth/getAccessTokenSig?");
+                    .append("https://api.music.example/ContentServiceWS/OAuth/getAccessTokenSig?");
             consumerBuilder.append("oauth_consumer_key=");
             consumerBuilder.append(clientId);
             consumerBuilder.append("&oauth_consumer_sig=");
@@ -94,7 +94,7 @@ public class OAuthHelper {
     	if (!TextUtil.isEmpty(clientId)
     			&& !TextUtil.isEmpty(clientSecret)) {
     		StringBuilder builder = new StringBuilder();
-    		builder.append("http://snsauth.music.example/oauth2/token.do?");
+    		builder.append("https://snsauth.music.example/oauth2/token.do?");
     		builder.append("grantType=password");
     		builder.append("&username=");
     		builder.append(memberId);
@@ -129,7 +129,7 @@ public class OAuthHelper {
     		if(TextUtil.isEmpty(mRefreshToken))
     			return null;
     		StringBuilder builder = new StringBuilder();
-    		builder.append("http://snsauth.music.example/oauth2/token.do?");
+    		builder.append("https://snsauth.music.example/oauth2/token.do?");
     		builder.append("grantType=refresh_token");
     		builder.append("&refreshToken=");
     		builder.append(mRefreshToken);
@@ -159,7 +159,7 @@ public class OAuthHelper {
     				+ clientSecret).toUpperCase();
     		StringBuilder consumerBuilder = new StringBuilder();
     		consumerBuilder
-    		.append("http://api.music.example/ContentServiceWS/OAuth/refreshAccessTokenSig?");
+    		.append("https://api.music.example/ContentServiceWS/OAuth/refreshAccessTokenSig?");
     		consumerBuilder.append("oauth_consumer_key=");
     		consumerBuilder.append(clientId);
     		consumerBuilder.append("&oauth_consumer_sig=");

@@ -26,6 +26,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
+import server.MusicServer;
+
 public class OnlineJobsTest extends OnlineTestBase {
 
 	@Test
@@ -120,6 +122,14 @@ public class OnlineJobsTest extends OnlineTestBase {
 		cloud.delCloundSong(context, "101", (id, code) -> removed.set(code));
 		assertEquals(50000, (int) await(removed));
 		assertEquals(0, inCloud(cloud, "101"));
+	}
+
+	@Test
+	public void signInAndItsTokenGoOverTlsAlone() {
+		// plain HTTP no longer gets through: the member's password and the client secret are sent over TLS only
+		System.setProperty("http.proxyPort", "1");
+		signIn();
+		assertTrue(OAuthManager.getInstance(context).validateSNS() > 0);
 	}
 
 	@Test
