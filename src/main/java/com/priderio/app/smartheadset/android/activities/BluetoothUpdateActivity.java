@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.view.animation.Animation;
@@ -50,6 +51,9 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
     private static final int MSG_WHAT_BT_UPDATE = 2;
     private static final int MSG_WHAT_UPDATE_TIME_OUT = 3;
     private static final int MSG_WHAT_RETRY_UPDATE_COMMAND = 4;
+    /** The package download is given up, as a failed one, after this long. */
+    private static final long DOWNLOAD_TIME_OUT = 180000;
+    private long downloadDeadline;
 
     private View backButton;
 
@@ -204,7 +208,11 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                                 }
                             }
                         }
-                        if (!result){
+                        // Past the deadline the package is checked as it stands, which reports a
+                        // download that failed or stalled.
+                        if (!result && SystemClock.uptimeMillis() >= activity.downloadDeadline) {
+                            activity.verifyFirmware(false);
+                        } else if (!result){
                             activity.handler.removeMessages(MSG_WHAT_BT_UPDATE);
                             activity.handler.sendEmptyMessageDelayed(MSG_WHAT_BT_UPDATE, 1000);
                         }
@@ -674,6 +682,7 @@ public class BluetoothUpdateActivity extends PwmBaseActivity {
                     mService.startDownload(musicInfo);
                 }
             }
+            downloadDeadline = SystemClock.uptimeMillis() + DOWNLOAD_TIME_OUT;
             handler.removeMessages(MSG_WHAT_BT_UPDATE);
             handler.sendEmptyMessageDelayed(MSG_WHAT_BT_UPDATE, 1500);
         }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -78,6 +79,9 @@ public class E1026UpdateActivity extends PwmBaseActivity {
     private static final int UPDATE_STATUS_NONE = 0;
     private static final int UPDATE_STATUS_SUCCESS = 1;
     private static final int UPDATE_STATUS_FAILURE = 2;
+    /** The package download is given up, as a failed one, after this long. */
+    private static final long DOWNLOAD_TIME_OUT = 180000;
+    private long downloadDeadline;
 
     private ProgressBar progressBar;
     private View backButton;
@@ -308,7 +312,11 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                             }
                         }
                     }
-                    if (!update) {
+                    // Past the deadline the package is checked as it stands, which reports a
+                    // download that failed or stalled.
+                    if (!update && SystemClock.uptimeMillis() >= activity.downloadDeadline) {
+                        activity.verifyAndStartUpdate(false);
+                    } else if (!update) {
                         activity.handler.removeMessages(MSG_WHAT_START_UPDATE);
                         activity.handler.sendEmptyMessageDelayed(MSG_WHAT_START_UPDATE, 1000);
                     }
@@ -833,6 +841,7 @@ public class E1026UpdateActivity extends PwmBaseActivity {
                 mService.startDownload(music);
             }
 
+            downloadDeadline = SystemClock.uptimeMillis() + DOWNLOAD_TIME_OUT;
             handler.removeMessages(MSG_WHAT_START_UPDATE);
             handler.sendEmptyMessageDelayed(MSG_WHAT_START_UPDATE, 1500);
         }

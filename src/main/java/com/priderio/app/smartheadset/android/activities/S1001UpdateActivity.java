@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -84,6 +85,9 @@ public class S1001UpdateActivity extends PwmBaseActivity {
     private UpdateHandler handler = new UpdateHandler(this);
     private ConfirmDialog2 disconnectDialog;
     private int retryCount = 0;    // 重试次数统计
+    /** The package download is given up, as a failed one, after this long. */
+    private static final long DOWNLOAD_TIME_OUT = 180000;
+    private long downloadDeadline;
 
     private UpdatePartConfig updatePartConfig = null;
     private com.actions.ibluz.a.b_2 bluzManager = null;
@@ -528,6 +532,7 @@ public class S1001UpdateActivity extends PwmBaseActivity {
             AppUtils.deleteFile(otaFilePath);
             mService.startDownload(musicInfo);
         }
+        downloadDeadline = SystemClock.uptimeMillis() + DOWNLOAD_TIME_OUT;
         handler.removeMessages(2);
         handler.sendEmptyMessageDelayed(2, 1500);
     }
@@ -658,7 +663,11 @@ public class S1001UpdateActivity extends PwmBaseActivity {
                             }
                         }
 
-                        if (!finish) {
+                        // Past the deadline the package is checked as it stands, which reports a
+                        // download that failed or stalled.
+                        if (!finish && SystemClock.uptimeMillis() >= activity.downloadDeadline) {
+                            activity.verifyUpdatePackage(false);
+                        } else if (!finish) {
                             activity.handler.removeMessages(2);
                             activity.handler.sendEmptyMessageDelayed(2, 1000);
                         }

@@ -4,11 +4,14 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actions.ibluz.a.c_2;
 import com.priderio.app.smartheadset.android.R;
+import com.priderio.app.smartheadset.android.application.SmartHeadsetAppliaction;
+import com.priderio.app.smartheadset.android.entities.CheckBtVersionRsp;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -26,6 +30,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,26 @@ public class S1001UpdateActivityTest {
         assertEquals(99, ((ProgressBar) activity.findViewById(R.id.update_progress)).getProgress());
         assertEquals("99", ((TextView) activity.findViewById(R.id.pro_text)).getText().toString());
         assertEquals(300, received.size());
+    }
+
+    @Test
+    public void aPackageThatDoesNotComeIsReportedAsADownloadError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        S1001UpdateActivity activity = Screens.openFirmwareUpdate(16, "1.0.4", true);
+        Screens.reportBattery(80);
+        // the server lists another package, which it does not have: each try at it gets 404
+        CheckBtVersionRsp update = SmartHeadsetAppliaction.getInstance().getBtVersion();
+        update.setUrl(update.getUrl() + ".missing");
+        update.setMd5("0123456789abcdef0123456789abcdef");
+        activity.findViewById(R.id.update_btn).performClick();
+        String failed = activity.getString(R.string.bluetooth_update_package_download_error);
+        for (int i = 0; i < 100 && !ShadowToast.showedToast(failed); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertTrue(ShadowToast.showedToast(failed));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.update_btn).getVisibility());
     }
 
     /** The headset's side of the OTA: it keeps the packages and answers shake and status queries. */
