@@ -273,10 +273,13 @@ public class OnlineMusicAdapter extends BaseAdapter {
 						@Override
 						public void onDownloadProgressChanged(long musicId,
 								String uri, long size, long totalSize) {
-							// totalSize must be above 0. For example, 300 of 1200 gives 25.
-							int percent = (int) (100 * size / totalSize);
-							updateItemProgress(musicId,
-									position+1, percent, -1);
+							// A zero total is skipped to avoid division by zero. For example, 300
+							// of 1200 gives 25.
+							if (totalSize != 0) {
+								int percent = (int) (100 * size / totalSize);
+								updateItemProgress(musicId,
+										position+1, percent, -1);
+							}
 						}
 
 						@Override
