@@ -210,6 +210,7 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
         mContext = context;
         mLogController = DownloadLog.createInstance(mContext);
         mDownloadController = DownloadController.getInstance(mContext);
+        mMediaScannerConnection = new MediaScannerConnection(mContext, null);
         // The field is always null here, so every new manager starts a cleaner. The cleaner trims
         // the database and deletes the leftover temp files it returns.
         if (mTempDataCleaner == null) {
