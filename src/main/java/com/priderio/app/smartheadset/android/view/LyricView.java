@@ -171,8 +171,10 @@ public class LyricView extends View {
             // Rebuilds lyricMap from the time-keyed map, which is already sorted by start time,
             // keyed 0..n-1. Each row's timeline is the gap until the next row. For example, starts
             // 1000, 4500 and 9000 give timelines 3500 and 4500, and the last row keeps its
-            // default. An empty map leaves lyricMap empty.
+            // default. An empty map leaves lyricMap empty. lyricMap is emptied first, here on the
+            // UI thread that draws it, so no rows from an earlier, longer file remain.
             protected void applyLyric(TreeMap<Integer, LyricObject> treeMap) {
+                lyricMap.clear();
                 Iterator<Integer> iterator = treeMap.keySet().iterator();
                 LyricObject lastLyricObject = null;
                 int index = 0;
@@ -308,9 +310,6 @@ public class LyricView extends View {
                     } catch (IOException e) {
                     }
                 }
-                // Empties lyricMap before the result is returned. applyLyric then fills it from
-                // index 0, so no rows from an earlier, longer file remain.
-                lyricMap.clear();
                 return tree;
             }
         }.executeOnExecutor(Executors.newCachedThreadPool());
