@@ -313,6 +313,10 @@ public class WechatReplier {
 					LinkedList<MMOpenApiCaller.VoiceData> voiceDatas = (LinkedList<MMOpenApiCaller.VoiceData>) ret.data;
 					if (voiceDatas != null && voiceDatas.size() > 0) {
 						for (MMOpenApiCaller.VoiceData item : voiceDatas) {
+							// stopReplying cancels the task, so no later item starts playing.
+							if (isCancelled()) {
+								break;
+							}
 							DebugLog.debug("robin_service", "voic pcm path=" + item.filePath);
 							int fileLength = AppUtils.getFileSize(item.filePath);
 							// An empty or unreadable PCM file stops the loop, so later items are
@@ -325,7 +329,10 @@ public class WechatReplier {
 							int audioOutputBufferLength = AudioTrack.getMinBufferSize(item.sampleRateInHz,
 									item.channelConfig, item.audioFormat);
 							try {
-
+								// Each item gets its own track; the previous one is released first.
+								if (mAudioTrack != null) {
+									mAudioTrack.release();
+								}
 								mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, item.sampleRateInHz,
 										item.channelConfig, item.audioFormat, audioOutputBufferLength,
 										AudioTrack.MODE_STREAM);
@@ -641,6 +648,9 @@ public class WechatReplier {
 	public void stopReplying() {
 		SpeechManager.getInstance(mContext).stopSpeaking();
 		mAudioPlayer.stop();
+		if (mDecodeVoice2PcmFileTask != null) {
+			mDecodeVoice2PcmFileTask.cancel(false);
+		}
 		pausePlayback();
 		mSessionActive = false;
 		setPlayEnabled(false);

@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,12 +17,14 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.priderio.app.smartheadset.android.R;
+import com.priderio.app.smartheadset.android.utils.WechatReplier;
 import com.priderio.app.smartheadset.android.voice.Recorder;
 import com.priderio.app.smartheadset.android.voice.SpeechManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -33,8 +37,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -113,5 +119,42 @@ public class PwmBaseActivityTest {
         Screens.awaitClock(() -> certify.equals(shadowOf(tts).getLastSpokenText()));
         assertEquals(1, uploads.size());
         assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void voiceMessagesPlayOnATrackEachAndNoneOnceReplyingStops() throws Exception {
+        UserGuideActivity screen = Screens.start(UserGuideActivity.class);
+        WechatReplier replier = ReflectionHelpers.getField(Screens.service, "replier");
+        // a received voice message, not AMR: it is decoded to PCM and streamed
+        File voice = new File(screen.getCacheDir(), "voice.pcm");
+        Files.write(voice.toPath(), new byte[1600]);
+        final List<AudioTrack> tracks = Collections.synchronizedList(new ArrayList<AudioTrack>());
+        ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> tracks.add(track);
+        ShadowAudioTrack.addAudioDataListener(played);
+        try {
+            // the second message's track is made once the first one's is released
+            replier.decodeAndPlayVoice(voice.getPath());
+            Screens.awaitClock(() -> tracks.size() == 1);
+            replier.decodeAndPlayVoice(voice.getPath());
+            Screens.awaitClock(() -> tracks.size() == 2);
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
+
+            // replying stops while a third message still waits to be decoded: it never plays
+            CountDownLatch busy = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            replier.decodeAndPlayVoice(voice.getPath());
+            replier.stopReplying();
+            busy.countDown();
+            Screens.await(() -> false);
+            assertEquals(2, tracks.size());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(played);
+        }
     }
 }
