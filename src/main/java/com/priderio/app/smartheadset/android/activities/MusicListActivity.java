@@ -579,8 +579,8 @@ public class MusicListActivity extends RecordingActivity {
 
     /**
      * Besides swapping the icon, a playing state with auto play-next enabled opens
-     * PlayMusicActivity on every call. The pwmService check covers the call from bindViews before
-     * binding.
+     * PlayMusicActivity once: the flag is then cleared, so coming back from the player stays on
+     * the list. The pwmService check covers the call from bindViews before binding.
      */
     private void updatePlayButton() {
         if (isPlaying) {
@@ -591,6 +591,7 @@ public class MusicListActivity extends RecordingActivity {
                 Intent intent = new Intent();
                 intent.setClass(MusicListActivity.this, PlayMusicActivity.class);
                 startActivity(intent);
+                pwmService.getPlayer().setAutoPlayNext(false);
             }
         } else {
             if (playButton != null) {

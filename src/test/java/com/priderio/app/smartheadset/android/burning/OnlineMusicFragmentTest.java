@@ -3,6 +3,7 @@ package com.priderio.app.smartheadset.android.burning;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import com.ixderex.music.OnlineTestBase;
 import com.priderio.app.smartheadset.android.R;
 import com.priderio.app.smartheadset.android.activities.MusicListActivity;
+import com.priderio.app.smartheadset.android.activities.PlayMusicActivity;
 import com.priderio.app.smartheadset.android.adapter.MusicListAdapter;
 import com.priderio.app.smartheadset.android.application.HostApplication;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
@@ -40,6 +42,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +101,15 @@ public class OnlineMusicFragmentTest extends OnlineTestBase {
 		list.performItemClick(null, 0, 0);
 		MusicPlayer2 player = service.getPlayer();
 		assertTrue(waitFor(player::isEnginePlaying));
+
+		// the playing song opens the player once; back from it, the list stays
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PlayMusicActivity.class.getName(), opened.getComponent().getClassName());
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+		screen.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
