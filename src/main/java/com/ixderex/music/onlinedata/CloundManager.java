@@ -149,7 +149,9 @@ public class CloundManager {
 				// Drops the separator left behind when the last entries had empty ids.
 				TextUtil.dropTrailingComma(itemIds);
 			}
-			musiclist = getItemInfo(mContext, itemIds.toString());
+			// A failed favourites request keeps its own error.
+			if (musiclist.isAvailable())
+				musiclist = getItemInfo(mContext, itemIds.toString());
 		}
 		return musiclist;
 	}

@@ -415,10 +415,13 @@ public class RadioManager
             TextUtil.dropTrailingComma(sb);
         }
         String songIds = sb.toString();
-        // The favourite list response is replaced here, so its error code is not returned. With no
-        // usable ids, the caller gets getItemInfo's -800 "no data" instead.
-        MusicList musicList = getItemInfo(ctx, songIds);
-        listInfo = musicList;
+        // A failed favourite list keeps its own error code. Otherwise it is replaced by the songs'
+        // info; with no usable ids, the caller gets getItemInfo's -800 "no data".
+        if (listInfo.isAvailable())
+        {
+            MusicList musicList = getItemInfo(ctx, songIds);
+            listInfo = musicList;
+        }
 
         return listInfo;
     }

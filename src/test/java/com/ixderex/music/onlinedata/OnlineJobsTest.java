@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.ixderex.music.OnlineTestBase;
 import com.ixderex.music.helper.PreferencesHelper;
 import com.ixderex.music.login.LoginManager;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.FocusCategory;
 import com.ixderex.music.model.FocusCategoryList;
 import com.ixderex.music.model.FocusItem;
@@ -130,6 +131,17 @@ public class OnlineJobsTest extends OnlineTestBase {
 		System.setProperty("http.proxyPort", "1");
 		signIn();
 		assertTrue(OAuthManager.getInstance(context).validateSNS() > 0);
+	}
+
+	@Test
+	public void refusedFavouritesKeepTheirOwnError() throws Exception {
+		signIn();
+		// a new server has forgotten the member's token, as an expired one is refused
+		server.stop();
+		server = MusicServer.startLocal();
+		AtomicReference<MusicList> listed = new AtomicReference<>();
+		OnlineManagerEngine.getInstance(context).getCloundManager(context).getCollectSongsAsync(context, 1, 20, false, listed::set);
+		assertEquals(BaseObject.ERROR_AUTHORIZATION_FAIL, await(listed).getErrorCode());
 	}
 
 	@Test
