@@ -26,8 +26,8 @@ public class Recorder {
 	}
 	
 	/**
-	 * Returns the output path, or null if setup failed before the path was built. Failures in
-	 * prepare or start are only logged, so a returned path does not prove that recording began.
+	 * Returns the output path, or null if setup failed before the path was built or prepare or
+	 * start failed; a recorder that failed to start is released.
 	 */
 	public  String startRecording() {
 		String outputPath = null;
@@ -48,9 +48,13 @@ public class Recorder {
 		} catch (IllegalStateException e) {
 			DebugLog.debug("ender", "recording IllegalStateException="+e);
 			e.printStackTrace();
+			stopRecording();
+			outputPath = null;
 		} catch (Exception e) {
 			DebugLog.debug("ender", "recording Exception");
 			e.printStackTrace();
+			stopRecording();
+			outputPath = null;
 		}
 		
 		return outputPath;
