@@ -169,8 +169,11 @@ public class PcmRecorder {
                         ex.printStackTrace();
                     } finally {
                         if (mAudioRecord != null) {
-                            // Always stops and releases the device, including after an error.
-                            mAudioRecord.stop();
+                            // Always releases the device, including after an error. Only an
+                            // initialized record can be stopped; stop would throw on another.
+                            if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                                mAudioRecord.stop();
+                            }
                             mAudioRecord.release();
                             audioRecord = null;
 							DebugLog.debug("ender", "PCMRecord recordFromDevice Stop Record");
