@@ -211,7 +211,9 @@ public class CloundManager {
 				params.put("rowsPerPage", String.valueOf(rowsPerPage));
 				params.put("objType", OBJ_TYPE_RADIO);
 				list = new DataAcquirer<SonglistList>().acquire(mContext, "http://sns.tunecloud.example/rs/favourite/me.do?", params, list, useCache?10000L:0L, 3);
-				list = getPlaylistInfo(list, libId,mContext, useCache);
+				// A failed favourites request keeps its own error.
+				if (list.isAvailable())
+					list = getPlaylistInfo(list, libId,mContext, useCache);
 			}
 		}
 		return list;
@@ -260,7 +262,8 @@ public class CloundManager {
 			params.put("playlistitem", builder.toString());
 			list = new DataAcquirer<SonglistList>().acquire(mContext, "http://api.tunecloud.example/ContentServiceWS/PlayList/getPlayListInfo?", params, list, useCache?10000L:0L, 3);
 			List<Songlist> mLists = list.songlists;
-			for (int j = 0; j < mLists.size(); j++) {
+			// An empty answer parses to no list at all.
+			for (int j = 0; mLists != null && j < mLists.size(); j++) {
 				Songlist songlist = mLists.get(j);
 				int count = songlist.getCount();
 				if(count==0){
@@ -696,7 +699,8 @@ public class CloundManager {
 				params.put("length", String.valueOf(rowsPerPage));
 				songlist = new DataAcquirer<SonglistList>().acquire(mContext, "http://api.tunecloud.example/ContentServiceWS/PlayList/getPlayListByLibraryID?", params, songlist, useCache ? 10000L : 0L, 3);
 				songlists = songlist.songlists;
-				for (int i = 0; i < songlists.size(); i++) {
+				// A library without playlists parses to no list at all.
+				for (int i = 0; songlists != null && i < songlists.size(); i++) {
 					Songlist sList = songlists.get(i);
 					if (sList.getCount() == 0) {
 						sList.songs = getSonglistDetail(mContext, sList.getSonglistId(), 1, 30, useCache).songs;

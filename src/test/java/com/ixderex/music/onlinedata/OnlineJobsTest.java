@@ -14,6 +14,7 @@ import com.ixderex.music.model.FocusItem;
 import com.ixderex.music.model.FocusList;
 import com.ixderex.music.model.Lyric;
 import com.ixderex.music.model.MusicList;
+import com.ixderex.music.model.SonglistList;
 import com.ixderex.music.model.Topic;
 import com.ixderex.music.model.TopicCategoryList;
 import com.ixderex.music.model.TopicList;
@@ -139,9 +140,26 @@ public class OnlineJobsTest extends OnlineTestBase {
 		// a new server has forgotten the member's token, as an expired one is refused
 		server.stop();
 		server = MusicServer.startLocal();
+		CloundManager cloud = OnlineManagerEngine.getInstance(context).getCloundManager(context);
 		AtomicReference<MusicList> listed = new AtomicReference<>();
-		OnlineManagerEngine.getInstance(context).getCloundManager(context).getCollectSongsAsync(context, 1, 20, false, listed::set);
+		AtomicReference<SonglistList> playlists = new AtomicReference<>();
+		cloud.getCollectSongsAsync(context, 1, 20, false, listed::set);
 		assertEquals(BaseObject.ERROR_AUTHORIZATION_FAIL, await(listed).getErrorCode());
+		cloud.getCloundPlaylistAsyn(context, 1, 20, false, new CloundManager.CloundInterface.onCloundPlayListListener() {
+			@Override
+			public void onDelCloundPlayList(String songList, int errorCode) {
+			}
+
+			@Override
+			public void onAddCloundPlayList(String songList, int errorCode) {
+			}
+
+			@Override
+			public void onGetCloundPlayList(SonglistList cloundPlaylist) {
+				playlists.set(cloundPlaylist);
+			}
+		});
+		assertEquals(BaseObject.ERROR_AUTHORIZATION_FAIL, await(playlists).getErrorCode());
 	}
 
 	@Test
