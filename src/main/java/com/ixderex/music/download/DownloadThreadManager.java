@@ -192,6 +192,10 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
                 DownloadController.updateDownloadStatus(downValues, "song_id" + selection
                         + " AND bitrate" + selection1);
 
+                // The failed download's slot is free, as after a finished one, so a waiting
+                // download may start.
+                chooseToStart();
+
                 mLogController.endDlAction(((DownloadEntry) msg.obj).mMusicId, false);
                 mLogController.sendDlLog(((DownloadEntry) msg.obj).mMusicId);
             }
