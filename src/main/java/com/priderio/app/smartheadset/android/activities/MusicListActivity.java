@@ -410,17 +410,19 @@ public class MusicListActivity extends RecordingActivity {
                         MusicInfo musicInfo = (MusicInfo) msg.obj;
                         // Entries without a Music object are also deleted from MusicDao by their
                         // music name before the cloud and favorite removals.
+                        boolean deleted = false;
                         if (musicInfo.getMusic() == null) {
-                            new MusicDao(activity).deleteMusic(musicInfo.getMusicName());
+                            deleted = new MusicDao(activity).deleteMusic(musicInfo.getMusicName());
                         }
                         activity.checkCollectState();
                         if (activity.pwmService != null) {
                             if (musicInfo.getMusic() != null) {
                                 activity.pwmService.getCloudManager().delCloundSong(activity, musicInfo.getMusic().mId, null);
                             }
-                            // A failed favorite-manager delete shows a toast. The refresh below
+                            // A failed favorite-manager delete shows a toast, unless the delete
+                            // above already removed the row from the same table. The refresh below
                             // still runs.
-                            if (!activity.pwmService.getFavoriteManager().deleteMusic(musicInfo.getMusicName())) {
+                            if (!activity.pwmService.getFavoriteManager().deleteMusic(musicInfo.getMusicName()) && !deleted) {
                                 activity.showToast(activity, activity.getString(R.string.del_music_failed), Toast.LENGTH_SHORT);
                             }
                         }

@@ -17,6 +17,7 @@ import com.priderio.app.smartheadset.android.activities.MusicListActivity;
 import com.priderio.app.smartheadset.android.activities.PlayMusicActivity;
 import com.priderio.app.smartheadset.android.adapter.MusicListAdapter;
 import com.priderio.app.smartheadset.android.application.HostApplication;
+import com.priderio.app.smartheadset.android.database.MusicDao;
 import com.priderio.app.smartheadset.android.entities.MusicInfo;
 import com.priderio.app.smartheadset.android.player.MusicPlayer2;
 import com.priderio.app.smartheadset.android.pwm.pcm.PwmService;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +113,26 @@ public class OnlineMusicFragmentTest extends OnlineTestBase {
 		screen.pause().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aSavedFavouriteIsDeletedFromItsMenuWithNoFailureShown() throws Exception {
+		MusicInfo saved = new MusicInfo();
+		saved.setMusicName("Paper Boats");
+		saved.setMusicSinger("Lena Hart");
+		new MusicDao(app).addMusicIfAbsent(saved);
+		ViewPager pager = musicList();
+		pager.setCurrentItem(3, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) ((CollectMusicFragment) pager.getAdapter().instantiateItem(pager, 3)).getView().findViewById(R.id.music_list);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.menu).performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(service.getFavoriteManager().hasMusic(saved));
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.del_music_failed)));
 	}
 
 	@Test
